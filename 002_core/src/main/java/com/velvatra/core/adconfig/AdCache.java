@@ -1,0 +1,1504 @@
+package com.velvatra.core.adconfig;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.velvatra.core.api.IAdInfo;
+import com.velvatra.core.api.MCAdFormat;
+import com.velvatra.core.api.MCAdInfo;
+import com.velvatra.core.api.MCLoadInfo;
+import com.velvatra.core.api.MCMediationAdapter;
+import com.velvatra.core.api.MCNativeAd;
+import com.velvatra.core.api.VELVATRA;
+import com.velvatra.core.util.AdInfo;
+import com.velvatra.core.util.AdItem;
+import com.velvatra.core.util.ErrorLogger;
+import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.notify.CacheNotifyInfo;
+import com.velvatra.core.notify.NotifyManager;
+import com.velvatra.core.util.AdInfoUtils;
+import com.velvatra.core.util.AdReporter;
+import com.velvatra.core.util.ApiTracer;
+import com.velvatra.core.util.Logger;
+import com.velvatra.core.util.StackTraceUtils;
+import com.velvatra.core.service.ServiceHub;
+import com.velvatra.core.mediation.FormatKeys;
+import com.velvatra.core.abtest.AbConfig;
+import com.velvatra.core.abtest.AbItem;
+import com.velvatra.core.filter.ExclusionFilter;
+import com.velvatra.core.filter.MediationFilter;
+import com.velvatra.core.report.EventDispatcher;
+import com.velvatra.core.report.EventReporter;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Holds the real cache, kept in AdItem's natural order, and a temp cache that stays staged until
+ * changeToRealCache. Both are synchronized lists; compound operations take the list's own lock.
+ */
+public class AdCache {
+    public Context context;
+    public String placementId;
+    public MCAdFormat adFormat;
+    public final List<AdItem> tempCache;
+    public final List<AdItem> cache;
+    public int cacheType;
+
+    /**
+     * Filled with JSON strings by getAdsWithInfo and reused by getWinAdapterWithInfo for compare
+     * steps 2, 3 and 5.
+     */
+    public static class QueryResult {
+        public String candidateList;
+        public String summaryList;
+        public String priceQueryList;
+    }
+
+    public AdCache(Context context, String placementId, int cacheType, MCAdFormat adFormat) {
+        this.context = context;
+        this.placementId = placementId;
+        this.cacheType = cacheType;
+        this.adFormat = adFormat;
+        tempCache = Collections.synchronizedList(new ArrayList<AdItem>());
+        cache = Collections.synchronizedList(new ArrayList<AdItem>());
+    }
+
+    /**
+     * add a result record to agent
+     */
+    public final void addResultRecord(JSONArray characteristics, RequestInfo requestInfo,
+            boolean result,
+            int reason, int priority, String unitId) {
+        if (characteristics == null) {
+            return;
+        }
+        JSONObject resultJsonObj = new JSONObject();
+        try {
+            if (requestInfo != null) {
+                resultJsonObj.put("mediation_id", requestInfo.getMediationId());
+                resultJsonObj.put("unit_id", requestInfo.getUnitId());
+                resultJsonObj.put("nw_firm_id", requestInfo.getNetworkFirmId());
+                resultJsonObj.put("nw_firm_name", requestInfo.getNetworkFirmName());
+                resultJsonObj.put("mm_nw_ver", requestInfo.getNetworkVersion());
+            }
+
+            // -1 for priority or reason means that field is left out.
+            if (priority != -1) {
+                resultJsonObj.put("priority", priority);
+            }
+
+            // A non-empty unitId overwrites the unit_id taken from requestInfo.
+            if (!TextUtils.isEmpty(unitId)) {
+                resultJsonObj.put("unit_id", unitId);
+            }
+
+            resultJsonObj.put("result", result ? 1 : 0);
+            if (reason != -1) {
+                resultJsonObj.put("reason", reason);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Appended even if a put failed, so a record may hold only some fields.
+        characteristics.put(resultJsonObj);
+    }
+
+    public final void addSimpleResultRecord(JSONArray characteristics, RequestInfo requestInfo,
+            boolean result, int reason) {
+        addResultRecord(characteristics, requestInfo, result, reason, -1, "");
+    }
+
+    /**
+     * Returns null, not an empty list, when there is nothing to move. Copy and clear happen under
+     * one lock, so an ad added concurrently lands in this batch or the next.
+     */
+    public final List<AdItem> drainTempCache() {
+        if (tempCache.isEmpty()) {
+            return null;
+        }
+
+        List<AdItem> temps;
+        synchronized (tempCache) {
+            temps = new ArrayList<>(tempCache);
+            tempCache.clear();
+        }
+        return temps;
+    }
+
+    /**
+     * Removes in place every ad rejected by the placement or unit filters; a filter result of -1
+     * means pass. Items without load info are kept. The placement checks do not depend on the
+     * item, so a failing placement removes every item that has load info.
+     */
+    public static void filterUnusableAds(List<AdItem> adItems, MCAdFormat format, String unitId, AbItem abItem) {
+        if (adItems != null && !adItems.isEmpty()) {
+            int index = 0;
+            // Index-based loop because remove(index) shifts later items down; index advances only
+            // when the item is kept.
+            while (index < adItems.size()) {
+                AdItem adItem = adItems.get(index);
+                MCLoadInfo loadInfo = adItem.loadInfo;
+                if (loadInfo == null) {
+                    index++;
+                    continue;
+                }
+
+                AdUnitConfig adUnitConfig = loadInfo.getMediationUnitInfo();
+                if (MediationFilter.getInstance().checkPlacement(unitId, abItem) != -1) {
+                    adItems.remove(index);
+                    continue;
+                }
+
+                if (ExclusionFilter.getInstance(SdkCore.getInstance().getContext()).checkPlacement(abItem, unitId) != -1) {
+                    adItems.remove(index);
+                    continue;
+                }
+
+                if (MediationFilter.getInstance().checkUnit(format, adUnitConfig) != -1) {
+                    adItems.remove(index);
+                    continue;
+                }
+
+                if (ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
+                        .checkUnit("", adUnitConfig, FormatKeys.AdFormatMapper.toFilterKey(format)) != -1) {
+                    adItems.remove(index);
+                    continue;
+                }
+
+                index++;
+            }
+        }
+    }
+
+    /**
+     * Refreshes the cached prices, reports the price changes and writes the price query list
+     * to the output parameter
+     */
+    public final synchronized void fillQueryResult(QueryResult result) {
+        // cache is final and never null; an empty cache still yields {"price_query_list":[]} and
+        // sends no reports.
+        if (cache == null || cache.isEmpty()) {
+            if (result != null) {
+                result.priceQueryList = buildPriceQueryPayload(new JSONArray());
+            }
+            return;
+        }
+
+        // Unit-id sequence before the refresh; it is compared with the sequence after sorting to
+        // tell whether a price change reordered the cache.
+        List<String> beforeIds = listCacheUnitIds();
+
+        ArrayList<Object[]> priceReportPayloads = new ArrayList<>();
+        JSONArray priceQueryJa = new JSONArray();
+
+        for (int i = 0; i < cache.size(); i++) {
+            AdItem adItem = cache.get(i);
+            MCAdInfo adInfo = adItem.getAdInfo();
+            MCMediationAdapter adapter = adItem.getAdapter();
+            // Items whose ad info is not an AdInfo are left out of both the price query list and
+            // the reports.
+            if (!(adInfo instanceof AdInfo)) {
+                continue;
+            }
+
+            double cacheOldPrice = ((AdInfo) adItem.getAdInfo()).getPrice();
+            MCNativeAd nativeAd = adItem.getAdInfo().getNativeAd();
+            IAdInfo updateAdInfo = adapter.getRealCachePriceInfo();
+            // When the adapter has no fresher price, the old price goes to price_query_list and no
+            // price-refresh report is sent for this item.
+            if (updateAdInfo == null) {
+                addPriceQueryItem(priceQueryJa, adItem, cacheOldPrice);
+                continue;
+            }
+            AdInfo cloneAdInfo = new AdInfo(adapter, adItem.loadInfo, updateAdInfo, this.adFormat, nativeAd);
+            double cachePriceChange = cloneAdInfo.price;
+            addPriceQueryItem(priceQueryJa, adItem, cachePriceChange);
+            // Exact double comparison: any difference counts as a change and replaces the cached
+            // ad info below.
+            boolean changed = cacheOldPrice != cachePriceChange;
+
+            RequestInfo trackingInfo = adapter.getTrackingInfo();
+            String unitIdForReport = getCacheUnitId(adItem);
+            // Element order is tracking info, unit id, changed flag, old price, new price; the
+            // loop below unpacks by these positions.
+            priceReportPayloads.add(new Object[]{trackingInfo, unitIdForReport, changed, (Double) cacheOldPrice,
+                    (Double) cachePriceChange});
+
+            if (changed) {
+                Logger.logDebug("checkPriceWithMoreHighPriceCache",
+                        "new cache info update,old price = " + cacheOldPrice + " new price = " + cachePriceChange);
+                adItem.setAdInfo(cloneAdInfo);
+                // The bid price is read before updateTrackingInfo runs, so setPreviousPrice
+                // receives the value the tracking info held before this update.
+                RequestInfo trackingInfo2 = adapter.getTrackingInfo();
+                double realUpdatePriceChanged = trackingInfo2.getBidPrice();
+                AdReporter.updateTrackingInfo(trackingInfo2, adItem.getAdInfo());
+                trackingInfo2.setPreviousPrice(realUpdatePriceChanged);
+            }
+        }
+
+        // AdItem's natural ordering decides the positions here and in the copies returned by
+        // getAdsWithInfo.
+        Collections.sort(cache);
+        List<String> afterIds = listCacheUnitIds();
+        boolean cacheOrderChanged = !beforeIds.equals(afterIds);
+
+        // Reports are sent only after the sort, so each one can carry whether the refresh
+        // reordered the cache. For example, if prices moved but the unit-id sequence stayed A,B,C,
+        // every report gets cacheOrderChanged false.
+        for (Object[] vp : priceReportPayloads) {
+            sendPriceRefreshReport((RequestInfo) vp[0], (String) vp[1],
+                    ((Boolean) vp[2]).booleanValue(),
+                    ((Double) vp[3]).doubleValue(), ((Double) vp[4]).doubleValue(),
+                    cacheOrderChanged);
+        }
+
+        if (result != null) {
+            result.priceQueryList = buildPriceQueryPayload(priceQueryJa);
+        }
+    }
+
+    public final List<String> listCacheUnitIds() {
+        ArrayList<String> ids = new ArrayList<>();
+        // Iterating a synchronized list needs the list's own lock, the same lock the other
+        // compound operations on cache take.
+        synchronized (cache) {
+            for (AdItem item : cache) {
+                // Null items map to "" so both sequences keep one entry per position and stay
+                // comparable.
+                String id = item != null ? getCacheUnitId(item) : "";
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Prefers the unit id of the load info's mediation unit config, then the tracking info's unit
+     * id. Returns "" when neither is available or anything throws.
+     */
+    public final String getCacheUnitId(AdItem adItem) {
+        try {
+            MCMediationAdapter mediationAdapter = adItem.getAdapter();
+            if (mediationAdapter == null) {
+                return "";
+            }
+            if (mediationAdapter.getLoadInfo() != null
+                    && mediationAdapter.getLoadInfo().getMediationUnitInfo() != null) {
+                return String.valueOf(mediationAdapter.getLoadInfo().getMediationUnitInfo().getUnitId());
+            }
+            if (mediationAdapter.getTrackingInfo() == null) {
+                return "";
+            }
+            return String.valueOf(mediationAdapter.getTrackingInfo().getUnitId());
+        } catch (Throwable e) {
+            ErrorLogger.logError("getCacheUnitIdForReport error: ", e, "velvatra");
+            return "";
+        }
+    }
+
+    public final void sendPriceRefreshReport(RequestInfo requestInfo, String cacheUnitId,
+            boolean priceChanged, double oldPrice, double newPrice, boolean cacheOrderChanged) {
+        try {
+            // requestInfo may be null; the ids then fall back to "".
+            String reqId = requestInfo != null ? requestInfo.getReqId() : "";
+            String unitId = requestInfo != null ? requestInfo.getSourceUnitId() : "";
+            if (unitId == null) {
+                unitId = "";
+            }
+            if (reqId == null) {
+                reqId = "";
+            }
+            EventReporter.reportPriceRefresh(requestInfo, unitId, reqId, cacheUnitId, priceChanged, oldPrice,
+                    newPrice, cacheOrderChanged);
+        } catch (Throwable e) {
+            ErrorLogger.logError("sendPriceRefreshAgent error: ", e, "velvatra");
+        }
+    }
+
+    /**
+     * Construct an array containing real-time cache prices as candidate_list
+     * price: real-time price
+     * imp_weight: impression weight
+     */
+    public final String buildCandidateListJson(List<AdItem> adItems) {
+        // Output is {"candidate_num":n,"candidate_list":[{unit_id, price, imp_weight},...]}; null
+        // input gives a count of 0 and an empty list.
+        JSONObject wrapper = new JSONObject();
+        JSONArray cl = new JSONArray();
+        try {
+            if (adItems != null) {
+                for (AdItem adItem : adItems) {
+                    if (adItem == null) {
+                        continue;
+                    }
+                    JSONObject item = new JSONObject();
+                    item.put("unit_id", getCacheUnitId(adItem));
+                    item.put("price", AdInfoUtils.getPrice((IAdInfo) adItem.getAdInfo()));
+                    // imp_weight is 0 when the adapter or its load info is missing.
+                    double impWeightV = 0;
+                    MCMediationAdapter adapter = adItem.getAdapter();
+                    if (adapter != null && adapter.getLoadInfo() != null) {
+                        impWeightV = adapter.getLoadInfo().getWeight();
+                    }
+                    item.put("imp_weight", impWeightV);
+                    cl.put(item);
+                }
+            }
+            wrapper.put("candidate_num", cl.length());
+            wrapper.put("candidate_list", cl);
+        } catch (Throwable e) {
+            ErrorLogger.logError("buildCandidateListJson error: ", e, "velvatra");
+        }
+        return wrapper.toString();
+    }
+
+    /**
+     * Construct an array containing all caches as summary_list
+     */
+    public final String buildSummaryListJson(List<AdItem> adItems) {
+        JSONObject wrapper = new JSONObject();
+        JSONArray sl = new JSONArray();
+        try {
+            if (adItems != null) {
+                for (AdItem adItem : adItems) {
+                    if (adItem == null) {
+                        continue;
+                    }
+                    JSONObject item = new JSONObject();
+                    item.put("unit_id", getCacheUnitId(adItem));
+                    sl.put(item);
+                }
+            }
+            wrapper.put("summary_num", sl.length());
+            wrapper.put("summary_list", sl);
+        } catch (Throwable e) {
+            ErrorLogger.logError("buildSummaryListJson error: ", e, "velvatra");
+        }
+        return wrapper.toString();
+    }
+
+    /**
+     * Add a cache item data to price_query_list
+     */
+    public final void addPriceQueryItem(JSONArray ja, AdItem adItem, double latestPrice) {
+        if (ja == null || adItem == null) {
+            return;
+        }
+        try {
+            JSONObject item = new JSONObject();
+            item.put("unit_id", getCacheUnitId(adItem));
+            item.put("latest_price", latestPrice);
+            MCMediationAdapter adapter = adItem.getAdapter();
+            item.put("can_show", adapter != null && adapter.isAdReady() ? "1" : "0");
+            ja.put(item);
+        } catch (Throwable e) {
+            ErrorLogger.logError("addPriceQueryItem error: ", e, "velvatra");
+        }
+    }
+
+    /**
+     * Construct price_query_list subfield
+     */
+    public final String buildPriceQueryPayload(JSONArray priceQueryList) {
+        JSONObject wrapper = new JSONObject();
+        try {
+            if (priceQueryList == null) {
+                priceQueryList = new JSONArray();
+            }
+            wrapper.put("price_query_list", priceQueryList);
+        } catch (Throwable e) {
+            ErrorLogger.logError("buildPriceQueryPayload error: ", e, "velvatra");
+        }
+        return wrapper.toString();
+    }
+
+    /**
+     * Construct strategy subfield with the rule_source
+     */
+    public final String buildStrategyPayload() {
+        JSONObject wrapper = new JSONObject();
+        try {
+            String ruleSource = SdkCore.getInstance().getRuleSource();
+            if (ruleSource == null) {
+                ruleSource = "";
+            }
+            wrapper.put("rule_source", ruleSource);
+        } catch (Throwable e) {
+            ErrorLogger.logError("buildStrategyPayload error: ", e, "velvatra");
+        }
+        return wrapper.toString();
+    }
+
+    /**
+     * Construct filter_list subfield (only collected failed data)
+     */
+    public final String buildFilterPayload(JSONArray characteristics) {
+        JSONObject wrapper = new JSONObject();
+        JSONArray filterListJa = new JSONArray();
+        try {
+            if (characteristics != null) {
+                for (int ch = 0; ch < characteristics.length(); ch++) {
+                    JSONObject item = characteristics.optJSONObject(ch);
+                    if (item == null) {
+                        continue;
+                    }
+                    // Only result-0 records are listed. A record without a result counts as a
+                    // pass, and a missing reason is written as -1.
+                    if (item.optInt("result", 1) != 0) {
+                        continue;
+                    }
+                    JSONObject filterItem = new JSONObject();
+                    filterItem.put("unit_id", item.optString("unit_id", ""));
+                    filterItem.put("reason", item.optInt("reason", -1));
+                    filterListJa.put(filterItem);
+                }
+            }
+            wrapper.put("filter_list", filterListJa);
+        } catch (Throwable e) {
+            ErrorLogger.logError("buildFilterPayload error: ", e, "velvatra");
+        }
+        return wrapper.toString();
+    }
+
+    /**
+     * Construct removal_list subfield
+     */
+    public final String buildRemovalPayload(JSONArray removalList) {
+        JSONObject wrapper = new JSONObject();
+        try {
+            if (removalList == null) {
+                removalList = new JSONArray();
+            }
+            wrapper.put("removal_list", removalList);
+        } catch (Throwable e) {
+            ErrorLogger.logError("buildRemovalPayload error: ", e, "velvatra");
+        }
+        return wrapper.toString();
+    }
+
+    /**
+     * Send a compare branch report point
+     */
+    public final void sendCompareStepReport(String showId, int stepId, String payload, String unitId) {
+        try {
+            // Null arguments are sent as "", so every field of the report is set.
+            String safeShowId = showId != null ? showId : "";
+            String safePayload = payload != null ? payload : "";
+            String safeUnitId = unitId != null ? unitId : "";
+            int adType = FormatKeys.AdFormatMapper.toAdType(adFormat);
+            EventReporter.reportCompareStep(safeShowId, stepId, safePayload, this.placementId, safeUnitId, adType);
+        } catch (Throwable e) {
+            ErrorLogger.logError("sendCompareStepAgent error: ", e, "velvatra");
+        }
+    }
+
+    /**
+     * Send the remaining cache count after an ad was consumed
+     * (step 7): remain_num = cache.size() at this point
+     */
+    public final void sendConsumeStepReport(AdItem consumed) {
+        if (consumed == null) {
+            return;
+        }
+        try {
+            MCMediationAdapter adapter = consumed.getAdapter();
+            if (adapter == null) {
+                return;
+            }
+            RequestInfo trackingInfo = adapter.getTrackingInfo();
+            if (trackingInfo == null) {
+                return;
+            }
+            // The req key is set during win selection; an ad without one sends no step 7 report.
+            String showId = trackingInfo.getReqKey();
+            if (showId == null || showId.length() == 0) {
+                return;
+            }
+            // The origin show id is passed as the unit id argument of the compare step report.
+            String consumedUnitId = trackingInfo.getOriginShowId();
+            int remainNum;
+            synchronized (cache) {
+                // This reads the size after removeAdWithReport has taken the ad out, so the
+                // consumed ad is not counted.
+                remainNum = cache.size();
+            }
+            JSONObject payload = new JSONObject();
+            payload.put("remain_num", remainNum);
+            sendCompareStepReport(showId, 7, payload.toString(), consumedUnitId != null ? consumedUnitId : "");
+        } catch (Throwable e) {
+            ErrorLogger.logError("sendConsumeStepAgent error: ", e, "velvatra");
+        }
+    }
+
+    // report a discarded adapter with the default reason
+    public final void discardAdapter(MCMediationAdapter adapter) {
+        discardAdapterWithReason(adapter, 3);
+    }
+
+    // report a discarded adapter with the given discard reason
+    public final void discardAdapterWithReason(MCMediationAdapter adapter, int reason) {
+        // Reason codes used in this class: 1 for a new ad not higher at capacity, 2 for the
+        // evicted lowest ad, 3 as the default and for not-ready ads. Errors are swallowed.
+        try {
+            String unitId = adapter == null || adapter.getTrackingInfo() == null ? ""
+                    : String.valueOf(adapter.getTrackingInfo().getUnitId());
+            EventReporter.reportDiscard(adFormat, placementId, unitId, reason, null);
+        } catch (Throwable ignore) {
+        }
+    }
+
+    // destroy the adapter on a background task
+    public final void destroyAdapterAsync(final MCMediationAdapter adapter) {
+        if (adapter == null) {
+            return;
+        }
+        // The adapter must not be used after this call; destroy failures are ignored.
+        ServiceHub.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    adapter.destroy();
+                } catch (Throwable ignore) {
+                }
+            }
+        });
+    }
+
+    // maps a filter code to the reason code written to the compare records
+    public final int nextPriorityLevel(int code) {
+        // Codes 4 to 12 move up by one (4 becomes 5, 12 becomes 13); all others, including -1 and
+        // 13, are returned unchanged.
+        switch (code) {
+            case 4:
+                return 5;
+            case 5:
+                return 6;
+            case 6:
+                return 7;
+            case 7:
+                return 8;
+            case 8:
+                return 9;
+            case 9:
+                return 10;
+            case 10:
+                return 11;
+            case 11:
+                return 12;
+            case 12:
+                return 13;
+            default:
+                return code;
+        }
+    }
+
+    // to record bid detail information
+    public final String buildBidDetailString(List<AdItem> adItemList) {
+        // Keys are unquoted, so the result is not JSON. Every item needs an adapter with tracking
+        // info. weighted_price is bid price times impression weight; for example, 2.0 × 0.5 = 1.0.
+        StringBuilder builder = new StringBuilder("[");
+        for (int i = 0; i < adItemList.size(); i++) {
+            if (i > 0) {
+                builder.append(",");
+            }
+
+            AdItem ad = adItemList.get(i);
+            MCMediationAdapter adapter = ad.getAdapter();
+            AdRequestInfo info = adapter.getTrackingInfo();
+            builder.append("{")
+                    .append("mediation_id:")
+                    .append(info.getMediationId())
+                    .append(",")
+                    .append("unit_id:")
+                    .append(info.getUnitId())
+                    .append(",")
+                    .append("bidprice:")
+                    .append(info.getBidPrice())
+                    .append(",")
+                    .append("imp_weight:")
+                    .append(info.getImpWeight())
+                    .append(",")
+                    .append("weighted_price:")
+                    .append(info.getBidPrice() * info.getImpWeight())
+                    .append("}");
+        }
+        builder.append("]");
+        return builder.toString();
+    }
+
+    // compute the weighted eCPM of a request
+    public final double computeWeightedPrice(RequestInfo requestInfo) {
+        // For example, bid price 3.0 and weight 0.8 give 2.4. requestInfo must be non-null.
+        double price = requestInfo.getBidPrice();
+        double weight = requestInfo.getImpWeight();
+        return price * weight;
+    }
+
+    // notify loser ads with the bidding name, origin data and price of the win ad
+    public final void notifyLosers(List<AdItem> adItemList, MCMediationAdapter winAdapter, MCAdInfo winAdInfo,
+            RequestInfo winTrackingInfo, String showId, String bidDetailString) {
+        double winWeightedPrice = AdInfoUtils.getPrice((IAdInfo) winAdInfo);
+        // Starts at 1 because index 0 is the winner. Each loser has its own try, so one failure
+        // does not stop the rest.
+        for (int i = 1; i < adItemList.size(); i++) {
+            try {
+                AdItem loseItem = adItemList.get(i);
+                MCAdInfo loseAdInfo = loseItem.getAdInfo();
+                MCMediationAdapter loseAdapter = loseItem.getAdapter();
+                RequestInfo loseTrackingInfo = loseAdapter.getTrackingInfo();
+                // Setting reqKey lets a loser that is later consumed pass the req key check in
+                // sendConsumeStepReport.
+                loseTrackingInfo.setReqKey(showId);
+                Map<String, Object> notifyExtras = new HashMap<>();
+                notifyExtras.put("bidding_name", winAdapter.getMediationName());
+                notifyExtras.put("origin_irld", winAdInfo.getOriginJsonString());
+                notifyExtras.put("weight", loseAdapter.getLoadInfo().getWeight());
+                if (loseAdInfo.getMediationId() == 1 && bidDetailString != null) {
+                    notifyExtras.put("waterfall_info", bidDetailString);
+                }
+
+                // Loss reason is "102" when the winner's revenue precision equals "exact", "103"
+                // otherwise.
+                String loseReason = TextUtils.equals(winAdInfo.getRevenuePrecision(), "exact")
+                        ? "102"
+                        : "103";
+                linkTrackingInfoWithId(winTrackingInfo, loseTrackingInfo, loseReason);
+                loseAdapter.notifyLoss(loseReason, winWeightedPrice * 1000, notifyExtras);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // connect two RequestInfos
+    public final void linkTrackingInfo(RequestInfo sourceInfo, RequestInfo linkedInfo) {
+        if (sourceInfo == null) {
+            return;
+        }
+        // linkedInfo may be null when the winner has no runner-up; the event is dispatched with
+        // sourceInfo.
+        String extra = TrackingExtras.buildWinExtra(sourceInfo, linkedInfo);
+        sourceInfo.setWinExtra(extra);
+        EventDispatcher.getInstance(context).dispatch(22, sourceInfo);
+    }
+
+    // connect two RequestInfos with lose reason
+    public final void linkTrackingInfoWithId(RequestInfo sourceInfo, RequestInfo linkedInfo, String subType) {
+        if (sourceInfo == null || linkedInfo == null) {
+            return;
+        }
+        // The loss extra is stored on linkedInfo and dispatched with it.
+        String extra = TrackingExtras.buildLossExtra(sourceInfo, linkedInfo, subType);
+        linkedInfo.setLossExtra(extra);
+        EventDispatcher.getInstance(context).dispatch(23, linkedInfo);
+    }
+
+    // collect the waterfall info of all ads outside mediation 1, null when there is none
+    public final String buildWaterfallInfo(List<AdItem> adItems) {
+        // Null rather than "[]" when no item contributes, so callers can leave out waterfall_info.
+        // Items that throw are skipped.
+        String waterfallInfo = null;
+        JSONArray waterfall_info = new JSONArray();
+        for (AdItem item : adItems) {
+            try {
+                MCAdInfo ad = item.getAdInfo();
+                if (ad.getMediationId() == 1) {
+                    continue;
+                }
+
+                MCMediationAdapter adapter = item.getAdapter();
+                JSONObject stats = adapter.getWfJSONObject();
+                if (stats != null) {
+                    waterfall_info.put(stats);
+                }
+            } catch (Throwable e) {
+            }
+        }
+        if (waterfall_info.length() != 0) {
+            waterfallInfo = waterfall_info.toString();
+        }
+        return waterfallInfo;
+    }
+
+    public int getCacheType() {
+        return cacheType;
+    }
+
+    /**
+     * True only for MODE_TWO.
+     */
+    public boolean isSpecialType() {
+        return cacheType == CacheMode.MODE_TWO;
+    }
+
+    public static class CacheMode {
+        public static final int MODE_ZERO = 0;
+        public static final int MODE_ONE = 1;
+        public static final int MODE_TWO = 2;
+    }
+
+    // add CacheAdapter to cache
+    public void addToCache(AdItem adItem) {
+        addToCacheWithLimit(adItem, -1);
+    }
+
+    /**
+     * Adds one ad, resolving duplicates first and then the capacity limit. A cacheSize of 0 or
+     * less means no limit; addToCache passes -1. adItem must be non-null.
+     */
+    public void addToCacheWithLimit(final AdItem adItem, int cacheSize) {
+        List<AdItem> oldCaches = getCachedAds();
+        MCAdInfo adInfo = adItem.getAdInfo();
+        final MCMediationAdapter adapter = adItem.getAdapter();
+        MCNativeAd mcNativeAd = adItem.getNativeAd();
+        boolean addAdCache = true;
+        // Native and ad-view formats skip this purge; other formats drop ads whose adapter is no
+        // longer ready before the new ad is compared.
+        if (adFormat != MCAdFormat.NATIVE && !adFormat.isAdViewAd()) {
+            cleanInvalidAds(oldCaches);
+        }
+
+        List<AdItem> cleanCaches = new ArrayList<>();
+        if (oldCaches.size() > 0) {
+            for (AdItem cached : oldCaches) {
+                if (cached.isExpired()) {
+                    continue;
+                }
+
+                MCAdInfo oldAdInfo = cached.getAdInfo();
+                MCMediationAdapter oldAdapter = cached.getAdapter();
+                // Duplicate rule: same mediation id and same mediation placement id. Only the
+                // first non-expired match is handled (see the break). A strictly higher new price
+                // destroys and evicts the old ad. An equal or lower one keeps the old ad and
+                // destroys the new one in the background.
+                if (adInfo.getMediationId() == oldAdInfo.getMediationId()
+                        && TextUtils.equals(adInfo.getMediationPlacementId(), oldAdInfo.getMediationPlacementId())) {
+                    if (AdInfoUtils.getPrice((IAdInfo) adInfo) > AdInfoUtils.getPrice((IAdInfo) oldAdInfo)) {
+                        if (oldAdapter != null) {
+                            try {
+                                oldAdapter.destroy();
+                            } catch (Throwable e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        cleanCaches.add(cached);
+                    } else {
+                        addAdCache = false;
+                        if (adapter != null) {
+                            ServiceHub.getInstance().execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        adapter.destroy();
+                                    } catch (Throwable ignore) {
+                                    }
+                                }
+                            });
+                        }
+                    }
+
+                    break;
+                }
+            }
+        }
+
+        if (!cleanCaches.isEmpty()) {
+            synchronized (cache) {
+                cache.removeAll(cleanCaches);
+            }
+        }
+
+        // The capacity check uses a snapshot taken after the duplicate eviction, so replacing a
+        // duplicate frees its slot first. Example with cacheSize 3 and cached prices 1.0, 2.0,
+        // 3.0: a new ad at 1.5 evicts the 1.0 ad (discard reason 2). A new ad at 0.8 is destroyed
+        // and reported with reason 1.
+        if (addAdCache && cacheSize > 0) {
+            List<AdItem> snapshot;
+            synchronized (cache) {
+                snapshot = new ArrayList<>(cache);
+            }
+            if (snapshot.size() >= cacheSize) {
+                // cache capacity reached: among the existing (not expired) caches, find the
+                // one with the lowest price; if the new ad is higher, replace that lowest cache
+                AdItem lowest = null;
+                double lowestPrice = 0;
+                for (AdItem existing : snapshot) {
+                    // The new ad itself and expired ads are never eviction candidates. Because the
+                    // comparison is a strict <, the first of several equally low prices is chosen.
+                    if (existing == adItem || existing.isExpired()) {
+                        continue;
+                    }
+                    double existingPrice = AdInfoUtils.getPrice((IAdInfo) existing.getAdInfo());
+                    if (lowest == null || existingPrice < lowestPrice) {
+                        lowest = existing;
+                        lowestPrice = existingPrice;
+                    }
+                }
+                double newPrice = AdInfoUtils.getPrice((IAdInfo) adInfo);
+                if (lowest != null && newPrice > lowestPrice) {
+                    // remove the lowest cache and destroy it
+                    if (removeFromCache(lowest)) {
+                        Logger.logDebug("CacheCapacity", "cache full(" + snapshot.size() + "/"
+                                + cacheSize + "), replace lowest cached ad: placementId="
+                                + placementId + ", newPrice=" + newPrice
+                                + ", lowestPrice=" + lowestPrice
+                                + ", replaced=" + lowest.getAdInfo());
+                        destroyAdapterAsync(lowest.getAdapter());
+                        discardAdapterWithReason(lowest.getAdapter(), 2);
+                    } else {
+                        // the lowest cache is no longer in the cache, just add the new ad
+                        Logger.logDebug("CacheCapacity", "cache full but lowest target already taken("
+                                + "show/expired), just add new ad: placementId="
+                                + placementId + ", newPrice=" + newPrice);
+                    }
+                } else {
+                    // lowest is null when every other cached ad is expired; the new ad is then
+                    // added even though the cache is at capacity.
+                    if (lowest != null) {
+                        Logger.logDebug("CacheCapacity", "cache full(" + snapshot.size() + "/"
+                                + cacheSize + "), new ad not higher, discard: placementId="
+                                + placementId + ", newPrice=" + newPrice
+                                + ", lowestPrice=" + lowestPrice
+                                + ", discarded=" + adInfo);
+                        destroyAdapterAsync(adapter);
+                        discardAdapterWithReason(adapter, 1);
+                        addAdCache = false;
+                    }
+                }
+            }
+        }
+
+        if (addAdCache) {
+            ApiTracer.log("velvatra", "add cache, ad info=" + adInfo + ", adapter="
+                    + adapter + (mcNativeAd != null ? (", mcNativeAd=" + mcNativeAd) : ""));
+            cache.add(adItem);
+        }
+
+        // Keeps the real cache in AdItem's natural order after every insertion.
+        if (cache.size() > 1) {
+            Collections.sort(cache);
+        }
+
+    }
+
+    public void cleanInvalidAds(List<AdItem> adItems) {
+        cleanInvalidAdsWithReport(adItems, null);
+    }
+
+    public void cleanInvalidAdsWithReport(List<AdItem> adItems, JSONArray compareCharacteristics) {
+        removeOutdatedAds(adItems, compareCharacteristics, null);
+    }
+
+    /**
+     * A ready adapter gets a result-1 record. A not-ready one gets a result-0 record with reason
+     * 0, is destroyed in the background and reported as discarded with reason 3. When
+     * removalOutput is given, it is also listed there with reason 1. Ad-view formats are skipped
+     * entirely. Removals apply to the real cache, not to adItems.
+     */
+    public void removeOutdatedAds(List<AdItem> adItems, JSONArray compareCharacteristics,
+            JSONArray removalOutput) {
+        if (adFormat.isAdViewAd()) {
+            return;
+        }
+        if (adItems.size() == 0) {
+            return;
+        }
+
+        List<AdItem> cleanCaches = new ArrayList<>();
+        for (AdItem adItem : adItems) {
+            try {
+                final MCMediationAdapter adapter = adItem.getAdapter();
+                if (adapter.isAdReady()) {
+                    if (compareCharacteristics != null) {
+                        addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), true, -1, -1, "");
+                    }
+                } else {
+                    if (VELVATRA.isLogDebug()) {
+                        ApiTracer.log("velvatra", "removeOutdatedCache: " + adItem.getAdInfo());
+                    }
+
+                    if (compareCharacteristics != null) {
+                        addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false, 0, -1, "");
+                    }
+                    cleanCaches.add(adItem);
+                    ServiceHub.getInstance().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                adapter.destroy();
+                            } catch (Throwable ignore) {
+                            }
+                        }
+                    });
+                    discardAdapterWithReason(adapter, 3);
+                    if (removalOutput != null) {
+                        try {
+                            JSONObject removalItem = new JSONObject();
+                            String oroductUnitId = adapter.getTrackingInfo() != null
+                                    ? String.valueOf(adapter.getTrackingInfo().getUnitId())
+                                    : "";
+                            removalItem.put("unit_id", oroductUnitId);
+                            removalItem.put("reason", 1);
+                            removalOutput.put(removalItem);
+                        } catch (Throwable ignore) {
+                        }
+                    }
+                }
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        }
+
+        if (!cleanCaches.isEmpty()) {
+            synchronized (cache) {
+                cache.removeAll(cleanCaches);
+            }
+        }
+    }
+
+    // add TempCache
+    public synchronized void addTempCache(AdItem adItem) {
+        ApiTracer.log("velvatra", "add temp cache, " + adItem);
+        // Null ads are ignored. Temp ads are neither sorted nor checked for duplicates until
+        // changeToRealCache.
+        if (adItem != null && tempCache != null) {
+            tempCache.add(adItem);
+        }
+    }
+
+    // change TempCache to real cache
+    public void changeToRealCache() {
+        // Drained ads go through addToCache one by one, so duplicate resolution applies but no
+        // capacity limit.
+        List<AdItem> temps = drainTempCache();
+        if (temps != null && !temps.isEmpty()) {
+            Logger.logInfo("velvatra", "changeToRealCache, handle temp cache");
+            for (AdItem cache : temps) {
+                addToCache(cache);
+            }
+        }
+    }
+
+    // Get the CacheAdapterList
+    public List<AdItem> getCachedAds() {
+        return getAds(false);
+    }
+
+    /**
+     * Reads the cache once (which refreshes the prices) and writes the candidate_list,
+     * summary_list and price_query_list payloads to result
+     */
+    public List<AdItem> getCachedAdsWithReport(QueryResult result) {
+        return getAdsWithInfo(false, result);
+    }
+
+    /**
+     * Returns the first placement-level code (MediationFilter before ExclusionFilter) without
+     * touching the list. Returns -1 when the placement passes or the list is null or empty.
+     * Unit-level rejections are recorded with their list position as priority and removed from
+     * cacheAdapterList only.
+     */
+    public int filterAds(List<AdItem> cacheAdapterList, MCAdFormat format, String unitId, AbItem abItem,
+            JSONArray compareCharacteristics) {
+        if (cacheAdapterList == null || cacheAdapterList.isEmpty()) {
+            return -1;
+        }
+
+        int mediationCode = MediationFilter.getInstance().checkPlacement(unitId, abItem);
+        if (mediationCode != -1) {
+            return mediationCode;
+        }
+
+        int exclusionCode = ExclusionFilter.getInstance(SdkCore.getInstance().getContext()).checkPlacement(abItem, unitId);
+        if (exclusionCode != -1) {
+            return exclusionCode;
+        }
+
+        List<AdItem> cleanCaches = new ArrayList<>();
+        int index = 0;
+        for (AdItem cache : cacheAdapterList) {
+            try {
+                MCMediationAdapter adapter = cache.getAdapter();
+                AdUnitConfig unitConfig = adapter.getLoadInfo().getMediationUnitInfo();
+                // Unit checks run exclusion first, then mediation. Each failure code passes
+                // through nextPriorityLevel before it is recorded.
+                int exclusion2 = ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
+                        .checkUnit("", unitConfig, FormatKeys.AdFormatMapper.toFilterKey(format));
+                if (exclusion2 != -1) {
+                    addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
+                            nextPriorityLevel(exclusion2), index, unitConfig.getUnitId() + "");
+                    cleanCaches.add(cache);
+                    // index tracks the position in cacheAdapterList; this branch increments it
+                    // here because continue skips the increment at the bottom.
+                    index++;
+                    continue;
+                }
+
+                int mediationCode2 = MediationFilter.getInstance().checkUnit(format, unitConfig);
+                if (mediationCode2 != -1) {
+                    addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
+                            nextPriorityLevel(mediationCode2), index, unitConfig.getUnitId() + "");
+                    cleanCaches.add(cache);
+                }
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+            index++;
+        }
+
+        if (!cleanCaches.isEmpty()) {
+            synchronized (cache) {
+                cacheAdapterList.removeAll(cleanCaches);
+            }
+        }
+        return -1;
+    }
+
+    public List<AdItem> getAds(boolean haveTemp) {
+        return getAdsWithInfo(haveTemp, null);
+    }
+
+    /**
+     * Returns a sorted copy of the cache, with the temp cache when haveTemp is set.
+     * Each read refreshes the cached prices once before copying.
+     *
+     * Output parameters (may be null):
+     *   queryResult.candidateList  -> candidate_list of the copy before sorting
+     *   queryResult.summaryList    -> summary_list of the sorted copy
+     *   queryResult.priceQueryList -> price_query_list of the price refresh
+     */
+    public List<AdItem> getAdsWithInfo(boolean haveTemp, QueryResult queryResult) {
+        // The refresh runs first so the copy below already has updated prices and the cache's new
+        // order.
+        fillQueryResult(queryResult);
+
+        List<AdItem> cacheAdapterList;
+        synchronized (cache) {
+            cacheAdapterList = new ArrayList<>(cache);
+        }
+        if (haveTemp) {
+            synchronized (tempCache) {
+                cacheAdapterList.addAll(tempCache);
+            }
+        }
+
+        // candidate_list is built before the sort, so temp items appear after the cached ones
+        // there; summary_list shows the sorted order.
+        if (queryResult != null) {
+            queryResult.candidateList = buildCandidateListJson(cacheAdapterList);
+        }
+        Collections.sort(cacheAdapterList);
+        if (queryResult != null) {
+            queryResult.summaryList = buildSummaryListJson(cacheAdapterList);
+        }
+        return cacheAdapterList;
+    }
+
+    public void destroyAll() {
+        // One failing temp adapter stops this loop and skips the clear; the error is reported.
+        try {
+            for (AdItem cache : tempCache) {
+                if (cache != null) {
+                    MCMediationAdapter adapter = cache.getAdapter();
+                    ApiTracer.log("velvatra", "the destroy method is called, start to destroy temp cached ad, " + adapter.getLoadInfo());
+                    adapter.destroy();
+                }
+            }
+            tempCache.clear();
+        } catch (Throwable e) {
+            EventReporter.reportError("unexpected temp destroy error", e.getMessage() + ", " + StackTraceUtils.format(e.getStackTrace()), SdkCore.getInstance().getAppKey(), "");
+        }
+
+        try {
+            // getCachedAds refreshes prices before destruction. Each real adapter is destroyed in
+            // its own try so one failure does not stop the rest.
+            List<AdItem> cacheAdapterList = getCachedAds();
+            if (cacheAdapterList == null) {
+                return;
+            }
+            if (cacheAdapterList.size() <= 0) {
+                return;
+            }
+            for (AdItem cache : cacheAdapterList) {
+                try {
+                    MCMediationAdapter adapter = cache.getAdapter();
+                    ApiTracer.log("velvatra", "the destroy method is called, start to destroy cached ad, " + adapter.getLoadInfo());
+                    adapter.destroy();
+                } catch (Throwable throwable) {
+                    ApiTracer.logError("velvatra", "destroy error", throwable);
+                    throwable.printStackTrace();
+                }
+            }
+
+            cache.clear();
+        } catch (Throwable e) {
+            EventReporter.reportError("unexpected destroy error", e.getMessage() + ", " + StackTraceUtils.format(e.getStackTrace()), SdkCore.getInstance().getAppKey(), "");
+        }
+    }
+
+    public void destroyNativeAd(MCNativeAd mcNativeAd) {
+        if (mcNativeAd != null) {
+            ApiTracer.print("[call] destroy, destroying native ad, mcNativeAd=" + mcNativeAd);
+            // The ad is marked expired before the cache is searched. Matching is by identity, and
+            // matching adapters are destroyed on the calling thread.
+            mcNativeAd.setExpired();
+
+            List<AdItem> oldCaches = getCachedAds();
+            List<AdItem> cleanCaches = new ArrayList<>();
+            if (oldCaches != null && oldCaches.size() > 0) {
+                for (AdItem cached : oldCaches) {
+                    if (cached.getNativeAd() == mcNativeAd) {
+                        try {
+                            MCMediationAdapter oldAdapter = cached.getAdapter();
+                            ApiTracer.log("velvatra", "the destroy method is called, start to destroy ad, " + oldAdapter.getLoadInfo());
+                            oldAdapter.destroy();
+                        } catch (Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                        cleanCaches.add(cached);
+                    }
+                }
+            }
+
+            if (!cleanCaches.isEmpty()) {
+                synchronized (cache) {
+                    cache.removeAll(cleanCaches);
+                }
+            }
+        }
+    }
+
+    public void removeAd(AdItem adItem) {
+        removeAdWithReport(adItem, false);
+    }
+
+    public void removeAdWithReport(AdItem adItem, boolean skipConsumeReport) {
+        if (adItem != null) {
+            boolean removed;
+            synchronized (cache) {
+                removed = cache.remove(adItem);
+            }
+            // Reports only when this call actually removed the ad, so removing the same ad twice
+            // sends one consume report.
+            if (removed && !skipConsumeReport) {
+                sendConsumeStepReport(adItem);
+            }
+        }
+    }
+
+    /**
+     * Removes the given cache item from the real cache. Unlike {@link #removeAd}
+     * this does not send a consume step report.
+     *
+     * @return true if the item was removed, false if it was no longer in the cache.
+     */
+    public boolean removeFromCache(AdItem adItem) {
+        if (adItem == null) {
+            return false;
+        }
+        synchronized (cache) {
+            return cache.remove(adItem);
+        }
+    }
+
+    /**
+     * Returns ready ads from a refreshed copy of the cache: only the first one when ignoreCapped
+     * is false, all of them when true. Not-ready ads are destroyed in the background, removed from
+     * the real cache and reported with discard reason 3.
+     */
+    public List<AdItem> pollReadyAds(boolean ignoreCapped, AbItem abItem, int cacheSize) {
+        List<AdItem> allCaches = getCachedAds();
+        List<AdItem> cleanCaches = new ArrayList<>();
+        JSONArray compareCharacteristics = new JSONArray();
+
+        List<AdItem> availableCaches = new ArrayList<>();
+        int index = 0;
+        int filterResult = -1;
+        filterResult = filterAds(allCaches, adFormat, placementId, abItem, null);
+        if (allCaches.size() > 0 && filterResult == -1) {
+            for (AdItem cache : allCaches) {
+                try {
+                    final MCMediationAdapter adapter = cache.getAdapter();
+                    AdUnitConfig unitConfig = adapter.getLoadInfo().getMediationUnitInfo();
+                    int exclusion2 = ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
+                            .checkUnit("", unitConfig, FormatKeys.AdFormatMapper.toFilterKey(adFormat));
+                    if (exclusion2 != -1) {
+                        addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
+                                nextPriorityLevel(exclusion2), index, unitConfig.getUnitId() + "");
+                        index++;
+                        continue;
+                    }
+
+                    int mediationCode2 = MediationFilter.getInstance().checkUnit(adFormat, unitConfig);
+                    if (mediationCode2 != -1) {
+                        addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
+                                nextPriorityLevel(mediationCode2), index, unitConfig.getUnitId() + "");
+                        index++;
+                        continue;
+                    }
+
+                    if (!adapter.isAdReady()) {
+                        if (VELVATRA.isLogDebug()) {
+                            ApiTracer.log("velvatra", "isAdReady removeOutdatedCache: " + cache.getAdInfo());
+                        }
+
+                        addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false, 0, -1, "");
+                        cleanCaches.add(cache);
+                        ServiceHub.getInstance().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    adapter.destroy();
+                                } catch (Throwable ignore) {
+                                }
+                            }
+                        });
+                        discardAdapterWithReason(adapter, 3);
+                        index++;
+                        continue;
+                    }
+
+                    ApiTracer.print("is ad ready? true\n " + cache.getAdInfo());
+                    availableCaches.add(cache);
+                    addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), true, -1, -1, "");
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                    index++;
+                    continue;
+                }
+
+                // Stops after the first ready ad unless ignoreCapped is set; later ads then get no
+                // records.
+                if (!ignoreCapped) {
+                    break;
+                }
+                index++;
+            }
+
+            if (!cleanCaches.isEmpty()) {
+                synchronized (cache) {
+                    cache.removeAll(cleanCaches);
+                }
+            }
+        }
+
+        // A positive cacheSize also sends a cache-check report. Success carries the first ready
+        // ad's tracking info. Failure carries a new tracking info keyed by the first non-empty
+        // request id found, with 1 when getAbConfig returns non-null and 4 otherwise.
+        if (cacheSize > 0) {
+            try {
+                if (availableCaches.size() > 0 && filterResult == -1) {
+                    EventReporter.reportCacheCheck(true, -1, availableCaches.get(0).getAdapter().getTrackingInfo(),
+                            compareCharacteristics, cacheSize);
+                } else {
+                    AbConfig reqKeyAbTestBean = SdkCore.getInstance().getAbConfig();
+                    String reqKey = "";
+                    for (AdItem item : allCaches) {
+                        if (item == null) {
+                            continue;
+                        }
+                        if (item.getAdapter() == null) {
+                            continue;
+                        }
+                        AdRequestInfo requestInfo = item.getAdapter().getTrackingInfo();
+                        if (requestInfo == null) {
+                            continue;
+                        }
+                        if (!TextUtils.isEmpty(requestInfo.getReqId())) {
+                            reqKey = requestInfo.getReqId();
+                            break;
+                        }
+                    }
+                    RequestInfo req = AdReporter.createTrackingInfo(reqKey, placementId, reqKeyAbTestBean, 0,
+                            adFormat);
+                    req.setFilterResult(filterResult);
+                    EventReporter.reportCacheCheck(false, reqKeyAbTestBean != null ? 1 : 4, req,
+                            compareCharacteristics, cacheSize);
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        return availableCaches;
+    }
+
+    public AdItem getWinAdapter(String showId, List<AdItem> adItems, boolean error, AbItem abItem) {
+        return getWinAdapterQuiet(showId, adItems, error, abItem, false);
+    }
+
+    /**
+     * In quiet mode the compare step reports of steps 1 to 6 are skipped
+     */
+    public AdItem getWinAdapterQuiet(String showId, List<AdItem> adItems, boolean error, AbItem abItem,
+            boolean quiet) {
+        return getWinAdapterWithInfo(showId, adItems, error, abItem, quiet, null);
+    }
+
+    /**
+     * Picks the first ad of the list as the winner, notifies win and loss and sends the
+     * compare step reports (1 strategy, 2 candidate_list, 3 summary_list, 4 filter_list,
+     * 5 price_query_list, 6 removal_list).
+     *
+     * @param queryResult optional - the payloads of a previous cache read, reused for
+     *                   steps 2/3/5; when null or missing, empty payloads are sent
+     */
+    public AdItem getWinAdapterWithInfo(String showId, List<AdItem> cacheAdapterList, boolean error, AbItem abItem,
+            boolean quiet, QueryResult queryResult) {
+        JSONArray compareCharacteristics = new JSONArray();
+        String reqKey = AdInfoUtils.createReqKey(showId);
+        if (!quiet) {
+            sendCompareStepReport(reqKey, 1, buildStrategyPayload(), showId);
+        }
+        int filterResult = filterAds(cacheAdapterList, adFormat, placementId, abItem, compareCharacteristics);
+        // The filter payload is built before removeOutdatedAds appends its own result-0 records
+        // for ads that are not ready. That way step 4 lists only ads rejected by the unit filters;
+        // building it after the removal would mix both kinds of record.
+        String filterListPayload = quiet ? "" : buildFilterPayload(compareCharacteristics);
+        JSONArray removalAcc = quiet ? null : new JSONArray();
+        // This takes not-ready ads out of the real cache only, not out of cacheAdapterList. In
+        // quiet mode removalAcc is null, so no removal items are collected.
+        removeOutdatedAds(cacheAdapterList, compareCharacteristics, removalAcc);
+
+        if (!quiet) {
+            String cl6CandidatePayload = (queryResult != null && queryResult.candidateList != null)
+                    ? queryResult.candidateList
+                    : buildCandidateListJson(null);
+            String cl6SummaryPayload = (queryResult != null && queryResult.summaryList != null)
+                    ? queryResult.summaryList
+                    : buildSummaryListJson(null);
+            String cl6PricePayload = (queryResult != null && queryResult.priceQueryList != null)
+                    ? queryResult.priceQueryList
+                    : buildPriceQueryPayload(null);
+            sendCompareStepReport(reqKey, 2, cl6CandidatePayload, showId);
+            sendCompareStepReport(reqKey, 3, cl6SummaryPayload, showId);
+            sendCompareStepReport(reqKey, 4, filterListPayload, showId);
+            sendCompareStepReport(reqKey, 5, cl6PricePayload, showId);
+            sendCompareStepReport(reqKey, 6, buildRemovalPayload(removalAcc), showId);
+        }
+
+        int len = cacheAdapterList.size();
+        if (len != 0 && filterResult == -1) {
+            // The winner is simply the first entry, so the list must already be in the intended
+            // order, as getAdsWithInfo returns it.
+            AdItem winAdapterItem = cacheAdapterList.get(0);
+            MCMediationAdapter winAdapter = winAdapterItem != null ? winAdapterItem.getAdapter() : null;
+            MCAdInfo winAdapterInfo = winAdapterItem != null ? winAdapterItem.getAdInfo() : null;
+            if (winAdapter != null && winAdapterInfo != null) {
+                try {
+                    RequestInfo winTrackingInfo = winAdapter.getTrackingInfo();
+                    // The show id combines the caller's show id, the winner's tracking id and the
+                    // current time. The winner also keeps reqKey, which sendConsumeStepReport
+                    // needs for step 7.
+                    String realShowId = AdInfoUtils.createShowId(showId, winTrackingInfo.getTrackingId(), System.currentTimeMillis());
+                    Logger.logDebug("showId", "showId = " + realShowId);
+                    winTrackingInfo.setShowId(realShowId);
+                    winTrackingInfo.setReqKey(reqKey);
+                    winTrackingInfo.setOriginShowId(showId != null ? showId : "");
+                    Map<String, Object> notifyExtras = new HashMap<>();
+                    notifyExtras.put("weight", winAdapter.getLoadInfo().getWeight());
+                    String waterfallInfo = null;
+                    RequestInfo winAdapterInfo2 = null;
+                    boolean hasSecondPrice = cacheAdapterList.size() > 1;
+                    if (hasSecondPrice) {
+                        AdItem secondAdapterItem = cacheAdapterList.get(1);
+                        MCAdInfo secondAdapterInfo = secondAdapterItem.getAdInfo();
+                        IAdInfo secondAdInfo = (IAdInfo) secondAdapterInfo;
+                        winAdapterInfo2 = secondAdapterItem.getAdapter().getTrackingInfo();
+
+                        double secondPrice = AdInfoUtils.getPrice(secondAdInfo);
+                        // Prices in notifications are multiplied by 1000; for example, a second
+                        // price of 0.0025 is sent as 2.5.
+                        notifyExtras.put("second_price", secondPrice * 1000);
+                        notifyExtras.put("origin_irld", secondAdInfo.getOriginJsonString());
+                        notifyExtras.put("bidding_name", secondAdapterItem.getAdapter().getMediationName());
+                        waterfallInfo = buildWaterfallInfo(cacheAdapterList);
+                        if (winAdapterInfo.getMediationId() == 1 && waterfallInfo != null) {
+                            notifyExtras.put("waterfall_info", waterfallInfo);
+                        }
+                    }
+
+                    ApiTracer.log("velvatra",
+                            "getWinMediationAdapter, notify win ad info=" + winAdapterInfo + "\n, notifyExtra="
+                                    + notifyExtras + "\n " + winAdapter.getLoadInfo());
+                    // Linking runs before notifyWin; winAdapterInfo2 is null when the list holds
+                    // only one ad.
+                    linkTrackingInfo(winTrackingInfo, winAdapterInfo2);
+                    winAdapter.notifyWin(notifyExtras);
+                    if (hasSecondPrice) {
+                        notifyLosers(cacheAdapterList, winAdapter, winAdapterInfo, winTrackingInfo, reqKey, waterfallInfo);
+                    }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+
+                // This runs outside the try, so abItem must be non-null. hasMediationFourAd reads
+                // through getCachedAds, which refreshes prices and re-sorts the cache again.
+                if (abItem.isNotifyEnabled() && hasMediationFourAd()) {
+                    CacheNotifyInfo notifyInfo = new CacheNotifyInfo();
+                    notifyInfo.showId = showId;
+                    notifyInfo.placementId = placementId;
+                    notifyInfo.reqKey = reqKey;
+                    notifyInfo.abItem = abItem;
+                    notifyInfo.adItems = cacheAdapterList;
+                    NotifyManager.getInstance(context).submit(notifyInfo);
+                }
+
+                return winAdapterItem;
+            }
+
+            ApiTracer.print("getWinMediationAdapter, winAdapter or winAdInfo is null.");
+            // Show-failed reason 2: the list was not empty, but its first entry had no adapter or
+            // ad info.
+            if (error) {
+                AbConfig reqKeyAbTestBean = SdkCore.getInstance().getAbConfig();
+                RequestInfo req = AdReporter.createTrackingInfo(showId != null ? showId : "", placementId, reqKeyAbTestBean, 0, adFormat);
+                EventReporter.reportShowFailed(req, reqKey, 2);
+            }
+            return null;
+        }
+
+        // The event type is the filter code when the placement was filtered; otherwise it is 1 or
+        // 4 depending on whether an ab config exists. Show-failed reason 1 means an empty list, 2
+        // a non-empty one.
+        if (error) {
+            AbConfig reqKeyAbTestBean = SdkCore.getInstance().getAbConfig();
+            RequestInfo req = AdReporter.createTrackingInfo(showId != null ? showId : "", placementId, reqKeyAbTestBean, 0, adFormat);
+            req.setFilterResult(filterResult);
+            int eventType = filterResult == -1 ? (reqKeyAbTestBean != null ? 1 : 4) : filterResult;
+            EventReporter.reportFilterResult(req, eventType, compareCharacteristics.toString());
+            EventReporter.reportShowFailed(req, reqKey, len == 0 ? 1 : 2);
+        }
+        return null;
+    }
+
+    public AdItem getFirstAd() {
+        return cache.isEmpty() ? null : cache.get(0);
+    }
+
+    public boolean isCacheEmpty() {
+        return cache.isEmpty();
+    }
+
+    public boolean hasMediationFourAd() {
+        // Every cached item must have ad info. Reading through getCachedAds also refreshes prices.
+        List<AdItem> ads = getCachedAds();
+        for (AdItem item : ads) {
+            if (item.getAdInfo().getMediationId() == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+}

@@ -1,0 +1,35 @@
+package com.velvatra.core.message;
+
+import com.velvatra.core.util.IdGenerator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RequestMessage extends BaseMessage {
+
+    public int attempt;
+
+    public RequestMessage() {
+        timestamp = System.currentTimeMillis();
+        id = IdGenerator.generateId(timestamp + "");
+    }
+
+    public int getAttempt() {
+        return attempt;
+    }
+
+    public void setAttempt(int attempt) {
+        this.attempt = attempt;
+    }
+
+    /**
+     * Returns null instead of throwing when content is not valid JSON object text.
+     */
+    public JSONObject parseContent() {
+        try {
+            return new JSONObject(content);
+        } catch (JSONException e) {
+        }
+        return null;
+    }
+}

@@ -1,0 +1,734 @@
+package com.velvatra.core.metrics;
+
+import com.velvatra.core.anr.AnrMonitorConfig;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 请求级统计追踪器
+ */
+public final class RequestTracker {
+    /**
+     * Guards `stats` and `sequence`. Every method that reads or replaces `stats` takes this lock,
+     * including the swap in rotateReport.
+     */
+    public final Object lock = new Object();
+    public final String key;
+    public final AnrMonitorConfig source;
+    public final long sessionId;
+    public long sequence;
+    /**
+     * Replaced by a fresh RequestStats on each rotateReport. It is set in the constructor and
+     * never null afterwards.
+     */
+    public RequestStats stats;
+
+    public RequestTracker(String key, String statsId, long startTime, long windowEnd,
+            AnrMonitorConfig source, long sessionId) {
+        this.key = key;
+        this.source = source;
+        this.sessionId = sessionId;
+        stats = new RequestStats(statsId, startTime, windowEnd);
+    }
+
+    /**
+     * Counts every non-null event, whether or not it is valid. recordEvent applies the isValid
+     * filter, this method does not.
+     */
+    public void recordAttempt(AdEvent event) {
+        if (event == null) return;
+        synchronized (lock) {
+            stats.attempts++;
+        }
+    }
+
+    public void recordEvent(AdEvent event) {
+        if (event == null || !event.isValid()) return;
+        synchronized (lock) {
+            // Filled events only feed the fill counters. They never add to `events` or move
+            // `lastTimestamp`.
+            if (Boolean.TRUE.equals(event.filled)) {
+                Long id = event.fillId;
+                // Set.add returns false for an id already seen in this window, so a repeated
+                // fillId is counted once. A fill with a null id is dropped entirely.
+                if (id != null && stats.seenIds.add(id)) {
+                    stats.uniqueFills++;
+                    stats.totalFills++;
+                }
+                return;
+            }
+            stats.events++;
+            Long time = event.timestamp;
+            // lastTimestamp only moves forward. An older or equal timestamp arriving late is
+            // ignored.
+            if (time != null && (stats.lastTimestamp == null || time > stats.lastTimestamp)) {
+                stats.lastTimestamp = time;
+            }
+        }
+    }
+
+    public void recordAuction(AuctionResult result) {
+        if (result == null) return;
+        synchronized (lock) {
+            stats.absorb(result);
+        }
+    }
+
+    /**
+     * A null type returns LoadResult.NONE without touching any counter. Otherwise the open count
+     * for the type rises before the token is handed out.
+     */
+    public LoadResult startLoad(LoadResult.RequestType type) {
+        if (type == null) return LoadResult.NONE;
+        synchronized (lock) {
+            stats.openRequest(type);
+        }
+        return new LoadResult(type, false);
+    }
+
+    /**
+     * tryClaim gates the decrement, so a token that cannot be claimed, such as one passed a second
+     * time, returns false and leaves the counts alone.
+     */
+    public boolean finishLoad(LoadResult token) {
+        if (token == null || !token.tryClaim()) return false;
+        synchronized (lock) {
+            stats.closeRequest(token.origin);
+        }
+        return true;
+    }
+
+    public StatsSnapshot snapshot() {
+        synchronized (lock) {
+            return stats.snapshot();
+        }
+    }
+
+    /**
+     * Ends the current window and opens the next one. The swap happens under the lock. Afterwards
+     * none of this class's methods reach `finished`, so the report is built outside the lock.
+     */
+    public MetricsReport rotateReport(long endAt, long nextEnd, long nextStart,
+            TaskScheduler2.SourceMetrics totals,
+            TaskScheduler2.SourceMetrics interval) {
+        RequestStats finished;
+        synchronized (lock) {
+            finished = stats;
+            // The new window key is `key` plus the sequence, for example "k-1", then "k-2" on the
+            // next rotation.
+            sequence++;
+            // Only the three open-request counts carry over, so a load started in the old window
+            // can still be closed by finishLoad in the new one. Attempts, fills, samples and
+            // per-key stats restart from zero.
+            stats = new RequestStats(key + "-" + sequence, endAt, nextEnd,
+                    finished.placementLoads,
+                    finished.sourceRequests,
+                    finished.biddingOpen);
+        }
+        return finished.toReport(key, source, sessionId,
+                endAt, nextEnd, nextStart,
+                totals, interval);
+    }
+
+    /**
+     * Only null or zero length counts as blank. A string of spaces is not blank.
+     */
+    public static boolean isBlank(String value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean isEmptyString(String value) {
+        return isBlank(value);
+    }
+
+    /**
+     * Copy of the concurrency counters taken while the tracker lock is held. Its values do not
+     * change when the tracker records more.
+     */
+    public static final class StatsSnapshot {
+        public final long attempts;
+        public final int placementLoads;
+        public final int sourceRequests;
+        public final int biddingOpen;
+        public final int maxPlacementLoads;
+        public final int maxSourceRequests;
+        public final int maxBiddingOpen;
+
+        public StatsSnapshot(RequestStats stats) {
+            attempts = stats.attempts;
+            placementLoads = stats.placementLoads;
+            sourceRequests = stats.sourceRequests;
+            biddingOpen = stats.biddingOpen;
+            maxPlacementLoads = stats.maxPlacementLoads;
+            maxSourceRequests = stats.maxSourceRequests;
+            maxBiddingOpen = stats.maxBiddingOpen;
+        }
+
+        public long attemptCount() {
+            return attempts;
+        }
+
+        public int placementLoadCount() {
+            return placementLoads;
+        }
+
+        public int sourceRequestCount() {
+            return sourceRequests;
+        }
+
+        public int biddingOpenCount() {
+            return biddingOpen;
+        }
+
+        public int maxPlacementCount() {
+            return maxPlacementLoads;
+        }
+
+        public int maxSourceCount() {
+            return maxSourceRequests;
+        }
+
+        public int maxBiddingCount() {
+            return maxBiddingOpen;
+        }
+    }
+
+    public static final class KeyStats {
+        public int loadCount;
+        public int failCount;
+        public int openCount;
+        public int closeCount;
+        public int sourceCount;
+        /**
+         * -1 until the first update copies a state from a BidDetail.
+         */
+        public int lastState = -1;
+        public long retryCount;
+        public long timeoutCount;
+        public long dropCount;
+        public long skipCount;
+        public long evictionCount;
+        public long bytesUsed;
+        public long firstSeen;
+        public long lastSeen;
+        public long firstPrice;
+        public long lastPrice;
+        public long maxPrice;
+        public long minPrice;
+        public long loadTime;
+        public long maxLoadTime;
+        public long elapsed;
+        public long lastLoadTime;
+        public boolean loadActive;
+        public long peakLoadTime;
+        public long loadTotal;
+        public long loadSamples;
+        public long lastDuration;
+        public boolean hasDuration;
+        public long maxDuration;
+        public String lastTag = "";
+        public String maxTag = "";
+        public boolean initialized;
+        public long baseCount;
+        public long lastCount;
+        public long lastTime;
+        public long stallMs;
+        public long maxStallMs;
+        public boolean applied;
+
+        /**
+         * Merges one BidDetail into this key's running state. `now` is the auction timestamp and
+         * drives the stall timing below.
+         */
+        public void update(BidDetail detail, long now) {
+            loadCount = detail.loadCount;
+            failCount = detail.failCount;
+            openCount = detail.openCount;
+            closeCount = detail.closeCount;
+            sourceCount = detail.sourceCount;
+            lastState = detail.state;
+            // Once applyValues has run, these six fields keep the applied totals and later details
+            // no longer overwrite them.
+            if (!applied) {
+                firstSeen = detail.firstSeen;
+                lastSeen = detail.lastSeen;
+                firstPrice = detail.firstPrice;
+                lastPrice = detail.lastPrice;
+                maxPrice = detail.maxPrice;
+                minPrice = detail.minPrice;
+            }
+            loadTime = detail.loadTime;
+            // maxLoadTime never decreases. It takes the largest of its old value, the detail's
+            // loadTime and the detail's maxLoadTime.
+            long measured = Math.max(detail.loadTime, detail.maxLoadTime);
+            maxLoadTime = Math.max(maxLoadTime, measured);
+            elapsed = detail.elapsed;
+
+            // Load figures accumulate only while loadState is positive. Otherwise the current load
+            // reads as inactive with zero time, and peak, total and samples are kept.
+            if (detail.loadState > 0) {
+                loadActive = true;
+                lastLoadTime = detail.loadDuration;
+                peakLoadTime = Math.max(peakLoadTime, lastLoadTime);
+                loadTotal = addCapped(loadTotal, lastLoadTime);
+                loadSamples++;
+            } else {
+                loadActive = false;
+                lastLoadTime = 0L;
+            }
+
+            String tag = detail.tag == null ? "" : detail.tag;
+            long duration = detail.duration;
+            // A detail with zero duration and an empty tag clears the last values but keeps
+            // maxDuration and maxTag.
+            if (duration > 0 || tag.length() > 0) {
+                hasDuration = true;
+                lastDuration = duration;
+                lastTag = tag;
+                // Uses >= so that on a tie the latest tag becomes maxTag.
+                if (duration >= maxDuration) {
+                    maxDuration = duration;
+                    maxTag = tag;
+                }
+            } else {
+                hasDuration = false;
+                lastDuration = 0L;
+                lastTag = "";
+            }
+
+            // The first update only records baseCount. After that, stallMs adds the time since the
+            // previous update for as long as loadTime keeps rising, and drops to 0 when it does
+            // not. Example: updates at 1000, then 1500 and 2200 with a rising loadTime, give
+            // stallMs 500 and then 1200. An update at 2500 with no rise resets it to 0. maxStallMs
+            // stays at 1200.
+            if (!initialized) {
+                baseCount = detail.loadTime;
+                initialized = true;
+            } else if (detail.loadTime > lastCount) {
+                stallMs = addCapped(stallMs, Math.max(0L, now - lastTime));
+                maxStallMs = Math.max(maxStallMs, stallMs);
+            } else {
+                stallMs = 0L;
+            }
+            lastCount = detail.loadTime;
+            lastTime = now;
+        }
+
+        /**
+         * Overwrites fields with external totals, with negatives clamped to 0. Setting `applied`
+         * freezes first/last seen and the prices against later update calls.
+         */
+        public void applyValues(TaskScheduler2.MetricValues values) {
+            applied = true;
+            firstSeen = Math.max(0L, values.firstSeen);
+            lastSeen = Math.max(0L, values.lastSeen);
+            firstPrice = Math.max(0L, values.firstPrice);
+            lastPrice = Math.max(0L, values.lastPrice);
+            maxPrice = Math.max(0L, values.maxPrice);
+            minPrice = Math.max(0L, values.minPrice);
+            loadTime = Math.max(0L, values.loadTime);
+            maxLoadTime = Math.max(0L, values.maxLoadTime);
+            elapsed = Math.max(0L, values.elapsed);
+            retryCount = Math.max(0L, values.retryCount);
+            timeoutCount = Math.max(0L, values.timeoutCount);
+            dropCount = Math.max(0L, values.dropCount);
+            skipCount = Math.max(0L, values.skipCount);
+            evictionCount = Math.max(0L, values.evictionCount);
+            bytesUsed = Math.max(0L, values.bytesUsed);
+        }
+
+        public MetricsSummary toSummary(String key, TaskScheduler2.MetricValues current) {
+            long firstEvent = firstSeen;
+            long lastEvent = lastSeen;
+            long firstPrintTime = firstPrice;
+            long lastPrintTime = lastPrice;
+            long maxPrintTimeValue = maxPrice;
+            long minPrintTimeValue = minPrice;
+            // When interval values exist, they replace these six fields. The stored values still
+            // fill the earlier positions.
+            long logicalVersion = current == null ? firstEvent : current.firstSeen;
+            long physicalVersion = current == null ? lastEvent : current.lastSeen;
+            long sampledRange = current == null ? firstPrintTime : current.firstPrice;
+            long startIndex = current == null ? lastPrintTime : current.lastPrice;
+            long endIndex = current == null ? maxPrintTimeValue : current.maxPrice;
+            long minPrintTime = current == null ? minPrintTimeValue : current.minPrice;
+            return new MetricsSummary(
+                    key,
+                    firstEvent,
+                    lastEvent,
+                    firstPrintTime,
+                    lastPrintTime,
+                    maxPrintTimeValue,
+                    minPrintTimeValue,
+                    logicalVersion,
+                    physicalVersion,
+                    sampledRange,
+                    startIndex,
+                    endIndex,
+                    minPrintTime,
+                    loadTime,
+                    maxLoadTime,
+                    elapsed,
+                    loadCount,
+                    failCount,
+                    openCount,
+                    closeCount,
+                    sourceCount,
+                    lastState,
+                    retryCount,
+                    timeoutCount,
+                    dropCount,
+                    skipCount,
+                    evictionCount,
+                    bytesUsed,
+                    lastLoadTime,
+                    loadActive,
+                    peakLoadTime,
+                    loadTotal,
+                    loadSamples,
+                    lastDuration,
+                    hasDuration,
+                    maxDuration,
+                    lastTag,
+                    maxTag,
+                    initialized ? loadTime - baseCount : 0L,
+                    maxStallMs);
+        }
+
+        /**
+         * Saturating add for a non-negative base. A negative `add` counts as 0. Example:
+         * addCapped(Long.MAX_VALUE - 5, 10) returns Long.MAX_VALUE instead of wrapping to a
+         * negative number.
+         */
+        public static long addCapped(long base, long add) {
+            long value = Math.max(0L, add);
+            if (Long.MAX_VALUE - base < value) {
+                return Long.MAX_VALUE;
+            }
+            return base + value;
+        }
+    }
+
+    public static final class RequestStats {
+        public final String key;
+        public final long startTime;
+        public final long windowEnd;
+        public long attempts;
+        public long events;
+        public long uniqueFills;
+        public long totalFills;
+        public Long lastTimestamp;
+        public final Set<Long> seenIds = new HashSet<>();
+        public int placementLoads;
+        public int sourceRequests;
+        public int biddingOpen;
+        public int maxPlacementLoads;
+        public int maxSourceRequests;
+        public int maxBiddingOpen;
+        public long priceSamples;
+        public double priceSum;
+        public long priceWeight;
+        public Double maxPrice;
+        public Double lastPrice;
+        public long bidSamples;
+        public double bidSum;
+        public Long maxBid;
+        public Long maxBidLimit;
+        public double percentSum;
+        public Double maxPercent;
+        public Long lastBid;
+        public Long lastBidLimit;
+        public long fillSamples;
+        public Long lastFillPrice;
+        public Long lastFillCost;
+        public double fillCostSum;
+        public Long minFillCost;
+        public Long lastFillTime;
+        public boolean windowOpen;
+        public boolean windowFlag;
+        public long windowStart;
+        public long windowLast;
+        public long windowCount;
+        public long windowTotal;
+        public final LinkedHashMap<String, KeyStats> keyStats = new LinkedHashMap<>();
+
+        public RequestStats(String key, long startTime, long windowEnd) {
+            this(key, startTime, windowEnd, 0, 0, 0);
+        }
+
+        /**
+         * Peaks start at the carried-over open counts, so a window never reports a peak below the
+         * level it began with.
+         */
+        public RequestStats(String key, long startTime, long windowEnd, int placement,
+                int source, int bidding) {
+            this.key = key;
+            this.startTime = startTime;
+            this.windowEnd = windowEnd;
+            this.placementLoads = placement;
+            this.sourceRequests = source;
+            this.biddingOpen = bidding;
+            this.maxPlacementLoads = placement;
+            this.maxSourceRequests = source;
+            this.maxBiddingOpen = bidding;
+        }
+
+        public final void openRequest(LoadResult.RequestType type) {
+            if (type == LoadResult.RequestType.PLACEMENT_LOAD) {
+                placementLoads++;
+                maxPlacementLoads = Math.max(maxPlacementLoads, placementLoads);
+            } else if (type == LoadResult.RequestType.SOURCE_REQUEST) {
+                sourceRequests++;
+                maxSourceRequests = Math.max(maxSourceRequests, sourceRequests);
+            } else if (type == LoadResult.RequestType.BIDDING) {
+                biddingOpen++;
+                maxBiddingOpen = Math.max(maxBiddingOpen, biddingOpen);
+            }
+        }
+
+        /**
+         * Counts stop at zero, so an extra close cannot drive them negative. Peaks are left
+         * unchanged.
+         */
+        public final void closeRequest(LoadResult.RequestType type) {
+            if (type == LoadResult.RequestType.PLACEMENT_LOAD && placementLoads > 0) {
+                placementLoads--;
+            } else if (type == LoadResult.RequestType.SOURCE_REQUEST && sourceRequests > 0) {
+                sourceRequests--;
+            } else if (type == LoadResult.RequestType.BIDDING && biddingOpen > 0) {
+                biddingOpen--;
+            }
+        }
+
+        /**
+         * Per-key details with a null or blank key are skipped. result.timestamp is the `now` used
+         * for stall timing.
+         */
+        public final void absorb(AuctionResult result) {
+            addPrice(result.price);
+            addBid(result.bid);
+            addFill(result.fill, result.timestamp);
+            List<BidDetail> details = result.details;
+            if (details != null && !details.isEmpty()) {
+                for (BidDetail detail : details) {
+                    if (detail == null || isBlank(detail.key)) continue;
+                    KeyStats stats = statsFor(detail.key);
+                    stats.update(detail, result.timestamp);
+                }
+            }
+        }
+
+        /**
+         * LinkedHashMap keeps keys in first-seen order, and buildKeyList emits summaries in that
+         * order.
+         */
+        public final KeyStats statsFor(String key) {
+            KeyStats stats = keyStats.get(key);
+            if (stats != null) return stats;
+            KeyStats next = new KeyStats();
+            keyStats.put(key, next);
+            return next;
+        }
+
+        public final void addPrice(AuctionResult.PriceSample sample) {
+            if (sample == null
+                    || sample.value == null || !isFinite(sample.value)
+                    || sample.start == null || sample.end == null) {
+                return;
+            }
+            // The price is time-weighted. Example: 2.0 over 300 and 4.0 over 100 give priceSum
+            // 1000 and priceWeight 400, so the average is 2.5. A zero or negative span drops the
+            // sample.
+            long weight = sample.end - sample.start;
+            if (weight <= 0) return;
+            priceSamples++;
+            priceSum += sample.value * weight;
+            priceWeight += weight;
+            maxPrice = maxPrice == null ? sample.value : Math.max(maxPrice, sample.value);
+            lastPrice = sample.value;
+        }
+
+        public final void addBid(AuctionResult.BidSample sample) {
+            if (sample == null || sample.amount == null || sample.amount < 0) {
+                return;
+            }
+            long bid = sample.amount;
+            Long limit = sample.limit;
+            bidSamples++;
+            bidSum += bid;
+            maxBid = maxBid == null ? bid : Math.max(maxBid, bid);
+            // Without a positive limit the bid still counts toward bidSum and maxBid, but not
+            // toward the percent figures or lastBid. Example: bid 30 with limit 120 gives 25.0.
+            if (limit != null && limit > 0) {
+                maxBidLimit = maxBidLimit == null ? limit : Math.max(maxBidLimit, limit);
+                double percent = bid * 100.0 / limit;
+                percentSum += percent;
+                maxPercent = maxPercent == null ? percent : Math.max(maxPercent, percent);
+                lastBid = sample.amount;
+                lastBidLimit = sample.limit;
+            }
+        }
+
+        public final void addFill(AuctionResult.FillSample sample, long timestamp) {
+            // All five fields must be present and price, cost and time non-negative. Otherwise
+            // nothing is recorded, including the window flag.
+            if (sample == null
+                    || sample.price == null
+                    || sample.cost == null
+                    || sample.time == null
+                    || sample.active == null
+                    || sample.price < 0
+                    || sample.cost < 0
+                    || sample.time < 0) {
+                return;
+            }
+            fillSamples++;
+            lastFillPrice = sample.price;
+            lastFillCost = sample.cost;
+            fillCostSum += sample.cost;
+            minFillCost = minFillCost == null ? sample.cost : Math.min(minFillCost, sample.cost);
+            lastFillTime = sample.time;
+            trackWindow(sample.active, timestamp);
+        }
+
+        /**
+         * The first sample only records the starting flag. windowCount rises on a later
+         * inactive-to-active change, so an initially active window adds time but not count.
+         * Example: active at 100, active at 150, inactive at 200 adds 100 to windowTotal and
+         * leaves windowCount at 0.
+         */
+        public final void trackWindow(boolean flag, long timestamp) {
+            if (!windowOpen) {
+                windowOpen = true;
+                windowFlag = flag;
+                if (flag) {
+                    windowStart = timestamp;
+                    windowLast = timestamp;
+                }
+                return;
+            }
+            if (flag) {
+                if (!windowFlag) {
+                    windowFlag = true;
+                    windowStart = timestamp;
+                    windowCount++;
+                }
+                windowLast = timestamp;
+            } else if (windowFlag) {
+                // Closes an active window. The span runs from its start to this inactive
+                // timestamp, and a negative span counts as 0.
+                windowTotal += Math.max(0L, timestamp - windowStart);
+                windowFlag = false;
+            }
+        }
+
+        public final StatsSnapshot snapshot() {
+            return new StatsSnapshot(this);
+        }
+
+        public final MetricsReport toReport(String label,
+                AnrMonitorConfig source, long sessionId, long endAt, long nextEnd,
+                long nextStart, TaskScheduler2.SourceMetrics totals,
+                TaskScheduler2.SourceMetrics interval) {
+            MetricsReport.Builder builder = MetricsReport.builder();
+            builder.changed = true;
+            builder.label = label;
+            MetricsReport.Builder report = builder.setStats(key, startTime, endAt, windowEnd, nextEnd, nextStart);
+            report.changed = true;
+            report.source = source;
+            MetricsReport.SessionInfo session = new MetricsReport.SessionInfo(events, attempts, null, null);
+            report.changed = true;
+            report.session = session;
+            MetricsReport.CountInfo counts = new MetricsReport.CountInfo(uniqueFills, totalFills, lastTimestamp);
+            report.changed = true;
+            report.counts = counts;
+            // buildKeyList calls applyValues on each KeyStats, which permanently sets `applied` on
+            // them.
+            List<MetricsSummary> probes = buildKeyList(totals, interval);
+            report.changed = true;
+            report.probes = MetricsReport.toProbes(probes);
+            MetricsReport.ReportSummary summary = buildSummary();
+            report.changed = true;
+            report.summary = summary;
+            MetricsReport.WindowInfo window = MetricsReport.WindowInfo.ofLimit(sessionId);
+            report.changed = true;
+            report.window = window;
+            MetricsReport.TimingInfo timing = new MetricsReport.TimingInfo(0L);
+            report.changed = true;
+            report.timing = timing;
+            return new MetricsReport(report);
+        }
+
+        public final List<MetricsSummary> buildKeyList(
+                TaskScheduler2.SourceMetrics total,
+                TaskScheduler2.SourceMetrics inter) {
+            // No keyed details were seen in this window, so no per-key summaries are produced.
+            if (keyStats.isEmpty()) {
+                return Collections.emptyList();
+            }
+            List<MetricsSummary> summaries = new ArrayList<>(keyStats.size());
+            for (Map.Entry<String, KeyStats> entry : keyStats.entrySet()) {
+                KeyStats ks = entry.getValue();
+                TaskScheduler2.MetricValues totalValue = total == null
+                        ? null
+                        : total.values.get(entry.getKey());
+                TaskScheduler2.MetricValues intervalValue = inter == null
+                        ? null
+                        : inter.values.get(entry.getKey());
+                // Totals are applied before the summary is built, so the summary reflects them.
+                // Interval values are only substituted inside toSummary.
+                if (totalValue != null) {
+                    ks.applyValues(totalValue);
+                }
+                MetricsSummary summary = ks.toSummary(entry.getKey(), intervalValue);
+                summaries.add(summary);
+            }
+            return summaries;
+        }
+
+        public final MetricsReport.ReportSummary buildSummary() {
+            // priceWeight is positive whenever priceSamples is non-zero, since only spans above 0
+            // are recorded, so the division is defined.
+            MetricsReport.PriceInfo priceInfo = priceSamples == 0
+                    ? MetricsReport.PriceInfo.empty()
+                    : new MetricsReport.PriceInfo(priceSamples,
+                    priceSum / priceWeight, maxPrice, lastPrice);
+            // The average bid and, below, the average fill cost are truncated toward zero by the
+            // long cast. For example, 7 / 2 gives 3.
+            MetricsReport.BidInfo bidInfo = bidSamples == 0
+                    ? MetricsReport.BidInfo.empty()
+                    : new MetricsReport.BidInfo(bidSamples,
+                    (long) (bidSum / bidSamples), maxBid, maxBidLimit,
+                    percentSum / bidSamples, maxPercent,
+                    lastBid == null || lastBidLimit == null
+                            || lastBidLimit <= 0
+                            ? null
+                            : lastBid * 100.0 / lastBidLimit);
+            MetricsReport.FillInfo fillInfo;
+            if (fillSamples == 0) {
+                fillInfo = MetricsReport.FillInfo.empty();
+            } else {
+                // an open window counts up to its last timestamp
+                long fillWindow = windowTotal;
+                if (windowFlag) {
+                    fillWindow += Math.max(0L, windowLast - windowStart);
+                }
+                fillInfo = new MetricsReport.FillInfo(fillSamples,
+                        lastFillPrice, lastFillCost,
+                        (long) (fillCostSum / fillSamples), minFillCost,
+                        lastFillTime, windowCount,
+                        fillWindow);
+            }
+            return new MetricsReport.ReportSummary(priceInfo, bidInfo, fillInfo);
+        }
+
+        public static boolean isFinite(double value) {
+            return !Double.isNaN(value) && !Double.isInfinite(value);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.velvatra.core.util;
+
+import com.velvatra.core.thread.ServiceHub;
+import com.velvatra.core.timer.ScheduledTask;
+
+/**
+ * When the timer fires, destroy is moved onto the mediation executor.
+ */
+public class DestroyCallback implements ScheduledTask {
+    public final DestroyWhenIdleTask owner;
+
+    public DestroyCallback(DestroyWhenIdleTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        ServiceHub.getInstance().executeMediation(new DestroyTimeoutTask(this));
+    }
+}

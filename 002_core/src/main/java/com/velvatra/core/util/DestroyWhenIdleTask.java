@@ -1,0 +1,29 @@
+package com.velvatra.core.util;
+
+import com.velvatra.core.common.ApiTracer;
+import com.velvatra.core.timer.TimerManager;
+
+/**
+ * Destroys at once when nothing is in flight. Otherwise the last result triggers destroy, with a
+ * 30 s timer as a backstop.
+ */
+public class DestroyWhenIdleTask implements Runnable {
+    public final AdLoader2 loader;
+
+    public DestroyWhenIdleTask(AdLoader2 loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public void run() {
+        if (loader.destroyed.get() || loader.inFlightTasks == null || loader.inFlightTasks.isEmpty()) {
+            loader.destroy();
+            return;
+        }
+
+        loader.destroyWhenIdle = true;
+        ApiTracer.info("ad_loader", "finishAndDestroyWhenIdle, " + loader.inFlightTasks.size() + " task in flight, delay destroy for late-fill price compare");
+        loader.pendingDestroyTask = new DestroyCallback(this);
+        TimerManager.getInstance().schedule(loader.pendingDestroyTask, 30000, false);
+    }
+}
