@@ -8,7 +8,7 @@ import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.tracking.AdTrackingInfo;
 import com.velvatra.core.tracking.TimedReport;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.Logger;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class AdTrackingManager extends BatchBuffer<TimedReport> {
    * @param tkType log data type id
    * @param trackingInfo data to report server
    */
-  public void track(int tkType, TrackingInfo trackingInfo) {
+  public void track(int tkType, AdRequestInfo trackingInfo) {
     // The offset -1 has no effect because addTrackingInfo ignores it.
     addTrackingInfo(tkType, trackingInfo, -1);
   }
@@ -95,7 +95,7 @@ public class AdTrackingManager extends BatchBuffer<TimedReport> {
    * @param trackingInfo 数据上报需要的数据
    * @param timestampOffSet 未使用
    */
-  public void addTrackingInfo(int trackType, TrackingInfo trackingInfo, long timestampOffSet) {
+  public void addTrackingInfo(int trackType, AdRequestInfo trackingInfo, long timestampOffSet) {
     if (trackingInfo == null) {
       return;
     }
@@ -108,7 +108,7 @@ public class AdTrackingManager extends BatchBuffer<TimedReport> {
 
       Logger.logInfo(TAG,
           "[v4210] addAdTrackingInfo: tkType=" + trackType + ", plId=" + adTk.getPlacementId() + ", adType=" + adTk
-              .getAdType());
+              .getFormat());
 
       interceptForMetrics(trackType, adTk);
     }
@@ -130,7 +130,7 @@ public class AdTrackingManager extends BatchBuffer<TimedReport> {
     if (trackType == TYPE_SHOW) {
       try {
         String plId = adTk.getPlacementId();
-        String adTypeStr = adTk.getAdType();
+        String adTypeStr = adTk.getFormat();
         // Stays -1 when the ad type is missing or is not an integer.
         int adType = -1;
         try {

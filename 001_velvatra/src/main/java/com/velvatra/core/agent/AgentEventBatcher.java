@@ -66,19 +66,19 @@ public class AgentEventBatcher extends BatchBuffer<EventReport> {
                         context, appStrategy.getTcpTkDaType(), list1
                 );
                 request.isAgentEvent = true;
-                request.start(0, (ResultListener) null);
+                request.request(0, (ResultListener) null);
 
             } else {
                 AgentSocketTask eventSocketTask = new AgentSocketTask(list1);
-                eventSocketTask.type = 1;
+                eventSocketTask.rpid = 1;
                 eventSocketTask.rate = appStrategy.getTcpRate();
                 eventSocketTask.isAgentEvent = true;
-                RequestDispatcher.getInstance().execute(eventSocketTask, null);
+                RequestDispatcher.getInstance().send(eventSocketTask, null);
             }
         } else {
             AgentHttpRequest sender = new AgentHttpRequest(context, 0, list1);
             sender.isAgentEvent = true;
-            sender.start(0, (ResultListener) null);
+            sender.request(0, (ResultListener) null);
         }
     }
 }

@@ -11,7 +11,7 @@ import com.velvatra.core.bidding.PriceConfig;
 import com.velvatra.core.dispatch2.EventManager;
 import com.velvatra.core.load.CacheInfo;
 import com.velvatra.core.load.SdkManager;
-import com.velvatra.core.defaults.MetricsHelper;
+import com.velvatra.core.defaults.DefaultConfig.MetricsHelper;
 import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.core.tracking.AdTrackingInfo;
 import com.velvatra.core.tracking.EventReport;
@@ -210,8 +210,8 @@ public class AgentEventManager {
         eventReport.adKey = "2004663";
         eventReport.msg = String.valueOf(trackingInfo.getFlowId());
         eventReport.msg1 = String.valueOf(trackingInfo.getAdSourceId());
-        eventReport.msg2 = String.valueOf(SystemClock.elapsedRealtime() - trackingInfo.getLoadStartTime());
-        eventReport.msg3 = String.valueOf(SystemClock.elapsedRealtime() - trackingInfo.getShowStartTime());
+        eventReport.msg2 = String.valueOf(SystemClock.elapsedRealtime() - trackingInfo.getFirstLaunchTs());
+        eventReport.msg3 = String.valueOf(SystemClock.elapsedRealtime() - trackingInfo.getLastLaunchTs());
         eventReport.msg4 = trackingInfo.getRequestId();
         sendEvent(eventReport);
     }
@@ -227,14 +227,14 @@ public class AgentEventManager {
         EventReport eventReport = new EventReport(trackingInfo);
         eventReport.adKey = "2004636";
         eventReport.msg = String.valueOf(trackingInfo.getFlowId());
-        eventReport.msg1 = String.valueOf(trackingInfo.getNetworkId());
+        eventReport.msg1 = String.valueOf(trackingInfo.getMediationId());
         eventReport.msg2 = String.valueOf(trackingInfo.getAdSourceId());
         eventReport.msg3 = String.valueOf(adapterError.getMediatedNetworkErrorCode());
         eventReport.msg4 = adapterError.getMediatedNetworkErrorMessage();
         eventReport.msg5 = String.valueOf(adapterError.getErrorCode());
         eventReport.msg6 = adapterError.getErrorMessage();
         eventReport.msg7 = trackingInfo.getRequestId();
-        eventReport.msg8 = trackingInfo.getMediatedPlacementId();
+        eventReport.msg8 = trackingInfo.getNetworkPlId();
         sendEvent(eventReport);
     }
 
@@ -621,7 +621,7 @@ public class AgentEventManager {
             for (CacheInfo c : cacheList) {
                 try {
                     AdTrackingInfo ti = c.getMediationAdapter().getTrackingInfo();
-                    array.put(String.valueOf(ti.getAdSourceId()), ti.getCachedTime());
+                    array.put(String.valueOf(ti.getAdSourceId()), ti.getFilledTs());
                 } catch (Throwable ex) {
                 }
             }
@@ -638,7 +638,7 @@ public class AgentEventManager {
         try {
             EventReport report = new EventReport(null, null);
             report.adKey = "2004744";
-            report.format = ((MetricsHelper) null).getFormatName(format);
+            report.format = MetricsHelper.getFormatName(format);
             report.msg = msg0;
             report.msg1 = msg1;
             report.msg2 = msg2;
@@ -652,7 +652,7 @@ public class AgentEventManager {
         try {
             EventReport report = new EventReport(null, null);
             report.adKey = "2004745";
-            report.format = ((MetricsHelper) null).getFormatName(format);
+            report.format = MetricsHelper.getFormatName(format);
             report.msg = placementId;
             report.msg1 = cacheFlags;
             report.msg2 = displayFlags;
@@ -667,7 +667,7 @@ public class AgentEventManager {
         try {
             EventReport report = new EventReport(null, null);
             report.adKey = "2004746";
-            report.format = ((MetricsHelper) null).getFormatName(format);
+            report.format = MetricsHelper.getFormatName(format);
             report.unitId = unitId;
             report.msg = swipe ? "1" : "0";
             report.msg1 = swipeInfo;
@@ -688,7 +688,7 @@ public class AgentEventManager {
         try {
             EventReport report = new EventReport(null, null);
             report.adKey = "2004747";
-            report.format = ((MetricsHelper) null).getFormatName(format);
+            report.format = MetricsHelper.getFormatName(format);
             report.msg = placementId;
             report.msg1 = isAutoClose ? "1" : "0";
             report.msg2 = cacheSuccess;
@@ -706,7 +706,7 @@ public class AgentEventManager {
         try {
             EventReport report = new EventReport(null, null);
             report.adKey = "2004749";
-            report.format = ((MetricsHelper) null).getFormatName(format);
+            report.format = MetricsHelper.getFormatName(format);
             report.msg = placementId;
             report.msg1 = String.valueOf(reloads);
             report.msg2 = String.valueOf(times);
@@ -727,7 +727,7 @@ public class AgentEventManager {
             EventReport report = new EventReport(ti);
             report.adKey = "2004748";
             report.msg = format;
-            report.msg1 = String.valueOf(ti.getCachedTime());
+            report.msg1 = String.valueOf(ti.getFilledTs());
             report.msg2 = cacheSuccess != null ? String.valueOf(cacheSuccess) : "";
             report.msg3 = String.valueOf(flag);
             report.msg4 = String.valueOf(attempt);

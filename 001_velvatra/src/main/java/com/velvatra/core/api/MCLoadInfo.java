@@ -1,6 +1,6 @@
 package com.velvatra.core.api;
 
-import com.velvatra.core.tracking.MediationUnitInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.util.PlacementUtils;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class MCLoadInfo {
 
-    public MediationUnitInfo mediationUnitInfo; //mediation ad unit information
+    public AdUnitConfig mediationUnitInfo; //mediation ad unit information
     public int mediationId; //mediation platform id
     public String placementId; //ad unit id
     /**
@@ -31,14 +31,14 @@ public class MCLoadInfo {
         this.placementId = placementId;
     }
 
-    public MCLoadInfo(MediationUnitInfo unitInfo, Map<String, Object> loadExtraParameter,
+    public MCLoadInfo(AdUnitConfig unitInfo, Map<String, Object> loadExtraParameter,
                       Map<String, String> extraParameter, int loadTimeout, Map<String, Object> serverMap) {
         // With null unit info, mediationId stays 0, placementId stays null and weight stays 1.0,
         // while the timeout and maps are still set.
         if (unitInfo != null) {
             this.mediationId = unitInfo.getMediationId();
-            this.placementId = PlacementUtils.getPlacementId(unitInfo.getUnitId());
-            this.weight = unitInfo.getWeight();
+            this.placementId = PlacementUtils.getPlacementId(unitInfo.getContentJson());
+            this.weight = unitInfo.getImpWeight();
         }
 
         this.mediationUnitInfo = unitInfo;
@@ -123,7 +123,7 @@ public class MCLoadInfo {
         return weight;
     }
 
-    public MediationUnitInfo getMediationUnitInfo() {
+    public AdUnitConfig getMediationUnitInfo() {
         return mediationUnitInfo;
     }
 

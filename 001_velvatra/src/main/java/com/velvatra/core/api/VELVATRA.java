@@ -8,7 +8,7 @@ import com.velvatra.core.agent.AdTrackingManager;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.tracking.AdTrackingInfo;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 
 import java.util.Map;
 
@@ -426,7 +426,7 @@ public class VELVATRA {
             trackingInfo.orderAmtCur = amount;
             // tracking type of the purchase event
             AdTrackingManager.getInstance(context)
-                    .track(28, (TrackingInfo) trackingInfo);
+                    .track(28, (AdRequestInfo) trackingInfo);
         } catch (Throwable ignore) {
         }
     }

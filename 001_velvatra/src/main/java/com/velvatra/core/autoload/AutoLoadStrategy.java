@@ -386,18 +386,18 @@ public class AutoLoadStrategy {
         }
 
         @Override
-        public void onAdLoaded(MCAdInfo info) {
+        public void onRewardedVideoStarted(MCAdInfo info) {
             if (showListener != null) {
                 AdListener userShowListener = showListener;
-                userShowListener.onAdLoaded(info);
+                userShowListener.onRewardedVideoStarted(info);
             }
         }
 
         @Override
-        public void onAdDestroyed(MCAdInfo info) {
+        public void onRewardedVideoCompleted(MCAdInfo info) {
             if (showListener != null) {
                 AdListener userShowListener = showListener;
-                userShowListener.onAdDestroyed(info);
+                userShowListener.onRewardedVideoCompleted(info);
             }
         }
 
@@ -415,18 +415,18 @@ public class AutoLoadStrategy {
         }
 
         @Override
-        public void onUserRewarded2(MCAdInfo info, MCReward reward) {
+        public void onUserRewarded(MCAdInfo info, MCReward reward) {
             if (showListener != null) {
                 AdListener userShowListener = showListener;
-                userShowListener.onUserRewarded2(info, reward);
+                userShowListener.onUserRewarded(info, reward);
             }
         }
 
         @Override
-        public void onAdLoadStarted(MCAdInfo info) {
+        public void onUserRewardFailed(MCAdInfo info) {
             if (showListener != null) {
                 AdListener userShowListener = showListener;
-                userShowListener.onAdLoadStarted(info);
+                userShowListener.onUserRewardFailed(info);
             }
         }
 

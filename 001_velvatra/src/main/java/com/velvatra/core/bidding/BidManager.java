@@ -8,7 +8,7 @@ import com.velvatra.core.task.AdRequest;
 import com.velvatra.core.agent.AgentEventManager;
 import com.velvatra.core.bridge.PluginBridge;
 import com.velvatra.core.load.CacheInfo;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -259,8 +259,8 @@ public class BidManager {
             JSONArray mSZListRemove = new JSONArray();
             for (CacheInfo info : infos) {
                 JSONObject jsonObject = new JSONObject();
-                TrackingInfo trackingInfo = info.getMediationAdapter().getTrackingInfo();
-                jsonObject.put("req_id", trackingInfo.getRequestId());
+                AdRequestInfo trackingInfo = info.getMediationAdapter().getTrackingInfo();
+                jsonObject.put("req_id", trackingInfo.getReqId());
                 jsonObject.put("mediation_pl_id", trackingInfo.getMediationPlId());
 
                 jsonObject.put("nw_firm_id", trackingInfo.getNwFirmId());

@@ -15,7 +15,7 @@ import com.velvatra.core.tracking.AdTrackingInfo;
 import com.velvatra.core.util.AdPriceCalculator;
 import com.velvatra.core.util.AdUtils;
 import com.velvatra.core.util.CommonUtils;
-import com.velvatra.core.util.DeviceInfo2;
+import com.velvatra.core.util.DeviceInfo;
 import com.velvatra.core.util.Logger;
 import com.velvatra.ctv.MHandler;
 import com.velvatra.ctv.PluginListener;
@@ -99,12 +99,12 @@ public class PluginBridge {
         PluginListener listener = MHandler.getPluginListener();
         if (listener != null) {
             Map<String, Object> params = new HashMap<>();
-            params.put("tc", config.getTc());
-            params.put("tpc", config.getTpc());
-            params.put("p_k", config.getPk());
-            params.put("p_k_i", config.getPkI());
+            params.put("tc", config.getTConfig());
+            params.put("tpc", config.getTPolicyCode());
+            params.put("p_k", config.getBpPKey());
+            params.put("p_k_i", config.getBpPKeyId());
             // 设备信息
-            params.put("co_m", DeviceInfo2.getDeviceJson().toString());
+            params.put("co_m", DeviceInfo.getDeviceJson().toString());
             // 设备名称
             params.put("de_n", SdkManager.getInstance().getDeviceName());
             // 地区
@@ -132,7 +132,7 @@ public class PluginBridge {
             // The key combines the request ID, the ad source ID and the current time. It is stored
             // on info and sent as m_t_d, and the plugin's fill reply must carry the same key back.
             String m_t_d = AdPriceCalculator.buildTrackingKey(info.getRequestId(), String.valueOf(info.getAdSourceId()), System.currentTimeMillis());
-            info.setMediationTrackingData(m_t_d);
+            info.setMTrackId(m_t_d);
             // 注册映射：统一追踪键 → CacheInfo
             getInstance(SdkManager.getInstance().getContext()).registerRequest(m_t_d, info_fill);
             Map<String, Object> params = new HashMap<>();
@@ -146,7 +146,7 @@ public class PluginBridge {
                 data.put("mediation_id", String.valueOf(info.getMediationId())); // 中介ID
                 data.put("mediation_pl_id", info.getMediationPlacementId()); // 中介广告位ID
                 data.put(DefaultConfig.param_sdkv, VELVATRA.getSDKVersionName()); // SDK版本名
-                data.put(DefaultConfig.param_pl_id, info.getPlacement()); // 系统广告位名
+                data.put(DefaultConfig.param_pl_id, info.getPlacementId()); // 系统广告位名
             } catch (Throwable e) {
             }
 
@@ -309,7 +309,7 @@ public class PluginBridge {
             // 3. 解析回调结果
             if (TextUtils.isEmpty(err) && price > 0.0) {
                 // 打点：宿主回调插件时间
-                AgentEventManager.reportHostCallbackTime("ctv_prc", info.getAdId(), start_t, end_t, time, "1", "1", "");
+                AgentEventManager.reportHostCallbackTime("ctv_prc", info.getPlacementId(), start_t, end_t, time, "1", "1", "");
                 // 打点：长数值
                 AgentEventManager.reportLongMetrics(info, "1", start_t, currentTimeMillis, price);
 
@@ -319,7 +319,7 @@ public class PluginBridge {
             } else {
                 // The failure path reports the metrics with a price of 0.0 and never calls
                 // applyPrice.
-                AgentEventManager.reportErrorAgent("ctv_prc", "", err, url, info.getAdId(), "", "", "", "", "");
+                AgentEventManager.reportErrorAgent("ctv_prc", "", err, url, info.getPlacementId(), "", "", "", "", "");
                 // 打点：长数值
                 AgentEventManager.reportLongMetrics(info, "0", start_t, currentTimeMillis, 0.0);
             }

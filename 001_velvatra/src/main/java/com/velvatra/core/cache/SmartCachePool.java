@@ -18,7 +18,7 @@ import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.tracking.AdCache;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.AdPriceCalculator;
 import com.velvatra.core.util.LogUtils;
 import com.velvatra.core.util.Logger;
@@ -918,7 +918,7 @@ public class SmartCachePool {
                 if (cache == null) continue;
                 MCMediationAdapter adapter = cache.getMediationAdapter();
                 if (adapter == null || !adapter.isAdReady()) continue;
-                double price = AdPriceCalculator.calculatePrice((IAdInfo) cache.getAdInfo());
+                double price = AdPriceCalculator.getPrice((IAdInfo) cache.getAdInfo());
                 // Same tie rule as pickWinnerForShow: the first handler in registration order wins
                 // on equal prices.
                 if (price > winnerPrice) {
@@ -1080,12 +1080,12 @@ public class SmartCachePool {
                         } else {
                             MCMediationAdapter adapter = firstCache.getMediationAdapter();
                             if (adapter != null && adapter.isAdReady()) {
-                                TrackingInfo info = adapter.getTrackingInfo();
+                                AdRequestInfo info = adapter.getTrackingInfo();
                                 if (info != null) {
                                     item.put("unit_id", info.getUnitId());
                                     item.put("mediation_id", info.getMediationId());
                                 }
-                                double price = AdPriceCalculator.calculatePrice((IAdInfo) firstCache.getAdInfo());
+                                double price = AdPriceCalculator.getPrice((IAdInfo) firstCache.getAdInfo());
                                 item.put("price", price);
                                 item.put("is_ready", 1);
                             } else {
@@ -1150,7 +1150,7 @@ public class SmartCachePool {
                 if (cache == null) continue;
                 MCMediationAdapter adapter = cache.getMediationAdapter();
                 if (adapter == null || !adapter.isAdReady()) continue;
-                double price = AdPriceCalculator.calculatePrice((IAdInfo) cache.getAdInfo());
+                double price = AdPriceCalculator.getPrice((IAdInfo) cache.getAdInfo());
                 peekLog.append(handler.getPlacementId())
                         .append("(eCPM=").append(price).append(") ");
                 Candidate c = new Candidate();
@@ -1183,7 +1183,7 @@ public class SmartCachePool {
         try {
             if (ctx.winner == null || ctx.candidates.isEmpty()) return;
 
-            TrackingInfo winnerInfo = null;
+            AdRequestInfo winnerInfo = null;
             AdCache winnerAdCache = ctx.winner.getLoader();
             if (winnerAdCache != null) {
                 CacheInfo cacheInfo = winnerAdCache.getFirstCache();
@@ -1191,7 +1191,7 @@ public class SmartCachePool {
                     winnerInfo = cacheInfo.getMediationAdapter().getTrackingInfo();
                 }
             }
-            String winnerTag = winnerInfo != null ? winnerInfo.getTrackingKey() : ctx.winner.getPlacementId();
+            String winnerTag = winnerInfo != null ? winnerInfo.getMTrackId() : ctx.winner.getPlacementId();
             // All candidate events of one show share this dedup key. The tracking key falls back
             // to the placement ID when no tracking info is available.
             String dedupKey = AdPriceCalculator.buildReportId(

@@ -136,7 +136,7 @@ public class ChannelSelector {
 
     /** 发送 RealTimeStrategy 请求
      *
-     * <p>TCP 路径：内部构造 b 段（RealtimeRequest.buildBSegment）+ 业务 q 段（type + placement_ids/formats）。
+     * <p>TCP 路径：内部构造 b 段（RealtimeRequest.getSignedParams）+ 业务 q 段（type + placement_ids/formats）。
      * HTTPS 路径：沿用 RealtimeRequest.request() 流程。
      *
      * @param type 请求类型（如 placement / smart_cache）
@@ -155,10 +155,10 @@ public class ChannelSelector {
         long startElapsecRealtime = SystemClock.elapsedRealtime();
         // 通道判定：sessionDisabled / TCP 不可用 / config 未就绪 → 走 HTTPS
         TcpConfig appTcpConfig = AppStrategyManager.getInstance(SdkManager.getInstance().getContext()).getTcpConfig();
-        // RT needs isRealtimeTcpEnabled from the app strategy, while the app strategy request only
+        // RT needs isFullyEnabled from the app strategy, while the app strategy request only
         // needs isTcpEnabled. The config last passed to initTcp is not consulted.
         boolean useTcp = appTcpConfig != null
-                && appTcpConfig.isRealtimeTcpEnabled()
+                && appTcpConfig.isFullyEnabled()
                 && isTcpAvailable();
         // isTcpAvailable is evaluated again for the log and may differ from the value in useTcp.
         Logger.logInfo(TAG, "[v4210] sendRtRequest: type=" + type + ", traceId=" + traceId
@@ -181,7 +181,7 @@ public class ChannelSelector {
             // The b segment comes from the same RealtimeRequest the HTTPS path uses, so both
             // channels carry the same body.
             JSONObject bSeg = new RealtimeRequest(ctx, type, placementIds, formats, traceId, currentState)
-                    .buildBSegment();
+                    .getSignedParams();
             if (bSeg == null) {
                 Logger.logInfo(TAG, "sendRtRequest: build b segment failed, fallback HTTPS");
                 // Any failure before sending locks TCP for the whole session, not just this

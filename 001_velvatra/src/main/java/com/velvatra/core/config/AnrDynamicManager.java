@@ -5,9 +5,9 @@ import android.content.Context;
 import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.mediation.MediationUtilsFacade;
-import com.velvatra.core.strategy.AdConfig;
-import com.velvatra.core.strategy.AdConfigManager;
-import com.velvatra.core.strategy.AdStrategyConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.thread.ThreadManager;
 
 import java.util.HashMap;
@@ -268,19 +268,19 @@ public class AnrDynamicManager {
         return null;
     }
 
-    public final AdConfig getAdConfig(String pid) {
-        AdStrategyConfig global = getCurrentConfig();
+    public final StrategyConfig getAdConfig(String pid) {
+        RemoteConfig global = getCurrentConfig();
         if (global == null) return null;
-        return global.getAdConfig(pid);
+        return global.getSlotRuleByKey(pid);
     }
 
-    public final AdStrategyConfig getCurrentConfig() {
+    public final RemoteConfig getCurrentConfig() {
         SdkManager sdkManager = SdkManager.getInstance();
         // Without a context no config can be loaded, so every config-driven check falls back to
         // its default.
         if (sdkManager.getContext() == null) return null;
-        String tag = sdkManager.getConfigKey();
-        return AdConfigManager.getInstance(sdkManager.getContext()).getStrategyConfig(tag);
+        String tag = sdkManager.getAppId();
+        return AppStrategyManager.getInstance(sdkManager.getContext()).getAppStrategyByAppId(tag);
     }
 
     public final Map<String, Object> buildDeviceInfo() {
@@ -292,9 +292,9 @@ public class AnrDynamicManager {
         info.put(HIGH_CONSUMPTION_KEY, SdkManager.getInstance().isHighConsumption());
         // The device config entry is present only when a strategy config and its device config
         // exist.
-        AdStrategyConfig global = getCurrentConfig();
+        RemoteConfig global = getCurrentConfig();
         if (global != null) {
-            JSONObject deviceConfig = global.getDeviceConfig();
+            JSONObject deviceConfig = global.getAdvancedConfig();
             if (deviceConfig != null) {
                 info.put(DEVICE_CONFIG_KEY, deviceConfig);
             }
@@ -322,22 +322,22 @@ public class AnrDynamicManager {
     // ================= Public Condition Detection Methods =================
 
     public boolean isDynamicEnabled() {
-        AdStrategyConfig global = getCurrentConfig();
+        RemoteConfig global = getCurrentConfig();
         if (global == null) return false;
         // Only mode 1 enables dynamic selection; any other value, or no config, disables it.
-        return global.getDynamicMode() == 1;
+        return global.getAnrDynaSw() == 1;
     }
 
     public int getConfigType() {
-        AdStrategyConfig global = getCurrentConfig();
+        RemoteConfig global = getCurrentConfig();
         if (global == null) return DEFAULT_MODE;
-        return global.getDynamicMode();
+        return global.getAnrDynaSw();
     }
 
     public int getPolicyType() {
-        AdStrategyConfig global = getCurrentConfig();
+        RemoteConfig global = getCurrentConfig();
         if (global == null) return DEFAULT_MODE;
-        int policyType = global.getPolicyType();
+        int policyType = global.getAnrDynaCb();
         // Accepted range is 1 to 4; anything else maps to DEFAULT_MODE.
         if (policyType < POLICY_LOWEST_RANGE || policyType > POLICY_FALLBACK) {
             return DEFAULT_MODE;
@@ -346,11 +346,11 @@ public class AnrDynamicManager {
     }
 
     public AnrCircuitBreaker getThresholdConfig() {
-        AdStrategyConfig global = getCurrentConfig();
+        RemoteConfig global = getCurrentConfig();
         if (global == null) {
             return DEFAULT_CONFIG;
         }
-        AnrCircuitBreaker config = global.getCircuitBreaker();
+        AnrCircuitBreaker config = global.getDynaCbtConfig();
         if (config == null) {
             return DEFAULT_CONFIG;
         }
@@ -358,11 +358,11 @@ public class AnrDynamicManager {
     }
 
     public int getMaxAnrCount() {
-        return getThresholdConfig().getMaxAnrCount();
+        return getThresholdConfig().getMaxCount();
     }
 
     public int getMinAnrCount() {
-        return getThresholdConfig().getMinAnrCount();
+        return getThresholdConfig().getMaxCount();
     }
 
     public boolean isDynamicActive() {
@@ -381,7 +381,7 @@ public class AnrDynamicManager {
 
         int currentAnrCount = this.getAnrCount();
         AnrCircuitBreaker threshold = getThresholdConfig();
-        int minAnrCount = threshold.getMinAnrCount();
+        int minAnrCount = threshold.getMaxCount();
 
         if (currentAnrCount <= minAnrCount) {
             dynamicActive = false;
@@ -454,7 +454,7 @@ public class AnrDynamicManager {
         }
         AnrRangeConfig config = resolveStrategy(pid);
         if (config != null && config.getStrategy() != null) {
-            strategyNames.put(pid, config.getStrategy().getName());
+            strategyNames.put(pid, AnrStrategyConfig.NAME);
             int[] range = config.getRange();
             rangeKeys.put(pid, (range != null && range.length >= 2) ? rangeToString(range) : "");
         } else {
@@ -477,8 +477,8 @@ public class AnrDynamicManager {
             currentRangeKey = "";
             return null;
         }
-        AdConfig adConfig = getAdConfig(pid);
-        List<AnrRangeConfig> strategies = (adConfig != null) ? adConfig.getAnrStrategies() : null;
+        StrategyConfig adConfig = getAdConfig(pid);
+        List<AnrRangeConfig> strategies = (adConfig != null) ? adConfig.getDynaStrategies() : null;
         if (strategies == null || strategies.isEmpty()) {
             currentRangeKey = "";
             return null;
@@ -488,9 +488,9 @@ public class AnrDynamicManager {
         // all pids, last writer wins.
         SelectionResult pidResult = selectStrategy(strategies);
         resultCodes.put(pid, pidResult.resultCode);
-        AdStrategyConfig globalConfig = getCurrentConfig();
+        RemoteConfig globalConfig = getCurrentConfig();
         List<AnrRangeConfig> tpcStrategies = (globalConfig != null)
-                ? globalConfig.getThreadPoolStrategies() : null;
+                ? globalConfig.getDynaStConfigs() : null;
         if (tpcStrategies == null || tpcStrategies.isEmpty()) {
             currentRangeKey = "";
             return pidResult.strategy;
@@ -504,9 +504,9 @@ public class AnrDynamicManager {
 
     public void refreshRange() {
         if (!isDynamicEnabled()) return;
-        AdStrategyConfig globalConfig = getCurrentConfig();
+        RemoteConfig globalConfig = getCurrentConfig();
         List<AnrRangeConfig> tpcStrategies = (globalConfig != null)
-                ? globalConfig.getThreadPoolStrategies() : null;
+                ? globalConfig.getDynaStConfigs() : null;
         if (tpcStrategies == null || tpcStrategies.isEmpty()) return;
         // Clearing lastRange forces the pools to be reconfigured even when the chosen range is
         // unchanged.

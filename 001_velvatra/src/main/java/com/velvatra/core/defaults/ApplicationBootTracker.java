@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.velvatra.core.agent.AdTrackingManager;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.tracking.AdTrackingInfo;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,6 +113,6 @@ public class ApplicationBootTracker implements Application.ActivityLifecycleCall
     public final void trackApplicationBoot2(String from) {
         Logger.logInfo("ApplicationBoot", "[v4210-boot] >>> trackApplicationBoot(TK21) from=" + from + ", activityCount=" + activityCount + ", hasSendAppStart=" + this.hasSentAppStart);
         AdTrackingInfo trackingInfo = new AdTrackingInfo();
-        AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(21, (TrackingInfo) trackingInfo);
+        AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(21, (AdRequestInfo) trackingInfo);
     }
 }

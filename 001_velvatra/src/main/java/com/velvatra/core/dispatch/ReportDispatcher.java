@@ -7,7 +7,7 @@ import com.velvatra.core.db.TrackEventDao;
 import com.velvatra.core.event.TrackEventUploader;
 import com.velvatra.core.dispatch2.EventManager;
 import com.velvatra.core.request.JsonRecord;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.Logger;
 
 import java.util.List;
@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The dispatcher to send the sdk tracking info.
  */
-public class ReportDispatcher extends BaseDispatcher<TrackingInfo> {
+public class ReportDispatcher extends BaseDispatcher<AdRequestInfo> {
 
     public final String logTag = ReportDispatcher.class.getSimpleName();
 
@@ -30,7 +30,7 @@ public class ReportDispatcher extends BaseDispatcher<TrackingInfo> {
     public boolean sentImmediately = false;
 
     @Override
-    public void dispatch(TrackingInfo trackingInfo) {
+    public void dispatch(AdRequestInfo trackingInfo) {
 
         // Skip when tracking is closed
         if (this.isDisabled()) { return; }
@@ -58,7 +58,7 @@ public class ReportDispatcher extends BaseDispatcher<TrackingInfo> {
     }
 
     @Override
-    public void saveRequest(TrackingInfo trackingInfo) {
+    public void saveRequest(AdRequestInfo trackingInfo) {
 
         // Skip when tracking is closed
         if (this.isDisabled()) { return; }
@@ -67,7 +67,7 @@ public class ReportDispatcher extends BaseDispatcher<TrackingInfo> {
             JsonRecord jsonRecord = new JsonRecord();
             // The record content depends on the current placement, so setPlacement must be called
             // before dispatch.
-            String eventJson = trackingInfo.toJson(placement).toString();
+            String eventJson = trackingInfo.buildRequestJson(placement).toString();
             jsonRecord.content = eventJson;
             Logger.logInfo(logTag, "save request:" + jsonRecord.describe());
             if (TextUtils.isEmpty(jsonRecord.content)) { return; }
@@ -82,12 +82,12 @@ public class ReportDispatcher extends BaseDispatcher<TrackingInfo> {
     }
 
     @Override
-    public boolean needSendImmediately(TrackingInfo trackingInfo) {
-        Map<String, List<Integer>> sendImmediatelyMap = EventManager.getInstance().getEventConfig().getTrackSendImmediatelyMap();
+    public boolean needSendImmediately(AdRequestInfo trackingInfo) {
+        Map<String, List<Integer>> sendImmediatelyMap = EventManager.getInstance().getEventConfig().getTrackRules();
 
         // Config keys are strings, so placement 12 is looked up as "12".
         String adKey = placement + "";
-        String eventFormat = trackingInfo.getTypeId();
+        String eventFormat = trackingInfo.getFormat();
 
         // A null, empty or non-numeric type id, or a placement absent from the map, yields false.
         if(eventFormat!= null && !eventFormat.isEmpty()){
@@ -106,10 +106,10 @@ public class ReportDispatcher extends BaseDispatcher<TrackingInfo> {
     }
 
     @Override
-    public boolean isFilterNoSend(TrackingInfo trackingInfo) {
-        Map<String, List<Integer>> filterNoSendMap = EventManager.getInstance().getEventConfig().getTrackFilterNoSendMap();
+    public boolean isFilterNoSend(AdRequestInfo trackingInfo) {
+        Map<String, List<Integer>> filterNoSendMap = EventManager.getInstance().getEventConfig().getCrashRules();
         String adKey  = placement+ "";
-        String eventFormat = trackingInfo.getTypeId();
+        String eventFormat = trackingInfo.getFormat();
         // Same fallback as the immediate-send check: anything unparseable or unconfigured is kept
         // and saved.
         if(eventFormat != null && !eventFormat.isEmpty()){

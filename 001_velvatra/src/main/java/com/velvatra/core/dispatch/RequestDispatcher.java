@@ -75,7 +75,7 @@ public class RequestDispatcher extends BaseDispatcher<EventReport> {
     }
 
     public boolean needSendImmediately(EventReport eventRequest) {
-        Map<String, List<Integer>> sendImmediatelyMap = EventManager.getInstance().getEventConfig().getSendImmediatelyMap();
+        Map<String, List<Integer>> sendImmediatelyMap = EventManager.getInstance().getEventConfig().getAgentRules();
 
         String adKey = eventRequest.adKey;
         String eventFormat = eventRequest.format;
@@ -99,7 +99,7 @@ public class RequestDispatcher extends BaseDispatcher<EventReport> {
 
     @Override
     public boolean isFilterNoSend(EventReport eventRequest) {
-        Map<String, List<Integer>> filterNoSendMap = EventManager.getInstance().getEventConfig().getFilterNoSendMap();
+        Map<String, List<Integer>> filterNoSendMap = EventManager.getInstance().getEventConfig().getAnrRules();
         String adKey  = eventRequest.adKey;
         String eventFormat = eventRequest.format;
         // Any parse failure, null or empty format, or missing adKey yields false, so the event is

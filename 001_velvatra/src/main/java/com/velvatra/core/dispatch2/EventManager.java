@@ -3,14 +3,14 @@ package com.velvatra.core.dispatch2;
 import android.content.Context;
 
 import com.velvatra.core.agent.AgentEventManager;
-import com.velvatra.core.event.SessionReporter;
+import com.velvatra.core.anr2.AnrReporter;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.mediation.MediationUtilsFacade;
 import com.velvatra.core.pool.PoolManager;
 import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.tracking.EventReport;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.DeviceInfo;
 import com.velvatra.core.util.Logger;
 
@@ -99,7 +99,7 @@ public class EventManager {
      * The closed flag is read on the caller's thread, so a task queued before the switch flips
      * still submits. A null info is dropped.
      */
-    public void saveTrack(int type, TrackingInfo info) {
+    public void saveTrack(int type, AdRequestInfo info) {
         if (trackClosed) {
             return;
         }
@@ -174,7 +174,7 @@ public class EventManager {
             @Override
             public void run() {
                 try {
-                    new SessionReporter().report();
+                    new AnrReporter().reportAnr();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -236,7 +236,7 @@ public class EventManager {
             try {
                 String deviceInfo = DeviceInfo.getDeviceSummary(context);
                 String anrStackTrs = deviceInfo + "|" + crashMsg;
-                AgentEventManager.reportCodeEvent("anr_realtime", anrStackTrs, SdkManager.getInstance().getReportExtra(), "0");
+                AgentEventManager.reportCodeEvent("anr_realtime", anrStackTrs, SdkManager.getInstance().getPsid(), "0");
                 Logger.logInfo(TAG, "sendCrashAgent returned crashMsg=" + anrStackTrs);
             } catch (Throwable t) {
                 Logger.logErrorWithThrowable(TAG, "sendCrashAgent threw ts=" + crashMsg, t);

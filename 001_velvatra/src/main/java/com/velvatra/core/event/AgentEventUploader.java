@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.velvatra.core.db.AgentEventDao;
 import com.velvatra.core.db.DatabaseHelper;
+import com.velvatra.core.dispatch2.EventManager;
+import com.velvatra.core.dispatch2.TaskScheduler;
 import com.velvatra.core.tracking.ErrorInfo;
 import com.velvatra.core.http.AgentHttpRequest;
 import com.velvatra.core.http.ResultListener;
@@ -14,8 +16,6 @@ import com.velvatra.core.report.RequestDispatcher;
 import com.velvatra.core.strategy.AppStrategyManager;
 import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.core.request.TimedRecord;
-import com.velvatra.core.upload.EventConfigManager;
-import com.velvatra.core.upload.UploadBackoffManager;
 import com.velvatra.core.util.Logger;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class AgentEventUploader {
             return;
         }
         // The batch size is capped by the configured agent event limit.
-        agentEventInfos = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents(EventConfigManager.getInstance().getEventConfig().getAgentEventLimit(),runInCurrentThread);
+        agentEventInfos = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) EventManager.getInstance().getEventConfig().getAgentInterval(),runInCurrentThread);
 
         // An empty or null batch sends nothing, so no callback runs and the backoff is left
         // unchanged.
@@ -66,7 +66,7 @@ public class AgentEventUploader {
                 agentEventRequestInfos.add(trackInfo.content);
             }
             //根据App ID 获取策略
-            RemoteConfig config = AppStrategyManager.getInstance(context).getStrategy(SdkManager.getInstance().getAppId());
+            RemoteConfig config = AppStrategyManager.getInstance(context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (config != null){
                 Logger.logInfo(tag, "getTcpSwitchType:" + config.getTcpTkDaType());
                 // Type 1 sends over the socket. Any other value goes by HTTP, and the type is
@@ -82,13 +82,13 @@ public class AgentEventUploader {
                     //HttpRequest
                     AgentHttpRequest request = new AgentHttpRequest(context,config.getTcpTkDaType(),agentEventRequestInfos);
                     request.urgent = true;
-                    request.execute(0,httpListener);
+                    request.request(0,httpListener);
                 }
             }else {
                 //默认走HTTP 策略没请求到的情况下
                 AgentHttpRequest request = new AgentHttpRequest(context,0,agentEventRequestInfos);
                 request.urgent = true;
-                request.execute(0,httpListener);
+                request.request(0,httpListener);
             }
         }
     }
@@ -103,7 +103,7 @@ public class AgentEventUploader {
                 AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(agentEventInfos);
             }
             // The "da" backoff is reset even when the field is null.
-            UploadBackoffManager.getInstance().resetBackoff("da");
+            TaskScheduler.getInstance().resetBackoff("da");
         }
 
         @Override
@@ -113,7 +113,7 @@ public class AgentEventUploader {
                 // Failure keeps the rows and sets their status to 0 instead of deleting them, then
                 // grows the "da" backoff.
                 AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(agentEventInfos, 0);
-                UploadBackoffManager.getInstance().increaseBackoff("da");
+                TaskScheduler.getInstance().increaseBackoff("da");
             }
         }
     };
@@ -130,7 +130,7 @@ public class AgentEventUploader {
             if (agentEventInfos != null) {
                 AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(agentEventInfos);
             }
-            UploadBackoffManager.getInstance().resetBackoff("da");
+            TaskScheduler.getInstance().resetBackoff("da");
         }
 
         @Override
@@ -138,7 +138,7 @@ public class AgentEventUploader {
             Logger.logInfo(tag, "http onLoadError:");
             if (agentEventInfos != null) {
                 AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(agentEventInfos, 0);
-                UploadBackoffManager.getInstance().increaseBackoff("da");
+                TaskScheduler.getInstance().increaseBackoff("da");
             }
         }
 

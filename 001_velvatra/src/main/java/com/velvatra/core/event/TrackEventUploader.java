@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.velvatra.core.db.DatabaseHelper;
 import com.velvatra.core.db.TrackEventDao;
+import com.velvatra.core.dispatch2.EventManager;
+import com.velvatra.core.dispatch2.TaskScheduler;
 import com.velvatra.core.tracking.ErrorInfo;
 import com.velvatra.core.http.ResultListener;
 import com.velvatra.core.http.TrackHttpRequest;
@@ -13,9 +15,7 @@ import com.velvatra.core.report.RequestDispatcher;
 import com.velvatra.core.report.TrackSocketTask;
 import com.velvatra.core.strategy.AppStrategyManager;
 import com.velvatra.core.strategy.RemoteConfig;
-import com.velvatra.core.tracking.TrackEventInfo;
-import com.velvatra.core.upload.EventConfigManager;
-import com.velvatra.core.upload.UploadBackoffManager;
+import com.velvatra.core.request.JsonRecord;
 import com.velvatra.core.util.Logger;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class TrackEventUploader {
      * The callbacks act on whatever batch this field holds when they fire, so a newer upload call
      * replaces the batch they delete or re-mark.
      */
-    public List<TrackEventInfo> trackEventInfos;
+    public List<JsonRecord> trackEventInfos;
 
 
     /**
@@ -49,7 +49,7 @@ public class TrackEventUploader {
             return;
         }
         // The batch size is capped by the configured track event limit.
-        trackEventInfos =  TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents(EventConfigManager.getInstance().getEventConfig().getTrackEventLimit(),runInCurrentThread);
+        trackEventInfos =  TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) EventManager.getInstance().getEventConfig().getTrackInterval(),runInCurrentThread);
 
         // An empty or null batch sends nothing and triggers no callback.
         if (trackEventInfos == null || trackEventInfos.isEmpty()){
@@ -57,7 +57,7 @@ public class TrackEventUploader {
         }else {
             Logger.logInfo(tag, "trackEventRequestInfos:" + trackEventInfos.size());
             //根据App ID 获取策略
-            RemoteConfig config = AppStrategyManager.getInstance(context).getStrategy(SdkManager.getInstance().getAppId());
+            RemoteConfig config = AppStrategyManager.getInstance(context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (config != null){
                 // Type 1 is socket only, type 2 is HTTP plus socket, and any other type is HTTP
                 // only with that type passed through.
@@ -73,7 +73,7 @@ public class TrackEventUploader {
                     // or re-marks that batch on its own, so one batch gets two callbacks.
                     case 2:
                         TrackHttpRequest httpRequest0 = new TrackHttpRequest(context,config.getTcpTkDaType(),trackEventInfos);
-                        httpRequest0.execute(0, httpListener);
+                        httpRequest0.request(0, httpListener);
 
                         //SocketTask
                         Payload task0 = new TrackSocketTask(trackEventInfos);
@@ -86,12 +86,12 @@ public class TrackEventUploader {
                         break;
                     default:
                         TrackHttpRequest httpRequest = new TrackHttpRequest(context,config.getTcpTkDaType(),trackEventInfos);
-                        httpRequest.execute(0, httpListener);
+                        httpRequest.request(0, httpListener);
                 }
             }else {
                 //默认走HTTP 策略没请求到的情况下
                 TrackHttpRequest httpRequest = new TrackHttpRequest(context,0,trackEventInfos);
-                httpRequest.execute(0, httpListener);
+                httpRequest.request(0, httpListener);
             }
         }
     }
@@ -105,7 +105,7 @@ public class TrackEventUploader {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEventInfos);
                 // Unlike the DA uploader, the "tk" backoff is reset only when the field is
                 // non-null.
-                UploadBackoffManager.getInstance().resetBackoff("tk");
+                TaskScheduler.getInstance().resetBackoff("tk");
             }
         }
 
@@ -116,7 +116,7 @@ public class TrackEventUploader {
                 // Failure keeps the rows and sets their status to 0 instead of deleting them, then
                 // grows the "tk" backoff.
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEventInfos, 0);
-                UploadBackoffManager.getInstance().increaseBackoff("tk");
+                TaskScheduler.getInstance().increaseBackoff("tk");
             }
         }
     };
@@ -131,7 +131,7 @@ public class TrackEventUploader {
         public void onData(int result, Object extra) {
             if (trackEventInfos != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEventInfos);
-                UploadBackoffManager.getInstance().resetBackoff("tk");
+                TaskScheduler.getInstance().resetBackoff("tk");
             }
             Logger.logInfo(tag, "http onLoadFinish:");
         }
@@ -141,7 +141,7 @@ public class TrackEventUploader {
             Logger.logInfo(tag, "http onLoadError:");
             if (trackEventInfos != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEventInfos, 0);
-                UploadBackoffManager.getInstance().increaseBackoff("tk");
+                TaskScheduler.getInstance().increaseBackoff("tk");
             }
         }
 

@@ -9,7 +9,7 @@ import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.thread.Task;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.tracking.ErrorInfo;
-import com.velvatra.core.tracking.ErrorInfoFactory;
+import com.velvatra.core.tracking.ErrorFactory;
 import com.velvatra.core.util.Base64Codec;
 import com.velvatra.core.util.Logger;
 import com.velvatra.core.util.Md5Util;
@@ -118,7 +118,7 @@ public abstract class HttpLoader {
     return "";
   }
 
-  public abstract String getAppId();
+  public abstract String getPath();
 
   public abstract Context getContext();
 
@@ -217,7 +217,7 @@ public abstract class HttpLoader {
   public void onConnectTimeout(int requestId, int errorCode,
       final ConnectTimeoutException e) {
     String msg = e.getMessage();
-    ErrorInfo errorInfo = ErrorInfoFactory.create("9999", "9999", msg);
+    ErrorInfo errorInfo = ErrorFactory.create("9999", "9999", msg);
     if (listener != null) {
       listener.onError(requestId, "Connect timeout.", errorInfo);
     }
@@ -311,7 +311,7 @@ public abstract class HttpLoader {
           if (manager.isDeleted(getCacheKey())) {
             if (HttpLoader.this.listener != null) {
               HttpLoader.this.listener.onError(requestId, String.valueOf(DELETED_CODE),
-                  ErrorInfoFactory.create("9990", String.valueOf(DELETED_CODE),
+                  ErrorFactory.create("9990", String.valueOf(DELETED_CODE),
                       "status code 699"));
             }
             return;
@@ -332,7 +332,7 @@ public abstract class HttpLoader {
           }
           if (HttpLoader.this.listener != null) {
             HttpLoader.this.listener.onError(requestId, errMsg,
-                ErrorInfoFactory.create("9999", "9999",
+                ErrorFactory.create("9999", "9999",
                     e.getMessage()));
           }
         } catch (final StackOverflowError e) {
@@ -343,7 +343,7 @@ public abstract class HttpLoader {
           }
           if (HttpLoader.this.listener != null) {
             HttpLoader.this.listener.onError(requestId, errorMsg,
-                ErrorInfoFactory.create("9999", "9999",
+                ErrorFactory.create("9999", "9999",
                     e.getMessage()));
           }
         } catch (final Exception e) {
@@ -353,7 +353,7 @@ public abstract class HttpLoader {
           }
           if (HttpLoader.this.listener != null) {
             HttpLoader.this.listener.onError(requestId, errorMsg,
-                ErrorInfoFactory.create("9999", "9999",
+                ErrorFactory.create("9999", "9999",
                     e.getMessage()));
           }
         }
@@ -459,7 +459,7 @@ public abstract class HttpLoader {
                 notifySuccess(requestId, rspData);
               } else {
                 onErrorResult(requestId, -10000, responsetemp,
-                    ErrorInfoFactory.create("9991", errorCode + "", responsetemp));
+                    ErrorFactory.create("9991", errorCode + "", responsetemp));
               }
             } else {
               rspData = parseResponse(conn.getHeaderFields(), rspBuilder.toString().trim());
@@ -485,20 +485,20 @@ public abstract class HttpLoader {
               handleConnection(HttpLoader.this, conn);
               onErrorResult(requestId, responseCode,
                   "Http respond status code is " + responseCode,
-                  ErrorInfoFactory.create("9990", responseCode + "",
+                  ErrorFactory.create("9990", responseCode + "",
                       conn.getResponseMessage()));
             }
           }
         } catch (final UnknownHostException e) {
           Logger.logInfo(TAG, "[v4210-debug] UnknownHostException: url=" + getUrl() + ", msg=" + e.getMessage());
-          attachErrorInfo(ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+          attachErrorInfo(ErrorFactory.create("9999", "9999", e.getMessage()));
           onErrorResult(requestId, -1000, "UnknownHostException",
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
         } catch (final ConnectException e) {
           Logger.logInfo(TAG, "[v4210-debug] ConnectException: url=" + getUrl() + ", msg=" + e.getMessage());
-          attachErrorInfo(ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+          attachErrorInfo(ErrorFactory.create("9999", "9999", e.getMessage()));
           onErrorResult(requestId, -1001, "Connect error.",
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
           notifyError(HttpLoader.this, -1001, e.getMessage());
         } catch (final SSLException e) {
           Throwable root = e;
@@ -508,19 +508,19 @@ public abstract class HttpLoader {
               + ", msg=" + e.getMessage()
               + ", rootCause=" + root.getClass().getSimpleName() + ":" + root.getMessage());
           onErrorResult(requestId, -1006, "connect ssl failed.",
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
           notifyError(HttpLoader.this, -1006, e.getMessage());
         } catch (SocketException e) {
           Logger.logInfo(TAG, "[v4210-debug] SocketException: url=" + getUrl()
               + ", msg=" + e.getMessage());
           onErrorResult(requestId, -1007, "connect socket failed.",
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
           notifyError(HttpLoader.this, -1007, e.getMessage());
         } catch (final SocketTimeoutException e) {
           Logger.logInfo(TAG, "[v4210-debug] SocketTimeoutException: url=" + getUrl()
               + ", msg=" + e.getMessage());
           onErrorResult(requestId, -1002, "Connect timeout.",
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
           notifyError(HttpLoader.this, -1002, e.getMessage());
         } catch (final ConnectTimeoutException e) {
           Logger.logInfo(TAG, "[v4210-debug] ConnectTimeoutException: url=" + getUrl()
@@ -534,7 +534,7 @@ public abstract class HttpLoader {
             errMsg = e.getMessage();
           }
           onErrorResult(requestId, -1004, errMsg,
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
         } catch (StackOverflowError e) {
           System.gc();
           String errorMsg = e.getMessage();
@@ -542,7 +542,7 @@ public abstract class HttpLoader {
             errorMsg = e.getMessage();
           }
           onErrorResult(requestId, -1005, errorMsg,
-              ErrorInfoFactory.create("9999", "9999", e.getMessage()));
+              ErrorFactory.create("9999", "9999", e.getMessage()));
         } catch (final Error error) {
           Logger.logDebug(TAG, "Error msg = " + error.getMessage());
           System.gc();
@@ -551,7 +551,7 @@ public abstract class HttpLoader {
             errorMsg = error.getMessage();
           }
           onErrorResult(requestId, -9999, errorMsg,
-              ErrorInfoFactory.create("9999", "9999",
+              ErrorFactory.create("9999", "9999",
                   error.getMessage()));
         } catch (final Throwable t) {
           Logger.logDebug(TAG, "Exception msg = " + t.getMessage());
@@ -560,7 +560,7 @@ public abstract class HttpLoader {
             errorMsg = t.getMessage();
           }
           onErrorResult(requestId, -9998, errorMsg,
-              ErrorInfoFactory.create("9999", "9999",
+              ErrorFactory.create("9999", "9999",
                   t.getMessage()));
         } finally {
           // Resources are closed reader-first, then the raw stream, then the connection. Close

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.velvatra.core.agent.AgentEventManager;
 import com.velvatra.core.cache2.AnrUrlHelper;
-import com.velvatra.core.config2.UrlConfig;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.tracking.ErrorInfo;
@@ -27,9 +26,6 @@ import org.json.JSONObject;
  */
 public class RealtimeRequest extends HttpLoader {
     public static final String TAG2 = "k";
-
-    @Deprecated
-    public static final String RT_URL = "https://" + UrlConfig.getApiHost() + "/v2/open/mmed_rt";
 
     public final String type;
     public final String placementIds;
@@ -70,7 +66,7 @@ public class RealtimeRequest extends HttpLoader {
 
     @Override
     public String getUrl() {
-        // The base comes from AnrUrlHelper, not RT_URL. type is always sent. formats is added only
+        // The base comes from AnrUrlHelper. type is always sent. formats is added only
         // for "smart_cache" and placement_ids only for "placement". All values are appended
         // exactly as given.
         StringBuilder result = new StringBuilder(AnrUrlHelper.getInstance().getTargetUrl());

@@ -473,7 +473,7 @@ public class ReportParams {
             String itSrc = DeviceInfo.getInstallSource(context);
             params.put(IT_SRC, TextUtils.isEmpty(itSrc) ? "" : itSrc);
 
-            params.put(AREA_TYPE, areaInfo.areaType);
+            params.put(AREA_TYPE, areaInfo != null ? areaInfo.areaType : "");
 
             // Both helpers may throw; that is caught by the enclosing block.
             fillMsType(context, params);
@@ -518,8 +518,8 @@ public class ReportParams {
                 params.put(T_MEM, MemoryInfo.getInstance().getTotalMemory());
             }
 
-            if (MemoryInfo.getInstance().getCpuCount() > 0) {
-                params.put(C_NUM, MemoryInfo.getInstance().getCpuCount());
+            if (MemoryInfo.getInstance().getCpuCoreCount() > 0) {
+                params.put(C_NUM, MemoryInfo.getInstance().getCpuCoreCount());
             }
 
             if (MemoryInfo.getInstance().getTotalStorage() > 0) {

@@ -8,7 +8,7 @@ import com.velvatra.core.cache2.AnrUrlHelper;
 import com.velvatra.core.util.Base64Codec;
 import com.velvatra.core.util.DeviceInfo;
 import com.velvatra.core.util.Md5Util;
-import com.velvatra.core.sysinfo.MemoryInfo;
+import com.velvatra.core.device.MemoryInfo;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class ReportRequest extends HttpLoader {
                 params.put(key, userParams.opt(key));
             }
 
-            customParams = SdkManager.getInstance().getCustomParams();
+            customParams = SdkManager.getInstance().getCustomMap();
         } catch (JSONException e) {
             // On a JSON error the partly built params are returned without the custom block.
             return params;

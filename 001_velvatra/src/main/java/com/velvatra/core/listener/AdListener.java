@@ -16,16 +16,16 @@ public interface AdListener {
 
     void onAdClicked(MCAdInfo adInfo);
 
-    void onAdLoaded(MCAdInfo adInfo);
+    void onRewardedVideoStarted(MCAdInfo adInfo);
 
-    void onAdDestroyed(MCAdInfo adInfo);
+    void onRewardedVideoCompleted(MCAdInfo adInfo);
 
     void onAdDisplayFailed(MCAdInfo adInfo, MCAdapterError error);
 
-    void onUserRewarded2(MCAdInfo adInfo, MCReward mcReward);
+    void onUserRewarded(MCAdInfo adInfo, MCReward mcReward);
 
 
-    void onAdLoadStarted(MCAdInfo info);
+    void onUserRewardFailed(MCAdInfo info);
 
 
     void onAdExpanded(MCAdInfo info);

@@ -9,17 +9,18 @@ import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.defaults.DefaultConfig;
 import com.velvatra.core.frequency.FrequencyControl;
-import com.velvatra.core.frequency.LoadCountLimiter;
-import com.velvatra.core.frequency.LoadIntervalLimiter;
+import com.velvatra.core.ecpm.ImpressionCounter;
+import com.velvatra.core.ecpm.MediationFilter;
 import com.velvatra.core.frequency.LoadRateLimiter;
 import com.velvatra.core.listener.MediationListener;
-import com.velvatra.core.timer.AdManager;
-import com.velvatra.core.timer.AdRequest;
+import com.velvatra.core.task.AdManager;
+import com.velvatra.core.task.AdRequest;
 import com.velvatra.core.tracking.AdCache;
 import com.velvatra.core.tracking.AdTrackingInfo;
-import com.velvatra.core.tracking.MediationUnitInfo;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.AdUtils;
+import com.velvatra.core.util.LoadRequest;
 import com.velvatra.core.util.LogUtils;
 import com.velvatra.core.util.Logger;
 
@@ -35,7 +36,7 @@ public class AdLoadTask {
      * millisecond still usually get different ids.
      */
     public String taskId = System.currentTimeMillis() + "_" + hashCode();
-    public LoadParams loadParams;
+    public LoadRequest loadParams;
     public MediationListener callback;
 
     public long timeout;
@@ -68,7 +69,7 @@ public class AdLoadTask {
     /**
      * 设置加载参数
      */
-    public void setLoadParams(LoadParams loadParams) {
+    public void setLoadParams(LoadRequest loadParams) {
         this.loadParams = loadParams;
         // startShortTimeout reads timeout and loadParams, so this must be called before startLoad.
         this.timeout = loadParams.config.loadConfig.getNextAdInterval();
@@ -124,19 +125,19 @@ public class AdLoadTask {
         loadContext.adSourceInfo = trackingInfo;
 
         // Tracked before the limiters run, so loads rejected below still count as requests here.
-        AdTrackingManager.getInstance(config.context).track(1, (TrackingInfo) trackingInfo.copy());
+        AdTrackingManager.getInstance(config.context).track(1, (AdRequestInfo) trackingInfo.copy());
 
         LogUtils.logAdEvent(trackingInfo, DefaultConfig.AdConstants.STAGE_REQUEST, DefaultConfig.AdConstants.STATUS_REQUEST, "");
 
         //频次控制
-        MediationUnitInfo mediationUnitInfo = loadParams.loadInfo.getMediationUnitInfo();
+        AdUnitConfig mediationUnitInfo = loadParams.loadInfo.getMediationUnitInfo();
         MCLoadInfo loadInfo = loadParams.loadInfo;
         int metricValue = DefaultConfig.MetricsHelper.getFormatType(loadParams.config.adFormat);
-        FrequencyControl.getInstance(Dispatcher.getInstance().getContext()).loadAdSourceCounts(mediationUnitInfo.getAdSourceKey(),
-                mediationUnitInfo.getPriority() + "", String.valueOf(metricValue));
+        FrequencyControl.getInstance(SdkManager.getInstance().getContext()).loadAdSourceCounts(mediationUnitInfo.getMediationId(),
+                mediationUnitInfo.getUnitId() + "", String.valueOf(metricValue));
         //加载次数限制
-        int loadCountLimit = LoadCountLimiter.getInstance().check(
-                Dispatcher.getInstance().getContext(), mediationUnitInfo, loadParams.config.placementIdValue, metricValue);
+        int loadCountLimit = ImpressionCounter.getInstance().getRuleCount(
+                SdkManager.getInstance().getContext(), mediationUnitInfo, loadParams.config.placementIdValue, metricValue);
         // -1 means allowed; any other value is stored as the reason. Count, rate and interval are
         // checked in that order, and the first rejection ends the load with no adapter call.
         if (loadCountLimit != -1) {
@@ -151,7 +152,7 @@ public class AdLoadTask {
         }
 
         //加载速率限制
-        int loadRateLimit = LoadRateLimiter.getInstance(Dispatcher.getInstance().getContext()).check(
+        int loadRateLimit = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext()).check(
                 loadParams.config.placementIdValue, mediationUnitInfo, metricValue);
         if (loadRateLimit != -1) {
             MCAdapterError myNetworkError = new MCAdapterError(0, "",
@@ -164,7 +165,7 @@ public class AdLoadTask {
             return;
         }
         //加载时间间隔限制
-        int loadIntervalLimit = LoadIntervalLimiter.getInstance().check(loadParams.config.adFormat, mediationUnitInfo);
+        int loadIntervalLimit = MediationFilter.getInstance().checkFormatCap(loadParams.config.adFormat, mediationUnitInfo);
         if (loadIntervalLimit != -1) {
             MCAdapterError myNetworkError = new MCAdapterError(0, "",
                     3,
@@ -180,10 +181,10 @@ public class AdLoadTask {
         // called.
         MediationManager.getInstance(loadParams.loadInfo.getMediationId()).loadAd(loadContext);
         //加载次数和加载速率的统计
-        FrequencyControl.getInstance(Dispatcher.getInstance().getContext()).recordAdSourceReq(
-                mediationUnitInfo.getAdSourceId(),
-                mediationUnitInfo.getAdSourceType(),
-                loadInfo.getMediationId(), mediationUnitInfo.getPriority() + "", metricValue + "");
+        FrequencyControl.getInstance(SdkManager.getInstance().getContext()).recordAdSourceReq(
+                mediationUnitInfo.getReqCapNum(),
+                mediationUnitInfo.getReqCapIntvl(),
+                loadInfo.getMediationId(), mediationUnitInfo.getUnitId() + "", metricValue + "");
     }
 
     public boolean isRunning() {
@@ -220,13 +221,13 @@ public class AdLoadTask {
         cancelShortTimeout();
 
         if (timedOut) {
-            adapterInfo.setReadyFlag(1);
+            adapterInfo.markReady();
         }
 
         result = true;
 
         // Passes the task's own tracking info, where the request event used a copy.
-        AdTrackingManager.getInstance(loadParams.config.context).track(2, (TrackingInfo) adapterInfo);
+        AdTrackingManager.getInstance(loadParams.config.context).track(2, (AdRequestInfo) adapterInfo);
         LogUtils.logAdEvent(adapterInfo, DefaultConfig.AdConstants.STAGE_RESULT, DefaultConfig.AdConstants.STATUS_SUCCESS, "");
 
         if (callback != null) {
@@ -241,7 +242,7 @@ public class AdLoadTask {
         cancelShortTimeout();
 
         if (timedOut) {
-            adapterInfo.setReadyFlag(1);
+            adapterInfo.markReady();
         }
 
         result = false;
@@ -306,7 +307,7 @@ public class AdLoadTask {
         // loadInfo's placement id wins, so list order decides ties. Every entry must have non-null
         // ad info.
         if (type == 2 && trackingManager != null) {
-            List<CacheInfo> cacheList = trackingManager.getCacheList();
+            List<CacheInfo> cacheList = trackingManager.getCachedAds();
             if (cacheList == null || cacheList.isEmpty()) {
                 return null;
             }

@@ -16,9 +16,10 @@ import com.velvatra.core.config.AnrDynaResolver;
 import com.velvatra.core.listener.MediationListener;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.tracking.AdTrackingInfo;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.AdLoadConfigUtils;
 import com.velvatra.core.util.CommonUtils;
+import com.velvatra.core.util.LoadRequest;
 import com.velvatra.core.util.LogUtils;
 import com.velvatra.core.util.Logger;
 
@@ -116,12 +117,12 @@ public class AdLoader {
         @Override
         public void onAdapterLoaded(MCMediationAdapter adapter) {
             if (adapter != null) {
-                TrackingInfo eventReporter = adapter.getTrackingInfo();
+                AdRequestInfo eventReporter = adapter.getTrackingInfo();
                 // Stored by mediation placement id, so a second adapter with the same id replaces
                 // the first.
-                if (eventReporter != null && eventReporter.getParticipantType() == 1 && eventReporter.getBiddingType() == 1) { // 参竞者 && 普通竞价 记录，待 Finished 通知价格
-                    Logger.logInfo(TAG, "record loading adapter for wait notify, mediationPlacementId=" + eventReporter.getMediationPlacementId() + ", " + adapter);
-                    waitingAdapters.put(eventReporter.getMediationPlacementId(), adapter);
+                if (eventReporter != null && eventReporter.getIsPs() == 1 && eventReporter.getBidType() == 1) { // 参竞者 && 普通竞价 记录，待 Finished 通知价格
+                    Logger.logInfo(TAG, "record loading adapter for wait notify, mediationPlacementId=" + eventReporter.getMediationPlId() + ", " + adapter);
+                    waitingAdapters.put(eventReporter.getMediationPlId(), adapter);
                 }
             }
         }
@@ -132,7 +133,7 @@ public class AdLoader {
          */
         @Override
         public void onFinished() {
-            Dispatcher.getInstance().execute(new Runnable() {
+            SdkManager.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     onAdapterTimeout(placementKey);
@@ -379,8 +380,8 @@ public class AdLoader {
         // May write m_cache_floor into the load info's server map. It runs before the load params
         // are built.
         setFloorPrice(loadInfo);
-        LoadParams loadParams = new LoadParams();
-        loadParams.loaderConfig = config;
+        LoadRequest loadParams = new LoadRequest();
+        loadParams.config = config;
         loadParams.mediationInfo = mediationInfo;
         loadParams.loadInfo = loadInfo;
         adLoadTask.setLoadParams(loadParams);
@@ -616,7 +617,7 @@ public class AdLoader {
         } catch (Throwable error) {
             // Any error is reported as a code event and never reaches the caller.
             AgentEventManager.reportCodeEvent("wait cache error", error.getMessage()
-                    + ", " + CommonUtils.join(error.getStackTrace()), Dispatcher.getInstance().getReportParam(), "");
+                    + ", " + CommonUtils.join(error.getStackTrace()), SdkManager.getInstance().getPsid(), "");
         }
     }
 

@@ -22,7 +22,6 @@ import com.velvatra.core.banner.BannerRefresher;
 import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.tracking.AdSession;
 import com.velvatra.core.tracking.AdTrackingInfo;
-import com.velvatra.core.tracking.TrackingInfo;
 import com.velvatra.core.util.LogUtils;
 import com.velvatra.core.util.Logger;
 
@@ -61,7 +60,7 @@ public class BannerAdLoadTask extends PlacementAdController {
         this.adView = adView;
         refreshTimer = new BannerRefresher(new BannerRefresher.RefreshListener() {
             @Override
-            public void onTimeUp() {
+            public void onRefresh() {
                 // Must be set before onAutoLoadTimer, or loadBanner would refuse to load.
                 refreshReady = true;
                 Logger.logInfo("AutoLoad", "time up");
@@ -89,8 +88,8 @@ public class BannerAdLoadTask extends PlacementAdController {
             refreshTimer.startTimer();
         }
 
-        //当所有get load结束时，回调load fail
-        if (!loader.isLoadFinished()) {
+        //缓存为空时才回调load fail
+        if (!loader.isCacheEmpty()) {
             if (refreshType != 2) {
                 showCachedAd(false);
             }
@@ -105,9 +104,9 @@ public class BannerAdLoadTask extends PlacementAdController {
         initRefreshListener();
         // Stays 0 when the session has no response.
         int reason = 0;
-        TrackingInfo trackingInfo = adSession.getResponse();
+        AdTrackingInfo trackingInfo = adSession.getResponse();
         if (trackingInfo != null) {
-            reason = trackingInfo.getReasonCode();
+            reason = trackingInfo.getReason();
         }
         if (reason != 2) {
             showCachedAd(false);
@@ -144,7 +143,7 @@ public class BannerAdLoadTask extends PlacementAdController {
         // If nothing is selected, cacheInfo is cleared so showCachedAd stops. bannerAdInfo and
         // bannerLoadInfo keep their old values then, and bannerLoadInfo also keeps its old value
         // when the adapter is null.
-        CacheInfo cacheInfo = selectAdBy(loader.getCacheList(), !isRefresh);
+        CacheInfo cacheInfo = selectAdBy(loader.getCachedAds(), !isRefresh);
         if (cacheInfo != null) {
             this.cacheInfo = cacheInfo;
             bannerAdInfo = cacheInfo.getAdInfo();
@@ -165,14 +164,14 @@ public class BannerAdLoadTask extends PlacementAdController {
         }
         LogUtils.logIfEnabled("velvatra", "remove cache, " + cacheInfo);
         // Removed from the loader cache before display so the same entry cannot be picked twice.
-        loader.removeCache(cacheInfo);
+        loader.removeFromCache(cacheInfo);
         // The old adapter is kept until the new view is attached, so the slot is never left empty
         // by destroying first.
         previousAdapter = showingAdapter;
         showingAdapter = this.cacheInfo.getMediationAdapter();
         setImpressionListenerFor(showingAdapter);
 
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Runs later on the main thread, by which time showingAdapter may already have
@@ -271,10 +270,10 @@ public class BannerAdLoadTask extends PlacementAdController {
         if (refreshListener == null) {
             AutoLoadStrategy strategy = AutoLoadManager.getInstance().getStrategy(placementId);
             if (strategy != null) {
-                refreshType = strategy.getRefreshType();
+                refreshType = strategy.getLoadType();
                 refreshListener = new AutoLoadStrategy.LoadCallback() {
                     @Override
-                    public void onLoad(int strategyState) {
+                    public void onLoadRetry(int strategyState) {
                         if (refreshState == 2) {
                             return;
                         }
@@ -303,7 +302,7 @@ public class BannerAdLoadTask extends PlacementAdController {
 
     // 定时刷新到点后按刷新类型决定是否展示缓存并重新计时
     public final void onAutoLoadTimer() {
-        int bannerRefreshType = AutoLoadManager.getInstance().getRefreshType(placementId);
+        int bannerRefreshType = AutoLoadManager.getInstance().getLoadType(placementId);
         Logger.logInfo("AutoLoad", "bannerRefreshHanlder bannerRefreshType : " + bannerRefreshType);
         // Type 2 shows a cached ad, loads, then restarts the timer itself. Other types only load
         // and rely on the load callbacks to restart the timer.
@@ -319,7 +318,7 @@ public class BannerAdLoadTask extends PlacementAdController {
     @Override
     public void notifyAdCollapsed(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api",  "[callback] onAdCollapsed, " + adInfo);
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null && adListener instanceof MCAdViewAdListener) {
@@ -332,7 +331,7 @@ public class BannerAdLoadTask extends PlacementAdController {
     @Override
     public void notifyAdExpanded(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api", "[callback] onAdExpanded, " + adInfo);
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null && adListener instanceof MCAdViewAdListener) {

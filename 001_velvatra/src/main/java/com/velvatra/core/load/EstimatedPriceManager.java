@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.velvatra.core.api.IAdInfo;
 import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.core.strategy.StrategyConfig;
-import com.velvatra.core.tracking.MediationUnitInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.util.Logger;
 import com.velvatra.core.util.SpPrefs;
 
@@ -135,7 +135,7 @@ public class EstimatedPriceManager {
      */
     public int getSampleCount(String slotKey) {
         int freshNum = 5;
-        RemoteConfig config = Dispatcher.getInstance().getRemoteConfig();
+        RemoteConfig config = SdkManager.getInstance().getRemoteConfig();
         if (null != config) {
             StrategyConfig strategyConfig = config.getSlotRuleByKey(slotKey);
             if (null != strategyConfig) {
@@ -148,7 +148,7 @@ public class EstimatedPriceManager {
     /**
      * True only for mediation ID 4 with ad type 1. Null gives false.
      */
-    public boolean isEligibleNativeAd(MediationUnitInfo unitInfo) {
+    public boolean isEligibleNativeAd(AdUnitConfig unitInfo) {
         if (unitInfo == null) {
             return false;
         }
@@ -169,7 +169,7 @@ public class EstimatedPriceManager {
         if (TextUtils.isEmpty(slotKey)) {
             return 0;
         }
-        RemoteConfig mRemoteConfig = Dispatcher.getInstance().getRemoteConfig();
+        RemoteConfig mRemoteConfig = SdkManager.getInstance().getRemoteConfig();
         if (null != mRemoteConfig) {
             StrategyConfig mStrategyConfig = mRemoteConfig.getSlotRuleByKey(slotKey);
             if (null != mStrategyConfig) {
@@ -271,7 +271,7 @@ public class EstimatedPriceManager {
     public final void loadFromStorage() {
         try {
             // 从本地存储获取数据
-            String jsonStr = SpPrefs.getString(Dispatcher.getInstance().getContext(), PREFS_NAME, PRICES_KEY, "");
+            String jsonStr = SpPrefs.getString(SdkManager.getInstance().getContext(), PREFS_NAME, PRICES_KEY, "");
             if (!TextUtils.isEmpty(jsonStr)) {
                 // 解析 JSON 数据并填充到 priceRecords 中
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -326,7 +326,7 @@ public class EstimatedPriceManager {
                 Logger.logDebug(TAG, "Saving " + records.size() + " items for unit: " + key);
             }
             // 保存到共享首选项
-            SpPrefs.putString(Dispatcher.getInstance().getContext(), PREFS_NAME, PRICES_KEY, jsonObject.toString());
+            SpPrefs.putString(SdkManager.getInstance().getContext(), PREFS_NAME, PRICES_KEY, jsonObject.toString());
             Logger.logInfo(TAG, "Saved " + sortedKeys.size() + " units to local storage");
         } catch (Exception e) {
             Logger.logError(TAG, "Error saving to local storage: " + e.getMessage());

@@ -1,6 +1,6 @@
 package com.velvatra.core.load;
 
-import com.velvatra.core.request.AdRequest;
+import com.velvatra.core.task.AdRequest;
 import com.velvatra.core.tracking.AdSession;
 
 /**

@@ -44,7 +44,7 @@ public class LoadAdTask extends TaggedRunnable {
 
     @Override
     public void runTagged(String message) {
-        AgentEventManager.reportIntEvent(
+        AgentEventManager.reportEventCode(
                 3, outer.placementId, "", message);
 
         outer.notifyAdLoadFailed(new SdkError(-5200, message));
@@ -53,9 +53,6 @@ public class LoadAdTask extends TaggedRunnable {
 
     @Override
     public void run() {
-        SdkManager.getInstance().runInBackground(
-                SdkManager.getInstance().getDefaultExecutor());
-
         AnrDynamicManager anrInfo = AnrDynamicManager.getInstance();
         // While the ANR circuit breaker is active, the load fails with -5105 and reason 21 before
         // any session, timer or strategy request is created.
@@ -97,7 +94,7 @@ public class LoadAdTask extends TaggedRunnable {
         AdTrackingInfo data = AdUtils.createTrackingInfo(
                 AdPriceCalculator.describe(outer.context), outer.placementId,
                 globalConfig, loadType, outer.adFormat);
-        data.setColdStart(ColdStartManager.getInstance().claimColdStart(outer.placementId));
+        data.setFirstLaunchType(ColdStartManager.getInstance().claimColdStart(outer.placementId));
         // A pool-driven load reuses the pool's request id so both are tracked under one id.
         if (outer.smartCacheEnabled && outer.smartCacheId != null) {
             data.setRequestId(outer.smartCacheId);

@@ -17,8 +17,8 @@ import com.velvatra.core.util.AdLoadConfigUtils;
 import com.velvatra.core.util.AdUtils;
 import com.velvatra.core.util.Logger;
 import com.velvatra.core.defaults.DefaultConfig;
+import com.velvatra.core.ecpm.ImpressionCounter;
 import com.velvatra.core.frequency.FrequencyControl;
-import com.velvatra.core.frequency.LoadCountLimiter;
 
 /**
  * Continues a load once the strategy arrives. Each check that fails ends the load through onError.
@@ -103,8 +103,8 @@ public class LoadStrategyCallback implements AppStrategyManager.StrategyCallback
         }
         // -1 means within limits. Reason 14 maps to "2023", 15 to "2024" and anything else to
         // "2009". The reason is recorded before failing.
-        int reason = LoadCountLimiter.getInstance().checkLoadCount(
-                task.outer.context, DefaultConfig.toFormatCode(task.outer.adFormat));
+        int reason = ImpressionCounter.getInstance().getPlacementCount(
+                task.outer.context, "" + DefaultConfig.toFormatCode(task.outer.adFormat));
         if (reason != -1) {
             String errorCode;
             if (reason == 14) {

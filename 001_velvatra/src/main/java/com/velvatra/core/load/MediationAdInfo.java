@@ -11,7 +11,7 @@ import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.MCNativeAd;
 import com.velvatra.core.defaults.DefaultConfig;
 import com.velvatra.core.tracking.AdTrackingInfo;
-import com.velvatra.core.tracking.MediationUnitInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.util.FirmNames;
 import com.velvatra.core.util.PriceConverter;
 
@@ -91,6 +91,12 @@ public class MediationAdInfo implements MCAdInfo {
 
     public Map<String, Object> loadExtraParameter;
 
+    /** An info with only the format and placement, for a callback that has no filled ad. */
+    public MediationAdInfo(MCAdFormat adFormat, String placementId) {
+        this.format = adFormat;
+        this.placementId = placementId;
+    }
+
     public MediationAdInfo(MCMediationAdapter adapter, MCLoadInfo loadInfo, IAdInfo adInfo, MCAdFormat format) {
         this(adapter, loadInfo, adInfo, format, null);
     }
@@ -110,7 +116,7 @@ public class MediationAdInfo implements MCAdInfo {
 
         }
         //placement id
-        placementId = info.getPlacementId();
+        placementId = info.getPlId();
 
         this.loadInfo = loadInfo;
         if (loadInfo != null) {
@@ -382,13 +388,13 @@ public class MediationAdInfo implements MCAdInfo {
                 return 0;
             }
 
-            MediationUnitInfo unitInfo = loadInfo.getMediationUnitInfo();
+            AdUnitConfig unitInfo = loadInfo.getMediationUnitInfo();
             if (unitInfo == null) {
                 return 0;
             }
 
             try {
-                if (1 == unitInfo.getEstimatePriceSwitch()) {
+                if (1 == unitInfo.getEstPriceSw()) {
                     // This overwrites any value given through setEstimatePrice.
                     estimatePrice = EstimatedPriceManager.getInstance().getEstimatedPrice(loadInfo.getPlacementId());
 
@@ -406,7 +412,7 @@ public class MediationAdInfo implements MCAdInfo {
             //兜底取策略价格
             networkPriceType = MCAdConst.MCAdNetworkPriceType.STRATEGY;
             // Divides by 1000.0, so an integer strategy price is not truncated.
-            revenue = unitInfo.getStrategyPrice() / 1000.0;
+            revenue = unitInfo.getEcpm() / 1000.0;
             return revenue;
         }
         return displayRevenue;
@@ -533,8 +539,8 @@ public class MediationAdInfo implements MCAdInfo {
 
         if (mediationId == 4) {
             try {
-                MediationUnitInfo info = loadInfo.getMediationUnitInfo();
-                return info == null ? 0 : info.getStrategyPrice();
+                AdUnitConfig info = loadInfo.getMediationUnitInfo();
+                return info == null ? 0 : info.getEcpm();
             }catch (Throwable e) {
 
             }

@@ -26,8 +26,8 @@ import com.velvatra.core.agent.AdTrackingManager;
 import com.velvatra.core.agent.AgentEventManager;
 import com.velvatra.core.bridge.PluginBridge;
 import com.velvatra.core.config.AnrDynamicManager;
-import com.velvatra.core.defaults.AdConstants;
-import com.velvatra.core.defaults.MetricsHelper;
+import com.velvatra.core.defaults.DefaultConfig.AdConstants;
+import com.velvatra.core.defaults.DefaultConfig.MetricsHelper;
 import com.velvatra.core.frequency.LoadRateLimiter;
 import com.velvatra.core.listener.AdListener;
 import com.velvatra.core.listener.AdSourceEventListener;
@@ -36,7 +36,7 @@ import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.tracking.AdTrackingInfo;
 import com.velvatra.core.tracking.ErrorInfo2;
 import com.velvatra.core.tracking.PlayStatus;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.AdUtils;
 import com.velvatra.core.util.LogUtils;
 import com.velvatra.core.util.MediationHelper;
@@ -100,7 +100,7 @@ public class MediationManager {
                 boolean logDebug = SdkManager.getInstance().isLogDebug();
                 LogUtils.logIfEnabled("velvatra", "initSDK, setLogDebug=" + logDebug + ", adapter=" + adapter);
                 adapter.setLogDebug(logDebug);
-                Map<String, String> customMap = SdkManager.getInstance().getCustomMap();
+                Map<String, Object> customMap = SdkManager.getInstance().getCustomMap();
                 PrivacyInfo privacyInfo = SdkManager.getInstance().getPrivacyInfo();
                 LogUtils.logIfEnabled("velvatra", "initSDK, setCustomMaps, customRule=" + customMap + ", privacyInfo=" + privacyInfo + ", adapter=" + adapter);
                 adapter.setCustomMaps(activity, customMap, privacyInfo);
@@ -140,16 +140,16 @@ public class MediationManager {
 
     public void loadAd(AdLoadContext context) {
         final Context activity = context.context;
-        final MCAdFormat format = context.format;
+        final MCAdFormat format = context.adFormat;
         final MCMediationInfo info = context.mediationInfo;
         final MCLoadInfo loadInfo = context.loadInfo;
         final MCBannerSize bannerSize = context.bannerSize;
-        final Boolean autoRefresh = context.autoRefresh;
+        final Boolean autoRefresh = context.isAutoRefresh;
         final String placementId = context.placementId;
         final String adUnitId = context.adUnitId;
-        final AdTrackingInfo trackingInfo = context.trackingInfo;
-        final MediationListener mediationListener = context.listener;
-        final NetworkAdSourceEventListener adSourceEventListener = context.adSourceEventListener;
+        final AdTrackingInfo trackingInfo = context.adSourceInfo;
+        final MediationListener mediationListener = context.adConfig;
+        final NetworkAdSourceEventListener adSourceEventListener = context.networkListener;
 
         // Monotonic start time; fill and failure durations are measured from it, so wall-clock
         // changes do not skew them.
@@ -233,12 +233,12 @@ public class MediationManager {
         try {
             if (winAdapter != null) {
                 LogUtils.logModuleDetail(TAG, "show ad, " + loadInfo);
-                TrackingInfo trackingInfo = winAdapter.getTrackingInfo();
+                AdRequestInfo trackingInfo = winAdapter.getTrackingInfo();
                 // Event 13 and the rate-limiter show count are recorded before show(), so they are
                 // counted even if show() throws.
                 AdTrackingManager.getInstance(activity).track(13, trackingInfo);
                 LoadRateLimiter.getInstance(SdkManager.getInstance().getContext()).recordShow(loadInfo.getMediationUnitInfo(), MetricsHelper.toFormatCode(format),
-                        trackingInfo.getNetworkUnitId());
+                        trackingInfo.getPlId());
                 // The adapter's own listener set during loading receives the show callbacks.
                 winAdapter.show(activity, container, localExtras, winAdapter.getAdapterListener());
             } else {
@@ -418,7 +418,7 @@ public class MediationManager {
      * Per-load adapter listener. The completed flag makes load success and load failure reach
      * loadCallback at most once between them.
      */
-    static class MediationAdListener implements MCAdapterListener {
+    public static class MediationAdListener implements MCAdapterListener {
         MCMediationInfo mediationInfo;
         MCLoadInfo loadInfo;
         MCAdFormat format;
@@ -499,7 +499,7 @@ public class MediationManager {
             // estimates for this unit and placement.
             if (mediationAdInfo.getNetworkPriceType() == MCAdConst.MCAdNetworkPriceType.ESTIMATE.getValue()) {
                 AgentEventManager.reportMetricText(trackingInfo, mediationAdInfo.getEstimatePrice(),
-                        EstimatedPriceManager.getInstance().getSampleCount(trackingInfo.getNetworkUnitId()),
+                        EstimatedPriceManager.getInstance().getSampleCount(trackingInfo.getPlId()),
                         EstimatedPriceManager.getInstance().getEstimatedPricesJson(loadInfo.getPlacementId()));
             }
             LogUtils.logModule(TAG, "mediation load success, " + loadInfo + (cacheNativeAd != null ? "\n mcNativeAd=" + cacheNativeAd : ""));
@@ -553,9 +553,9 @@ public class MediationManager {
                 // not.
                 revenueTracked = EstimatedPriceManager.getInstance().hasEstimatedPrice(mediationInfo);
                 if (!revenueTracked) {
-                    AgentEventManager.reportMetricText(trackingInfo, mediationAdInfo.getEcpm(),
+                    AgentEventManager.reportMetricLong(trackingInfo, mediationAdInfo.getEcpm(),
                             mediationAdInfo.getNetworkPriceType(),
-                            EstimatedPriceManager.getInstance().getExpireTime(trackingInfo.getNetworkUnitId()));
+                            EstimatedPriceManager.getInstance().getExpireTime(trackingInfo.getPlId()));
                 }
             }
             AdUtils.fillAdInfo(trackingInfo, mediationAdInfo);
@@ -566,7 +566,7 @@ public class MediationManager {
             if (format == MCAdFormat.BANNER || format == MCAdFormat.NATIVE) {
                 AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(13, trackingInfo);
                 LoadRateLimiter.getInstance(SdkManager.getInstance().getContext()).recordShow(loadInfo.getMediationUnitInfo(), MetricsHelper.toFormatCode(format),
-                        trackingInfo.getNetworkUnitId());
+                        trackingInfo.getPlId());
             }
             AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(4, trackingInfo);
             if (adCallback != null) {
@@ -596,7 +596,7 @@ public class MediationManager {
             }
             AgentEventManager.reportTiming(trackingInfo);
             if (adCallback != null) {
-                adCallback.onAdClosed(createAdInfo(mediationInfo));
+                adCallback.onAdHidden(createAdInfo(mediationInfo));
             }
         }
 
@@ -607,7 +607,7 @@ public class MediationManager {
             LogUtils.logAdEvent(trackingInfo, AdConstants.VIDEO_START, AdConstants.RESULT_SUCCESS, "");
             AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(8, trackingInfo);
             if (adCallback != null) {
-                adCallback.onVideoStarted(createAdInfo(mediationInfo));
+                adCallback.onRewardedVideoStarted(createAdInfo(mediationInfo));
             }
         }
 
@@ -621,7 +621,7 @@ public class MediationManager {
             LogUtils.logAdEvent(trackingInfo, AdConstants.VIDEO_END, AdConstants.RESULT_SUCCESS, "");
             AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(9, trackingInfo);
             if (adCallback != null) {
-                adCallback.onVideoCompleted(createAdInfo(mediationInfo));
+                adCallback.onRewardedVideoCompleted(createAdInfo(mediationInfo));
             }
         }
 
@@ -650,7 +650,7 @@ public class MediationManager {
             LogUtils.logAdEvent(trackingInfo, AdConstants.REWARD, AdConstants.RESULT_SUCCESS, "");
             AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(25, trackingInfo);
             if (adCallback != null) {
-                adCallback.onAdRewarded(createAdInfo(mediationInfo), reward);
+                adCallback.onUserRewarded(createAdInfo(mediationInfo), reward);
             }
         }
 
@@ -662,7 +662,7 @@ public class MediationManager {
             LogUtils.logAdEvent(trackingInfo, AdConstants.REWARD_FAILED, AdConstants.RESULT_FAILED, "");
             AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(25, trackingInfo);
             if (adCallback != null) {
-                adCallback.onRewardFailed(createAdInfo(mediationInfo));
+                adCallback.onUserRewardFailed(createAdInfo(mediationInfo));
             }
         }
 
@@ -692,7 +692,7 @@ public class MediationManager {
             // is eligible.
             if (info.getMediationId() == 4 && revenueTracked) {
                 if (EstimatedPriceManager.getInstance().isEligibleNativeAd(loadInfo.getMediationUnitInfo())) {
-                    EstimatedPriceManager.getInstance().addEstimatedPrice(loadInfo.getMediationId(), trackingInfo.getNetworkUnitId(),
+                    EstimatedPriceManager.getInstance().addEstimatedPrice(loadInfo.getMediationId(), trackingInfo.getPlId(),
                             loadInfo.getPlacementId(), trackingInfo.getRequestId(), mediationInfo);
                 }
             }

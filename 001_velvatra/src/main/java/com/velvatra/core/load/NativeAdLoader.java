@@ -54,7 +54,7 @@ public class NativeAdLoader extends PlacementAdController {
         // Set synchronously, before the main-thread hop, so the entry already reads as expired
         // while the runnable is still queued.
         cacheInfo.expired = true; // 标记为已失效
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -66,14 +66,14 @@ public class NativeAdLoader extends PlacementAdController {
                         } catch (Throwable ignore) {
                             ignore.printStackTrace();
                             AgentEventManager.reportCodeEvent("unexpected error: fillNativeAd()", ignore.getMessage() + ", " +
-                                    CommonUtils.join(ignore.getStackTrace()), Dispatcher.getInstance().getAppKey(), "");
+                                    CommonUtils.join(ignore.getStackTrace()), SdkManager.getInstance().getPsid(), "");
                         }
                     }
                     // The showing adapter is set and the cache entry removed before the impression
                     // listener is attached and onAdLoaded fires.
                     NativeAdLoader.this.showingAdapter = adapter;
                     LogUtils.logIfEnabled("velvatra", "remove cache, " + cacheInfo);
-                    loader.removeCache(cacheInfo);
+                    loader.removeFromCache(cacheInfo);
                     setImpressionListenerFor(showingAdapter);
                     notifyAdLoaded(loadInfo, adInfo, nativeAd);
                 } catch (Throwable ignored) {
@@ -161,7 +161,7 @@ public class NativeAdLoader extends PlacementAdController {
         // Posts to the main thread again even when called from the loaded runnable, so onAdLoaded
         // runs on a later loop pass. Template ads get a view built by the SDK; other ads get null
         // and the caller renders them.
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
@@ -185,7 +185,7 @@ public class NativeAdLoader extends PlacementAdController {
         // Logged before posting, whether or not a listener is set.
         LogUtils.logApiPlain("[callback] onAdLoadFailed, " + MCError);
 
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
@@ -200,7 +200,7 @@ public class NativeAdLoader extends PlacementAdController {
     public void notifyAdDisplayed(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api", "[callback] onAdShow, " + adInfo);
 
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
@@ -214,7 +214,7 @@ public class NativeAdLoader extends PlacementAdController {
     public void notifyAdClicked(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api", "[callback] onAdClick, " + adInfo);
 
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
@@ -227,7 +227,7 @@ public class NativeAdLoader extends PlacementAdController {
     @Override
     public void notifyAdHidden(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api", "[callback] onAdClose, " + adInfo);
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
@@ -245,7 +245,7 @@ public class NativeAdLoader extends PlacementAdController {
     @Override
     public void notifyRewardedVideoStart(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api", "[callback] onAdVideoStart, " + adInfo);
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // Video events reach only listeners implementing MCNativeAdExListener. Plain
@@ -260,7 +260,7 @@ public class NativeAdLoader extends PlacementAdController {
     @Override
     public void notifyRewardedVideoEnd(final MCAdInfo adInfo) {
         LogUtils.logIfEnabled("velvatra_api", "[callback] notifyAdVideoEnd, " + adInfo);
-        Dispatcher.getInstance().runOnMainThread(new Runnable() {
+        SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null && adListener instanceof MCNativeAdExListener) {
@@ -275,6 +275,6 @@ public class NativeAdLoader extends PlacementAdController {
      * interleave with them.
      */
     public synchronized void releaseNativeAd(MCNativeAd mcNativeAd) {
-        loader.releaseNativeAd(mcNativeAd);
+        loader.destroyNativeAd(mcNativeAd);
     }
 }

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.velvatra.core.adcache.AdCacheRegistry;
 import com.velvatra.core.api.AdSourceError;
 import com.velvatra.core.api.AdSourceEvent;
 import com.velvatra.core.api.MCAdExListener;
@@ -37,8 +36,8 @@ import com.velvatra.core.cache.SmartCacheManager;
 import com.velvatra.core.cache.SmartCachePool;
 import com.velvatra.core.listener2.AdLoadListener;
 import com.velvatra.core.config.AnrDynamicManager;
-import com.velvatra.core.frequency.LoadCountLimiter;
-import com.velvatra.core.frequency.LoadIntervalLimiter;
+import com.velvatra.core.ecpm.ImpressionCounter;
+import com.velvatra.core.ecpm.MediationFilter;
 import com.velvatra.core.frequency.LoadRateLimiter;
 import com.velvatra.core.listener.AdListener;
 import com.velvatra.core.strategy.RemoteConfig;
@@ -50,8 +49,8 @@ import com.velvatra.core.tracking.AdStateException;
 import com.velvatra.core.tracking.AdTrackingInfo;
 import com.velvatra.core.tracking.ErrorFactory;
 import com.velvatra.core.tracking.MediationContext;
-import com.velvatra.core.tracking.MediationUnitInfo;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.util.AdPriceCalculator;
 import com.velvatra.core.util.CommonUtils;
 import com.velvatra.core.util.LogUtils;
@@ -182,7 +181,7 @@ public class PlacementAdController {
         this.context = context;
         this.placementId = placementId;
         this.adFormat = adFormat;
-        initialLoader = AdCacheRegistry.getInstance()
+        initialLoader = com.velvatra.core.cache2.AdCache.getInstance()
                 .getOrCreate(context, placementId, adFormat);
         loader = initialLoader;
         processes = Collections.synchronizedList(new ArrayList<AdLoader>());
@@ -224,7 +223,7 @@ public class PlacementAdController {
         String paramC = anrInfo.getRangeKey(placementId);
         if (!SdkManager.getInstance().isInitialized()) {
             String errorMsg = "Please call init() first for initialization";
-            AgentEventManager.reportIntEvent(
+            AgentEventManager.reportEventCode(
                     -1, placementId, "", errorMsg);
             notifyAdLoadFailed(new SdkError(-5204, errorMsg));
             notifySmartCachePoolLoadFailed();
@@ -240,14 +239,14 @@ public class PlacementAdController {
         // event report and the pool notice are sent.
         if (destroyed) {
             LogUtils.logIfEnabled("velvatra_api", "can not load, ad handler has been destroyed");
-            AgentEventManager.reportIntEvent(
+            AgentEventManager.reportEventCode(
                     1, placementId, strategyId, "");
             notifySmartCachePoolLoadFailed();
             return;
         }
         if (isLoading()) {
             LogUtils.logIfEnabled("velvatra_api", "can not load, ad loader is loading");
-            AgentEventManager.reportIntEvent(
+            AgentEventManager.reportEventCode(
                     2, placementId, strategyId, "");
             AgentEventManager.reportIndexedEvent(
                     null, loadType, 2,
@@ -269,7 +268,7 @@ public class PlacementAdController {
      */
     public final void applyStrategy(StrategyConfig strategy) {
         if (cacheDimension == 0) {
-            loader = AdCacheRegistry.getInstance().selectAdObject(initialLoader, strategy, context, placementId, adFormat);
+            loader = com.velvatra.core.cache2.AdCache.getInstance().selectAdObject(initialLoader, strategy, context, placementId, adFormat);
             cacheDimension = loader.getCacheMode();
         }
     }
@@ -325,7 +324,7 @@ public class PlacementAdController {
      * has none.
      */
     public final void startTimersForStrategy(AdSession loadRecord, int maxTimeT, long maxRequestTimeMs, StrategyConfig placeSetting) {
-        if (placeSetting.isAfterStrategyTimer() && !loadRecord.hasPrimary()) {
+        if (placeSetting.isLscbAlternate() && !loadRecord.hasPrimary()) {
             LogUtils.logIfEnabled("velvatra", placementId + ", need to start timer after get strategy");
             startFetchTimer(loadRecord, maxTimeT);
         }
@@ -357,7 +356,7 @@ public class PlacementAdController {
      */
     public final void finishLoadWithError(MCError error, boolean track, AdTrackingInfo response) {
         if (track) {
-            AdTrackingManager.getInstance(context).track(10, (TrackingInfo) response);
+            AdTrackingManager.getInstance(context).track(10, (AdRequestInfo) response);
             AgentEventManager.reportError(response, error);
         }
         notifyAdLoadFailed(error);
@@ -443,9 +442,9 @@ public class PlacementAdController {
         if (cacheInfo == null) {
             return;
         }
-        TrackingInfo lastTrackingInfo;
+        AdRequestInfo lastTrackingInfo;
         if (adSession.isReady() && (lastTrackingInfo = adSession.getResponse()) != null
-                && lastTrackingInfo.getCacheType() == StrategyConfig.LscbCacheTypes.defaultValue
+                && lastTrackingInfo.getLscbCacheType() == StrategyConfig.LscbCacheTypes.defaultValue
                 && !adSession.stopped.get() && !isFinished) {
             loader.addTempCache(cacheInfo);
         } else {
@@ -462,7 +461,7 @@ public class PlacementAdController {
         loader.changeToRealCache();
         if (loader.isCacheEmpty()) {
             Logger.logError("velvatra", "checkToCallbackResult, no cache, do nothing");
-            AgentEventManager.reportIntEvent(4, placementId, strategyId, "empty ad");
+            AgentEventManager.reportEventCode(4, placementId, strategyId, "empty ad");
             return;
         }
         List<CacheInfo> cacheAds = loader.getCachedAds();
@@ -472,8 +471,8 @@ public class PlacementAdController {
         // through handleAdLoadFailed, which shares the same ready flag.
         if (emptyAfterRemoveFreq) {
             Logger.logError("velvatra", "checkToCallbackResult, no cache by freq, do nothing");
-            AdapterErrorCode error = MCAdapterError.AD_LOAD_FAILED;
-            handleAdLoadFailed(loadRecord, new SdkError(error.getErrorCode(), error.getErrorMessage(), new HashMap<String, Object>()));
+            AdapterError error = MCAdapterError.AD_LOAD_FAILED;
+            handleAdLoadFailed(loadRecord, new SdkError(error.getErrorCode(), error.getErrorMessage(), new HashMap<String, MCAdapterError>()));
             return;
         }
         // ready.getAndSet(true) lets exactly one caller per session go on to report, whichever
@@ -498,7 +497,7 @@ public class PlacementAdController {
             // at 10,000 ms and now 12,500 ms gives 2,500.
             copy.setFilledTs(SystemClock.elapsedRealtime() - copy.getFirstLaunchTs());
             copy.setLoaded(true);
-            AdTrackingManager.getInstance(context).track(12, (TrackingInfo) copy);
+            AdTrackingManager.getInstance(context).track(12, (AdRequestInfo) copy);
             boolean isAdStopped = loadRecord.stopped.get();
             reportLoadTracking(loadRecord, copy, isAdStopped, cacheInfo, callback);
             handleCallbackLoaded(loadRecord, cacheInfo.getMediationAdapter().getLoadInfo(), cacheInfo, adInfo, cacheInfo.nativeAd);
@@ -506,7 +505,7 @@ public class PlacementAdController {
         }
         // Only reached when selection returned nothing. ready is already true, so this session
         // sends no load callback after this.
-        AgentEventManager.reportIntEvent(5, placementId, strategyId, "empty ad cache");
+        AgentEventManager.reportEventCode(5, placementId, strategyId, "empty ad cache");
     }
 
     /**
@@ -536,10 +535,10 @@ public class PlacementAdController {
     public final void reportLoadTracking(AdSession loadRecord, AdTrackingInfo response, boolean requestStopped, CacheInfo cacheInfo, boolean callback) {
         int priority = loadRecord.getPriority();
         if (priority > 0) {
-            MediationUnitInfo unitInfo = cacheInfo.getMediationAdapter().getLoadInfo().getMediationUnitInfo();
+            AdUnitConfig unitInfo = cacheInfo.getMediationAdapter().getLoadInfo().getMediationUnitInfo();
             AgentEventManager.reportRatingEvent(response, priority, requestStopped, callback,
-                    unitInfo.getRankIndex(), unitInfo.getPriorityLevel(),
-                    cacheInfo.getMediationAdapter().getTrackingInfo().getRevenue(), unitInfo.getWeightValue());
+                    unitInfo.getMediationId(), unitInfo.getUnitId(),
+                    cacheInfo.getMediationAdapter().getTrackingInfo().getRevenue(), unitInfo.getImpWeight());
         }
     }
 
@@ -558,7 +557,7 @@ public class PlacementAdController {
             StrategyConfig placeSetting = remoteConfig.getSlotRuleByKey(placementId);
             if (placeSetting != null) {
                 loadRecord.setState(placeSetting.getLscbType());
-                if (placeSetting.isAfterStrategyTimer()) {
+                if (placeSetting.isLscbAlternate()) {
                     fetchTimeout = placeSetting.getLscbPriceT();
                 }
             }
@@ -583,7 +582,7 @@ public class PlacementAdController {
                     if (shortRequestTimeMs > maxRequestTimeMs) {
                         maxRequestTimeMs = shortRequestTimeMs;
                     }
-                } else if (placeSetting.isAfterStrategyTimer()) {
+                } else if (placeSetting.isLscbAlternate()) {
                     if (shortRequestTimeMs > maxRequestTimeMs) {
                         maxRequestTimeMs = shortRequestTimeMs;
                     }
@@ -736,7 +735,7 @@ public class PlacementAdController {
      * "2003".
      */
     public void checkPlacementCapping(StrategyConfig strategy, AdTrackingInfo response) {
-        int cappingReason = LoadRateLimiter.getInstance(SdkManager.getInstance().getAppContext()).checkCapping(strategy, response.getSlotIndex());
+        int cappingReason = LoadRateLimiter.getInstance(SdkManager.getInstance().getAppContext()).checkCapping(strategy, placementId);
         if (cappingReason != -1) {
             Logger.logInfo(logTag, "placement capping error");
             String errorCode;
@@ -770,7 +769,7 @@ public class PlacementAdController {
      * same way as capping.
      */
     public void checkPlacementPacing(StrategyConfig strategy, AdTrackingInfo response) {
-        int pacingReason = LoadIntervalLimiter.getInstance().checkInterval(response.getSlotIndex(), strategy);
+        int pacingReason = MediationFilter.getInstance().checkPlacementCap(placementId, strategy);
         if (pacingReason != -1) {
             Logger.logInfo(logTag, "placement pacing error");
             response.setReason(pacingReason);
@@ -802,7 +801,7 @@ public class PlacementAdController {
         response.setFirstLaunchTs(SystemClock.elapsedRealtime());
         response.setLoadStartTs(System.currentTimeMillis());
         response.setLoaded(true);
-        AdTrackingManager.getInstance(context).track(10, (TrackingInfo) response);
+        AdTrackingManager.getInstance(context).track(10, (AdRequestInfo) response);
         LoaderConfig config = buildMediationParams(mediationConfig, response, mediationContext.getCallback());
         AdLoader loader = new AdLoader(config);
         AutoLoadStrategy autoLoadStrategy = AutoLoadManager.getInstance().createStrategy(placementId, this, adFormat);
@@ -813,12 +812,12 @@ public class PlacementAdController {
         // Registered under the monitor so isLoading sees the new process together with its
         // strategyId.
         synchronized (this) {
-            strategyId = response.getStrategyId();
+            strategyId = response.getReqId();
             processes.add(loader);
             currentProcess = loader;
         }
-        PlacementSerialManager.getInstance().collectAdRequest(loader, response.getLoadCount(), adFormat);
-        LoadCountLimiter.getInstance().recordLoad(context, placementId, mediationContext.getCallback());
+        PlacementSerialManager.getInstance().collectAdRequest(loader, response.getRefreshType(), adFormat);
+        ImpressionCounter.getInstance().recordPlacementShow(context, placementId, mediationContext.getCallback());
     }
 
     /**
@@ -955,7 +954,7 @@ public class PlacementAdController {
             @Override
             public void run() {
                 if (adListener != null) {
-                    Map<String, Object> networkErrorMap = new HashMap<>();
+                    Map<String, MCAdapterError> networkErrorMap = new HashMap<>();
                     String placementId = adInfo.getMediationPlacementId();
                     if (!TextUtils.isEmpty(placementId)) {
                         networkErrorMap.put(placementId, adapterError);
@@ -1156,7 +1155,7 @@ public class PlacementAdController {
         AutoLoadManager.getInstance().removeStrategy(placementId);
         if (smartCacheEnabled) {
             Logger.logInfo(logTag, "[SmartCache] destroy: unregister placementId=" + placementId);
-            SmartCacheManager.getInstance().unregisterPlacement(adFormat, placementId);
+            SmartCacheManager.getInstance().setPlacementId(adFormat, placementId);
             smartCacheEnabled = false;
         }
 

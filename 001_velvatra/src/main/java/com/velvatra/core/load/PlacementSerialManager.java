@@ -67,7 +67,7 @@ public class PlacementSerialManager {
     }
 
     public void collectAdRequest(final AdLoader adLoader, final int loadType, MCAdFormat mcAdFormat) {
-        final String placementId = adLoader.getPlacementId2();
+        final String placementId = adLoader.getPlacementId();
         Logger.logInfo(TAG, "collectAdRequest placementId=" + placementId);
         final Runnable task = new Runnable() {
             @Override

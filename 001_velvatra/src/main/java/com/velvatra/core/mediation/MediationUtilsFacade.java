@@ -262,8 +262,10 @@ public final class MediationUtilsFacade {
         try {
             MediationUtilsManager m = MediationUtilsManager.getInstance(context);
             // Registration runs before initialisation. The id 0 must stay consistent with the 0 in
-            // markAnrFileSent2 and the "0" in getAnrFiles.
-            m.registerAnrSdk(0);
+            // markAnrFileSent2 and the "0" in getAnrFiles. The main-thread monitor starts once, and
+            // its diagnostics are the info each caught ANR's file carries.
+            com.velvatra.core.metrics.EventManager.getInstance().initialize(context);
+            m.registerAnrSdk(0, new com.velvatra.core.metrics.AnrInfoAdapter());
             m.initAnrMonitoring(excludedAnrType, debugMode, sdkIsLoadMinapp);
         } catch (Throwable e) {
         }

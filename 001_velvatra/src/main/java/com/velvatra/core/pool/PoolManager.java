@@ -6,7 +6,7 @@ import com.velvatra.core.event.AgentEventUploader;
 import com.velvatra.core.event.TrackEventUploader;
 import com.velvatra.core.pool2.ObjectPool;
 import com.velvatra.core.tracking.EventReport;
-import com.velvatra.core.tracking.TrackingInfo;
+import com.velvatra.core.adconfig.AdRequestInfo;
 
 /**
  * 提供request相关请求的对象池
@@ -59,7 +59,7 @@ public class PoolManager {
     }
 
 
-    public void submitEvent(int placementId, TrackingInfo params) {
+    public void submitEvent(int placementId, AdRequestInfo params) {
         ReportDispatcher eventDispatcher = null;
         try {
             eventDispatcher = eventPool.acquire();

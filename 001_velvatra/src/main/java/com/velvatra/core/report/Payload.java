@@ -29,6 +29,13 @@ public abstract class Payload {
 
     public String message;
 
+    /**
+     * The strategy's tcp_tk_da_type this payload goes out under (1 socket only, 2 socket and
+     * HTTP), and its tcp_rate; both are sent in the common parameters.
+     */
+    public int rpid;
+    public String rate;
+
     public Payload() {
         this.kind = 0;
     }
@@ -117,7 +124,7 @@ public abstract class Payload {
      * send the data.
      */
     public void send(Callback callback) {
-        RequestDispatcher.getInstance().dispatch(this, callback);
+        RequestDispatcher.getInstance().send(this, callback);
     }
 
     public interface Callback {

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.velvatra.core.http.ReportParams;
-import com.velvatra.core.monitor.MemoryInfo;
+import com.velvatra.core.device.MemoryInfo;
 import com.velvatra.core.util.Base64Codec;
 import com.velvatra.core.util.DeviceInfo;
 import com.velvatra.core.util.Md5Util;

@@ -1,7 +1,7 @@
 package com.velvatra.core.schedule;
 
-import com.velvatra.core.dispatch.AdManager;
-import com.velvatra.core.dispatch.AdRequest;
+import com.velvatra.core.task.AdManager;
+import com.velvatra.core.task.AdRequest;
 import com.velvatra.core.util.Logger;
 
 /**

@@ -23,7 +23,7 @@ import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.tcp2.ResponseCallback;
 import com.velvatra.core.thread.ThreadManager;
 import com.velvatra.core.tracking.ErrorInfo;
-import com.velvatra.core.tracking.MediationUnitInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.util.SpPrefs;
 import com.velvatra.core.util.Logger;
 import com.velvatra.core.util.AdapterTasks.AdapterFieldReporter;
@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class AppStrategyManager {
     public static final String TAG = "c";
     public static volatile AppStrategyManager instance;
-    public static volatile StrategyConfig[] strategyCache;
-    public static volatile StrategyConfig staticAppStrategy;
+    public static volatile RemoteConfig[] strategyCache;
+    public static volatile RemoteConfig staticAppStrategy;
     public static volatile boolean forceRefresh = false;
 
     public Context context;
@@ -56,10 +56,10 @@ public class AppStrategyManager {
     public final PreAppStrategyLoader strategyStore;
     public boolean loading;
 
-    public final ConcurrentHashMap<String, PlacementStrategy> rtPlaceSettings = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, StrategyConfig> rtPlaceSettings = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, SmartCacheConfig> rtSmartCacheConfigs = new ConcurrentHashMap<>();
     public volatile JSONObject lastAppRtJson;
-    public volatile StrategyConfig rtStrategy;
+    public volatile RemoteConfig rtStrategy;
     public volatile JSONObject macCache;
 
     public AppStrategyManager(Context context) {
@@ -100,7 +100,7 @@ public class AppStrategyManager {
      * null when the response failed to parse. Callbacks run while lock is held and the list is
      * being iterated, so they must not add or remove callbacks on this thread.
      */
-    public final void notifyListeners(StrategyConfig settings, String error) {
+    public final void notifyListeners(RemoteConfig settings, String error) {
         synchronized (lock) {
             for (StrategyCallback callback : callbacks) {
                 if (callback != null) {
@@ -118,10 +118,10 @@ public class AppStrategyManager {
     /**
      * Builds the built-in local app strategy used when nothing is stored.
      */
-    public static StrategyConfig createLocalStrategy() {
+    public static RemoteConfig createLocalStrategy() {
         // Used when storage holds no strategy or it cannot be parsed. It sets enabled, the flag
         // that needsRequest, startPreTimeout, saveAppStrategy and refreshAppStrategy test.
-        StrategyConfig tempSetting = new StrategyConfig();
+        RemoteConfig tempSetting = new RemoteConfig();
         tempSetting.enabled = true;
         tempSetting.statsValidity = 0x36ee80L; // 1h
         tempSetting.initTimeout = 0x1388L;// 5S
@@ -157,15 +157,15 @@ public class AppStrategyManager {
     }
 
     public interface StrategyCallback {
-        void onStrategy(StrategyConfig newStrategy);
+        void onStrategy(RemoteConfig newStrategy);
 
         void onError(String error);
     }
 
     public interface RequestCallback {
-        void onStrategyReady(String reason, StrategyConfig settings);
+        void onStrategyReady(String reason, RemoteConfig settings);
 
-        void onStrategyFallback(String reason, StrategyConfig settings);
+        void onStrategyFallback(String reason, RemoteConfig settings);
 
         void onStrategyFailed(String error);
     }
@@ -188,14 +188,14 @@ public class AppStrategyManager {
         strategyStore.setDirectory(directory);
     }
 
-    public synchronized StrategyConfig fetchStrategy(String appId) {
+    public synchronized RemoteConfig fetchStrategy(String appId) {
         // The first loaded strategy is kept for the rest of the process, and later calls return it
         // for any appId.
         if (strategyCache != null) {
             return strategyCache[0];
         }
-        StrategyConfig settings = strategyStore.loadStrategy(appId);
-        strategyCache = new StrategyConfig[] {settings};
+        RemoteConfig settings = strategyStore.loadStrategy(appId);
+        strategyCache = new RemoteConfig[] {settings};
         return settings;
     }
 
@@ -228,7 +228,7 @@ public class AppStrategyManager {
             return true;
         }
 
-        StrategyConfig tempSettings = getAppStrategyByAppId(appId);
+        RemoteConfig tempSettings = getAppStrategyByAppId(appId);
         if (tempSettings != null) {
             long outTime = tempSettings.getStatsValidity();
             long curTime = System.currentTimeMillis();
@@ -238,7 +238,7 @@ public class AppStrategyManager {
             long nextReqTime = tempSettings.getUpdateTime() + outTime;
             Logger.logInfo(TAG, "isTimeToGetAppStrategy: isLocal=" + tempSettings.isEnabled() + ", updateTime=" + tempSettings.getUpdateTime() + ", outTime=" + outTime + ", nextReqTime=" + nextReqTime + ", curTime=" + curTime + ", outdate=" + outdate);
             boolean customChanged = false;
-            Map<String, Object> currentCustom = SdkManager.getInstance().getCustomParams();
+            Map<String, Object> currentCustom = SdkManager.getInstance().getCustomMap();
             Map<String, Object> localCustom = tempSettings.getCustomParams();
             // Two nulls count as unchanged, and a stored null against a non-null current map
             // counts as changed. Otherwise Map.equals decides, so an empty stored map against a
@@ -357,12 +357,15 @@ public class AppStrategyManager {
      */
     public final void onAppStrategyResponse(Context context, int type, Object res, String appId) {
         if (res instanceof JSONObject) {
-            StrategyConfig strategyConfig = saveAppStrategy(context, appId, (JSONObject) res);
+            RemoteConfig strategyConfig = saveAppStrategy(context, appId, (JSONObject) res);
             if (strategyConfig != null) {
                 // The strategy is stored and applied only on a successful parse. Listeners are
                 // told either way, with null settings on failure, and
                 // StrategyRequest.onServerStrategy turns that into onServerFailed.
                 staticAppStrategy = strategyConfig;
+                // Reads prefer rtStrategy, so it is rebuilt from the new static strategy before
+                // applyStrategy hands it on.
+                rebuildRtStrategy();
                 applyStrategy(strategyConfig, true);
             }
             notifyListeners(strategyConfig, null);
@@ -371,7 +374,7 @@ public class AppStrategyManager {
         }
     }
 
-    public final void applyStrategy(StrategyConfig strategyConfig, boolean isInitialized) {
+    public final void applyStrategy(RemoteConfig strategyConfig, boolean isInitialized) {
         // Report adapter fields for the new strategy
         ThreadManager.getInstance().executeMediation(new AdapterFieldReporter(strategyConfig));
         // notify plugin
@@ -399,7 +402,7 @@ public class AppStrategyManager {
     /**
      * After strategy apply: configure ThreadManager.
      */
-    public final void onStrategyApplied(StrategyConfig strategyConfig) {
+    public final void onStrategyApplied(RemoteConfig strategyConfig) {
         // Throwable is swallowed so that a bad thread pool config cannot fail applyStrategy.
         // Without a tpc, neither the pools nor the ANR range are touched.
         if (strategyConfig == null) return;
@@ -419,7 +422,7 @@ public class AppStrategyManager {
      * only the notification is skipped then. Mode "4" implies localOne is non-null. The strings
      * are built here so the posted listener receives fixed snapshots.
      */
-    public final boolean checkToCallbackSwitch(StrategyConfig strategyConfig, StrategyConfig localOne) {
+    public final boolean checkToCallbackSwitch(RemoteConfig strategyConfig, RemoteConfig localOne) {
         Logger.logInfo(TAG, "checkToCallbackSwitch");
         String switchMode = compareSwitchType(strategyConfig, localOne);
         boolean isSwitch = TextUtils.equals(switchMode, "4");
@@ -447,7 +450,7 @@ public class AppStrategyManager {
         return isSwitch;
     }
 
-    public final String compareSwitchType(StrategyConfig serverStrategy, StrategyConfig localStrategy) {
+    public final String compareSwitchType(RemoteConfig serverStrategy, RemoteConfig localStrategy) {
         // The result is "1" with no local strategy, and "2" when the instance ids match, in which
         // case sort indices are not compared. It is "4" when both sort indices are set (not -1)
         // and differ, and "1" otherwise. Example: local index 3 and server index 5 with different
@@ -525,7 +528,7 @@ public class AppStrategyManager {
                 }
             }
             // Parse merged JSON via parseStrategy
-            StrategyConfig rebuilt = StrategyConfig.fromJson(mergedJson);
+            RemoteConfig rebuilt = RemoteConfig.fromJson(mergedJson);
             if (rebuilt == null) {
                 Logger.logInfo(TAG, "[v4210] rebuildRtst: parseStrategy returned null, fallback to static");
                 rtStrategy = staticAppStrategy;
@@ -549,7 +552,7 @@ public class AppStrategyManager {
             // Output a fully merged rtst property dump for manual troubleshooting
             JSONObject finalMergedJSON = rebuilt.getSourceJson();
             JSONObject finalAppSt = (finalMergedJSON != null) ? finalMergedJSON.optJSONObject("app_st") : null;
-            java.util.Map<String, PlacementStrategy> rtPlMap = rebuilt.getSlotRules();
+            java.util.Map<String, StrategyConfig> rtPlMap = rebuilt.getSlotRules();
             java.util.Map<String, SmartCacheConfig> rtSmartMap = rebuilt.getSmartCacheConfigs();
             Logger.logInfo(tag, "[v4210-rtdump] rtst.merged: "
                     + "app_st.keys=" + (finalAppSt != null ? finalAppSt.names() : "null")
@@ -665,7 +668,7 @@ public class AppStrategyManager {
     }
 
     public final void ensureChannelSelectorReady() {
-        StrategyConfig cfg = staticAppStrategy;
+        RemoteConfig cfg = staticAppStrategy;
         // Does nothing unless the static strategy enables TCP, or when a channel already reports
         // TCP available. A missing ChannelSelector is created and registered with
         // RealTimeStrategyManager before init, so the TCP send that follows finds it.
@@ -713,7 +716,7 @@ public class AppStrategyManager {
      * falls back to the built-in strategy, so staticAppStrategy is non-null after the block. Reads
      * prefer rtStrategy.
      */
-    public StrategyConfig getAppStrategyByAppId(String appId) {
+    public RemoteConfig getAppStrategyByAppId(String appId) {
         if (staticAppStrategy == null) {
             synchronized (this) {
                 if (staticAppStrategy == null) {
@@ -723,7 +726,7 @@ public class AppStrategyManager {
                         }
                         String localStoredStrategy = SpPrefs.getString(context, "velvatra_strategy", appId, "");
                         if (!TextUtils.isEmpty(localStoredStrategy)) {
-                            staticAppStrategy = StrategyConfig.fromJsonString(localStoredStrategy);
+                            staticAppStrategy = RemoteConfig.fromJsonString(localStoredStrategy);
                             Logger.logInfo(TAG, "getAppStrategyByAppId: loaded from SP, isLocal=" + staticAppStrategy.isEnabled() + ", updateTime=" + staticAppStrategy.getUpdateTime());
                             if (staticAppStrategy != null) {
                                 // Pushes the stored custom params to SdkManager, so the next
@@ -758,10 +761,10 @@ public class AppStrategyManager {
      * object gets its time through setUpdateTime. The two clock reads are separate and can differ
      * by a few milliseconds.
      */
-    public StrategyConfig saveAppStrategy(Context context, String appId, JSONObject jsonObject) {
+    public RemoteConfig saveAppStrategy(Context context, String appId, JSONObject jsonObject) {
         Map<String, Object> customParams;
         try {
-            customParams = SdkManager.getInstance().getCustomParams();
+            customParams = SdkManager.getInstance().getCustomMap();
             if (jsonObject != null) {
                 if (customParams != null && !customParams.isEmpty()) {
                     jsonObject.put("custom", new JSONObject(customParams));
@@ -772,7 +775,7 @@ public class AppStrategyManager {
         }
 
         try {
-            StrategyConfig oldSettings = AppStrategyManager.getInstance(context).getAppStrategyByAppId(appId);
+            RemoteConfig oldSettings = AppStrategyManager.getInstance(context).getAppStrategyByAppId(appId);
             // Cached params are merged only when the previous strategy lacks the enabled flag. Any
             // failure is ignored, including having no previous strategy.
             if (!oldSettings.isEnabled()) {
@@ -782,10 +785,10 @@ public class AppStrategyManager {
             // ignored
         }
 
-        StrategyConfig strategy = StrategyConfig.fromJson(jsonObject);
+        RemoteConfig strategy = RemoteConfig.fromJson(jsonObject);
         try {
             // inject update time
-            jsonObject.put(StrategyConfig.ConfigKeys.KEY_UPDATE_TIME, System.currentTimeMillis());
+            jsonObject.put(RemoteConfig.ConfigKeys.KEY_UPDATE_TIME, System.currentTimeMillis());
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -814,8 +817,8 @@ public class AppStrategyManager {
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
             return;
         }
-        StrategyConfig localAppStrategy = getAppStrategyByAppId(appId);
-        Map<String, Object> cacheParams = new HashMap<>();
+        RemoteConfig localAppStrategy = getAppStrategyByAppId(appId);
+        Map<String, String> cacheParams = new HashMap<>();
         if (!localAppStrategy.enabled) {
             cacheParams = localAppStrategy.getMergedCache();
         }
@@ -854,9 +857,9 @@ public class AppStrategyManager {
         public final AppStrategyManager owner;
         public String tag;
         public RequestCallback callback;
-        public StrategyConfig preStrategy;
-        public StrategyConfig currentStrategy;
-        public StrategyConfig fallbackStrategy;
+        public RemoteConfig preStrategy;
+        public RemoteConfig currentStrategy;
+        public RemoteConfig fallbackStrategy;
 
         public AtomicBoolean completed = new AtomicBoolean(false);
 
@@ -870,15 +873,15 @@ public class AppStrategyManager {
             this.callback = callback;
         }
 
-        public void setPreStrategy(StrategyConfig preStrategy) {
+        public void setPreStrategy(RemoteConfig preStrategy) {
             this.preStrategy = preStrategy;
             // currentStrategy starts as the stored strategy and is what a server result is
             // compared against to detect a switch. The timer replaces it with the pre strategy.
             this.currentStrategy = preStrategy;
         }
 
-        public void startPreTimeout(final StrategyConfig preStrategy, long timeoutMillis) {
-            StrategyConfig s = this.preStrategy;
+        public void startPreTimeout(final RemoteConfig preStrategy, long timeoutMillis) {
+            RemoteConfig s = this.preStrategy;
             // No timer starts when a stored strategy exists without the enabled flag, or when no
             // pre strategy was given. In both cases only the server result or failure ends the
             // request.
@@ -909,7 +912,7 @@ public class AppStrategyManager {
             }
         }
 
-        public synchronized void onPreTimerUp(String reason, StrategyConfig strategyConfig) {
+        public synchronized void onPreTimerUp(String reason, RemoteConfig strategyConfig) {
             Logger.logInfo(tag, "pre strategy timer up");
             timedOut.set(true);
             timerRunning.set(false);
@@ -925,7 +928,7 @@ public class AppStrategyManager {
             }
         }
 
-        public synchronized void onServerStrategy(StrategyConfig strategyConfig) {
+        public synchronized void onServerStrategy(RemoteConfig strategyConfig) {
             if (timerRunning.get()) {
                 AdManager.getInstance().cancel(this.timerTask);
             }
@@ -944,7 +947,7 @@ public class AppStrategyManager {
             }
         }
 
-        public synchronized void deliverStrategy(String reason, StrategyConfig strategyConfig) {
+        public synchronized void deliverStrategy(String reason, RemoteConfig strategyConfig) {
             completed.set(true);
             if (callback != null) {
                 if (timedOut.get()) {
@@ -968,6 +971,8 @@ public class AppStrategyManager {
 
             if (fallbackStrategy != null && !timedOut.get()) {
                 Logger.logInfo(tag, "failed to get server strategy, use pre strategy");
+                // Applied as the timer task does, which was cancelled above before it ran.
+                owner.applyStrategy(fallbackStrategy, false);
                 if (callback != null) {
                     callback.onStrategyReady("3", fallbackStrategy);
                 }
@@ -993,10 +998,10 @@ public class AppStrategyManager {
         }
 
         Logger.logInfo(TAG, "requestStrategyForInit: strategy invalid, will request from server");
-        StrategyConfig localStrategy = staticAppStrategy;
+        RemoteConfig localStrategy = staticAppStrategy;
         final StrategyRequest request = new StrategyRequest(callback);
         request.setPreStrategy(localStrategy);
-        StrategyConfig firstLevel = null;
+        RemoteConfig firstLevel = null;
         // A pre strategy is fetched from the store only when the current strategy carries the
         // enabled flag. Otherwise firstLevel stays null and no timer starts.
         if (localStrategy.enabled) {
@@ -1007,7 +1012,7 @@ public class AppStrategyManager {
         // StrategyRequest. If a request is already loading, that request's result is used instead.
         addCallback(new StrategyCallback() {
             @Override
-            public void onStrategy(StrategyConfig strategyConfig) {
+            public void onStrategy(RemoteConfig strategyConfig) {
                 if (request != null) {
                     request.onServerStrategy(strategyConfig);
                 }
@@ -1023,7 +1028,7 @@ public class AppStrategyManager {
         startRequest(appId, appKey);
     }
 
-    public void requestStrategyForLoadAuto(final StrategyConfig strategy, String plId, String fmtKey, final StrategyCallback callback) {
+    public void requestStrategyForLoadAuto(final RemoteConfig strategy, String plId, String fmtKey, final StrategyCallback callback) {
         // On the RT path the callback always gets a strategy, whether RT succeeds, fails or falls
         // back. onError is called only when no strategy exists. isStrategyExpired consumes a
         // pending forceRefresh here, which then forces a full reload.
@@ -1038,14 +1043,14 @@ public class AppStrategyManager {
                 return;
             }
             // Main strategy still valid: RT fetches only the placement / smart cache update
-            StrategyConfig currentStrategy = strategy != null ? strategy : staticAppStrategy;
+            RemoteConfig currentStrategy = strategy != null ? strategy : staticAppStrategy;
             if (currentStrategy == null) {
                 if (callback != null) callback.onError("No strategy available");
                 return;
             }
             // plId takes precedence over fmtKey. With neither set, the RT request is typed "none".
             String type = plId != null ? "placement" : (fmtKey != null ? "smart_cache" : "none");
-            final StrategyConfig finalStrategy = currentStrategy;
+            final RemoteConfig finalStrategy = currentStrategy;
             RealTimeStrategyManager.getInstance().requestOnDemand(type, plId, fmtKey, new RealTimeStrategyManager.RequestCallback() {
                 @Override
                 public void onSuccess() {
@@ -1060,7 +1065,7 @@ public class AppStrategyManager {
                 }
 
                 @Override
-                public void onFallback() {
+                public void onSkipped() {
                     if (callback != null) callback.onStrategy(finalStrategy);
                 }
             });
@@ -1071,7 +1076,7 @@ public class AppStrategyManager {
         requestStrategyInternal(strategy, callback);
     }
 
-    public void requestStrategyInternal(final StrategyConfig strategy, final StrategyCallback callback) {
+    public void requestStrategyInternal(final RemoteConfig strategy, final StrategyCallback callback) {
         final AtomicBoolean handled = new AtomicBoolean(false);
         // A given strategy is handed back at once. A later server result then skips the callback,
         // but it is still recorded and can still raise a switch notification.
@@ -1089,7 +1094,7 @@ public class AppStrategyManager {
 
         addCallback(new StrategyCallback() {
             @Override
-            public void onStrategy(StrategyConfig newStrategy) {
+            public void onStrategy(RemoteConfig newStrategy) {
 
                 boolean switched = checkToCallbackSwitch(newStrategy, strategy);
                 SdkManager.getInstance().recordStrategy(newStrategy);
@@ -1120,7 +1125,7 @@ public class AppStrategyManager {
         }
     }
 
-    public boolean needsRequest(StrategyConfig staticSettings) {
+    public boolean needsRequest(RemoteConfig staticSettings) {
         // True when there is no strategy, when it carries the enabled flag, or when
         // isStrategyExpired says so. That last call can consume forceRefresh and lazily load the
         // static strategy.
@@ -1131,7 +1136,7 @@ public class AppStrategyManager {
      * Full refresh (INIT) entry: clears the RT overlays, takes macCache from the advanced config,
      * resets the ChannelSelector and re-inits or shuts down its TCP channel, then rebuilds rtStrategy.
      */
-    public void onInitResponse(StrategyConfig settings) {
+    public void onInitResponse(RemoteConfig settings) {
         // Null settings are ignored entirely. The order matters: the RT overlays are cleared
         // before rebuildRtStrategy, so the rebuilt strategy keeps no RT data from before the full
         // refresh. macCache is replaced rather than merged, and it becomes an empty object when
@@ -1311,7 +1316,7 @@ public class AppStrategyManager {
                 // the ANR range. Placement and smart_cache updates reach readers only through
                 // rtStrategy and the lookup methods. getAppStrategyByAppId returns the rtStrategy
                 // just rebuilt whenever that is non-null.
-                StrategyConfig refreshed = getAppStrategyByAppId(SdkManager.getInstance().getAppId());
+                RemoteConfig refreshed = getAppStrategyByAppId(SdkManager.getInstance().getAppId());
                 if (refreshed != null) {
                     SdkManager.getInstance().setStrategy(refreshed);
                     AnrDynamicManager.getInstance().refreshRange();
@@ -1324,17 +1329,17 @@ public class AppStrategyManager {
     }
 
     /** Looks up a placement setting in the RT overlay and the static strategy's placement map. */
-    public PlacementStrategy getPlaceSetting(String plId) {
+    public StrategyConfig getPlaceSetting(String plId) {
         if (plId == null) return null;
         // Reads the static strategy's own map, not rtStrategy's, so RT placements take effect here
         // only through rtPlaceSettings. A null plId returns null.
-        Map<String, PlacementStrategy> mainPlSettings = staticAppStrategy != null ? staticAppStrategy.getSlotRules() : null;
-        PlacementStrategy result = JsonConfigUtils.lookup(plId, rtPlaceSettings, mainPlSettings);
+        Map<String, StrategyConfig> mainPlSettings = staticAppStrategy != null ? staticAppStrategy.getSlotRules() : null;
+        StrategyConfig result = JsonConfigUtils.lookup(plId, rtPlaceSettings, mainPlSettings);
         Logger.logInfo(TAG, "[v4210] getPlaceSettingWithRt: plId=" + plId
                 + ", fromRt=" + rtPlaceSettings.containsKey(plId)
                 + ", found=" + (result != null) + (result != null ? (", source=" + result.getDefaultMode()) : ""));
         if (result != null) {
-            java.util.List<MediationUnitInfo> units = result.getGroups();
+            java.util.List<AdUnitConfig> units = result.getGroups();
             StringBuilder unitIdsSb = new StringBuilder("[");
             StringBuilder mediationIdsSb = new StringBuilder("[");
             if (units != null) {
@@ -1385,7 +1390,7 @@ public class AppStrategyManager {
      * Whether the RT channel is enabled in the static strategy's TcpConfig.
      */
     public boolean shouldUseRtChannel() {
-        StrategyConfig s = staticAppStrategy;
+        RemoteConfig s = staticAppStrategy;
         if (s == null) {
             Logger.logInfo(TAG, "[v4210] shouldUseRtChannel: false (no strategy)");
             return false;
@@ -1403,7 +1408,7 @@ public class AppStrategyManager {
     }
 
     public TcpConfig getTcpConfig() {
-        StrategyConfig s = staticAppStrategy;
+        RemoteConfig s = staticAppStrategy;
         return s == null ? null : s.getTcpCfg();
     }
 
@@ -1430,12 +1435,12 @@ public class AppStrategyManager {
     }
 
     // === Getters ===
-    public ConcurrentHashMap<String, PlacementStrategy> getRtPlaceSettings() { return rtPlaceSettings; }
+    public ConcurrentHashMap<String, StrategyConfig> getRtPlaceSettings() { return rtPlaceSettings; }
     public ConcurrentHashMap<String, SmartCacheConfig> getRtSmartCacheConfigs() { return rtSmartCacheConfigs; }
     public JSONObject getLastAppRtJson() { return lastAppRtJson; }
     /**
      * Same preference as getAppStrategyByAppId, but with no lazy load, so it returns null before
      * the first load.
      */
-    public StrategyConfig getCurrentStrategy() { return rtStrategy != null ? rtStrategy : staticAppStrategy; }
+    public RemoteConfig getCurrentStrategy() { return rtStrategy != null ? rtStrategy : staticAppStrategy; }
 }

@@ -2,7 +2,6 @@ package com.velvatra.core.strategy;
 
 import android.text.TextUtils;
 
-import com.velvatra.core.api.JsonUtils;
 import com.velvatra.core.cache.SmartCacheConfig;
 import com.velvatra.core.config.AnrCircuitBreaker;
 import com.velvatra.core.config.AnrRangeConfig;
@@ -126,8 +125,8 @@ public class RemoteConfig extends StrategyCache {
         try {
             remoteConfig = new RemoteConfig();
             remoteConfig.sourceJson = object;
-            remoteConfig.parseCommonConfig(object);
-            remoteConfig.parseExtraConfig(object);
+            remoteConfig.parseCachedParams(object);
+            remoteConfig.parseNetworkCache(object);
             // Both psid values default to 15000 when their keys are absent.
             remoteConfig.psidTimeout = object.optLong(ConfigKeys.getKeyNPsidTm(), 15000L);
             remoteConfig.psidInterval = object.optLong(ConfigKeys.getKeyPsidHl(), 15000L);
@@ -446,7 +445,7 @@ public class RemoteConfig extends StrategyCache {
             // A missing key gives empty text, and the JSONObject constructor then throws. The
             // stack trace is printed and logStringMap keeps its current value.
             String global = bpPjson.optString(ConfigKeys.getKeyNL());
-            remoteConfig.setLogStringMap(JsonUtils.toStringMap(new JSONObject(global)));
+            remoteConfig.setLogStringMap(CommonUtils.jsonToStringMap(new JSONObject(global)));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -889,7 +888,6 @@ public class RemoteConfig extends StrategyCache {
     /**
      * This type always reports extras as enabled.
      */
-    @Override
     public boolean isExtraDisabled() {
         return false;
     }
@@ -1020,6 +1018,40 @@ public class RemoteConfig extends StrategyCache {
 
     public void setAmBpDomain(String amBpDomain) {
         this.amBpDomain = amBpDomain;
+    }
+
+    /**
+     * The domain handed to the plugin as "u_d" (AnrUrlHelper.getRegion): app_st "am_bp_domain".
+     */
+    public String getRegion() {
+        return amBpDomain;
+    }
+
+    /**
+     * The strategy carries no event filter table: filtering is off (mode 0) and both maps are null.
+     */
+    public int getEventFilterMode() {
+        return 0;
+    }
+
+    public Map<String, String> getAllowedEventMap() {
+        return null;
+    }
+
+    public Map<String, String> getCustomEventMap() {
+        return null;
+    }
+
+    /**
+     * The strategy carries no ANR monitor setting and no upload-timing switch (uncalled users:
+     * 002 track.TrackManager): none is applied and the timed ANR upload is kept.
+     */
+    public com.velvatra.core.anr.AnrMonitorConfig getEventSetting() {
+        return null;
+    }
+
+    public boolean skipCrashUpload() {
+        return false;
     }
 
     public String getBpPKeyId() {

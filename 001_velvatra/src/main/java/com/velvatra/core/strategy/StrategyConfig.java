@@ -1,7 +1,7 @@
 package com.velvatra.core.strategy;
 
 import com.velvatra.core.config.AnrRangeConfig;
-import com.velvatra.core.tracking.MediationUnitInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class StrategyConfig {
     public int format;
     public String wfUuid;
     public long autoRefreshTime;
-    public List<MediationUnitInfo> groups;
+    public List<AdUnitConfig> groups;
     public int lscbType;
     public int lscbPriceT;
     public int lscbCacheType;
@@ -116,7 +116,7 @@ public class StrategyConfig {
     }
 
     /**
-     * Entries that are not objects, or that MediationUnitInfo.fromJson rejects, are skipped. The
+     * Entries that are not objects, or that AdUnitConfig.parse rejects, are skipped. The
      * list can therefore be shorter than the array, and an empty array gives an empty list.
      */
     public static void parseGroups(StrategyConfig config, JSONArray jaGroups) {
@@ -125,12 +125,12 @@ public class StrategyConfig {
         }
 
         // 8 is only the initial capacity, not a limit.
-        List<MediationUnitInfo> groups = new ArrayList<>(8);
+        List<AdUnitConfig> groups = new ArrayList<>(8);
         final int len = jaGroups.length();
 
         for (int i = 0; i < len; ++i) {
-            final MediationUnitInfo unitInfo =
-                    MediationUnitInfo.fromJson(jaGroups.optJSONObject(i));
+            final AdUnitConfig unitInfo =
+                    AdUnitConfig.parse(jaGroups.optJSONObject(i));
 
             if (null != unitInfo) {
                 groups.add(unitInfo);
@@ -480,11 +480,11 @@ public class StrategyConfig {
         this.autoRefreshTime = autoRefreshTime;
     }
 
-    public List<MediationUnitInfo> getGroups() {
+    public List<AdUnitConfig> getGroups() {
         return groups;
     }
 
-    public void setGroups(List<MediationUnitInfo> groups) {
+    public void setGroups(List<AdUnitConfig> groups) {
         this.groups = groups;
     }
 

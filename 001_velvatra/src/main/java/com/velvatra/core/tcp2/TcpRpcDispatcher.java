@@ -6,7 +6,7 @@ import com.velvatra.core.strategy.AppStrategyManager;
 import com.velvatra.core.strategy.TcpConfig;
 import com.velvatra.core.thread.PriorityThreadFactory;
 import com.velvatra.core.tcp.TcpConnection;
-import com.velvatra.core.frame.Frame;
+import com.velvatra.core.protocol.Frame;
 import com.velvatra.core.frame.JsonFrameCodec;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class TcpRpcDispatcher {
             if (cfg == null) {
                 return DEFAULT_TIMEOUT_MS;
             }
-            long t = cfg.getRequestTimeoutMs();
+            long t = cfg.getTimeoutMs();
             // Zero or negative configured values also fall back to 5000 ms.
             if (t <= 0) {
                 return DEFAULT_TIMEOUT_MS;

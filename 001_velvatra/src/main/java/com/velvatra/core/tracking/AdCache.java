@@ -3,6 +3,8 @@ package com.velvatra.core.tracking;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.velvatra.core.adconfig.AdRequestInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.agent.AdTrackingManager;
 import com.velvatra.core.agent.AgentEventManager;
 import com.velvatra.core.api.IAdInfo;
@@ -14,8 +16,8 @@ import com.velvatra.core.api.MCNativeAd;
 import com.velvatra.core.api.VELVATRA;
 import com.velvatra.core.bidding.BidManager;
 import com.velvatra.core.bidding.BidRequest;
-import com.velvatra.core.defaults.MetricsHelper;
-import com.velvatra.core.frequency.LoadIntervalLimiter;
+import com.velvatra.core.defaults.DefaultConfig.MetricsHelper;
+import com.velvatra.core.ecpm.MediationFilter;
 import com.velvatra.core.frequency.LoadRateLimiter;
 import com.velvatra.core.load.CacheInfo;
 import com.velvatra.core.load.MediationAdInfo;
@@ -89,11 +91,11 @@ public class AdCache  {
             if (loadInfo == null) {
                 continue;
             }
-            MediationUnitInfo mUnitInfo = loadInfo.getMediationUnitInfo();
+            AdUnitConfig mUnitInfo = loadInfo.getMediationUnitInfo();
             // The placement-level checks do not depend on the entry. If either one triggers, every
             // entry that has a load info is removed in turn. Any result other than -1 counts as
             // blocked.
-            if (LoadIntervalLimiter.getInstance().checkPlacementInterval(placementId, strategyConfig) != -1) {
+            if (MediationFilter.getInstance().checkPlacementCap(placementId, strategyConfig) != -1) {
                 cachedList.remove(index);
                 continue;
             }
@@ -101,7 +103,7 @@ public class AdCache  {
                 cachedList.remove(index);
                 continue;
             }
-            if (LoadIntervalLimiter.getInstance().checkUnitInterval(adFormat, mUnitInfo) != -1) {
+            if (MediationFilter.getInstance().checkFormatCap(adFormat, mUnitInfo) != -1) {
                 cachedList.remove(index);
                 continue;
             }
@@ -303,7 +305,7 @@ public class AdCache  {
 
         // The placement checks run before any per-unit check. Their code is returned unmapped, and
         // the list is left untouched.
-        int triggerRes = LoadIntervalLimiter.getInstance().checkPlacementInterval(placementId, strategyConfig);
+        int triggerRes = MediationFilter.getInstance().checkPlacementCap(placementId, strategyConfig);
         if (triggerRes != -1) {
             return triggerRes;
         }
@@ -322,7 +324,7 @@ public class AdCache  {
             try {
                 CacheInfo cacheInfo = iterator.next();
                 MCMediationAdapter adapter = cacheInfo.getMediationAdapter();
-                MediationUnitInfo mUnitInfo = adapter.getLoadInfo().getMediationUnitInfo();
+                AdUnitConfig mUnitInfo = adapter.getLoadInfo().getMediationUnitInfo();
 
                 triggerRes = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext())
                         .checkUnitRate("", mUnitInfo,
@@ -337,7 +339,7 @@ public class AdCache  {
                     continue;
                 }
 
-                triggerRes = LoadIntervalLimiter.getInstance().checkUnitInterval(adFormat, mUnitInfo);
+                triggerRes = MediationFilter.getInstance().checkFormatCap(adFormat, mUnitInfo);
                 if (triggerRes != -1) {
                     appendReport(cacheArray, adapter.getTrackingInfo(), false, mapErrorCode(triggerRes), priority, mUnitInfo.getUnitId() + "");
                     needRemoveCacheInfoList.add(cacheInfo);
@@ -485,7 +487,7 @@ public class AdCache  {
                 try {
                     CacheInfo cacheInfo = iterator.next();
                     final MCMediationAdapter adapter = cacheInfo.getMediationAdapter();
-                    MediationUnitInfo mUnitInfo = adapter.getLoadInfo().getMediationUnitInfo();
+                    AdUnitConfig mUnitInfo = adapter.getLoadInfo().getMediationUnitInfo();
 
                     int triggerRes = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext())
                             .checkUnitRate("", mUnitInfo,
@@ -496,7 +498,7 @@ public class AdCache  {
                         continue;
                     }
 
-                    triggerRes = LoadIntervalLimiter.getInstance().checkUnitInterval(adFormat, mUnitInfo);
+                    triggerRes = MediationFilter.getInstance().checkFormatCap(adFormat, mUnitInfo);
                     if (triggerRes != -1) {
                         appendReport(cacheArray, adapter.getTrackingInfo(), false, mapErrorCode(triggerRes), priority, mUnitInfo.getUnitId() + "");
                         continue;
@@ -683,9 +685,9 @@ public class AdCache  {
             if (mrt != null) {
                 obj.put("mediation_id", mrt.getMediationId());
                 obj.put("unit_id", mrt.getUnitId());
-                obj.put("nw_firm_id", mrt.getNetworkFirmId());
-                obj.put("nw_firm_name", mrt.getNetworkFirmName());
-                obj.put("mm_nw_ver", mrt.getNetworkVersion());
+                obj.put("nw_firm_id", mrt.getNwFirmId());
+                obj.put("nw_firm_name", mrt.getNwFirmName());
+                obj.put("mm_nw_ver", mrt.getMmNwVer());
             }
             // -1 for position or reason means the key is left out.
             if (position != -1) {
@@ -845,19 +847,19 @@ public class AdCache  {
         if (tracking == null) {
             return;
         }
-        tracking.setBidInfo(BidPayload.createBid(tracking,secondTracking));
+        tracking.setWinDetails(BidPayload.createBid(tracking,secondTracking));
         // 22 is the win event, sent with bid info built from the winner and the second-place
         // tracking, which may be null.
-        AdTrackingManager.getInstance(context).track(22, (TrackingEvent) tracking);
+        AdTrackingManager.getInstance(context).track(22, (AdRequestInfo) tracking);
     }
 
     public final void reportLossEvent(AdTrackingInfo winTracking, AdTrackingInfo loseTracking, String auction) {
         if (winTracking == null || loseTracking == null) {
             return;
         }
-        loseTracking.setLossInfo(BidPayload.createBidLoss(winTracking,loseTracking,  auction));
+        loseTracking.setLossDetails(BidPayload.createBidLoss(winTracking,loseTracking,  auction));
         // 23 is the loss event, sent on the loser's tracking.
-        AdTrackingManager.getInstance(context).track(23, (TrackingEvent) loseTracking);
+        AdTrackingManager.getInstance(context).track(23, (AdRequestInfo) loseTracking);
     }
 
     public final String buildWaterfallInfo(List<CacheInfo> cached) {

@@ -1,7 +1,7 @@
 package com.velvatra.core.tracking;
 
-import com.velvatra.core.scheduler.AdManager;
-import com.velvatra.core.scheduler.AdRequest;
+import com.velvatra.core.task.AdManager;
+import com.velvatra.core.task.AdRequest;
 import com.velvatra.core.strategy.StrategyConfig;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -12,6 +12,10 @@ public class AdSession {
 
 	public AtomicBoolean ready = new AtomicBoolean(false);
 	public AtomicBoolean stopped = new AtomicBoolean(false);
+	/**
+	 * Shared by the loaders of one session so that only one of them sends the settle report.
+	 */
+	public AtomicBoolean settled = new AtomicBoolean(false);
 	public long loadTimeMillis;
 	public int state;
 	public AdTrackingInfo response;

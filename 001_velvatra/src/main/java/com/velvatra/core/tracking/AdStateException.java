@@ -1,14 +1,14 @@
 package com.velvatra.core.tracking;
 
 public class AdStateException extends IllegalStateException {
-    public ErrorInfo erroInfo;
+    public ErrorInfo errorInfo;
     public String msg;
 
     public AdStateException(ErrorInfo errorInfo,String msg) {
         // No message goes to the superclass, so getMessage() returns null; the text is only in
         // msg.
         super();
-        this.erroInfo = errorInfo;
+        this.errorInfo = errorInfo;
         this.msg = msg;
     }
 }

@@ -2,6 +2,7 @@ package com.velvatra.core.tracking;
 
 import android.text.TextUtils;
 
+import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.metrics.AdMetricsManager;
 import com.velvatra.core.util.Logger;
 
@@ -13,7 +14,7 @@ import org.json.JSONObject;
  * 广告信息类
  */
 
-public class AdTrackingInfo extends TrackingInfo implements Cloneable{
+public class AdTrackingInfo extends AdRequestInfo implements Cloneable{
     public static final String TAG = "AdTrackingInfo";
 
     /**
@@ -199,7 +200,7 @@ public class AdTrackingInfo extends TrackingInfo implements Cloneable{
     /**
      * Adds lifetime, current-session and per-session-average metrics for the placement, the ad
      * format and the whole app. The placement and format blocks are skipped when getPlacementId or
-     * getAdType returns null; the app block always runs. Any exception stops the remaining keys,
+     * getFormat returns null; the app block always runs. Any exception stops the remaining keys,
      * but those already written stay.
      */
     public final void putDriveMetrics(JSONObject jsonObject, int tkType) {
@@ -230,14 +231,14 @@ public class AdTrackingInfo extends TrackingInfo implements Cloneable{
                     AdMetricsManager instance = AdMetricsManager.getInstance();
                     String placementId = getPlacementId();
 
-                    Logger.logInfo(TAG, "[v4210] setDataByDriveMetrics: plId=" + placementId + ", adType=" + getAdType());
+                    Logger.logInfo(TAG, "[v4210] setDataByDriveMetrics: plId=" + placementId + ", adType=" + getFormat());
 
                     if (placementId != null) {
                         placementKey = "placement:" + placementId;
                     }else{
                         placementKey = null;
                     }
-                    String adType = getAdType();
+                    String adType = getFormat();
                     if (adType != null) {
                         formatKey = "format:" + adType;
                     }else{
@@ -666,13 +667,13 @@ public class AdTrackingInfo extends TrackingInfo implements Cloneable{
     /**
      * Keys shared by several types are added first by the put helpers, each of which checks tkType
      * itself; the switch then adds keys for one type only. Any exception ends the additions and
-     * the object is returned with whatever was written. A null from super.toJson is returned as
-     * null.
+     * the object is returned with whatever was written. A null from super.buildRequestJson is
+     * returned as null.
      */
     @Override
-    public JSONObject toJson(int tkType) {
+    public JSONObject buildRequestJson(int tkType) {
 
-        JSONObject jsonObject = super.toJson(tkType);
+        JSONObject jsonObject = super.buildRequestJson(tkType);
         try {
             putBidPrices(jsonObject, tkType);
             putPriceCpId(jsonObject, tkType);

@@ -17,7 +17,7 @@ public class BidPayload {
 	public static BidPayload createBid(AdTrackingInfo primary, AdTrackingInfo secondary) {
 		try {
 			JSONObject json = new JSONObject();
-			json.put("bidprice", primary.getPrice());
+			json.put("bidprice", primary.getBidPrice());
 			double srcBidPrice = primary.getSrcBidPrice();
 			// Only positive source prices are reported.
 			if (srcBidPrice > 0) {
@@ -27,7 +27,7 @@ public class BidPayload {
 				json.put("ilrd", secondary.getIlrd());
 				json.put("sec_mediation", secondary.getMediationId());
 				json.put("sec_unit_id", secondary.getUnitId());
-				json.put("sec_price", secondary.getPrice());
+				json.put("sec_price", secondary.getBidPrice());
 				json.put("sec_imp_weight", secondary.getImpWeight());
 			}
 			json.put("unit_id", primary.getUnitId());
@@ -47,7 +47,7 @@ public class BidPayload {
 	public static BidPayload createBidLoss(AdTrackingInfo primary, AdTrackingInfo secondary, String reason) {
 		try {
 			JSONObject json = new JSONObject();
-			json.put("first_price", primary.getPrice());
+			json.put("first_price", primary.getBidPrice());
 			json.put("first_unit_id", primary.getUnitId());
 			json.put("first_mediation", primary.getMediationId());
 			json.put("first_imp_weight", primary.getImpWeight());
@@ -60,7 +60,7 @@ public class BidPayload {
 			json.put("ilrd", primary.getIlrd());
 			json.put("unit_id", secondary.getUnitId());
 			json.put("mediation", secondary.getMediationId());
-			json.put("bidprice", secondary.getPrice());
+			json.put("bidprice", secondary.getBidPrice());
 			json.put("imp_weight", secondary.getImpWeight());
 			return new BidPayload(json);
 		} catch (Throwable throwable) {

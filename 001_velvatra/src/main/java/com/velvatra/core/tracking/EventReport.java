@@ -23,6 +23,10 @@ public class EventReport extends ReportBase {
 	public String sessionId;
 	public int segId = -1;
 	public int mediationId;
+	/**
+	 * Set by the reports that carry no tracking info, next to placementId.
+	 */
+	public String unitId;
 	public String asid;
 	public JSONObject mpcInfo;
 	// 消息体
@@ -51,7 +55,7 @@ public class EventReport extends ReportBase {
 	public EventReport(AdTrackingInfo info) {
 		if (info != null) {
 			placementId = info.getPlacementId();
-			int rf = info.getRefresh();
+			int rf = info.getRefreshType();
 			// A refresh of -1 leaves refresh null, so the refresh key is left out of the JSON.
 			if (rf != -1) {
 				refresh = String.valueOf(rf);
@@ -66,7 +70,7 @@ public class EventReport extends ReportBase {
 			format = info.getFormat();
 			mediationId = info.getMediationId();
 			segId = info.getSegId();
-			mpcInfo = info.getMpcInfo();
+			mpcInfo = info.getMPc();
 		}
 	}
 
@@ -100,6 +104,7 @@ public class EventReport extends ReportBase {
 			// sdk_time carries the same string as timestamp.
 			json.put("sdk_time", timestamp);
 			json.put("asid", asid);
+			json.put("unit_id", unitId);
 			json.put("refresh", refresh);
 			json.put("app_ab_ids", appAbIds);
 			json.put("wf_uuid", wfUuid);

@@ -19,7 +19,7 @@ import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.tracking.AdTrackingInfo;
 import com.velvatra.core.tracking.MediationContext;
-import com.velvatra.core.tracking.MediationUnitInfo;
+import com.velvatra.core.adconfig.AdUnitConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class AdLoadConfigUtils {
                 return null;
             }
             String plId = callback.getPlId();
-            List<MediationUnitInfo> list = callback.getGroups();
+            List<AdUnitConfig> list = callback.getGroups();
             if (list == null) {
                 return null;
             }
@@ -64,7 +64,7 @@ public class AdLoadConfigUtils {
             }
             List<MCLoadInfo> loadInfoList = new ArrayList<>();
             for (int i = 0; i < size; i++) {
-                MediationUnitInfo mediationUnitInfo = list.get(i);
+                AdUnitConfig mediationUnitInfo = list.get(i);
                 int mediationId = mediationUnitInfo.getMediationId();
                 if (ftArray != null && containsId(mediationId, ftArray) && !single) {
                     /* Filter mediation id by ANR */
@@ -106,7 +106,7 @@ public class AdLoadConfigUtils {
                     } else {
                         // addLoadParams adds keys to this map in place before the map is passed to
                         // MCLoadInfo.
-                        Map<String, Object> loadParams = CommonUtils.jsonToMap(mediationUnitInfo.getExtraJson());
+                        Map<String, Object> loadParams = CommonUtils.jsonToMap(mediationUnitInfo.getContentJson());
                         addLoadParams(config, callback, mediationUnitInfo, loadParams, response);
                         loadInfoList.add(new MCLoadInfo(mediationUnitInfo, context.getExtras(), context.getParams(), computedPriority, loadParams));
                     }
@@ -121,7 +121,7 @@ public class AdLoadConfigUtils {
             int parallelReqNum = callback.getParallelReqNum();
             // With price priority, the cache count becomes the number of surviving units. For
             // example, 3 units kept gives cacheNum 3, whatever the strategy said.
-            if (callback.isPricePriority()) {
+            if (callback.isLscbAlternate()) {
                 cacheNum = loadInfoList.size();
                 LogUtils.logIfEnabled("velvatra", "placementId=" + plId +
                         ", PRICE_PRIORITY, reset cache num to '" + cacheNum + "'");
@@ -204,7 +204,7 @@ public class AdLoadConfigUtils {
      * values may be stored as null.
      */
     public static void addLoadParams(MCMediationConfig config, StrategyConfig strategyConfig,
-                                     MediationUnitInfo unit, Map<String, Object> loadParams,
+                                     AdUnitConfig unit, Map<String, Object> loadParams,
                                      AdTrackingInfo response) {
         CompositeHandler compositeHandler = SdkManager.getInstance().getCompositeHandler();
         if (compositeHandler != null) {
@@ -240,8 +240,8 @@ public class AdLoadConfigUtils {
             if (psid != null) {
                 loadParams.put("m_ps_id", psid);
             }
-            loadParams.put("mmed_m_p_c", response.getMmedMpc());
-            loadParams.put("m_seg_id", response.getSegmentId());
+            loadParams.put("mmed_m_p_c", response.getMPc());
+            loadParams.put("m_seg_id", response.getSegId());
             loadParams.put("m_ab_id", response.getAbId());
             loadParams.put("m_abitem_id", response.getAbItemId());
         }
@@ -269,7 +269,7 @@ public class AdLoadConfigUtils {
     /**
      * 追加等待相关参数
      */
-    public static void addWaitParams(Map<String, Object> loadParams, String mediationId, StrategyConfig strategyConfig, MediationUnitInfo unitInfo) {
+    public static void addWaitParams(Map<String, Object> loadParams, String mediationId, StrategyConfig strategyConfig, AdUnitConfig unitInfo) {
         // Errors are reported as code events, not thrown, so a failure here never stops the unit
         // from being loaded.
         try {
@@ -287,7 +287,7 @@ public class AdLoadConfigUtils {
     /**
      * 追加展示超时参数
      */
-    public static void addImpressionTimeout(Map<String, Object> loadParams, String mediationId, StrategyConfig strategyConfig, MediationUnitInfo unitInfo) {
+    public static void addImpressionTimeout(Map<String, Object> loadParams, String mediationId, StrategyConfig strategyConfig, AdUnitConfig unitInfo) {
         try {
             if (TextUtils.equals(mediationId, String.valueOf(4))) {
                 loadParams.put("m_imp_timeout", strategyConfig.getImpTimeout());
@@ -300,7 +300,7 @@ public class AdLoadConfigUtils {
     /**
      * 追加自动加载相关参数
      */
-    public static void addAutoLoadParams(Map<String, Object> loadParams, String mediationId, StrategyConfig strategyConfig, MediationUnitInfo unitInfo) {
+    public static void addAutoLoadParams(Map<String, Object> loadParams, String mediationId, StrategyConfig strategyConfig, AdUnitConfig unitInfo) {
         try {
             if (TextUtils.equals(mediationId, String.valueOf(2))) {
                 // Each switch becomes true only when its resolved value is exactly 1.

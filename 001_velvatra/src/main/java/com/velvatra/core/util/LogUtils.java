@@ -43,17 +43,17 @@ public class LogUtils {
         JSONObject json = new JSONObject();
         try {
             json.put("placementId", adTrackingInfo.getPlacementId());
-            json.put("adType",adTrackingInfo.getAdType());
+            json.put("adType",adTrackingInfo.getFormat());
             json.put("action", action);
-            json.put("loadType",adTrackingInfo.getLoadType());
+            json.put("loadType",adTrackingInfo.getRefreshType());
             json.put("result", result);
-            json.put("segmentId", adTrackingInfo.getSegmentId());
+            json.put("segmentId", adTrackingInfo.getSegId());
             json.put("adSourceId",adTrackingInfo.getAdSourceId());
             json.put("mediationId",adTrackingInfo.getMediationId());
-            json.put("mediationVersion",adTrackingInfo.getMediationVersion());
+            json.put("mediationVersion",adTrackingInfo.getNwVer());
             json.put("mediationContent",adTrackingInfo.getMediationContent());
-            json.put("networkName",adTrackingInfo.getNetworkName());
-            json.put("networkPlacementId",adTrackingInfo.getNetworkPlacementId());
+            json.put("networkName",adTrackingInfo.getNwFirmName());
+            json.put("networkPlacementId",adTrackingInfo.getNetworkPlId());
             json.put("msg",errorMsg);
             json.put("imp_weight",adTrackingInfo.getImpWeight());
             json.put("request_num",adTrackingInfo.getRequestNum());
@@ -62,7 +62,7 @@ public class LogUtils {
             json.put("handle_class",adTrackingInfo.getPlacementName());
         } catch (Throwable ignore) {
         }
-        Dispatcher.dispatch("mediation", json.toString());
+        logIfEnabled(TAG_MEDIATION, json.toString());
     }
 
 
@@ -170,6 +170,10 @@ public class LogUtils {
         if (SdkManager.getInstance().isLogEnabled()) {
             Log.w(tag, msg);
         }
+    }
+
+    public static void logWait(String msg) {
+        logWarning(TAG_VELVATRA, msg);
     }
 
     public static void logBoxed(String tag, String msg, int LEVEL) {

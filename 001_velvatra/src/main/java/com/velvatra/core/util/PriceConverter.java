@@ -10,7 +10,7 @@ public class PriceConverter {
     public static double getUsdRate(){
         double usdChangeToRmbRate = 1.0;
         // Without a remote config the rate stays at 1.0.
-        RemoteConfig remoteConfig = SdkManager.getInstance().getBpPKeyId();
+        RemoteConfig remoteConfig = SdkManager.getInstance().getRemoteConfig();
         if (remoteConfig != null){
             usdChangeToRmbRate = remoteConfig.getExchangeRate();
         }
@@ -19,7 +19,7 @@ public class PriceConverter {
 
     public static double getRmbRate(){
         double usdChangeToRmbRate = 6.3757;
-        RemoteConfig remoteConfig = SdkManager.getInstance().getBpPKeyId();
+        RemoteConfig remoteConfig = SdkManager.getInstance().getRemoteConfig();
         if (remoteConfig != null){
             usdChangeToRmbRate = remoteConfig.getExchRateU2c();
         }

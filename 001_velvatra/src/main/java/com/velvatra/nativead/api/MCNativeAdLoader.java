@@ -31,8 +31,8 @@ public class MCNativeAdLoader {
 
     /****************************** Set Listener/Extra ******************************/
     public void setNativeAdListener(MCNativeAdListener listener) {
-        // The listener is stored as the wrapper's general ad listener.
-        coreAd.setAdListener(listener);
+        // The native loader keeps its own listener field; the wrapper passes it there.
+        coreAd.setNativeAdListener(listener);
     }
 
     public void setAdExListener(MCAdExListener adExListener) {

@@ -82,7 +82,8 @@ public class MCAppOpenAd {
     }
 
     public void destroy() {
-        delegate.destroy();
+        // AdWrapper.show() is the wrapper's destroy (it logs API_DESTROY and destroys the delegate).
+        delegate.show();
     }
     
     public MCLoadConfig getLoadConfig() {

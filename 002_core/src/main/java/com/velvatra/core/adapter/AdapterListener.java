@@ -2,7 +2,7 @@ package com.velvatra.core.adapter;
 
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCMediationAdapter;
-import com.velvatra.core.util.AdItem;
+import com.velvatra.core.load.CacheInfo;
 
 /**
  * Callbacks through which an adapter reports readiness, events, errors and closing.
@@ -11,7 +11,7 @@ public interface AdapterListener {
 
     void onAdapterReady(MCMediationAdapter adapter);
 
-    void onAdapterEvent(AdItem item);
+    void onAdapterEvent(CacheInfo item);
 
     void onAdapterError(MCAdapterError error);
 

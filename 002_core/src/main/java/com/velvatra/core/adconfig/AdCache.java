@@ -10,25 +10,27 @@ import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.MCNativeAd;
 import com.velvatra.core.api.VELVATRA;
-import com.velvatra.core.util.AdInfo;
-import com.velvatra.core.util.AdItem;
+import com.velvatra.core.bidding.BidManager;
+import com.velvatra.core.bidding.BidRequest;
+import com.velvatra.core.defaults.DefaultConfig.MetricsHelper;
+import com.velvatra.core.ecpm.MediationFilter;
+import com.velvatra.core.frequency.LoadRateLimiter;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.MediationAdInfo;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.util.AdPriceCalculator;
+import com.velvatra.core.util.AdUtils;
+import com.velvatra.core.util.CommonUtils;
 import com.velvatra.core.util.ErrorLogger;
-import com.velvatra.core.util.SdkCore;
-import com.velvatra.core.notify.CacheNotifyInfo;
-import com.velvatra.core.notify.NotifyManager;
-import com.velvatra.core.util.AdInfoUtils;
-import com.velvatra.core.util.AdReporter;
-import com.velvatra.core.util.ApiTracer;
+import com.velvatra.core.util.LogUtils;
 import com.velvatra.core.util.Logger;
-import com.velvatra.core.util.StackTraceUtils;
-import com.velvatra.core.service.ServiceHub;
-import com.velvatra.core.mediation.FormatKeys;
-import com.velvatra.core.abtest.AbConfig;
-import com.velvatra.core.abtest.AbItem;
-import com.velvatra.core.filter.ExclusionFilter;
-import com.velvatra.core.filter.MediationFilter;
+import com.velvatra.core.thread.ServiceHub;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.report.EventDispatcher;
 import com.velvatra.core.report.EventReporter;
+import com.velvatra.core.tracking.AdTrackingInfo;
+import com.velvatra.core.tracking.BidPayload;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,15 +42,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds the real cache, kept in AdItem's natural order, and a temp cache that stays staged until
+ * Holds the real cache, kept in CacheInfo's natural order, and a temp cache that stays staged until
  * changeToRealCache. Both are synchronized lists; compound operations take the list's own lock.
  */
 public class AdCache {
     public Context context;
     public String placementId;
     public MCAdFormat adFormat;
-    public final List<AdItem> tempCache;
-    public final List<AdItem> cache;
+    public final List<CacheInfo> tempCache;
+    public final List<CacheInfo> cache;
     public int cacheType;
 
     /**
@@ -66,14 +68,14 @@ public class AdCache {
         this.placementId = placementId;
         this.cacheType = cacheType;
         this.adFormat = adFormat;
-        tempCache = Collections.synchronizedList(new ArrayList<AdItem>());
-        cache = Collections.synchronizedList(new ArrayList<AdItem>());
+        tempCache = Collections.synchronizedList(new ArrayList<CacheInfo>());
+        cache = Collections.synchronizedList(new ArrayList<CacheInfo>());
     }
 
     /**
      * add a result record to agent
      */
-    public final void addResultRecord(JSONArray characteristics, RequestInfo requestInfo,
+    public final void addResultRecord(JSONArray characteristics, AdTrackingInfo requestInfo,
             boolean result,
             int reason, int priority, String unitId) {
         if (characteristics == null) {
@@ -84,9 +86,9 @@ public class AdCache {
             if (requestInfo != null) {
                 resultJsonObj.put("mediation_id", requestInfo.getMediationId());
                 resultJsonObj.put("unit_id", requestInfo.getUnitId());
-                resultJsonObj.put("nw_firm_id", requestInfo.getNetworkFirmId());
-                resultJsonObj.put("nw_firm_name", requestInfo.getNetworkFirmName());
-                resultJsonObj.put("mm_nw_ver", requestInfo.getNetworkVersion());
+                resultJsonObj.put("nw_firm_id", requestInfo.getNwFirmId());
+                resultJsonObj.put("nw_firm_name", requestInfo.getNwFirmName());
+                resultJsonObj.put("mm_nw_ver", requestInfo.getMmNwVer());
             }
 
             // -1 for priority or reason means that field is left out.
@@ -110,7 +112,7 @@ public class AdCache {
         characteristics.put(resultJsonObj);
     }
 
-    public final void addSimpleResultRecord(JSONArray characteristics, RequestInfo requestInfo,
+    public final void addSimpleResultRecord(JSONArray characteristics, AdTrackingInfo requestInfo,
             boolean result, int reason) {
         addResultRecord(characteristics, requestInfo, result, reason, -1, "");
     }
@@ -119,12 +121,12 @@ public class AdCache {
      * Returns null, not an empty list, when there is nothing to move. Copy and clear happen under
      * one lock, so an ad added concurrently lands in this batch or the next.
      */
-    public final List<AdItem> drainTempCache() {
+    public final List<CacheInfo> drainTempCache() {
         if (tempCache.isEmpty()) {
             return null;
         }
 
-        List<AdItem> temps;
+        List<CacheInfo> temps;
         synchronized (tempCache) {
             temps = new ArrayList<>(tempCache);
             tempCache.clear();
@@ -137,13 +139,13 @@ public class AdCache {
      * means pass. Items without load info are kept. The placement checks do not depend on the
      * item, so a failing placement removes every item that has load info.
      */
-    public static void filterUnusableAds(List<AdItem> adItems, MCAdFormat format, String unitId, AbItem abItem) {
+    public static void filterUnusableAds(List<CacheInfo> adItems, MCAdFormat format, String unitId, StrategyConfig abItem) {
         if (adItems != null && !adItems.isEmpty()) {
             int index = 0;
             // Index-based loop because remove(index) shifts later items down; index advances only
             // when the item is kept.
             while (index < adItems.size()) {
-                AdItem adItem = adItems.get(index);
+                CacheInfo adItem = adItems.get(index);
                 MCLoadInfo loadInfo = adItem.loadInfo;
                 if (loadInfo == null) {
                     index++;
@@ -151,23 +153,23 @@ public class AdCache {
                 }
 
                 AdUnitConfig adUnitConfig = loadInfo.getMediationUnitInfo();
-                if (MediationFilter.getInstance().checkPlacement(unitId, abItem) != -1) {
+                if (MediationFilter.getInstance().checkPlacementCap(unitId, abItem) != -1) {
                     adItems.remove(index);
                     continue;
                 }
 
-                if (ExclusionFilter.getInstance(SdkCore.getInstance().getContext()).checkPlacement(abItem, unitId) != -1) {
+                if (LoadRateLimiter.getInstance(SdkManager.getInstance().getContext()).checkPlacementRate(abItem, unitId) != -1) {
                     adItems.remove(index);
                     continue;
                 }
 
-                if (MediationFilter.getInstance().checkUnit(format, adUnitConfig) != -1) {
+                if (MediationFilter.getInstance().checkFormatCap(format, adUnitConfig) != -1) {
                     adItems.remove(index);
                     continue;
                 }
 
-                if (ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
-                        .checkUnit("", adUnitConfig, FormatKeys.AdFormatMapper.toFilterKey(format)) != -1) {
+                if (LoadRateLimiter.getInstance(SdkManager.getInstance().getContext())
+                        .checkUnitRate("", adUnitConfig, MetricsHelper.getFormatType(format)) != -1) {
                     adItems.remove(index);
                     continue;
                 }
@@ -199,16 +201,16 @@ public class AdCache {
         JSONArray priceQueryJa = new JSONArray();
 
         for (int i = 0; i < cache.size(); i++) {
-            AdItem adItem = cache.get(i);
+            CacheInfo adItem = cache.get(i);
             MCAdInfo adInfo = adItem.getAdInfo();
-            MCMediationAdapter adapter = adItem.getAdapter();
-            // Items whose ad info is not an AdInfo are left out of both the price query list and
+            MCMediationAdapter adapter = adItem.getMediationAdapter();
+            // Items whose ad info is not a MediationAdInfo are left out of both the price query list and
             // the reports.
-            if (!(adInfo instanceof AdInfo)) {
+            if (!(adInfo instanceof MediationAdInfo)) {
                 continue;
             }
 
-            double cacheOldPrice = ((AdInfo) adItem.getAdInfo()).getPrice();
+            double cacheOldPrice = ((MediationAdInfo) adItem.getAdInfo()).getUsdRevenue();
             MCNativeAd nativeAd = adItem.getAdInfo().getNativeAd();
             IAdInfo updateAdInfo = adapter.getRealCachePriceInfo();
             // When the adapter has no fresher price, the old price goes to price_query_list and no
@@ -217,14 +219,14 @@ public class AdCache {
                 addPriceQueryItem(priceQueryJa, adItem, cacheOldPrice);
                 continue;
             }
-            AdInfo cloneAdInfo = new AdInfo(adapter, adItem.loadInfo, updateAdInfo, this.adFormat, nativeAd);
-            double cachePriceChange = cloneAdInfo.price;
+            MediationAdInfo cloneAdInfo = new MediationAdInfo(adapter, adItem.loadInfo, updateAdInfo, this.adFormat, nativeAd);
+            double cachePriceChange = cloneAdInfo.revenue;
             addPriceQueryItem(priceQueryJa, adItem, cachePriceChange);
             // Exact double comparison: any difference counts as a change and replaces the cached
             // ad info below.
             boolean changed = cacheOldPrice != cachePriceChange;
 
-            RequestInfo trackingInfo = adapter.getTrackingInfo();
+            AdTrackingInfo trackingInfo = adapter.getTrackingInfo();
             String unitIdForReport = getCacheUnitId(adItem);
             // Element order is tracking info, unit id, changed flag, old price, new price; the
             // loop below unpacks by these positions.
@@ -235,16 +237,16 @@ public class AdCache {
                 Logger.logDebug("checkPriceWithMoreHighPriceCache",
                         "new cache info update,old price = " + cacheOldPrice + " new price = " + cachePriceChange);
                 adItem.setAdInfo(cloneAdInfo);
-                // The bid price is read before updateTrackingInfo runs, so setPreviousPrice
-                // receives the value the tracking info held before this update.
-                RequestInfo trackingInfo2 = adapter.getTrackingInfo();
-                double realUpdatePriceChanged = trackingInfo2.getBidPrice();
-                AdReporter.updateTrackingInfo(trackingInfo2, adItem.getAdInfo());
-                trackingInfo2.setPreviousPrice(realUpdatePriceChanged);
+                // The revenue is read before updateTrackingInfo runs, so setRevenue restores the
+                // value the tracking info held before this update.
+                AdTrackingInfo trackingInfo2 = adapter.getTrackingInfo();
+                double realUpdatePriceChanged = trackingInfo2.getRevenue();
+                AdUtils.updateTrackingInfo(trackingInfo2, adItem.getAdInfo());
+                trackingInfo2.setRevenue(realUpdatePriceChanged);
             }
         }
 
-        // AdItem's natural ordering decides the positions here and in the copies returned by
+        // CacheInfo's natural ordering decides the positions here and in the copies returned by
         // getAdsWithInfo.
         Collections.sort(cache);
         List<String> afterIds = listCacheUnitIds();
@@ -254,7 +256,7 @@ public class AdCache {
         // reordered the cache. For example, if prices moved but the unit-id sequence stayed A,B,C,
         // every report gets cacheOrderChanged false.
         for (Object[] vp : priceReportPayloads) {
-            sendPriceRefreshReport((RequestInfo) vp[0], (String) vp[1],
+            sendPriceRefreshReport((AdTrackingInfo) vp[0], (String) vp[1],
                     ((Boolean) vp[2]).booleanValue(),
                     ((Double) vp[3]).doubleValue(), ((Double) vp[4]).doubleValue(),
                     cacheOrderChanged);
@@ -270,7 +272,7 @@ public class AdCache {
         // Iterating a synchronized list needs the list's own lock, the same lock the other
         // compound operations on cache take.
         synchronized (cache) {
-            for (AdItem item : cache) {
+            for (CacheInfo item : cache) {
                 // Null items map to "" so both sequences keep one entry per position and stay
                 // comparable.
                 String id = item != null ? getCacheUnitId(item) : "";
@@ -284,9 +286,9 @@ public class AdCache {
      * Prefers the unit id of the load info's mediation unit config, then the tracking info's unit
      * id. Returns "" when neither is available or anything throws.
      */
-    public final String getCacheUnitId(AdItem adItem) {
+    public final String getCacheUnitId(CacheInfo adItem) {
         try {
-            MCMediationAdapter mediationAdapter = adItem.getAdapter();
+            MCMediationAdapter mediationAdapter = adItem.getMediationAdapter();
             if (mediationAdapter == null) {
                 return "";
             }
@@ -304,19 +306,19 @@ public class AdCache {
         }
     }
 
-    public final void sendPriceRefreshReport(RequestInfo requestInfo, String cacheUnitId,
+    public final void sendPriceRefreshReport(AdTrackingInfo requestInfo, String cacheUnitId,
             boolean priceChanged, double oldPrice, double newPrice, boolean cacheOrderChanged) {
         try {
             // requestInfo may be null; the ids then fall back to "".
             String reqId = requestInfo != null ? requestInfo.getReqId() : "";
-            String unitId = requestInfo != null ? requestInfo.getSourceUnitId() : "";
+            String unitId = requestInfo != null ? requestInfo.getPlId() : "";
             if (unitId == null) {
                 unitId = "";
             }
             if (reqId == null) {
                 reqId = "";
             }
-            EventReporter.reportPriceRefresh(requestInfo, unitId, reqId, cacheUnitId, priceChanged, oldPrice,
+            EventReporter.reportRatioDetail(requestInfo, unitId, reqId, cacheUnitId, priceChanged, oldPrice,
                     newPrice, cacheOrderChanged);
         } catch (Throwable e) {
             ErrorLogger.logError("sendPriceRefreshAgent error: ", e, "velvatra");
@@ -328,23 +330,23 @@ public class AdCache {
      * price: real-time price
      * imp_weight: impression weight
      */
-    public final String buildCandidateListJson(List<AdItem> adItems) {
+    public final String buildCandidateListJson(List<CacheInfo> adItems) {
         // Output is {"candidate_num":n,"candidate_list":[{unit_id, price, imp_weight},...]}; null
         // input gives a count of 0 and an empty list.
         JSONObject wrapper = new JSONObject();
         JSONArray cl = new JSONArray();
         try {
             if (adItems != null) {
-                for (AdItem adItem : adItems) {
+                for (CacheInfo adItem : adItems) {
                     if (adItem == null) {
                         continue;
                     }
                     JSONObject item = new JSONObject();
                     item.put("unit_id", getCacheUnitId(adItem));
-                    item.put("price", AdInfoUtils.getPrice((IAdInfo) adItem.getAdInfo()));
+                    item.put("price", AdPriceCalculator.getPrice((IAdInfo) adItem.getAdInfo()));
                     // imp_weight is 0 when the adapter or its load info is missing.
                     double impWeightV = 0;
-                    MCMediationAdapter adapter = adItem.getAdapter();
+                    MCMediationAdapter adapter = adItem.getMediationAdapter();
                     if (adapter != null && adapter.getLoadInfo() != null) {
                         impWeightV = adapter.getLoadInfo().getWeight();
                     }
@@ -363,12 +365,12 @@ public class AdCache {
     /**
      * Construct an array containing all caches as summary_list
      */
-    public final String buildSummaryListJson(List<AdItem> adItems) {
+    public final String buildSummaryListJson(List<CacheInfo> adItems) {
         JSONObject wrapper = new JSONObject();
         JSONArray sl = new JSONArray();
         try {
             if (adItems != null) {
-                for (AdItem adItem : adItems) {
+                for (CacheInfo adItem : adItems) {
                     if (adItem == null) {
                         continue;
                     }
@@ -388,7 +390,7 @@ public class AdCache {
     /**
      * Add a cache item data to price_query_list
      */
-    public final void addPriceQueryItem(JSONArray ja, AdItem adItem, double latestPrice) {
+    public final void addPriceQueryItem(JSONArray ja, CacheInfo adItem, double latestPrice) {
         if (ja == null || adItem == null) {
             return;
         }
@@ -396,7 +398,7 @@ public class AdCache {
             JSONObject item = new JSONObject();
             item.put("unit_id", getCacheUnitId(adItem));
             item.put("latest_price", latestPrice);
-            MCMediationAdapter adapter = adItem.getAdapter();
+            MCMediationAdapter adapter = adItem.getMediationAdapter();
             item.put("can_show", adapter != null && adapter.isAdReady() ? "1" : "0");
             ja.put(item);
         } catch (Throwable e) {
@@ -426,7 +428,7 @@ public class AdCache {
     public final String buildStrategyPayload() {
         JSONObject wrapper = new JSONObject();
         try {
-            String ruleSource = SdkCore.getInstance().getRuleSource();
+            String ruleSource = SdkManager.getInstance().getRuleSource();
             if (ruleSource == null) {
                 ruleSource = "";
             }
@@ -493,7 +495,7 @@ public class AdCache {
             String safeShowId = showId != null ? showId : "";
             String safePayload = payload != null ? payload : "";
             String safeUnitId = unitId != null ? unitId : "";
-            int adType = FormatKeys.AdFormatMapper.toAdType(adFormat);
+            int adType = MetricsHelper.getFormatType(adFormat);
             EventReporter.reportCompareStep(safeShowId, stepId, safePayload, this.placementId, safeUnitId, adType);
         } catch (Throwable e) {
             ErrorLogger.logError("sendCompareStepAgent error: ", e, "velvatra");
@@ -504,21 +506,21 @@ public class AdCache {
      * Send the remaining cache count after an ad was consumed
      * (step 7): remain_num = cache.size() at this point
      */
-    public final void sendConsumeStepReport(AdItem consumed) {
+    public final void sendConsumeStepReport(CacheInfo consumed) {
         if (consumed == null) {
             return;
         }
         try {
-            MCMediationAdapter adapter = consumed.getAdapter();
+            MCMediationAdapter adapter = consumed.getMediationAdapter();
             if (adapter == null) {
                 return;
             }
-            RequestInfo trackingInfo = adapter.getTrackingInfo();
+            AdTrackingInfo trackingInfo = adapter.getTrackingInfo();
             if (trackingInfo == null) {
                 return;
             }
-            // The req key is set during win selection; an ad without one sends no step 7 report.
-            String showId = trackingInfo.getReqKey();
+            // The price cp id is set during win selection; an ad without one sends no step 7 report.
+            String showId = trackingInfo.priceCpId;
             if (showId == null || showId.length() == 0) {
                 return;
             }
@@ -561,7 +563,7 @@ public class AdCache {
             return;
         }
         // The adapter must not be used after this call; destroy failures are ignored.
-        ServiceHub.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().executeMediation(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -601,7 +603,7 @@ public class AdCache {
     }
 
     // to record bid detail information
-    public final String buildBidDetailString(List<AdItem> adItemList) {
+    public final String buildBidDetailString(List<CacheInfo> adItemList) {
         // Keys are unquoted, so the result is not JSON. Every item needs an adapter with tracking
         // info. weighted_price is bid price times impression weight; for example, 2.0 × 0.5 = 1.0.
         StringBuilder builder = new StringBuilder("[");
@@ -610,8 +612,8 @@ public class AdCache {
                 builder.append(",");
             }
 
-            AdItem ad = adItemList.get(i);
-            MCMediationAdapter adapter = ad.getAdapter();
+            CacheInfo ad = adItemList.get(i);
+            MCMediationAdapter adapter = ad.getMediationAdapter();
             AdRequestInfo info = adapter.getTrackingInfo();
             builder.append("{")
                     .append("mediation_id:")
@@ -635,7 +637,7 @@ public class AdCache {
     }
 
     // compute the weighted eCPM of a request
-    public final double computeWeightedPrice(RequestInfo requestInfo) {
+    public final double computeWeightedPrice(AdTrackingInfo requestInfo) {
         // For example, bid price 3.0 and weight 0.8 give 2.4. requestInfo must be non-null.
         double price = requestInfo.getBidPrice();
         double weight = requestInfo.getImpWeight();
@@ -643,20 +645,20 @@ public class AdCache {
     }
 
     // notify loser ads with the bidding name, origin data and price of the win ad
-    public final void notifyLosers(List<AdItem> adItemList, MCMediationAdapter winAdapter, MCAdInfo winAdInfo,
-            RequestInfo winTrackingInfo, String showId, String bidDetailString) {
-        double winWeightedPrice = AdInfoUtils.getPrice((IAdInfo) winAdInfo);
+    public final void notifyLosers(List<CacheInfo> adItemList, MCMediationAdapter winAdapter, MCAdInfo winAdInfo,
+            AdTrackingInfo winTrackingInfo, String showId, String bidDetailString) {
+        double winWeightedPrice = AdPriceCalculator.getPrice((IAdInfo) winAdInfo);
         // Starts at 1 because index 0 is the winner. Each loser has its own try, so one failure
         // does not stop the rest.
         for (int i = 1; i < adItemList.size(); i++) {
             try {
-                AdItem loseItem = adItemList.get(i);
+                CacheInfo loseItem = adItemList.get(i);
                 MCAdInfo loseAdInfo = loseItem.getAdInfo();
-                MCMediationAdapter loseAdapter = loseItem.getAdapter();
-                RequestInfo loseTrackingInfo = loseAdapter.getTrackingInfo();
-                // Setting reqKey lets a loser that is later consumed pass the req key check in
+                MCMediationAdapter loseAdapter = loseItem.getMediationAdapter();
+                AdTrackingInfo loseTrackingInfo = loseAdapter.getTrackingInfo();
+                // Setting the price cp id lets a loser that is later consumed pass the check in
                 // sendConsumeStepReport.
-                loseTrackingInfo.setReqKey(showId);
+                loseTrackingInfo.setPriceCpId(showId);
                 Map<String, Object> notifyExtras = new HashMap<>();
                 notifyExtras.put("bidding_name", winAdapter.getMediationName());
                 notifyExtras.put("origin_irld", winAdInfo.getOriginJsonString());
@@ -679,42 +681,42 @@ public class AdCache {
     }
 
     // connect two RequestInfos
-    public final void linkTrackingInfo(RequestInfo sourceInfo, RequestInfo linkedInfo) {
+    public final void linkTrackingInfo(AdTrackingInfo sourceInfo, AdTrackingInfo linkedInfo) {
         if (sourceInfo == null) {
             return;
         }
         // linkedInfo may be null when the winner has no runner-up; the event is dispatched with
         // sourceInfo.
-        String extra = TrackingExtras.buildWinExtra(sourceInfo, linkedInfo);
-        sourceInfo.setWinExtra(extra);
-        EventDispatcher.getInstance(context).dispatch(22, sourceInfo);
+        BidPayload extra = BidPayload.createBid(sourceInfo, linkedInfo);
+        sourceInfo.setWinDetails(extra);
+        EventDispatcher.getInstance(context).send(22, sourceInfo);
     }
 
     // connect two RequestInfos with lose reason
-    public final void linkTrackingInfoWithId(RequestInfo sourceInfo, RequestInfo linkedInfo, String subType) {
+    public final void linkTrackingInfoWithId(AdTrackingInfo sourceInfo, AdTrackingInfo linkedInfo, String subType) {
         if (sourceInfo == null || linkedInfo == null) {
             return;
         }
         // The loss extra is stored on linkedInfo and dispatched with it.
-        String extra = TrackingExtras.buildLossExtra(sourceInfo, linkedInfo, subType);
-        linkedInfo.setLossExtra(extra);
-        EventDispatcher.getInstance(context).dispatch(23, linkedInfo);
+        BidPayload extra = BidPayload.createBidLoss(sourceInfo, linkedInfo, subType);
+        linkedInfo.setLossDetails(extra);
+        EventDispatcher.getInstance(context).send(23, linkedInfo);
     }
 
     // collect the waterfall info of all ads outside mediation 1, null when there is none
-    public final String buildWaterfallInfo(List<AdItem> adItems) {
+    public final String buildWaterfallInfo(List<CacheInfo> adItems) {
         // Null rather than "[]" when no item contributes, so callers can leave out waterfall_info.
         // Items that throw are skipped.
         String waterfallInfo = null;
         JSONArray waterfall_info = new JSONArray();
-        for (AdItem item : adItems) {
+        for (CacheInfo item : adItems) {
             try {
                 MCAdInfo ad = item.getAdInfo();
                 if (ad.getMediationId() == 1) {
                     continue;
                 }
 
-                MCMediationAdapter adapter = item.getAdapter();
+                MCMediationAdapter adapter = item.getMediationAdapter();
                 JSONObject stats = adapter.getWfJSONObject();
                 if (stats != null) {
                     waterfall_info.put(stats);
@@ -746,7 +748,7 @@ public class AdCache {
     }
 
     // add CacheAdapter to cache
-    public void addToCache(AdItem adItem) {
+    public void addToCache(CacheInfo adItem) {
         addToCacheWithLimit(adItem, -1);
     }
 
@@ -754,10 +756,10 @@ public class AdCache {
      * Adds one ad, resolving duplicates first and then the capacity limit. A cacheSize of 0 or
      * less means no limit; addToCache passes -1. adItem must be non-null.
      */
-    public void addToCacheWithLimit(final AdItem adItem, int cacheSize) {
-        List<AdItem> oldCaches = getCachedAds();
+    public void addToCacheWithLimit(final CacheInfo adItem, int cacheSize) {
+        List<CacheInfo> oldCaches = getCachedAds();
         MCAdInfo adInfo = adItem.getAdInfo();
-        final MCMediationAdapter adapter = adItem.getAdapter();
+        final MCMediationAdapter adapter = adItem.getMediationAdapter();
         MCNativeAd mcNativeAd = adItem.getNativeAd();
         boolean addAdCache = true;
         // Native and ad-view formats skip this purge; other formats drop ads whose adapter is no
@@ -766,22 +768,22 @@ public class AdCache {
             cleanInvalidAds(oldCaches);
         }
 
-        List<AdItem> cleanCaches = new ArrayList<>();
+        List<CacheInfo> cleanCaches = new ArrayList<>();
         if (oldCaches.size() > 0) {
-            for (AdItem cached : oldCaches) {
+            for (CacheInfo cached : oldCaches) {
                 if (cached.isExpired()) {
                     continue;
                 }
 
                 MCAdInfo oldAdInfo = cached.getAdInfo();
-                MCMediationAdapter oldAdapter = cached.getAdapter();
+                MCMediationAdapter oldAdapter = cached.getMediationAdapter();
                 // Duplicate rule: same mediation id and same mediation placement id. Only the
                 // first non-expired match is handled (see the break). A strictly higher new price
                 // destroys and evicts the old ad. An equal or lower one keeps the old ad and
                 // destroys the new one in the background.
                 if (adInfo.getMediationId() == oldAdInfo.getMediationId()
                         && TextUtils.equals(adInfo.getMediationPlacementId(), oldAdInfo.getMediationPlacementId())) {
-                    if (AdInfoUtils.getPrice((IAdInfo) adInfo) > AdInfoUtils.getPrice((IAdInfo) oldAdInfo)) {
+                    if (AdPriceCalculator.getPrice((IAdInfo) adInfo) > AdPriceCalculator.getPrice((IAdInfo) oldAdInfo)) {
                         if (oldAdapter != null) {
                             try {
                                 oldAdapter.destroy();
@@ -793,7 +795,7 @@ public class AdCache {
                     } else {
                         addAdCache = false;
                         if (adapter != null) {
-                            ServiceHub.getInstance().execute(new Runnable() {
+                            ServiceHub.getInstance().executeMediation(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -821,28 +823,28 @@ public class AdCache {
         // 3.0: a new ad at 1.5 evicts the 1.0 ad (discard reason 2). A new ad at 0.8 is destroyed
         // and reported with reason 1.
         if (addAdCache && cacheSize > 0) {
-            List<AdItem> snapshot;
+            List<CacheInfo> snapshot;
             synchronized (cache) {
                 snapshot = new ArrayList<>(cache);
             }
             if (snapshot.size() >= cacheSize) {
                 // cache capacity reached: among the existing (not expired) caches, find the
                 // one with the lowest price; if the new ad is higher, replace that lowest cache
-                AdItem lowest = null;
+                CacheInfo lowest = null;
                 double lowestPrice = 0;
-                for (AdItem existing : snapshot) {
+                for (CacheInfo existing : snapshot) {
                     // The new ad itself and expired ads are never eviction candidates. Because the
                     // comparison is a strict <, the first of several equally low prices is chosen.
                     if (existing == adItem || existing.isExpired()) {
                         continue;
                     }
-                    double existingPrice = AdInfoUtils.getPrice((IAdInfo) existing.getAdInfo());
+                    double existingPrice = AdPriceCalculator.getPrice((IAdInfo) existing.getAdInfo());
                     if (lowest == null || existingPrice < lowestPrice) {
                         lowest = existing;
                         lowestPrice = existingPrice;
                     }
                 }
-                double newPrice = AdInfoUtils.getPrice((IAdInfo) adInfo);
+                double newPrice = AdPriceCalculator.getPrice((IAdInfo) adInfo);
                 if (lowest != null && newPrice > lowestPrice) {
                     // remove the lowest cache and destroy it
                     if (removeFromCache(lowest)) {
@@ -851,8 +853,8 @@ public class AdCache {
                                 + placementId + ", newPrice=" + newPrice
                                 + ", lowestPrice=" + lowestPrice
                                 + ", replaced=" + lowest.getAdInfo());
-                        destroyAdapterAsync(lowest.getAdapter());
-                        discardAdapterWithReason(lowest.getAdapter(), 2);
+                        destroyAdapterAsync(lowest.getMediationAdapter());
+                        discardAdapterWithReason(lowest.getMediationAdapter(), 2);
                     } else {
                         // the lowest cache is no longer in the cache, just add the new ad
                         Logger.logDebug("CacheCapacity", "cache full but lowest target already taken("
@@ -877,23 +879,23 @@ public class AdCache {
         }
 
         if (addAdCache) {
-            ApiTracer.log("velvatra", "add cache, ad info=" + adInfo + ", adapter="
+            LogUtils.logIfEnabled("velvatra", "add cache, ad info=" + adInfo + ", adapter="
                     + adapter + (mcNativeAd != null ? (", mcNativeAd=" + mcNativeAd) : ""));
             cache.add(adItem);
         }
 
-        // Keeps the real cache in AdItem's natural order after every insertion.
+        // Keeps the real cache in CacheInfo's natural order after every insertion.
         if (cache.size() > 1) {
             Collections.sort(cache);
         }
 
     }
 
-    public void cleanInvalidAds(List<AdItem> adItems) {
+    public void cleanInvalidAds(List<CacheInfo> adItems) {
         cleanInvalidAdsWithReport(adItems, null);
     }
 
-    public void cleanInvalidAdsWithReport(List<AdItem> adItems, JSONArray compareCharacteristics) {
+    public void cleanInvalidAdsWithReport(List<CacheInfo> adItems, JSONArray compareCharacteristics) {
         removeOutdatedAds(adItems, compareCharacteristics, null);
     }
 
@@ -903,7 +905,7 @@ public class AdCache {
      * removalOutput is given, it is also listed there with reason 1. Ad-view formats are skipped
      * entirely. Removals apply to the real cache, not to adItems.
      */
-    public void removeOutdatedAds(List<AdItem> adItems, JSONArray compareCharacteristics,
+    public void removeOutdatedAds(List<CacheInfo> adItems, JSONArray compareCharacteristics,
             JSONArray removalOutput) {
         if (adFormat.isAdViewAd()) {
             return;
@@ -912,24 +914,24 @@ public class AdCache {
             return;
         }
 
-        List<AdItem> cleanCaches = new ArrayList<>();
-        for (AdItem adItem : adItems) {
+        List<CacheInfo> cleanCaches = new ArrayList<>();
+        for (CacheInfo adItem : adItems) {
             try {
-                final MCMediationAdapter adapter = adItem.getAdapter();
+                final MCMediationAdapter adapter = adItem.getMediationAdapter();
                 if (adapter.isAdReady()) {
                     if (compareCharacteristics != null) {
                         addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), true, -1, -1, "");
                     }
                 } else {
                     if (VELVATRA.isLogDebug()) {
-                        ApiTracer.log("velvatra", "removeOutdatedCache: " + adItem.getAdInfo());
+                        LogUtils.logIfEnabled("velvatra", "removeOutdatedCache: " + adItem.getAdInfo());
                     }
 
                     if (compareCharacteristics != null) {
                         addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false, 0, -1, "");
                     }
                     cleanCaches.add(adItem);
-                    ServiceHub.getInstance().execute(new Runnable() {
+                    ServiceHub.getInstance().executeMediation(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -965,8 +967,8 @@ public class AdCache {
     }
 
     // add TempCache
-    public synchronized void addTempCache(AdItem adItem) {
-        ApiTracer.log("velvatra", "add temp cache, " + adItem);
+    public synchronized void addTempCache(CacheInfo adItem) {
+        LogUtils.logIfEnabled("velvatra", "add temp cache, " + adItem);
         // Null ads are ignored. Temp ads are neither sorted nor checked for duplicates until
         // changeToRealCache.
         if (adItem != null && tempCache != null) {
@@ -978,17 +980,17 @@ public class AdCache {
     public void changeToRealCache() {
         // Drained ads go through addToCache one by one, so duplicate resolution applies but no
         // capacity limit.
-        List<AdItem> temps = drainTempCache();
+        List<CacheInfo> temps = drainTempCache();
         if (temps != null && !temps.isEmpty()) {
             Logger.logInfo("velvatra", "changeToRealCache, handle temp cache");
-            for (AdItem cache : temps) {
+            for (CacheInfo cache : temps) {
                 addToCache(cache);
             }
         }
     }
 
     // Get the CacheAdapterList
-    public List<AdItem> getCachedAds() {
+    public List<CacheInfo> getCachedAds() {
         return getAds(false);
     }
 
@@ -996,7 +998,7 @@ public class AdCache {
      * Reads the cache once (which refreshes the prices) and writes the candidate_list,
      * summary_list and price_query_list payloads to result
      */
-    public List<AdItem> getCachedAdsWithReport(QueryResult result) {
+    public List<CacheInfo> getCachedAdsWithReport(QueryResult result) {
         return getAdsWithInfo(false, result);
     }
 
@@ -1006,32 +1008,32 @@ public class AdCache {
      * Unit-level rejections are recorded with their list position as priority and removed from
      * cacheAdapterList only.
      */
-    public int filterAds(List<AdItem> cacheAdapterList, MCAdFormat format, String unitId, AbItem abItem,
+    public int filterAds(List<CacheInfo> cacheAdapterList, MCAdFormat format, String unitId, StrategyConfig abItem,
             JSONArray compareCharacteristics) {
         if (cacheAdapterList == null || cacheAdapterList.isEmpty()) {
             return -1;
         }
 
-        int mediationCode = MediationFilter.getInstance().checkPlacement(unitId, abItem);
+        int mediationCode = MediationFilter.getInstance().checkPlacementCap(unitId, abItem);
         if (mediationCode != -1) {
             return mediationCode;
         }
 
-        int exclusionCode = ExclusionFilter.getInstance(SdkCore.getInstance().getContext()).checkPlacement(abItem, unitId);
+        int exclusionCode = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext()).checkPlacementRate(abItem, unitId);
         if (exclusionCode != -1) {
             return exclusionCode;
         }
 
-        List<AdItem> cleanCaches = new ArrayList<>();
+        List<CacheInfo> cleanCaches = new ArrayList<>();
         int index = 0;
-        for (AdItem cache : cacheAdapterList) {
+        for (CacheInfo cache : cacheAdapterList) {
             try {
-                MCMediationAdapter adapter = cache.getAdapter();
+                MCMediationAdapter adapter = cache.getMediationAdapter();
                 AdUnitConfig unitConfig = adapter.getLoadInfo().getMediationUnitInfo();
                 // Unit checks run exclusion first, then mediation. Each failure code passes
                 // through nextPriorityLevel before it is recorded.
-                int exclusion2 = ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
-                        .checkUnit("", unitConfig, FormatKeys.AdFormatMapper.toFilterKey(format));
+                int exclusion2 = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext())
+                        .checkUnitRate("", unitConfig, MetricsHelper.getFormatType(format));
                 if (exclusion2 != -1) {
                     addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
                             nextPriorityLevel(exclusion2), index, unitConfig.getUnitId() + "");
@@ -1042,7 +1044,7 @@ public class AdCache {
                     continue;
                 }
 
-                int mediationCode2 = MediationFilter.getInstance().checkUnit(format, unitConfig);
+                int mediationCode2 = MediationFilter.getInstance().checkFormatCap(format, unitConfig);
                 if (mediationCode2 != -1) {
                     addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
                             nextPriorityLevel(mediationCode2), index, unitConfig.getUnitId() + "");
@@ -1062,7 +1064,7 @@ public class AdCache {
         return -1;
     }
 
-    public List<AdItem> getAds(boolean haveTemp) {
+    public List<CacheInfo> getAds(boolean haveTemp) {
         return getAdsWithInfo(haveTemp, null);
     }
 
@@ -1075,12 +1077,12 @@ public class AdCache {
      *   queryResult.summaryList    -> summary_list of the sorted copy
      *   queryResult.priceQueryList -> price_query_list of the price refresh
      */
-    public List<AdItem> getAdsWithInfo(boolean haveTemp, QueryResult queryResult) {
+    public List<CacheInfo> getAdsWithInfo(boolean haveTemp, QueryResult queryResult) {
         // The refresh runs first so the copy below already has updated prices and the cache's new
         // order.
         fillQueryResult(queryResult);
 
-        List<AdItem> cacheAdapterList;
+        List<CacheInfo> cacheAdapterList;
         synchronized (cache) {
             cacheAdapterList = new ArrayList<>(cache);
         }
@@ -1105,60 +1107,60 @@ public class AdCache {
     public void destroyAll() {
         // One failing temp adapter stops this loop and skips the clear; the error is reported.
         try {
-            for (AdItem cache : tempCache) {
+            for (CacheInfo cache : tempCache) {
                 if (cache != null) {
-                    MCMediationAdapter adapter = cache.getAdapter();
-                    ApiTracer.log("velvatra", "the destroy method is called, start to destroy temp cached ad, " + adapter.getLoadInfo());
+                    MCMediationAdapter adapter = cache.getMediationAdapter();
+                    LogUtils.logIfEnabled("velvatra", "the destroy method is called, start to destroy temp cached ad, " + adapter.getLoadInfo());
                     adapter.destroy();
                 }
             }
             tempCache.clear();
         } catch (Throwable e) {
-            EventReporter.reportError("unexpected temp destroy error", e.getMessage() + ", " + StackTraceUtils.format(e.getStackTrace()), SdkCore.getInstance().getAppKey(), "");
+            EventReporter.reportDetailed("unexpected temp destroy error", e.getMessage() + ", " + CommonUtils.join(e.getStackTrace()), SdkManager.getInstance().getAppKey(), "");
         }
 
         try {
             // getCachedAds refreshes prices before destruction. Each real adapter is destroyed in
             // its own try so one failure does not stop the rest.
-            List<AdItem> cacheAdapterList = getCachedAds();
+            List<CacheInfo> cacheAdapterList = getCachedAds();
             if (cacheAdapterList == null) {
                 return;
             }
             if (cacheAdapterList.size() <= 0) {
                 return;
             }
-            for (AdItem cache : cacheAdapterList) {
+            for (CacheInfo cache : cacheAdapterList) {
                 try {
-                    MCMediationAdapter adapter = cache.getAdapter();
-                    ApiTracer.log("velvatra", "the destroy method is called, start to destroy cached ad, " + adapter.getLoadInfo());
+                    MCMediationAdapter adapter = cache.getMediationAdapter();
+                    LogUtils.logIfEnabled("velvatra", "the destroy method is called, start to destroy cached ad, " + adapter.getLoadInfo());
                     adapter.destroy();
                 } catch (Throwable throwable) {
-                    ApiTracer.logError("velvatra", "destroy error", throwable);
+                    LogUtils.logThrowable("velvatra", "destroy error", throwable);
                     throwable.printStackTrace();
                 }
             }
 
             cache.clear();
         } catch (Throwable e) {
-            EventReporter.reportError("unexpected destroy error", e.getMessage() + ", " + StackTraceUtils.format(e.getStackTrace()), SdkCore.getInstance().getAppKey(), "");
+            EventReporter.reportDetailed("unexpected destroy error", e.getMessage() + ", " + CommonUtils.join(e.getStackTrace()), SdkManager.getInstance().getAppKey(), "");
         }
     }
 
     public void destroyNativeAd(MCNativeAd mcNativeAd) {
         if (mcNativeAd != null) {
-            ApiTracer.print("[call] destroy, destroying native ad, mcNativeAd=" + mcNativeAd);
+            LogUtils.logVelvatraPlain("[call] destroy, destroying native ad, mcNativeAd=" + mcNativeAd);
             // The ad is marked expired before the cache is searched. Matching is by identity, and
             // matching adapters are destroyed on the calling thread.
             mcNativeAd.setExpired();
 
-            List<AdItem> oldCaches = getCachedAds();
-            List<AdItem> cleanCaches = new ArrayList<>();
+            List<CacheInfo> oldCaches = getCachedAds();
+            List<CacheInfo> cleanCaches = new ArrayList<>();
             if (oldCaches != null && oldCaches.size() > 0) {
-                for (AdItem cached : oldCaches) {
+                for (CacheInfo cached : oldCaches) {
                     if (cached.getNativeAd() == mcNativeAd) {
                         try {
-                            MCMediationAdapter oldAdapter = cached.getAdapter();
-                            ApiTracer.log("velvatra", "the destroy method is called, start to destroy ad, " + oldAdapter.getLoadInfo());
+                            MCMediationAdapter oldAdapter = cached.getMediationAdapter();
+                            LogUtils.logIfEnabled("velvatra", "the destroy method is called, start to destroy ad, " + oldAdapter.getLoadInfo());
                             oldAdapter.destroy();
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -1176,11 +1178,11 @@ public class AdCache {
         }
     }
 
-    public void removeAd(AdItem adItem) {
+    public void removeAd(CacheInfo adItem) {
         removeAdWithReport(adItem, false);
     }
 
-    public void removeAdWithReport(AdItem adItem, boolean skipConsumeReport) {
+    public void removeAdWithReport(CacheInfo adItem, boolean skipConsumeReport) {
         if (adItem != null) {
             boolean removed;
             synchronized (cache) {
@@ -1200,7 +1202,7 @@ public class AdCache {
      *
      * @return true if the item was removed, false if it was no longer in the cache.
      */
-    public boolean removeFromCache(AdItem adItem) {
+    public boolean removeFromCache(CacheInfo adItem) {
         if (adItem == null) {
             return false;
         }
@@ -1214,22 +1216,22 @@ public class AdCache {
      * is false, all of them when true. Not-ready ads are destroyed in the background, removed from
      * the real cache and reported with discard reason 3.
      */
-    public List<AdItem> pollReadyAds(boolean ignoreCapped, AbItem abItem, int cacheSize) {
-        List<AdItem> allCaches = getCachedAds();
-        List<AdItem> cleanCaches = new ArrayList<>();
+    public List<CacheInfo> pollReadyAds(boolean ignoreCapped, StrategyConfig abItem, int cacheSize) {
+        List<CacheInfo> allCaches = getCachedAds();
+        List<CacheInfo> cleanCaches = new ArrayList<>();
         JSONArray compareCharacteristics = new JSONArray();
 
-        List<AdItem> availableCaches = new ArrayList<>();
+        List<CacheInfo> availableCaches = new ArrayList<>();
         int index = 0;
         int filterResult = -1;
         filterResult = filterAds(allCaches, adFormat, placementId, abItem, null);
         if (allCaches.size() > 0 && filterResult == -1) {
-            for (AdItem cache : allCaches) {
+            for (CacheInfo cache : allCaches) {
                 try {
-                    final MCMediationAdapter adapter = cache.getAdapter();
+                    final MCMediationAdapter adapter = cache.getMediationAdapter();
                     AdUnitConfig unitConfig = adapter.getLoadInfo().getMediationUnitInfo();
-                    int exclusion2 = ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
-                            .checkUnit("", unitConfig, FormatKeys.AdFormatMapper.toFilterKey(adFormat));
+                    int exclusion2 = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext())
+                            .checkUnitRate("", unitConfig, MetricsHelper.getFormatType(adFormat));
                     if (exclusion2 != -1) {
                         addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
                                 nextPriorityLevel(exclusion2), index, unitConfig.getUnitId() + "");
@@ -1237,7 +1239,7 @@ public class AdCache {
                         continue;
                     }
 
-                    int mediationCode2 = MediationFilter.getInstance().checkUnit(adFormat, unitConfig);
+                    int mediationCode2 = MediationFilter.getInstance().checkFormatCap(adFormat, unitConfig);
                     if (mediationCode2 != -1) {
                         addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false,
                                 nextPriorityLevel(mediationCode2), index, unitConfig.getUnitId() + "");
@@ -1247,12 +1249,12 @@ public class AdCache {
 
                     if (!adapter.isAdReady()) {
                         if (VELVATRA.isLogDebug()) {
-                            ApiTracer.log("velvatra", "isAdReady removeOutdatedCache: " + cache.getAdInfo());
+                            LogUtils.logIfEnabled("velvatra", "isAdReady removeOutdatedCache: " + cache.getAdInfo());
                         }
 
                         addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), false, 0, -1, "");
                         cleanCaches.add(cache);
-                        ServiceHub.getInstance().execute(new Runnable() {
+                        ServiceHub.getInstance().executeMediation(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1266,7 +1268,7 @@ public class AdCache {
                         continue;
                     }
 
-                    ApiTracer.print("is ad ready? true\n " + cache.getAdInfo());
+                    LogUtils.logVelvatraPlain("is ad ready? true\n " + cache.getAdInfo());
                     availableCaches.add(cache);
                     addResultRecord(compareCharacteristics, adapter.getTrackingInfo(), true, -1, -1, "");
                 } catch (Throwable throwable) {
@@ -1292,23 +1294,23 @@ public class AdCache {
 
         // A positive cacheSize also sends a cache-check report. Success carries the first ready
         // ad's tracking info. Failure carries a new tracking info keyed by the first non-empty
-        // request id found, with 1 when getAbConfig returns non-null and 4 otherwise.
+        // request id found, with 1 when getRemoteConfig returns non-null and 4 otherwise.
         if (cacheSize > 0) {
             try {
                 if (availableCaches.size() > 0 && filterResult == -1) {
-                    EventReporter.reportCacheCheck(true, -1, availableCaches.get(0).getAdapter().getTrackingInfo(),
+                    EventReporter.reportBidResult(true, -1, availableCaches.get(0).getMediationAdapter().getTrackingInfo(),
                             compareCharacteristics, cacheSize);
                 } else {
-                    AbConfig reqKeyAbTestBean = SdkCore.getInstance().getAbConfig();
+                    RemoteConfig reqKeyAbTestBean = SdkManager.getInstance().getRemoteConfig();
                     String reqKey = "";
-                    for (AdItem item : allCaches) {
+                    for (CacheInfo item : allCaches) {
                         if (item == null) {
                             continue;
                         }
-                        if (item.getAdapter() == null) {
+                        if (item.getMediationAdapter() == null) {
                             continue;
                         }
-                        AdRequestInfo requestInfo = item.getAdapter().getTrackingInfo();
+                        AdRequestInfo requestInfo = item.getMediationAdapter().getTrackingInfo();
                         if (requestInfo == null) {
                             continue;
                         }
@@ -1317,10 +1319,10 @@ public class AdCache {
                             break;
                         }
                     }
-                    RequestInfo req = AdReporter.createTrackingInfo(reqKey, placementId, reqKeyAbTestBean, 0,
+                    AdTrackingInfo req = AdUtils.createTrackingInfo(reqKey, placementId, reqKeyAbTestBean, 0,
                             adFormat);
-                    req.setFilterResult(filterResult);
-                    EventReporter.reportCacheCheck(false, reqKeyAbTestBean != null ? 1 : 4, req,
+                    req.setReason(filterResult);
+                    EventReporter.reportBidResult(false, reqKeyAbTestBean != null ? 1 : 4, req,
                             compareCharacteristics, cacheSize);
                 }
             } catch (Throwable e) {
@@ -1332,14 +1334,14 @@ public class AdCache {
         return availableCaches;
     }
 
-    public AdItem getWinAdapter(String showId, List<AdItem> adItems, boolean error, AbItem abItem) {
+    public CacheInfo getWinAdapter(String showId, List<CacheInfo> adItems, boolean error, StrategyConfig abItem) {
         return getWinAdapterQuiet(showId, adItems, error, abItem, false);
     }
 
     /**
      * In quiet mode the compare step reports of steps 1 to 6 are skipped
      */
-    public AdItem getWinAdapterQuiet(String showId, List<AdItem> adItems, boolean error, AbItem abItem,
+    public CacheInfo getWinAdapterQuiet(String showId, List<CacheInfo> adItems, boolean error, StrategyConfig abItem,
             boolean quiet) {
         return getWinAdapterWithInfo(showId, adItems, error, abItem, quiet, null);
     }
@@ -1352,10 +1354,10 @@ public class AdCache {
      * @param queryResult optional - the payloads of a previous cache read, reused for
      *                   steps 2/3/5; when null or missing, empty payloads are sent
      */
-    public AdItem getWinAdapterWithInfo(String showId, List<AdItem> cacheAdapterList, boolean error, AbItem abItem,
+    public CacheInfo getWinAdapterWithInfo(String showId, List<CacheInfo> cacheAdapterList, boolean error, StrategyConfig abItem,
             boolean quiet, QueryResult queryResult) {
         JSONArray compareCharacteristics = new JSONArray();
-        String reqKey = AdInfoUtils.createReqKey(showId);
+        String reqKey = AdPriceCalculator.createPriceCpId(showId);
         if (!quiet) {
             sendCompareStepReport(reqKey, 1, buildStrategyPayload(), showId);
         }
@@ -1390,44 +1392,44 @@ public class AdCache {
         if (len != 0 && filterResult == -1) {
             // The winner is simply the first entry, so the list must already be in the intended
             // order, as getAdsWithInfo returns it.
-            AdItem winAdapterItem = cacheAdapterList.get(0);
-            MCMediationAdapter winAdapter = winAdapterItem != null ? winAdapterItem.getAdapter() : null;
+            CacheInfo winAdapterItem = cacheAdapterList.get(0);
+            MCMediationAdapter winAdapter = winAdapterItem != null ? winAdapterItem.getMediationAdapter() : null;
             MCAdInfo winAdapterInfo = winAdapterItem != null ? winAdapterItem.getAdInfo() : null;
             if (winAdapter != null && winAdapterInfo != null) {
                 try {
-                    RequestInfo winTrackingInfo = winAdapter.getTrackingInfo();
+                    AdTrackingInfo winTrackingInfo = winAdapter.getTrackingInfo();
                     // The show id combines the caller's show id, the winner's tracking id and the
                     // current time. The winner also keeps reqKey, which sendConsumeStepReport
                     // needs for step 7.
-                    String realShowId = AdInfoUtils.createShowId(showId, winTrackingInfo.getTrackingId(), System.currentTimeMillis());
+                    String realShowId = AdPriceCalculator.createShowId(showId, winTrackingInfo.getRequestId(), System.currentTimeMillis());
                     Logger.logDebug("showId", "showId = " + realShowId);
                     winTrackingInfo.setShowId(realShowId);
-                    winTrackingInfo.setReqKey(reqKey);
+                    winTrackingInfo.setPriceCpId(reqKey);
                     winTrackingInfo.setOriginShowId(showId != null ? showId : "");
                     Map<String, Object> notifyExtras = new HashMap<>();
                     notifyExtras.put("weight", winAdapter.getLoadInfo().getWeight());
                     String waterfallInfo = null;
-                    RequestInfo winAdapterInfo2 = null;
+                    AdTrackingInfo winAdapterInfo2 = null;
                     boolean hasSecondPrice = cacheAdapterList.size() > 1;
                     if (hasSecondPrice) {
-                        AdItem secondAdapterItem = cacheAdapterList.get(1);
+                        CacheInfo secondAdapterItem = cacheAdapterList.get(1);
                         MCAdInfo secondAdapterInfo = secondAdapterItem.getAdInfo();
                         IAdInfo secondAdInfo = (IAdInfo) secondAdapterInfo;
-                        winAdapterInfo2 = secondAdapterItem.getAdapter().getTrackingInfo();
+                        winAdapterInfo2 = secondAdapterItem.getMediationAdapter().getTrackingInfo();
 
-                        double secondPrice = AdInfoUtils.getPrice(secondAdInfo);
+                        double secondPrice = AdPriceCalculator.getPrice(secondAdInfo);
                         // Prices in notifications are multiplied by 1000; for example, a second
                         // price of 0.0025 is sent as 2.5.
                         notifyExtras.put("second_price", secondPrice * 1000);
                         notifyExtras.put("origin_irld", secondAdInfo.getOriginJsonString());
-                        notifyExtras.put("bidding_name", secondAdapterItem.getAdapter().getMediationName());
+                        notifyExtras.put("bidding_name", secondAdapterItem.getMediationAdapter().getMediationName());
                         waterfallInfo = buildWaterfallInfo(cacheAdapterList);
                         if (winAdapterInfo.getMediationId() == 1 && waterfallInfo != null) {
                             notifyExtras.put("waterfall_info", waterfallInfo);
                         }
                     }
 
-                    ApiTracer.log("velvatra",
+                    LogUtils.logIfEnabled("velvatra",
                             "getWinMediationAdapter, notify win ad info=" + winAdapterInfo + "\n, notifyExtra="
                                     + notifyExtras + "\n " + winAdapter.getLoadInfo());
                     // Linking runs before notifyWin; winAdapterInfo2 is null when the list holds
@@ -1443,26 +1445,26 @@ public class AdCache {
 
                 // This runs outside the try, so abItem must be non-null. hasMediationFourAd reads
                 // through getCachedAds, which refreshes prices and re-sorts the cache again.
-                if (abItem.isNotifyEnabled() && hasMediationFourAd()) {
-                    CacheNotifyInfo notifyInfo = new CacheNotifyInfo();
-                    notifyInfo.showId = showId;
+                if (abItem.isAmBpSw() && hasMediationFourAd()) {
+                    BidRequest notifyInfo = new BidRequest();
+                    notifyInfo.requestId = showId;
                     notifyInfo.placementId = placementId;
-                    notifyInfo.reqKey = reqKey;
-                    notifyInfo.abItem = abItem;
-                    notifyInfo.adItems = cacheAdapterList;
-                    NotifyManager.getInstance(context).submit(notifyInfo);
+                    notifyInfo.priceCpId = reqKey;
+                    notifyInfo.config = abItem;
+                    notifyInfo.items = cacheAdapterList;
+                    BidManager.getInstance(context).cancelTask(notifyInfo);
                 }
 
                 return winAdapterItem;
             }
 
-            ApiTracer.print("getWinMediationAdapter, winAdapter or winAdInfo is null.");
+            LogUtils.logVelvatraPlain("getWinMediationAdapter, winAdapter or winAdInfo is null.");
             // Show-failed reason 2: the list was not empty, but its first entry had no adapter or
             // ad info.
             if (error) {
-                AbConfig reqKeyAbTestBean = SdkCore.getInstance().getAbConfig();
-                RequestInfo req = AdReporter.createTrackingInfo(showId != null ? showId : "", placementId, reqKeyAbTestBean, 0, adFormat);
-                EventReporter.reportShowFailed(req, reqKey, 2);
+                RemoteConfig reqKeyAbTestBean = SdkManager.getInstance().getRemoteConfig();
+                AdTrackingInfo req = AdUtils.createTrackingInfo(showId != null ? showId : "", placementId, reqKeyAbTestBean, 0, adFormat);
+                EventReporter.reportValue(req, reqKey, 2);
             }
             return null;
         }
@@ -1471,17 +1473,17 @@ public class AdCache {
         // 4 depending on whether an ab config exists. Show-failed reason 1 means an empty list, 2
         // a non-empty one.
         if (error) {
-            AbConfig reqKeyAbTestBean = SdkCore.getInstance().getAbConfig();
-            RequestInfo req = AdReporter.createTrackingInfo(showId != null ? showId : "", placementId, reqKeyAbTestBean, 0, adFormat);
-            req.setFilterResult(filterResult);
+            RemoteConfig reqKeyAbTestBean = SdkManager.getInstance().getRemoteConfig();
+            AdTrackingInfo req = AdUtils.createTrackingInfo(showId != null ? showId : "", placementId, reqKeyAbTestBean, 0, adFormat);
+            req.setReason(filterResult);
             int eventType = filterResult == -1 ? (reqKeyAbTestBean != null ? 1 : 4) : filterResult;
-            EventReporter.reportFilterResult(req, eventType, compareCharacteristics.toString());
-            EventReporter.reportShowFailed(req, reqKey, len == 0 ? 1 : 2);
+            EventReporter.reportStage(req, eventType, compareCharacteristics.toString());
+            EventReporter.reportValue(req, reqKey, len == 0 ? 1 : 2);
         }
         return null;
     }
 
-    public AdItem getFirstAd() {
+    public CacheInfo getFirstAd() {
         return cache.isEmpty() ? null : cache.get(0);
     }
 
@@ -1491,8 +1493,8 @@ public class AdCache {
 
     public boolean hasMediationFourAd() {
         // Every cached item must have ad info. Reading through getCachedAds also refreshes prices.
-        List<AdItem> ads = getCachedAds();
-        for (AdItem item : ads) {
+        List<CacheInfo> ads = getCachedAds();
+        for (CacheInfo item : ads) {
             if (item.getAdInfo().getMediationId() == 4) {
                 return true;
             }

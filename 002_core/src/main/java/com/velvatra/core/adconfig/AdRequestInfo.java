@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.velvatra.core.ecpm.EcpmRuleManager;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkManager;
 
 /**
  * The base class for request info classes
@@ -137,6 +137,135 @@ public abstract class AdRequestInfo {
 
 	public double srcBidPrice;
 
+	/**
+	 * Values read by the SDK's event reports and logs rather than by buildRequestJson. flowId ties
+	 * the records of one load together; revenue is the ad's revenue per impression and preEcpm its
+	 * price per thousand. -1 in impressionTime means unset.
+	 */
+	public String flowId;
+	public double revenue;
+	public double preEcpm;
+	public String showId;
+	/**
+	 * The show id the caller passed in, kept next to the show id built from it.
+	 */
+	public String originShowId;
+	public boolean pluginEnabled;
+	public int upperErrorCode;
+	public int impressionTime = -1;
+	/**
+	 * Key sent with a fill to the price plugin (m_t_d); the plugin's reply carries it back.
+	 */
+	public String mTrackId;
+	public String mediationContent;
+	public int requestNum;
+	public long requestNextAdTime;
+	public int cacheCount;
+
+	public String getFlowId() {
+		return flowId;
+	}
+
+	public void setFlowId(String flowId) {
+		this.flowId = flowId;
+	}
+
+	public double getRevenue() {
+		return revenue;
+	}
+
+	public void setRevenue(double revenue) {
+		this.revenue = revenue;
+	}
+
+	public double getPreEcpm() {
+		return preEcpm;
+	}
+
+	public void setPreEcpm(double preEcpm) {
+		this.preEcpm = preEcpm;
+	}
+
+	public String getShowId() {
+		return showId;
+	}
+
+	public void setShowId(String showId) {
+		this.showId = showId;
+	}
+
+	public String getOriginShowId() {
+		return originShowId;
+	}
+
+	public void setOriginShowId(String originShowId) {
+		this.originShowId = originShowId;
+	}
+
+	public boolean isPluginEnabled() {
+		return pluginEnabled;
+	}
+
+	public void setPluginEnabled(boolean pluginEnabled) {
+		this.pluginEnabled = pluginEnabled;
+	}
+
+	public int getUpperErrorCode() {
+		return upperErrorCode;
+	}
+
+	public void setUpperErrorCode(int upperErrorCode) {
+		this.upperErrorCode = upperErrorCode;
+	}
+
+	public int getImpressionTime() {
+		return impressionTime;
+	}
+
+	public void setImpressionTime(int impressionTime) {
+		this.impressionTime = impressionTime;
+	}
+
+	public String getMTrackId() {
+		return mTrackId;
+	}
+
+	public void setMTrackId(String mTrackId) {
+		this.mTrackId = mTrackId;
+	}
+
+	public String getMediationContent() {
+		return mediationContent;
+	}
+
+	public void setMediationContent(String mediationContent) {
+		this.mediationContent = mediationContent;
+	}
+
+	public int getRequestNum() {
+		return requestNum;
+	}
+
+	public void setRequestNum(int requestNum) {
+		this.requestNum = requestNum;
+	}
+
+	public long getRequestNextAdTime() {
+		return requestNextAdTime;
+	}
+
+	public void setRequestNextAdTime(long requestNextAdTime) {
+		this.requestNextAdTime = requestNextAdTime;
+	}
+
+	public int getCacheCount() {
+		return cacheCount;
+	}
+
+	public void setCacheCount(int cacheCount) {
+		this.cacheCount = cacheCount;
+	}
+
 	public void setIsPs(int isPs) {
 		this.isPs = isPs;
 	}
@@ -207,6 +336,13 @@ public abstract class AdRequestInfo {
 	}
 
 	public int getUnitId() {
+		return unitId;
+	}
+
+	/**
+	 * The ad source is the unit, so this is the unit id.
+	 */
+	public int getAdSourceId() {
 		return unitId;
 	}
 
@@ -307,6 +443,10 @@ public abstract class AdRequestInfo {
 		return networkPlId;
 	}
 
+	public String getNetworkUnitId() {
+		return networkPlId;
+	}
+
 	public void setNetworkPlId(String networkPlId) {
 		this.networkPlId = networkPlId;
 	}
@@ -379,11 +519,19 @@ public abstract class AdRequestInfo {
 		return plId;
 	}
 
+	public String getPlacementId() {
+		return plId;
+	}
+
 	public void setPlId(String plId) {
 		this.plId = plId;
 	}
 
 	public String getMediationPlId() {
+		return mediationPlId;
+	}
+
+	public String getMediationPlacementId() {
 		return mediationPlId;
 	}
 
@@ -498,7 +646,7 @@ public abstract class AdRequestInfo {
 	 */
 	public void loadEcpmRules() {
 		try {
-			Object[] values = EcpmRuleManager.getInstance(SdkCore.getInstance().getContext()).getEcpmRuleValues(getPlId(), getFormat());
+			Object[] values = EcpmRuleManager.getInstance(SdkManager.getInstance().getContext()).getTkEcpmFields(getPlId(), getFormat());
 			this.ecpmRuleValues = values;
 		} catch (Throwable ignored) {
 		}
@@ -523,7 +671,7 @@ public abstract class AdRequestInfo {
 			if (unitId > 0) {
 				jsonObject.put("unit_id", unitId);
 			}
-			jsonObject.put("ps_id", SdkCore.getInstance().getPsId());
+			jsonObject.put("ps_id", SdkManager.getInstance().getPsid());
 			jsonObject.put("req_id", reqId);
 			if (!TextUtils.isEmpty(format)) {
 				// A non-numeric format throws NumberFormatException. The outer catch handles it,
@@ -604,7 +752,7 @@ public abstract class AdRequestInfo {
 					// exactly three entries. A successful reload is not stored back into
 					// ecpmRuleValues.
 					if (lastValues == null || lastValues.length != 3) {
-						lastValues = EcpmRuleManager.getInstance(SdkCore.getInstance().getContext()).getEcpmRuleValues(plId, format);
+						lastValues = EcpmRuleManager.getInstance(SdkManager.getInstance().getContext()).getTkEcpmFields(plId, format);
 					}
 					if (lastValues != null && lastValues.length == 3) {
 						jsonObject.put("ecpm_rule_id", lastValues[0]);

@@ -3,11 +3,15 @@ package com.velvatra.core.anr;
 import android.content.Context;
 
 import com.velvatra.core.api.MCMediationAdapter;
-import com.velvatra.core.util.SdkCore;
-import com.velvatra.core.monitor.ServiceHub;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.AbItem;
-import com.velvatra.core.strategy.StrategyClient;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.config.AnrCircuitBreaker;
+import com.velvatra.core.config.AnrRangeConfig;
+import com.velvatra.core.config.AnrStrategyConfig;
+import com.velvatra.core.config.ThreadPoolStrategyConfig;
+import com.velvatra.core.thread.ServiceHub;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.StrategyConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
 import com.velvatra.core.metrics.EventManager;
 import com.varbto.utils.api.MediationUtilsManager;
 
@@ -20,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Dynamic ANR engine: selects per-mediation range rules from the delivered
- * {@link AbConfig}, caches the selection state, status value and range key per
+ * {@link RemoteConfig}, caches the selection state, status value and range key per
  * mediation, applies the root rule's topic config and pushes device
  * information to registered mediation adapters.
  */
@@ -48,7 +52,7 @@ public class AnrDynamicManager {
     public static final int DEFAULT_LEVEL_X = 7;
     public static final int DEFAULT_LEVEL_Y = 2;
     /** Fallback monitor config when none is delivered. */
-    public static final DynamicConfig DEFAULT_CONFIG = new DynamicConfig();
+    public static final AnrCircuitBreaker DEFAULT_CONFIG = new AnrCircuitBreaker();
 
     // Selection state per mediation key.
     public ConcurrentHashMap<String, Integer> anrCounts = new ConcurrentHashMap<>();
@@ -76,13 +80,13 @@ public class AnrDynamicManager {
     /** Selection result (hit rule + state). */
     public static class SelectionResult {
         /** Matched rule (may be null). */
-        public final RangeRule rule; // 命中的规则（可能为 null）
+        public final AnrRangeConfig rule; // 命中的规则（可能为 null）
         /**
          * One of the RESULT_* codes.
          */
         public final int state; // 返回结果码
 
-        public SelectionResult(RangeRule rule, int state) {
+        public SelectionResult(AnrRangeConfig rule, int state) {
             this.rule = rule;
             this.state = state;
         }
@@ -147,7 +151,7 @@ public class AnrDynamicManager {
         int total = getTotalScore();
         String range = getRangeKey(mediationKey);
         String mediationName = getMediationNameFor(mediationKey);
-        eventManager.reporter.updateStats(mediationKey, score, total, range, mediationName);
+        eventManager.recordCount(mediationKey, score, total, range, mediationName);
     }
 
     /**
@@ -159,14 +163,14 @@ public class AnrDynamicManager {
      * <li>Otherwise the rule containing the total score, state 5, or none, state 0.</li>
      * </ul>
      */
-     public final SelectionResult selectRule(List<RangeRule> wap) {
+     public final SelectionResult selectRule(List<AnrRangeConfig> wap) {
     if (wap == null || wap.isEmpty()) {
         return new SelectionResult(null, RESULT_NONE);
     }
 
-    SdkCore core = SdkCore.getInstance();
+    SdkManager core = SdkManager.getInstance();
     int iAnrCount = core.getAnrCount();
-    int sampleLimit = getMonitorConfig().getSampleThreshold();
+    int sampleLimit = getMonitorConfig().getMaxCount();
 
     // The check is strict: an ANR count equal to the threshold does not count as hitting sampling.
     boolean hitSampling = iAnrCount > sampleLimit;
@@ -178,23 +182,23 @@ public class AnrDynamicManager {
     // The sampling checks run before the high-consumption check. So when the ANR count exceeds the
     // threshold in mode 3 or 2, state 2 or 1 wins even if high consumption is set.
     if (hitSampling && level == STATE_THREE) {
-        RangeRule rule = findZeroRule(wap);
+        AnrRangeConfig rule = findZeroRule(wap);
         return new SelectionResult(rule, RESULT_TWO);
     }
 
     if (hitSampling && level == STATE_TWO) {
-        RangeRule rule = findRuleLowestStart(wap);
+        AnrRangeConfig rule = findRuleLowestStart(wap);
         return new SelectionResult(rule, RESULT_ONE);
     }
 
     if (idNeedFullSample) {
-        RangeRule rule = findRuleLowestStart(wap);
+        AnrRangeConfig rule = findRuleLowestStart(wap);
         return new SelectionResult(rule, RESULT_FOUR);
     }
 
     // Bounds are inclusive and the zero bucket is skipped. With rules [0,0], [1,10] and [11,50], a
     // total of 10 picks [1,10] with state 5, while a total of 0 matches nothing and gives state 0.
-    RangeRule matched = findRuleContaining(wap, dataVolume);
+    AnrRangeConfig matched = findRuleContaining(wap, dataVolume);
     if (matched != null) {
         return new SelectionResult(matched, RESULT_FIVE);
     }
@@ -206,11 +210,11 @@ public class AnrDynamicManager {
      * Apply the selected rule's topic config (only when the range changes and
      * the topic config has any part set).
      */
-    public final void applyRule(RangeRule chosen) {
+    public final void applyRule(AnrRangeConfig chosen) {
         if (chosen == null) {
             return;
         }
-        TopicConfig topic = chosen.getTopicConfig();
+        ThreadPoolStrategyConfig topic = chosen.getTpcConfig();
         if (topic == null) {
             return;
         }
@@ -220,13 +224,13 @@ public class AnrDynamicManager {
         if (sameRange(lastRange, range)) {
             return;
         }
-        if (topic.getProbeSettings() != null || topic.getCollectSettings() != null
-                || topic.getDetailSettings() != null || topic.getUploadSettings() != null
-                || topic.getSampleSettings() != null || topic.getReportSettings() != null) {
+        if (topic.getCoreConfig() != null || topic.getMediationConfig() != null
+                || topic.getNetworkConfig() != null || topic.getIoConfig() != null
+                || topic.getTrackingConfig() != null || topic.getSchedulerConfig() != null) {
             // lastRange moves only when the topic config has a part to apply. A rule whose topic
             // config is empty therefore never blocks a later apply of the same range.
             lastRange = range;
-            ServiceHub.getInstance().applyTopicConfig(topic);
+            ServiceHub.getInstance().applyConfigs(ThreadPoolConfig.fromJson(topic.toJson()));
         }
     }
 
@@ -248,9 +252,9 @@ public class AnrDynamicManager {
     /**
      * Returns the first non-zero rule whose range contains the given value.
      */
-    public final RangeRule findRuleContaining(List<RangeRule> wap, int total) {
-        for (RangeRule rule : wap) {
-            RangeRule item = rule;
+    public final AnrRangeConfig findRuleContaining(List<AnrRangeConfig> wap, int total) {
+        for (AnrRangeConfig rule : wap) {
+            AnrRangeConfig item = rule;
             int[] range = item.getRange();
             if (range == null || range.length < 2) {
                 continue;
@@ -269,11 +273,11 @@ public class AnrDynamicManager {
     }
 
     /** Select the rule with the smallest start among ranges where min > 0 or max > 0. */
-    public final RangeRule findRuleLowestStart(List<RangeRule> wap) {
-        RangeRule lowest = null;
+    public final AnrRangeConfig findRuleLowestStart(List<AnrRangeConfig> wap) {
+        AnrRangeConfig lowest = null;
         int minStart = Integer.MAX_VALUE;
-        for (RangeRule rule : wap) {
-            RangeRule item = rule;
+        for (AnrRangeConfig rule : wap) {
+            AnrRangeConfig item = rule;
             int[] range = item.getRange();
             if (range == null || range.length < 2) {
                 continue;
@@ -299,7 +303,7 @@ public class AnrDynamicManager {
      * min; falls back to the zero bucket when none exists. Returns null when the
      * current rule has no range or a zero range.
      */
-    public final RangeRule findRuleBeforeCurrent(List<RangeRule> wap, RangeRule currentRule) {
+    public final AnrRangeConfig findRuleBeforeCurrent(List<AnrRangeConfig> wap, AnrRangeConfig currentRule) {
         // currentRule must be non-null. With current [11,50], candidates [1,10] and [3,5] give
         // [1,10], the largest max below 11. A range whose max reaches 11 or more is ignored.
         int[] currRange = currentRule.getRange();
@@ -311,10 +315,10 @@ public class AnrDynamicManager {
         if (currMin == 0 && currMax == 0) {
             return null;
         }
-        RangeRule best = null;
+        AnrRangeConfig best = null;
         int bestMax = Integer.MIN_VALUE;
-        for (RangeRule rule : wap) {
-            RangeRule item = rule;
+        for (AnrRangeConfig rule : wap) {
+            AnrRangeConfig item = rule;
             int[] range = item.getRange();
             if (range == null || range.length < 2) {
                 continue;
@@ -339,9 +343,9 @@ public class AnrDynamicManager {
     }
 
     /** Returns the first zero segment from wap (min=0, max=0). */
-    public final RangeRule findZeroRule(List<RangeRule> wap) {
-        for (RangeRule rule : wap) {
-            RangeRule item = rule;
+    public final AnrRangeConfig findZeroRule(List<AnrRangeConfig> wap) {
+        for (AnrRangeConfig rule : wap) {
+            AnrRangeConfig item = rule;
             int[] range = item.getRange();
             if (range == null || range.length < 2) {
                 continue;
@@ -356,23 +360,23 @@ public class AnrDynamicManager {
     }
 
     /**
-     * Get the rule set for the specified mediation from the current AbConfig.
+     * Get the rule set for the specified mediation from the current RemoteConfig.
      */
-    public final AbItem getRuleSet(String mediationKey) {
-        AbConfig root = getCurrentConfig();
+    public final StrategyConfig getRuleSet(String mediationKey) {
+        RemoteConfig root = getCurrentConfig();
         if (root == null) {
             return null;
         }
-        return root.getItem(mediationKey);
+        return root.getSlotRuleByKey(mediationKey);
     }
 
-    public final AbConfig getCurrentConfig() {
-        SdkCore core = SdkCore.getInstance();
+    public final RemoteConfig getCurrentConfig() {
+        SdkManager core = SdkManager.getInstance();
         Context ctx = core.getContext();
         if (ctx == null) {
             return null;
         }
-        return StrategyClient.getInstance(core.getContext()).getConfig(core.getAppKey());
+        return AppStrategyManager.getInstance(core.getContext()).getAppStrategyByAppId(core.getAppKey());
     }
 
     public final Map<String, Object> buildDeviceInformation() {
@@ -380,11 +384,11 @@ public class AnrDynamicManager {
         fb.put(KEY_ANR_COUNT, this.getAnrCount());
         fb.put(KEY_TOTAL_SCORE, this.getTotalScore());
         fb.put(KEY_DYNAMIC_SCORE, this.getDynamicScore());
-        fb.put(KEY_ANR_TIMESTAMPS, SdkCore.getInstance().getAnrTimestamps());
-        fb.put(KEY_HIGH_CONSUMPTION, SdkCore.getInstance().isHighConsumption());
-        AbConfig root = getCurrentConfig();
+        fb.put(KEY_ANR_TIMESTAMPS, SdkManager.getInstance().getAnrTimestamps());
+        fb.put(KEY_HIGH_CONSUMPTION, SdkManager.getInstance().isHighConsumption());
+        RemoteConfig root = getCurrentConfig();
         if (root != null) {
-            JSONObject mmedMap = root.getMediationConfig();
+            JSONObject mmedMap = root.getAdvancedConfig();
             if (mmedMap != null) {
                 fb.put(KEY_MEDIATION_CONFIG, mmedMap);
             }
@@ -396,7 +400,7 @@ public class AnrDynamicManager {
     public final void stopMonitoring2() {
         // Any failure, including a missing context, is ignored.
         try {
-            SdkCore core = SdkCore.getInstance();
+            SdkManager core = SdkManager.getInstance();
             Context ctx = core != null ? core.getContext() : null;
             if (ctx != null) {
                 MediationUtilsManager.getInstance(ctx).stopMonitoring();
@@ -416,35 +420,35 @@ public class AnrDynamicManager {
      * Whether to enable optimization
      */
     public boolean isEnabled() {
-        AbConfig root = getCurrentConfig();
+        RemoteConfig root = getCurrentConfig();
         if (root == null) {
             return false;
         }
         // Only a switch value of exactly 1 enables. Any other value disables, while getStatusCode
         // still reports it.
-        return root.getSwitch() == 1;
+        return root.getAnrDynaSw() == 1;
     }
 
     /**
      * Get the switch value (2 when no config)
      */
     public int getStatusCode() {
-        AbConfig root = getCurrentConfig();
+        RemoteConfig root = getCurrentConfig();
         if (root == null) {
             return 2;
         }
-        return root.getSwitch();
+        return root.getAnrDynaSw();
     }
 
     /**
      * Optimization mode 1-4
      */
     public int getMode() {
-        AbConfig root = getCurrentConfig();
+        RemoteConfig root = getCurrentConfig();
         if (root == null) {
             return MODE_ZERO_RANGE;
         }
-        int lvl = root.getMode();
+        int lvl = root.getAnrDynaCb();
         // Modes outside 1..4 fall back to 2. For example a delivered 0 or 5 reads as 2, as does a
         // missing config.
         if (lvl < MODE_LOW_RANGE || lvl > STATE_FOUR) {
@@ -454,42 +458,42 @@ public class AnrDynamicManager {
     }
 
     /** Get monitoring configuration */
-    public DynamicConfig getMonitorConfig() {
-        AbConfig root = getCurrentConfig();
+    public AnrCircuitBreaker getMonitorConfig() {
+        RemoteConfig root = getCurrentConfig();
         if (root == null) {
             return DEFAULT_CONFIG;
         }
-        DynamicConfig monitorConfig = root.getDynamicConfig();
+        AnrCircuitBreaker monitorConfig = root.getDynaCbtConfig();
         return monitorConfig == null ? DEFAULT_CONFIG : monitorConfig;
     }
 
     /** Get sampling limit */
     public int getSampleLimit() {
-        return getMonitorConfig().getSampleLimit();
+        return getMonitorConfig().getMaxCount();
     }
 
     /** Get the ANR count threshold */
     public int getSampleThreshold() {
-        return getMonitorConfig().getSampleThreshold();
+        return getMonitorConfig().getMaxCount();
     }
 
     /** Get (reported) total ANR count */
     public int getAnrCount() {
-        return SdkCore.getInstance().getAnrCount();
+        return SdkManager.getInstance().getAnrCount();
     }
 
     /**
      * Get dynamic score
      */
     public int getDynamicScore() {
-        return SdkCore.getInstance().getDynamicScore();
+        return SdkManager.getInstance().getDynamicScore();
     }
 
     /**
      * Get total score
      */
     public int getTotalScore() {
-        return SdkCore.getInstance().getTotalScore();
+        return SdkManager.getInstance().getTotalScore();
     }
 
     /**
@@ -534,9 +538,9 @@ public class AnrDynamicManager {
             reportStats(mediationKey);
             return 3;
         }
-        RangeRule resolved = resolveRangeFor(mediationKey);
-        if (resolved != null && resolved.getStatus() != null) {
-            mediationNames.put(mediationKey, resolved.getStatus().getMmed());
+        AnrRangeConfig resolved = resolveRangeFor(mediationKey);
+        if (resolved != null && resolved.getStrategy() != null) {
+            mediationNames.put(mediationKey, AnrStrategyConfig.NAME);
             int[] r = resolved.getRange();
             rangeKeys.put(mediationKey, r != null && r.length >= 2 ? formatRange(r) : "");
         } else {
@@ -555,10 +559,10 @@ public class AnrDynamicManager {
     /**
      * Resolve the rule for the mediation and return its Status
      */
-    public Status getStatusFor(String mediationKey) {
-        RangeRule rule = resolveRangeFor(mediationKey);
+    public AnrStrategyConfig getStatusFor(String mediationKey) {
+        AnrRangeConfig rule = resolveRangeFor(mediationKey);
         if (rule != null) {
-            return rule.getStatus();
+            return rule.getStrategy();
         }
         return null;
     }
@@ -570,15 +574,15 @@ public class AnrDynamicManager {
      * Resolve the range rule for the mediation, store its selection state and
      * apply the root rule, updating the current range key.
      */
-    public RangeRule resolveRangeFor(String mediationKey) {
+    public AnrRangeConfig resolveRangeFor(String mediationKey) {
         // The state resets to 0 first, so every early return leaves 0 rather than a stale state.
         anrCounts.put(mediationKey, 0);
         if (!isEnabled()) {
             currentRangeKey = "";
             return null;
         }
-        AbItem set = getRuleSet(mediationKey);
-        List<RangeRule> wap = set != null ? set.getRangeRules() : null;
+        StrategyConfig set = getRuleSet(mediationKey);
+        List<AnrRangeConfig> wap = set != null ? set.getDynaStrategies() : null;
         if (wap == null || wap.isEmpty()) {
             currentRangeKey = "";
             return null;
@@ -590,14 +594,14 @@ public class AnrDynamicManager {
 
         anrCounts.put(mediationKey, selection.state);
         // --- Compute rangeKey at the root level ---
-        AbConfig root = getCurrentConfig();
-        List<RangeRule> rootRute = root != null ? root.getRangeRules() : null;
+        RemoteConfig root = getCurrentConfig();
+        List<AnrRangeConfig> rootRute = root != null ? root.getDynaStConfigs() : null;
 
         if (rootRute != null && !rootRute.isEmpty()) {
             SelectionResult topSelection = selectRule(rootRute);
             // Apply the root rule's topic config
             applyRule(topSelection.rule);
-            RangeRule topRule = topSelection.rule;
+            AnrRangeConfig topRule = topSelection.rule;
             int[] r = topRule != null ? topRule.getRange() : null;
             currentRangeKey = (r != null && r.length >= 2) ? formatRange(r) : "";
         } else {
@@ -660,9 +664,9 @@ public class AnrDynamicManager {
             highConsumptionMode = false;
             return;
         }
-        int total = SdkCore.getInstance().getAnrCount();
+        int total = SdkManager.getInstance().getAnrCount();
         // A count equal to the threshold clears the flag.
-        if (total <= getMonitorConfig().getSampleThreshold()) {
+        if (total <= getMonitorConfig().getMaxCount()) {
             highConsumptionMode = false;
             return;
         }

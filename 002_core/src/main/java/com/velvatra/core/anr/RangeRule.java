@@ -1,15 +1,17 @@
 package com.velvatra.core.anr;
 
+import com.velvatra.core.config.AnrStrategyConfig;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RangeRule {
     /** ANR range min/max (maps "range"). */
     public int[] range;
-     /** Status configuration (maps "st"). */
-    public Status status;
+     /** AnrStrategyConfig configuration (maps "st"). */
+    public AnrStrategyConfig status;
     /** Topic configuration (maps "tpc"). */
-    public TopicConfig topicConfig; // "tpc"
+    public ThreadPoolConfig topicConfig; // "tpc"
 
     public static final String TAG = "c";
 
@@ -32,12 +34,12 @@ public class RangeRule {
 
         JSONObject uiConfigJson = json.optJSONObject("st");
         if (uiConfigJson != null) {
-            Status UiConfig = Status.fromJson(uiConfigJson);
+            AnrStrategyConfig UiConfig = AnrStrategyConfig.fromJson(uiConfigJson);
             rangeRule.setStatus(UiConfig);
         }
         JSONObject topicConfigJson = json.optJSONObject("tpc"); // topicConfig
         if (topicConfigJson != null) {
-            TopicConfig topicConfig1 = TopicConfig.fromJson(topicConfigJson);
+            ThreadPoolConfig topicConfig1 = ThreadPoolConfig.fromJson(topicConfigJson);
             rangeRule.setTopicConfig(topicConfig1);
         }
         return rangeRule;
@@ -51,19 +53,19 @@ public class RangeRule {
         this.range = range;
     }
 
-    public Status getStatus() {
+    public AnrStrategyConfig getStatus() {
         return status;
     }
 
-    public void setStatus(Status status) {
+    public void setStatus(AnrStrategyConfig status) {
         this.status = status;
     }
 
-    public TopicConfig getTopicConfig() {
+    public ThreadPoolConfig getTopicConfig() {
         return topicConfig;
     }
 
-    public void setTopicConfig(TopicConfig topicConfig) {
+    public void setTopicConfig(ThreadPoolConfig topicConfig) {
         this.topicConfig = topicConfig;
     }
 }

@@ -1,10 +1,12 @@
 package com.velvatra.core.anr;
 
+import com.velvatra.core.config.PoolConfig;
+
 import org.json.JSONObject;
 
 /**
- * Holds one PoolStrategy per pool key. A field is null when its key is missing, unless
- * PoolStrategy.fromJson maps a null object to something else.
+ * Holds one PoolConfig per pool key. A field is null when its key is missing, unless
+ * PoolConfig.fromJson maps a null object to something else.
  */
 public class ThreadPoolConfig {
 
@@ -17,77 +19,77 @@ public class ThreadPoolConfig {
     public static final String TRACKING_KEY = "tracking";
     public static final String SCHEDULER_KEY = "scheduler";
 
-    public PoolStrategy core;
-    public PoolStrategy mediation;
-    public PoolStrategy network;
-    public PoolStrategy io;
-    public PoolStrategy scheduler;
-    public PoolStrategy tracking;
+    public PoolConfig core;
+    public PoolConfig mediation;
+    public PoolConfig network;
+    public PoolConfig io;
+    public PoolConfig scheduler;
+    public PoolConfig tracking;
 
     /**
      * Returns null only for a null input. optJSONObject yields null for a missing key or a
-     * non-object value, and that null is passed on to PoolStrategy.fromJson.
+     * non-object value, and that null is passed on to PoolConfig.fromJson.
      */
     public static ThreadPoolConfig fromJson(JSONObject jsonObject) {
         if(jsonObject == null) {
             return null;
         }
         ThreadPoolConfig config = new ThreadPoolConfig();
-        config.setCore(PoolStrategy.fromJson(jsonObject.optJSONObject(CORE_KEY)));
-        config.setMediation(PoolStrategy.fromJson(jsonObject.optJSONObject(MEDIATION_KEY)));
-        config.setNetwork(PoolStrategy.fromJson(jsonObject.optJSONObject(NETWORK_KEY)));
-        config.setIo(PoolStrategy.fromJson(jsonObject.optJSONObject(IO_KEY)));
-        config.setTracking(PoolStrategy.fromJson(jsonObject.optJSONObject(TRACKING_KEY)));
-        config.setScheduler(PoolStrategy.fromJson(jsonObject.optJSONObject(SCHEDULER_KEY)));
+        config.setCore(PoolConfig.fromJson(jsonObject.optJSONObject(CORE_KEY)));
+        config.setMediation(PoolConfig.fromJson(jsonObject.optJSONObject(MEDIATION_KEY)));
+        config.setNetwork(PoolConfig.fromJson(jsonObject.optJSONObject(NETWORK_KEY)));
+        config.setIo(PoolConfig.fromJson(jsonObject.optJSONObject(IO_KEY)));
+        config.setTracking(PoolConfig.fromJson(jsonObject.optJSONObject(TRACKING_KEY)));
+        config.setScheduler(PoolConfig.fromJson(jsonObject.optJSONObject(SCHEDULER_KEY)));
 
         return config;
     }
 
-    public PoolStrategy getCore() {
+    public PoolConfig getCore() {
         return core;
     }
 
-    public void setCore(PoolStrategy core) {
+    public void setCore(PoolConfig core) {
         this.core = core;
     }
 
-    public PoolStrategy getMediation() {
+    public PoolConfig getMediation() {
         return mediation;
     }
 
-    public void setMediation(PoolStrategy mediation) {
+    public void setMediation(PoolConfig mediation) {
         this.mediation = mediation;
     }
 
-    public PoolStrategy getNetwork() {
+    public PoolConfig getNetwork() {
         return network;
     }
 
-    public void setNetwork(PoolStrategy network) {
+    public void setNetwork(PoolConfig network) {
         this.network = network;
     }
 
-    public PoolStrategy getIo() {
+    public PoolConfig getIo() {
         return io;
     }
 
-    public void setIo(PoolStrategy io) {
+    public void setIo(PoolConfig io) {
         this.io = io;
     }
 
-    public PoolStrategy getScheduler() {
+    public PoolConfig getScheduler() {
         return scheduler;
     }
 
-    public void setScheduler(PoolStrategy scheduler) {
+    public void setScheduler(PoolConfig scheduler) {
         this.scheduler = scheduler;
     }
 
-    public PoolStrategy getTracking() {
+    public PoolConfig getTracking() {
         return tracking;
     }
 
-    public void setTracking(PoolStrategy tracking) {
+    public void setTracking(PoolConfig tracking) {
         this.tracking = tracking;
     }
 

@@ -2,21 +2,21 @@ package com.velvatra.core.anr2;
 
 import android.content.Context;
 
-import com.velvatra.core.adconfig.ErrorCode;
-import com.velvatra.core.database.AgentEventDao;
-import com.velvatra.core.database.SdkDatabase;
-import com.velvatra.core.http.AgentEventHttpSender;
-import com.velvatra.core.http.HttpListener;
-import com.velvatra.core.log.Logger;
-import com.velvatra.core.message.TimestampedMessage;
-import com.velvatra.core.report2.AgentEventSocketSender;
+import com.velvatra.core.tracking.ErrorInfo;
+import com.velvatra.core.db.AgentEventDao;
+import com.velvatra.core.db.DatabaseHelper;
+import com.velvatra.core.http.AgentHttpRequest;
+import com.velvatra.core.http.ResultListener;
+import com.velvatra.core.util.Logger;
+import com.velvatra.core.request.TimedRecord;
+import com.velvatra.core.report.AgentSocketTask;
+import com.velvatra.core.report.RequestDispatcher;
 import com.velvatra.core.report2.ReportTask;
-import com.velvatra.core.report2.SocketSenderPool;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.StrategyClient;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
 import com.velvatra.core.track.TaskScheduler;
 import com.velvatra.core.track.TrackManager;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,46 +32,45 @@ public class AgentEventReporter {
      * Holds the batch from the latest call, and the listeners act on this field. A second call
      * before the first finishes therefore makes both outcomes apply to the newer batch.
      */
-    private List<TimestampedMessage> agentEvents;
+    private List<TimedRecord> agentEvents;
 
     public AgentEventReporter() {
-        context = SdkCore.getInstance().getContext();
+        context = SdkManager.getInstance().getContext();
     }
 
     public void reportAgentEvents(boolean debug) {
-        if (!SdkCore.getInstance().isAvailable()) {
+        if (!SdkManager.getInstance().isInitialized()) {
             return;
         }
-        agentEvents = AgentEventDao.getInstance(SdkDatabase.getInstance(context)).query(TrackManager.getInstance().getEventConfig().getAgentLimit(), debug);
+        agentEvents = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getDelayDa(), debug);
         if (agentEvents != null && !agentEvents.isEmpty()) {
             Logger.info(tag, "agentEventRequestInfos:" + agentEvents.size());
-            // Only each message's content is sent. The TimestampedMessage list is kept so the same
+            // Only each message's content is sent. The record list is kept so the same
             // rows can be deleted or updated afterwards.
             List requestMessageList = new ArrayList<>();
-            for (TimestampedMessage timestampedMessage : agentEvents) {
+            for (TimedRecord timestampedMessage : agentEvents) {
                 requestMessageList.add(timestampedMessage.content);
             }
-            AbConfig abConfig = StrategyClient.getInstance(this.context).getConfig(SdkCore.getInstance().getAppId());
+            RemoteConfig abConfig = AppStrategyManager.getInstance(this.context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (abConfig != null) {
-                Logger.info(tag, "getTcpSwitchType:" + abConfig.getTcpSwitchType());
+                Logger.info(tag, "getTcpSwitchType:" + abConfig.getTcpTkDaType());
                 // Type 1 goes through the shared socket pool. Other types go over HTTP with the
                 // type passed along, and a missing config sends type 0.
-                if (abConfig.getTcpSwitchType() != 1) {
-                    AgentEventHttpSender agentEventHttpSender = new AgentEventHttpSender(context, abConfig.getTcpSwitchType(), requestMessageList);
-                    agentEventHttpSender.agentEvent = true;
-                    agentEventHttpSender.load(0, httpListener);
+                if (abConfig.getTcpTkDaType() != 1) {
+                    AgentHttpRequest agentEventHttpSender = new AgentHttpRequest(context, abConfig.getTcpTkDaType(), requestMessageList);
+                    agentEventHttpSender.isAgentEvent = true;
+                    agentEventHttpSender.request(0, httpListener);
                 } else {
                     ReportTask.Callback callback = socketListener;
-                    AgentEventSocketSender agentEventSocketSender = new AgentEventSocketSender(requestMessageList);
-                    agentEventSocketSender.type = 1;
-                    agentEventSocketSender.address = abConfig.getReportAddress();
-                    agentEventSocketSender.agentEvent = true;
-                    SocketSenderPool.getInstance().submit(agentEventSocketSender, callback);
+                    AgentSocketTask agentEventSocketSender = new AgentSocketTask(requestMessageList);
+                    agentEventSocketSender.rpid = 1;
+                    agentEventSocketSender.isAgentEvent = true;
+                    RequestDispatcher.getInstance().send(agentEventSocketSender, callback);
                 }
             } else {
-                AgentEventHttpSender agentEventHttpSender = new AgentEventHttpSender(context, 0, requestMessageList);
-                agentEventHttpSender.agentEvent = true;
-                agentEventHttpSender.load(0, httpListener);
+                AgentHttpRequest agentEventHttpSender = new AgentHttpRequest(context, 0, requestMessageList);
+                agentEventHttpSender.isAgentEvent = true;
+                agentEventHttpSender.request(0, httpListener);
             }
         }
     }
@@ -81,7 +80,7 @@ public class AgentEventReporter {
         public void onSuccess(Object o) {
             Logger.info(tag, "socket onSuccess:");
             if (agentEvents != null) {
-                AgentEventDao.getInstance(SdkDatabase.getInstance(context)).delete(agentEvents);
+                AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(agentEvents);
             }
             //重置
             TaskScheduler.getInstance().resetRetry("da");
@@ -91,41 +90,41 @@ public class AgentEventReporter {
         public void onFailure(Throwable err) {
             Logger.info(tag, "socket onError:");
             if (agentEvents != null) {
-                AgentEventDao.getInstance(SdkDatabase.getInstance(context)).updateStatus(agentEvents, 0);
+                AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(agentEvents, 0);
                 //失败提升
                 TaskScheduler.getInstance().incrementRetry("da");
             }
         }
     };
 
-    private HttpListener httpListener = new HttpListener() {
+    private ResultListener httpListener = new ResultListener() {
         @Override
-        public void onLoadStart(int reqCode) {
+        public void onState(int reqCode) {
 
         }
 
         @Override
-        public void onLoadFinish(int reqCode, Object object) {
-            Logger.info(tag, "http onLoadFinish:");
+        public void onData(int reqCode, Object object) {
+            Logger.info(tag, "http onData:");
             if (agentEvents != null) {
-                AgentEventDao.getInstance(SdkDatabase.getInstance(context)).delete(agentEvents);
+                AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(agentEvents);
             }
             TaskScheduler.getInstance().resetRetry("da");
         }
 
         @Override
-        public void onLoadError(int reqCode, String msg, ErrorCode errorCode) {
-            Logger.info(tag, "http onLoadError:");
+        public void onError(int reqCode, String msg, ErrorInfo errorCode) {
+            Logger.info(tag, "http onError:");
             if (agentEvents != null) {
                 // Failed rows go back to status 0 and the "da" retry counter grows. A cancel
                 // changes neither.
-                AgentEventDao.getInstance(SdkDatabase.getInstance(context)).updateStatus(agentEvents, 0);
+                AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(agentEvents, 0);
                 TaskScheduler.getInstance().incrementRetry("da");
             }
         }
 
         @Override
-        public void onLoadCancel(int reqCode) {
+        public void onCancel(int reqCode) {
 
         }
     };

@@ -7,16 +7,18 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.velvatra.core.adconfig.ErrorCode;
+import com.velvatra.core.tracking.ErrorInfo;
 import com.velvatra.core.http.HttpAnrSender;
-import com.velvatra.core.http.HttpListener;
-import com.velvatra.core.log.Logger;
+import com.velvatra.core.http.ResultListener;
+import com.velvatra.core.util.Logger;
 import com.velvatra.core.report2.FileReportTask;
 import com.velvatra.core.report2.ReportTask;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.StrategyClient;
-import com.velvatra.core.track.TrackManager;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
+import com.velvatra.core.cache2.AnrUrlHelper;
+import com.velvatra.core.dispatch2.EventManager;
+import com.velvatra.core.report.RequestDispatcher;
+import com.velvatra.core.load.SdkManager;
 import com.varbto.utils.anr.AnrHandler;
 import com.varbto.utils.api.MediationUtilsManager;
 
@@ -56,7 +58,7 @@ public class AnrReporter {
     }
 
     public AnrReporter() {
-        context = SdkCore.getInstance().getContext();
+        context = SdkManager.getInstance().getContext();
     }
 
     public void reportAnr() {
@@ -71,13 +73,13 @@ public class AnrReporter {
     public void reportAnr(@Nullable Callback callback) {
         // Kept in a field because the listeners report the outcome after this method has returned.
         this.callback = callback;
-        if (!SdkCore.getInstance().isAvailable()) {
+        if (!SdkManager.getInstance().isInitialized()) {
             notifyNoFile(callback);
             return;
         }
         
-        // Skip when the upload type is 2
-        int uploadType = TrackManager.getInstance().getEventConfig().getUploadType();
+        // Skip when the upload type (tkda_d_mode) is 2
+        int uploadType = EventManager.getInstance().getEventConfig().getEventLimit();
         if (uploadType == 2) {
             notifyNoFile(callback);
             return;
@@ -154,17 +156,17 @@ public class AnrReporter {
         }
 
         try {
-            AbConfig abConfig = StrategyClient.getInstance(context).getConfig(SdkCore.getInstance().getAppId());
+            RemoteConfig abConfig = AppStrategyManager.getInstance(context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (abConfig != null) {
                 // Type 1 means socket. Any other type, and a missing config, go over HTTP, and
                 // without a config the HTTP sender gets a null address.
-                if (abConfig.getTcpSwitchType() != 1) {
-                    httpSender = new HttpAnrSender(context, anrFile, reportTime, abConfig.getReportAddress(), anrMsg);
+                if (abConfig.getTcpTkDaType() != 1) {
+                    httpSender = new HttpAnrSender(context, anrFile, reportTime, AnrUrlHelper.getInstance().getAnrUrl(), anrMsg);
                     httpSender.load(0, httpListener);
                 } else {
                     socketSender = new FileReportTask(anrFile, reportTime, anrMsg);
-                    socketSender.setTarget(1, abConfig.getReportAddress());
-                    socketSender.start(socketListener);
+                    socketSender.setTarget(1, RequestDispatcher.getInstance().resolveAddress());
+                    socketSender.submit(socketListener);
                 }
             } else {
                 httpSender = new HttpAnrSender(context, anrFile, reportTime, null, anrMsg);
@@ -231,15 +233,15 @@ public class AnrReporter {
         }
     };
 
-    private HttpListener httpListener = new HttpListener() {
+    private ResultListener httpListener = new ResultListener() {
         @Override
-        public void onLoadStart(int reqCode) {
+        public void onState(int reqCode) {
         }
 
         @Override
-        public void onLoadFinish(int reqCode, Object object) {
+        public void onData(int reqCode, Object object) {
             if (!finished.compareAndSet(false, true)) return;
-            Logger.info(tag, "http onLoadFinish:");
+            Logger.info(tag, "http onData:");
             try {
                 // Mark file as sent
                 if (anrFiles != null && !anrFiles.isEmpty() && anrFiles.get(0) != null) {
@@ -256,9 +258,9 @@ public class AnrReporter {
         }
 
         @Override
-        public void onLoadError(int reqCode, String msg, ErrorCode errorCode) {
+        public void onError(int reqCode, String msg, ErrorInfo errorCode) {
             if (!finished.compareAndSet(false, true)) return;
-            Logger.info(tag, "http onLoadError:");
+            Logger.info(tag, "http onError:");
             // Don't record report on failure
             if (httpSender != null) {
                 httpSender.release();
@@ -267,7 +269,7 @@ public class AnrReporter {
         }
 
         @Override
-        public void onLoadCancel(int reqCode) {
+        public void onCancel(int reqCode) {
             if (!finished.compareAndSet(false, true)) return;
             notifyUploadError(callback, getCurrentAnrFile(), new RuntimeException("http canceled, reqCode=" + reqCode));
         }
@@ -400,9 +402,9 @@ public class AnrReporter {
      * Read on every check, so a config change applies at once. Without a config there is no limit.
      */
     private int getDailyMax() {
-        AbConfig abConfig = StrategyClient.getInstance(context).getConfig(SdkCore.getInstance().getAppId());
+        RemoteConfig abConfig = AppStrategyManager.getInstance(context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
         if (abConfig != null) {
-            return abConfig.getAnrDailyLimit();
+            return abConfig.getAnrFreq();
         }
         return 0; // Default no limit
     }

@@ -2,22 +2,22 @@ package com.velvatra.core.anr2;
 
 import android.content.Context;
 
-import com.velvatra.core.adconfig.ErrorCode;
-import com.velvatra.core.database.SdkDatabase;
-import com.velvatra.core.database.TrackEventDao;
-import com.velvatra.core.http.HttpListener;
-import com.velvatra.core.http.HttpRequestBase;
-import com.velvatra.core.http.TrackEventHttpSender;
-import com.velvatra.core.log.Logger;
-import com.velvatra.core.message.RequestMessage;
+import com.velvatra.core.tracking.ErrorInfo;
+import com.velvatra.core.db.DatabaseHelper;
+import com.velvatra.core.db.TrackEventDao;
+import com.velvatra.core.http.ResultListener;
+import com.velvatra.core.http.HttpLoader;
+import com.velvatra.core.http.TrackHttpRequest;
+import com.velvatra.core.util.Logger;
+import com.velvatra.core.request.JsonRecord;
 import com.velvatra.core.report2.ReportTask;
-import com.velvatra.core.report2.SocketSenderPool;
-import com.velvatra.core.report2.TrackEventSocketSender;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.StrategyClient;
+import com.velvatra.core.report.RequestDispatcher;
+import com.velvatra.core.report.TrackSocketTask;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
 import com.velvatra.core.track.TaskScheduler;
 import com.velvatra.core.track.TrackManager;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkManager;
 
 import java.util.List;
 
@@ -31,64 +31,54 @@ public class TrackEventReporter {
      * Holds the batch from the latest call, and both listeners act on this field rather than on
      * the list each sender was given.
      */
-    private List<RequestMessage> trackEvents;
+    private List<JsonRecord> trackEvents;
     private Context context;
 
     public TrackEventReporter() {
-        context = SdkCore.getInstance().getContext();
+        context = SdkManager.getInstance().getContext();
     }
 
     public void reportTrackEvents(boolean debug) {
-        if (!SdkCore.getInstance().isAvailable()) {
+        if (!SdkManager.getInstance().isInitialized()) {
             return;
         }
-        trackEvents = TrackEventDao.getInstance(SdkDatabase.getInstance(context)).query(TrackManager.getInstance().getEventConfig().getTrackLimit(), debug);
+        trackEvents = TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getDelayTk(), debug);
         if (trackEvents != null && !trackEvents.isEmpty()) {
             Logger.info(tag, "trackEventRequestInfos:" + trackEvents.size());
-            AbConfig abConfig = StrategyClient.getInstance(this.context).getConfig(SdkCore.getInstance().getAppId());
+            RemoteConfig abConfig = AppStrategyManager.getInstance(this.context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (abConfig != null) {
-                switch (abConfig.getTcpSwitchType()) {
+                switch (abConfig.getTcpTkDaType()) {
                     // Type 2 sends the same batch on both channels with separate listeners. Delete
                     // or updateStatus and the retry counter are applied once per channel, in
                     // whatever order the results arrive.
                     case 2: {
                         // Send over http and socket
-                        HttpRequestBase httpSender = new TrackEventHttpSender(context, abConfig.getTcpSwitchType(), trackEvents);
-                        httpSender.canceled = false;
-                        // The listener is assigned before start(0) so the result of this request
-                        // is delivered to it.
-                        httpSender.listener = httpListener;
-                        httpSender.start(0);
-                        TrackEventSocketSender trackEventSocketSender = new TrackEventSocketSender(trackEvents);
-                        trackEventSocketSender.type = 2;
-                        trackEventSocketSender.address = abConfig.getReportAddress();
-                        SocketSenderPool.getInstance().submit(trackEventSocketSender, socketListener);
+                        HttpLoader httpSender = new TrackHttpRequest(context, abConfig.getTcpTkDaType(), trackEvents);
+                        httpSender.request(0, httpListener);
+                        TrackSocketTask trackEventSocketSender = new TrackSocketTask(trackEvents);
+                        trackEventSocketSender.rpid = 2;
+                        RequestDispatcher.getInstance().send(trackEventSocketSender, socketListener);
                         break;
                     }
                     case 1: {
-                        TrackEventSocketSender trackEventSocketSender = new TrackEventSocketSender(trackEvents);
-                        trackEventSocketSender.type = 1;
-                        trackEventSocketSender.address = abConfig.getReportAddress();
-                        SocketSenderPool.getInstance().submit(trackEventSocketSender, socketListener);
+                        TrackSocketTask trackEventSocketSender = new TrackSocketTask(trackEvents);
+                        trackEventSocketSender.rpid = 1;
+                        RequestDispatcher.getInstance().send(trackEventSocketSender, socketListener);
                         break;
                     }
                     // Any type other than 1 or 2 sends over HTTP only, passing the type through to
                     // the sender.
                     default: {
-                        HttpRequestBase httpSender = new TrackEventHttpSender(context, abConfig.getTcpSwitchType(), trackEvents);
-                        httpSender.canceled = false;
-                        httpSender.listener = httpListener;
-                        httpSender.start(0);
+                        HttpLoader httpSender = new TrackHttpRequest(context, abConfig.getTcpTkDaType(), trackEvents);
+                        httpSender.request(0, httpListener);
                         break;
                     }
 
                 }
             } else {
                 // Without a config the batch goes over HTTP with type 0.
-                HttpRequestBase httpSender = new TrackEventHttpSender(context, 0, trackEvents);
-                httpSender.canceled = false;
-                httpSender.listener = httpListener;
-                httpSender.start(0);
+                HttpLoader httpSender = new TrackHttpRequest(context, 0, trackEvents);
+                httpSender.request(0, httpListener);
             }
         }
     }
@@ -98,7 +88,7 @@ public class TrackEventReporter {
         public void onSuccess(Object o) {
             Logger.info(tag, "socket onSuccess:");
             if (trackEvents != null) {
-                TrackEventDao.getInstance(SdkDatabase.getInstance(context)).delete(trackEvents);
+                TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEvents);
                 TaskScheduler.getInstance().resetRetry("tk");
             }
         }
@@ -107,41 +97,41 @@ public class TrackEventReporter {
         public void onFailure(Throwable err) {
             Logger.info(tag, "socket onError:");
             if (trackEvents != null) {
-                TrackEventDao.getInstance(SdkDatabase.getInstance(context)).updateStatus(trackEvents, 0);
+                TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEvents, 0);
                 TaskScheduler.getInstance().incrementRetry("tk");
             }
         }
     };
 
-    private HttpListener httpListener = new HttpListener() {
+    private ResultListener httpListener = new ResultListener() {
         @Override
-        public void onLoadStart(int reqCode) {
+        public void onState(int reqCode) {
 
         }
 
         @Override
-        public void onLoadFinish(int reqCode, Object object) {
+        public void onData(int reqCode, Object object) {
             if (trackEvents != null) {
-                TrackEventDao.getInstance(SdkDatabase.getInstance(context)).delete(trackEvents);
+                TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEvents);
                 TaskScheduler.getInstance().resetRetry("tk");
             }
-            Logger.info(tag, "http onLoadFinish:");
+            Logger.info(tag, "http onData:");
         }
 
         @Override
-        public void onLoadError(int reqCode, String msg, ErrorCode errorCode) {
+        public void onError(int reqCode, String msg, ErrorInfo errorCode) {
 
-            Logger.info(tag, "http onLoadError:");
+            Logger.info(tag, "http onError:");
             if (trackEvents != null) {
                 // Failed rows return to status 0 for a later attempt and the "tk" counter grows. A
                 // cancel leaves both untouched.
-                TrackEventDao.getInstance(SdkDatabase.getInstance(context)).updateStatus(trackEvents, 0);
+                TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEvents, 0);
                 TaskScheduler.getInstance().incrementRetry("tk");
             }
         }
 
         @Override
-        public void onLoadCancel(int reqCode) {
+        public void onCancel(int reqCode) {
 
         }
     };

@@ -1,22 +1,22 @@
 package com.velvatra.core.autoload;
 
-import com.velvatra.core.anr.AbTestUtil;
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCAdInfo;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCError;
 import com.velvatra.core.api.MCReward;
-import com.velvatra.core.util.AdItem;
+import com.velvatra.core.config.AnrDynaResolver;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.util.AdLoader;
 import com.velvatra.core.util.AdLoader.PlacementListener;
-import com.velvatra.core.util.SdkCore;
-import com.velvatra.core.listener.AdEventListener;
-import com.velvatra.core.callback.AdLoadCallback;
+import com.velvatra.core.listener.AdListener;
+import com.velvatra.core.listener2.AdLoadListener;
 import com.velvatra.core.util.Logger;
-import com.velvatra.core.scheduler.LoadScheduler;
-import com.velvatra.core.scheduler.RetryScheduler;
-import com.velvatra.core.config.AbConfig;
-import com.velvatra.core.config.AbItem;
+import com.velvatra.core.schedule.PageCache;
+import com.velvatra.core.schedule.RetryHandler;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.report.EventReporter;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class AutoLoadController {
      */
     public boolean ready = true;
     public boolean loading;
-    public RetryScheduler retryScheduler;
+    public RetryHandler retryScheduler;
 
     /**
      * Milliseconds: a load requested through isReady within 2000 ms of the last full failure is
@@ -69,7 +69,7 @@ public class AutoLoadController {
 
     public ReloadListener reloadListener;
     public PlacementListener loadListener;
-    public AdEventListener showListener;
+    public AdListener showListener;
 
     public AutoLoadController(String placementId, AdLoader loader, MCAdFormat format) {
         this.loader = loader;
@@ -89,22 +89,22 @@ public class AutoLoadController {
     }
 
     public final void loadConfig() {
-        AbConfig abConfig = SdkCore.getInstance().getAbConfig();
+        RemoteConfig abConfig = SdkManager.getInstance().getRemoteConfig();
         // An early return keeps the current field values; on first construction autoLoadEnabled is
         // still false, so nothing auto-loads.
         if (abConfig == null) return;
-        AbItem ab = abConfig.getAbItem(placementId);
+        StrategyConfig ab = abConfig.getSlotRuleByKey(placementId);
         if (ab == null) return;
 
         // Only group 1 enables auto-load; every other group disables it.
-        int group = AbTestUtil.getGroup(placementId, ab.getAbGroup());
+        int group = AnrDynaResolver.getAutoReqSw(placementId, ab.getAutoRefreshSw());
         autoLoadEnabled = (group == 1);
         // Native and banner never auto-load. Their loadType is kept if it is 2 and forced to 1
         // otherwise; other formats leave loadType untouched.
         if (MCAdFormat.NATIVE == format || MCAdFormat.BANNER == format) {
             Logger.info("AutoLoad", "Native or Banner can not support auto load");
             autoLoadEnabled = false;
-            loadType = ab.getLoadType();
+            loadType = ab.getRefreshType();
             if (loadType != 2) {
                 loadType = 1;
             }
@@ -112,21 +112,21 @@ public class AutoLoadController {
         // A fresh list each time, so refreshConfig compares against its own snapshot and not the
         // same object.
         autoLoadTypes = new ArrayList<>();
-        List<Integer> typeList = ab.getAutoLoadTypes();
+        List<Integer> typeList = ab.getAutoloadTimes();
         if (typeList != null) autoLoadTypes.addAll(typeList);
-        retryCount = ab.getRetryCount();
-        retryInterval = ab.getRetryInterval();
-        pollTime = ab.getPollTime();
+        retryCount = ab.getAlfRetryNum();
+        retryInterval = ab.getAlfRetryIvl();
+        pollTime = ab.getAlPollT();
 
         // Non-positive poll time and interval fall back to defaults, but retryCount falls back
         // only when it is exactly 0, so negative counts pass through.
         if (pollTime <= 0) pollTime = DEFAULT_POLL_TIME;
         if (retryInterval <= 0) retryInterval = DEFAULT_RETRY_INTERVAL;
         if (retryCount == 0) retryCount = DEFAULT_RETRY_COUNT;
-        crossTime = ab.getCrossTime();
+        crossTime = ab.getLoadCrossT();
         Logger.info("AutoLoad", "loadCrossTime " + crossTime);
         // Checked last so a disabled placement overrides the AB group.
-        if (SdkCore.getInstance().isPlacementDisabled(placementId)) {
+        if (SdkManager.getInstance().isPlacementDisabled(placementId)) {
             Logger.info("AutoLoad", "PlacementId " + placementId + " is disable");
             autoLoadEnabled = false;
         }
@@ -159,7 +159,7 @@ public class AutoLoadController {
         ready = false;
         Logger.info("AutoLoad", "Call Load By Show Start");
         loading = false;
-        loader.load(4);
+        loader.loadAd(4);
     }
 
     public final void onShowFailedLoad() {
@@ -168,7 +168,7 @@ public class AutoLoadController {
         ready = false;
         Logger.info("AutoLoad", "Call Load By Show Failed");
         loading = false;
-        loader.load(5);
+        loader.loadAd(5);
     }
 
     public final void onShowCloseLoad() {
@@ -177,7 +177,7 @@ public class AutoLoadController {
         ready = false;
         Logger.info("AutoLoad", "Call Load By Show Close");
         loading = false;
-        loader.load(6);
+        loader.loadAd(6);
     }
 
     public final void onAllLoadFailed() {
@@ -191,15 +191,15 @@ public class AutoLoadController {
 
         Logger.info("AutoLoad", "Start Call Load By scheduled: ");
         // First run and period are both pollTime, so with the default the first load comes after
-        // 10 minutes. A tick does nothing while loader.isLoading(3) is true.
-        LoadScheduler.getInstance().schedule(placementId, pollTime, pollTime, new LoadScheduler.ScheduledTask() {
+        // 10 minutes. A tick does nothing while loader.hasAdForType(3) is true.
+        PageCache.getInstance().scheduleWithDelay(placementId, pollTime, pollTime, new PageCache.Callback() {
             @Override
-            public void run() {
-                if (!loader.isLoading(3)) {
+            public void run2() {
+                if (!loader.hasAdForType(3)) {
                     ready = false;
                     Logger.info("AutoLoad", "Call Load By scheduled: ");
                     loading = false;
-                    loader.load(8);
+                    loader.loadAd(8);
                 }
             }
         });
@@ -241,7 +241,7 @@ public class AutoLoadController {
         // and do not restart the count.
         if (retryScheduler == null) {
             Logger.info("AutoLoad", "create retry handler");
-            retryScheduler = new RetryScheduler(new RetryScheduler.RetryListener() {
+            retryScheduler = new RetryHandler(new RetryHandler.Listener() {
                 @Override
                 public void onRetry(int retryCountTemp, boolean isFinish) {
                     Logger.info("AutoLoad", "Call Load By Load Failed retryCount : " + retryCountTemp + " isFinish: " + isFinish);
@@ -257,11 +257,11 @@ public class AutoLoadController {
                     ready = false;
                     Logger.info("AutoLoad", "Call Load By Load Failed");
                     loading = true;
-                    loader.load(7);
+                    loader.loadAd(7);
                 }
             }, retryInterval, retryCount);
         }
-        retryScheduler.setLoading(loading);
+        retryScheduler.retry(loading);
     }
 
 
@@ -282,7 +282,7 @@ public class AutoLoadController {
         if (scheduleChanged) {
             // Cancel before rescheduling so timers do not stack. If auto-load is now off,
             // scheduleLoad returns and no timer remains.
-            LoadScheduler.getInstance().cancel(placementId);
+            PageCache.getInstance().cancel(placementId);
             scheduleLoad();
         }
 
@@ -326,7 +326,7 @@ public class AutoLoadController {
         ready = false;
         Logger.info("AutoLoad", "Call Load By isReady");
         this.loading = false;
-        loader.load(3);
+        loader.loadAd(3);
     }
 
     public void notifyReload() {
@@ -345,43 +345,43 @@ public class AutoLoadController {
         this.loadListener = listener;
     }
 
-    public AdLoadCallback loadCallback = new AdLoadCallback() {
+    public AdLoadListener loadCallback = new AdLoadListener() {
         @Override
-        public void onCheckToAddCache(AdItem adItem, boolean fillCache) {
+        public void onAdLoaded(CacheInfo adItem, boolean fillCache) {
             Logger.info("AutoLoad", "onCheckToAddCache");
             if (loadListener != null) {
-                loadListener.onCheckToAddCache(adItem, fillCache);
+                loadListener.onAdLoaded(adItem, fillCache);
             }
 
         }
 
         @Override
-        public void onAdLoadSuccess(AdItem adItem, boolean fillCache) {
+        public void onAdCached(CacheInfo adItem, boolean fillCache) {
             Logger.info("AutoLoad", "onAdLoadSuccess");
             if (loadListener != null) {
-                loadListener.onAdLoadSuccess(adItem, fillCache);
+                loadListener.onAdCached(adItem, fillCache);
             }
             // A success stops any retry and clears lastLoadTime.
             clearRetry();
         }
 
         @Override
-        public void onAllAdLoadFailed(MCError error) {
+        public void onAdLoadFailed(MCError error) {
             Logger.info("AutoLoad", "onAllAdLoadFailed");
             // Recorded before the retry starts; requestLoad measures its 2-second window from this
             // time.
             lastFailTime = System.currentTimeMillis();
             if (loadListener != null) {
-                loadListener.onAllAdLoadFailed(error);
+                loadListener.onAdLoadFailed(error);
             }
             onAllLoadFailed();
         }
 
         @Override
-        public void onAdLoadFailed(MCAdapterError error, boolean fillCache) {
+        public void onAdAdapterError(MCAdapterError error, boolean fillCache) {
             Logger.info("AutoLoad", "onAdLoadFailed");
             if (loadListener != null) {
-                loadListener.onAdLoadFailed(error, fillCache);
+                loadListener.onAdAdapterError(error, fillCache);
             }
         }
 
@@ -395,44 +395,44 @@ public class AutoLoadController {
         }
     };
 
-    public AdEventListener showCallback = new AdEventListener() {
+    public AdListener showCallback = new AdListener() {
         @Override
-        public void onAdShow(MCAdInfo adInfo) {
+        public void onAdDisplayed(MCAdInfo adInfo) {
             Logger.info("AutoLoad", "onAdShow");
             if (showListener != null) {
-                showListener.onAdShow(adInfo);
+                showListener.onAdDisplayed(adInfo);
             }
             // The app listener is called first, then the show-triggered reload.
             onShowStartLoad();
         }
 
         @Override
-        public void onAdClick(MCAdInfo adInfo) {
+        public void onAdClicked(MCAdInfo adInfo) {
             Logger.info("AutoLoad", "onAdClick");
             if (showListener != null) {
-                showListener.onAdClick(adInfo);
+                showListener.onAdClicked(adInfo);
             }
         }
 
         @Override
-        public void onAdClosed(MCAdInfo adInfo) {
+        public void onAdHidden(MCAdInfo adInfo) {
             if (showListener != null) {
-                showListener.onAdClosed(adInfo);
+                showListener.onAdHidden(adInfo);
             }
             onShowCloseLoad();
         }
 
         @Override
-        public void onAdImpression(MCAdInfo adInfo) {
+        public void onRewardedVideoStarted(MCAdInfo adInfo) {
             if (showListener != null) {
-                showListener.onAdImpression(adInfo);
+                showListener.onRewardedVideoStarted(adInfo);
             }
         }
 
         @Override
-        public void onAdCompleted(MCAdInfo adInfo) {
+        public void onRewardedVideoCompleted(MCAdInfo adInfo) {
             if (showListener != null) {
-                showListener.onAdCompleted(adInfo);
+                showListener.onRewardedVideoCompleted(adInfo);
             }
         }
 
@@ -446,16 +446,16 @@ public class AutoLoadController {
         }
 
         @Override
-        public void onUserEarnedReward(MCAdInfo adInfo, MCReward reward) {
+        public void onUserRewarded(MCAdInfo adInfo, MCReward reward) {
             if (showListener != null) {
-                showListener.onUserEarnedReward(adInfo, reward);
+                showListener.onUserRewarded(adInfo, reward);
             }
         }
 
         @Override
-        public void onAdHidden(MCAdInfo adInfo) {
+        public void onUserRewardFailed(MCAdInfo adInfo) {
             if (showListener != null) {
-                showListener.onAdHidden(adInfo);
+                showListener.onUserRewardFailed(adInfo);
             }
         }
 
@@ -481,15 +481,15 @@ public class AutoLoadController {
         }
     };
 
-    public AdLoadCallback getLoadCallback() {
+    public AdLoadListener getLoadCallback() {
         return loadCallback;
     }
 
-    public void setShowListener(AdEventListener listener) {
+    public void setShowListener(AdListener listener) {
         this.showListener = listener;
     }
 
-    public AdEventListener getShowCallback() {
+    public AdListener getShowCallback() {
         return showCallback;
     }
 
@@ -515,7 +515,7 @@ public class AutoLoadController {
             ready = false;
             retryScheduler = null;
         }
-        LoadScheduler.getInstance().cancel(placementId);
+        PageCache.getInstance().cancel(placementId);
     }
 
     public int getLoadType() {

@@ -7,8 +7,8 @@ import com.velvatra.core.api.MCAdListener;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCError;
 import com.velvatra.core.api.MCSmartCacheListener;
-import com.velvatra.core.util.AdError;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 
 /** 将缓存池事件转发给该格式当前注册的 listener */
 public class ForwardingListener implements MCSmartCacheListener {
@@ -25,7 +25,7 @@ public class ForwardingListener implements MCSmartCacheListener {
         // listener, or nowhere if it has been cleared.
         MCAdListener listener = manager.listeners.get(format);
         if (listener != null) {
-            SdkCore.getInstance().runOnUiThread(new Runnable() {
+            SdkManager.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
                     listener.onAdLoaded(info);
@@ -38,11 +38,11 @@ public class ForwardingListener implements MCSmartCacheListener {
     public void onAdLoadFailed(MCAdFormat format, MCError error) {
         MCAdListener listener = manager.listeners.get(format);
         if (listener != null) {
-            SdkCore.getInstance().runOnUiThread(new Runnable() {
+            SdkManager.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
                     // The pool's error is replaced by a fixed AD_LOAD_FAILED code and message.
-                    listener.onAdLoadFailed(new AdError(
+                    listener.onAdLoadFailed(new SdkError(
                             MCAdapterError.AD_LOAD_FAILED.getCode(),
                             "All handlers failed"));
                 }
@@ -69,7 +69,7 @@ public class ForwardingListener implements MCSmartCacheListener {
         // signal.
         if (listener instanceof MCAdExListener) {
             final MCAdExListener exListener = (MCAdExListener) listener;
-            SdkCore.getInstance().runOnUiThread(new Runnable() {
+            SdkManager.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
                     exListener.onAdLoadFinished();

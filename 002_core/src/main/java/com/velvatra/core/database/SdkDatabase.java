@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.velvatra.core.log.Logger;
+import com.velvatra.core.util.Logger;
 
 /**
  *  Basic information database
@@ -30,9 +30,13 @@ public class SdkDatabase extends DatabaseManager {
         super(context);
     }
 
+    /**
+     * Its own file: DatabaseHelper keeps velvatra.db at a higher version, and either helper opening
+     * the other's file would downgrade or upgrade away the other's tables.
+     */
     @Override
     public String getDatabaseName() {
-        return "velvatra.db";
+        return "velvatra_ecpm.db";
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.velvatra.core.ecpm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvatra.core.adconfig.ShowEvent;
+import com.velvatra.core.adconfig.ShowRecord;
 import com.velvatra.core.database.EcpmRecordDao;
 import com.velvatra.core.database.SdkDatabase;
-import com.velvatra.core.log.Logger;
+import com.velvatra.core.util.Logger;
 import com.velvatra.core.thread.ServiceHub;
 
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class EcpmRuleManager {
 
     /** 从库载入每个 placement 的 show 行数。 */
     public final void loadKeyCounts() {
-        Map<String, Integer> counts = store.getShowCountsByPlacement();
+        Map<String, Integer> counts = store.getRecordCountByPlacement();
         // A null map from the store leaves keyCounts empty, so every placement counts again from
         // 0.
         keyCounts.clear();
@@ -424,7 +424,7 @@ public class EcpmRuleManager {
                 ", revenue=" + revenue + ", precision=" + precision +
                 ", rowCount=" + rowCount + "/" + cap + (trimOldest ? "(trim oldest)" : "") +
                 ", affectedKeys=" + affectedKeys);
-        final ShowEvent showEvent = new ShowEvent(adPlacementId, adFormatId, revenue, precision, networkFirmId, adTime);
+        final ShowRecord showEvent = new ShowRecord(adPlacementId, adFormatId, revenue, precision, networkFirmId, adTime);
         ServiceHub.getInstance().executeIo(new Runnable() {
             @Override
             public void run() {

@@ -3,26 +3,28 @@ package com.velvatra.core.ecpm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.velvatra.core.abtest.AbItem;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.adconfig.AdUnitConfig;
-import com.velvatra.core.adconfig.PacingRecord;
 import com.velvatra.core.api.MCAdFormat;
-import com.velvatra.core.format.FormatKeys;
+import com.velvatra.core.frequency.FrequencyControl;
+import com.velvatra.core.defaults.DefaultConfig.FormatKeys;
+
+import com.velvatra.core.tracking.TrackingRecord;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Process-wide counter facade. The counts live in LoadCounter, which is looked up from the given
- * Context on every call.
+ * Process-wide counter facade. The counts live in FrequencyControl, which is looked up from the
+ * given Context on every call.
  */
 public class ImpressionCounter {
 
     public static volatile ImpressionCounter instance;
     public final String TAG = ImpressionCounter.class.getSimpleName();
 
-    public ConcurrentHashMap<String, PacingRecord> adCache = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, TrackingRecord> adCache = new ConcurrentHashMap<>();
 
-    public ConcurrentHashMap<String, PacingRecord> placementCache = new ConcurrentHashMap<>();
+    public ConcurrentHashMap<String, TrackingRecord> placementCache = new ConcurrentHashMap<>();
 
     public static ImpressionCounter getInstance() {
         // Double-checked locking. The instance field is volatile, so a second thread never sees a
@@ -38,29 +40,29 @@ public class ImpressionCounter {
     }
 
     public int getPlacementCount(Context context, String placementId) {
-        // A null context or empty placement id gives LoadCounter.NOT_FOUND, the same value an
-        // unknown placement returns.
+        // A null context or empty placement id gives FrequencyControl.noFilterCode, the same
+        // value an unknown placement returns.
         if (context == null || TextUtils.isEmpty(placementId)) {
-            return LoadCounter.NOT_FOUND;
+            return FrequencyControl.noFilterCode;
         }
-        int count = LoadCounter.get(context).getCount(placementId);
-        return count != LoadCounter.NOT_FOUND ? count : LoadCounter.NOT_FOUND;
+        int count = FrequencyControl.getInstance(context).filterReqByFormat(placementId);
+        return count != FrequencyControl.noFilterCode ? count : FrequencyControl.noFilterCode;
     }
 
-    public int checkPlacementLimit(Context context, String placementId, AbItem abItem) {
+    public int checkPlacementLimit(Context context, String placementId, StrategyConfig abItem) {
         if (context == null || abItem == null || TextUtils.isEmpty(placementId)) {
-            return LoadCounter.NOT_FOUND;
+            return FrequencyControl.noFilterCode;
         }
-        return LoadCounter.NOT_FOUND;
+        return FrequencyControl.noFilterCode;
     }
 
-    public void recordPlacementShow(Context context, String placementId, AbItem abItem) {
+    public void recordPlacementShow(Context context, String placementId, StrategyConfig abItem) {
         if (context == null || abItem == null || TextUtils.isEmpty(placementId)) {
             return;
         }
         // Placement shows are recorded with both limit arguments set to 0 and are keyed by the A/B
         // item's code.
-        LoadCounter.get(context).recordPlacement(0, 0, placementId, abItem.getCode());
+        FrequencyControl.getInstance(context).recordReq(0, 0, placementId, abItem.getFormat());
     }
 
     /**
@@ -69,15 +71,15 @@ public class ImpressionCounter {
      */
     public int getRuleCount(Context context, AdUnitConfig config, String placementId, int formatValue) {
         if (context == null || config == null || TextUtils.isEmpty(placementId)) {
-            return LoadCounter.NOT_FOUND;
+            return FrequencyControl.noFilterCode;
         }
         int reqCapNum = config.getReqCapNum();
         long reqCapIntvl = config.getReqCapIntvl();
-        // Concatenation turns the unit id into the string key LoadCounter takes.
+        // Concatenation turns the unit id into the string key FrequencyControl takes.
         String unitId = config.getUnitId() + "";
         int mediationId = config.getMediationId();
-        int count = LoadCounter.get(context).queryRule(reqCapNum, reqCapIntvl, mediationId, unitId, String.valueOf(formatValue));
-        return count != LoadCounter.NOT_FOUND ? count : LoadCounter.NOT_FOUND;
+        int count = FrequencyControl.getInstance(context).filterAdSourceReq(reqCapNum, reqCapIntvl, mediationId, unitId, String.valueOf(formatValue));
+        return count != FrequencyControl.noFilterCode ? count : FrequencyControl.noFilterCode;
     }
 
     public void recordRuleShow(Context context, AdUnitConfig config, String placementId, MCAdFormat adFormat) {
@@ -91,6 +93,6 @@ public class ImpressionCounter {
         String unitId = config.getUnitId() + "";
         int mediationId = config.getMediationId();
         int formatValue = FormatKeys.AdFormatMapper.getFormatCode(adFormat);
-        LoadCounter.get(context).recordRule(reqCapNum, reqCapIntvl, mediationId, unitId, String.valueOf(formatValue));
+        FrequencyControl.getInstance(context).recordAdSourceReq(reqCapNum, reqCapIntvl, mediationId, unitId, String.valueOf(formatValue));
     }
 }

@@ -1,10 +1,11 @@
 package com.velvatra.core.ecpm;
 
-import com.velvatra.core.abtest.AbItem;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.api.MCAdFormat;
-import com.velvatra.core.format.FormatKeys;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.defaults.DefaultConfig.FormatKeys;
+import com.velvatra.core.frequency.FrequencyControl;
+import com.velvatra.core.load.SdkManager;
 
 public class MediationFilter {
 
@@ -21,14 +22,14 @@ public class MediationFilter {
     /**
      * Check placement count limit.
      */
-    public int checkPlacementCap(String placementId, AbItem abItem) {
-        // Returns 13 without consulting LoadCounter when no A/B item is given.
+    public int checkPlacementCap(String placementId, StrategyConfig abItem) {
+        // Returns 13 without consulting FrequencyControl when no A/B item is given.
         if (abItem == null) {
             return 13;
         }
-        // Uses the SDK-wide context from SdkCore rather than one supplied by the caller.
-        int result = LoadCounter.get(SdkCore.getInstance().getContext()).checkPlacement(placementId, String.valueOf(abItem.getCode()), abItem.getName());
-        return result != LoadCounter.NOT_FOUND ? result : LoadCounter.NOT_FOUND;
+        // Uses the SDK-wide context from SdkManager rather than one supplied by the caller.
+        int result = FrequencyControl.getInstance(SdkManager.getInstance().getContext()).filterPlacementImpSecond(placementId, String.valueOf(abItem.getFormat()), abItem.getPacing());
+        return result != FrequencyControl.noFilterCode ? result : FrequencyControl.noFilterCode;
     }
 
     public void resetPlacement(String placementId) {
@@ -36,7 +37,7 @@ public class MediationFilter {
 
     public int checkFormatCap(MCAdFormat adFormat, AdUnitConfig config) {
         if (config == null) {
-            // Returns 12 without consulting LoadCounter when config is null.
+            // Returns 12 without consulting FrequencyControl when config is null.
             return 12;
         }
         // The format is mapped with getFormatKey, and the pacing value from config is passed
@@ -44,10 +45,10 @@ public class MediationFilter {
         int formatCode = FormatKeys.AdFormatMapper.getFormatKey(adFormat);
         String unitId = config.getUnitId() + "";
         int mediationId = config.getMediationId();
-        int result = LoadCounter.get(SdkCore.getInstance().getContext()).checkFormat(
-                String.valueOf(mediationId), unitId, formatCode, config.getPacing()
+        int result = FrequencyControl.getInstance(SdkManager.getInstance().getContext()).filterAdSourceImpSecond(
+                String.valueOf(mediationId), unitId, String.valueOf(formatCode), config.getPacing()
         );
-        return result != LoadCounter.NOT_FOUND ? result : LoadCounter.NOT_FOUND;
+        return result != FrequencyControl.noFilterCode ? result : FrequencyControl.noFilterCode;
     }
 
     public void resetPlacementFormat(String placementId, String key) {

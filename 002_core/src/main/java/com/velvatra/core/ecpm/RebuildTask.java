@@ -1,6 +1,6 @@
 package com.velvatra.core.ecpm;
 
-import com.velvatra.core.log.Logger;
+import com.velvatra.core.util.Logger;
 
 /**
  * 从库重建 {@link EcpmRuleManager#keyCounts}，失败只打印异常。

@@ -1,6 +1,6 @@
 package com.velvatra.core.message;
 
-import com.velvatra.core.util.IdGenerator;
+import com.velvatra.core.util.Md5Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ public class RequestMessage extends BaseMessage {
 
     public RequestMessage() {
         timestamp = System.currentTimeMillis();
-        id = IdGenerator.generateId(timestamp + "");
+        id = Md5Util.md5HexLower(timestamp + "");
     }
 
     public int getAttempt() {

@@ -1,6 +1,6 @@
 package com.velvatra.core.message;
 
-import com.velvatra.core.util.IdGenerator;
+import com.velvatra.core.util.Md5Util;
 
 public class TimestampedMessage extends BaseMessage {
 
@@ -9,6 +9,6 @@ public class TimestampedMessage extends BaseMessage {
      */
     public TimestampedMessage() {
         timestamp = System.currentTimeMillis();
-        id = IdGenerator.generateId(timestamp + "");
+        id = Md5Util.md5HexLower(timestamp + "");
     }
 }

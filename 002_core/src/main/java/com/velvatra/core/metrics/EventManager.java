@@ -12,6 +12,9 @@ public final class EventManager {
     public volatile boolean initialized;
     public final RuntimeSwitch switches = new RuntimeSwitch();
     public final PerfMonitor core;
+    /** Callers reach runWithTracking through tracker and recordMainThreadEvent through eventRecorder. */
+    public final EventManager tracker = this;
+    public final EventManager eventRecorder = this;
     public static volatile EventManager instance;
 
     public EventManager() {
@@ -61,19 +64,19 @@ public final class EventManager {
         core.recordLifecycle(eventName, message);
     }
 
-    public LoadResult startPlacementLoad(String tag, String sub, String placementId) {
-        return core.startRequest(LoadResult.RequestType.PLACEMENT_LOAD, "placement_load_start", tag, sub, placementId, null);
+    public Ticket startPlacementLoad(String tag, String sub, String placementId) {
+        return core.startRequest(Ticket.Origin.PLACEMENT_LOAD, "placement_load_start", tag, sub, placementId, null);
     }
 
-    public LoadResult startSourceRequest(String tag, String sub, String source, Integer opportunity) {
-        return core.startRequest(LoadResult.RequestType.SOURCE_REQUEST, "source_request_start", tag, sub, source, opportunity);
+    public Ticket startSourceRequest(String tag, String sub, String source, Integer opportunity) {
+        return core.startRequest(Ticket.Origin.SOURCE_REQUEST, "source_request_start", tag, sub, source, opportunity);
     }
 
-    public LoadResult startEvent(String tag, String sub, String source, String details) {
+    public Ticket startEvent(String tag, String sub, String source, String details) {
         return core.startBidding(tag, sub, source, details);
     }
 
-    public void endTrackedEvent(LoadResult load, String details) {
+    public void endTrackedEvent(Ticket load, String details) {
         core.endTrackedEvent(load, details);
     }
 
@@ -91,6 +94,10 @@ public final class EventManager {
 
     public void runWithTracking(String label, Runnable task) {
         core.measureRun(label, task);
+    }
+
+    public void recordMainThreadEvent(String label, Runnable task) {
+        runWithTracking(label, task);
     }
 
     // 手动启动

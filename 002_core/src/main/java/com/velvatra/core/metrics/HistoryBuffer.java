@@ -65,7 +65,7 @@ public final class HistoryBuffer {
 
     public synchronized void addEvent(BusinessEvent event) {
         if (event != null) {
-            add(EntryKind.EVENT, event, event.timestamp);
+            add(EntryKind.EVENT, event, event.endTime);
         }
     }
 
@@ -77,7 +77,7 @@ public final class HistoryBuffer {
 
     public synchronized void addProbe(BusinessEvent summary) {
         if (summary != null) {
-            add(EntryKind.PROBE, summary, summary.timestamp);
+            add(EntryKind.PROBE, summary, summary.endTime);
         }
     }
 

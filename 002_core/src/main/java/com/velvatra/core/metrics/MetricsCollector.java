@@ -32,8 +32,8 @@ public final class MetricsCollector {
          * Average is null when there are no samples. For example, samples of 10, 20 and 30 give an
          * average of 20.0 and a maximum of 30.0.
          */
-        public MetricsReport.StatsSummary summarize() {
-            return new MetricsReport.StatsSummary(count, windowCount, count == 0 ? null : total / count, maximum);
+        public MetricsReport.Metric summarize() {
+            return new MetricsReport.Metric(count, windowCount, count == 0 ? null : total / count, maximum);
         }
     }
 
@@ -76,15 +76,15 @@ public final class MetricsCollector {
     }
 
     // 生成报告
-    public MetricsReport.WindowInfo snapshot(long windowMs) {
+    public MetricsReport.Quota snapshot(long windowMs) {
         synchronized (lock) {
             // Summaries are copied under the lock so the report cannot interleave with record.
             // LinkedHashMap keeps first-seen order.
-            Map<String, MetricsReport.StatsSummary> statsCopy = new LinkedHashMap<>();
+            Map<String, MetricsReport.Metric> statsCopy = new LinkedHashMap<>();
             for (Map.Entry<String, LatencyStats> entry : statsByKey.entrySet()) {
                 statsCopy.put(entry.getKey(), entry.getValue().summarize());
             }
-            return new MetricsReport.WindowInfo(windowMs, overall.summarize(), statsCopy);
+            return new MetricsReport.Quota(windowMs, overall.summarize(), statsCopy);
         }
     }
 

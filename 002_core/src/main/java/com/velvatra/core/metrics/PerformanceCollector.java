@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.velvatra.core.anr.AnrMonitorConfig;
-import com.velvatra.core.service.ServiceHub;
+import com.velvatra.core.thread.ServiceHub;
 
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -99,6 +99,18 @@ public final class PerformanceCollector {
 
         /** Never null. */
         List<BidDetail> getSnapshots();
+    }
+
+    /** Time source of the collector: wall time stamps results, uptime drives budgets and CPU deltas. */
+    public interface Clock {
+        long wallTimeMillis();
+
+        long uptimeMillis();
+
+        /** Whole-process CPU time in milliseconds. */
+        long cpuTime();
+
+        int processorCount();
     }
 
     /** Runs collection tasks. */
@@ -204,7 +216,7 @@ public final class PerformanceCollector {
             new Dispatcher() {
                 @Override
                 public boolean post(Runnable task) {
-                    return ServiceHub.getInstance().postTask(task);
+                    return ServiceHub.getInstance().postMonitorResource(task);
                 }
             },
             config,
@@ -445,16 +457,16 @@ public final class PerformanceCollector {
             // budgets.
             long now = clock.wallTimeMillis();
             long upTime = clock.uptimeMillis();
-            AuctionResult.UnitPrice cpuUsage =
+            AuctionResult.Usage cpuUsage =
                 computeCpuUsage(upTime, clock.cpuTime(), clock.processorCount());
-            AuctionResult.BidSample memory =
-                new AuctionResult.BidSample(metrics.getUsedMemory(), metrics.getMaxMemory());
+            AuctionResult.Span memory =
+                new AuctionResult.Span(metrics.getUsedMemory(), metrics.getMaxMemory());
             ActivityManager.MemoryInfo info = metrics.getMemoryInfo2();
-            AuctionResult.SystemMemory systemMemory;
+            AuctionResult.Status systemMemory;
             if (info == null) {
                 systemMemory = null;
             } else {
-                systemMemory = new AuctionResult.SystemMemory(
+                systemMemory = new AuctionResult.Status(
                     readTotalMemory(info), info.availMem, info.threshold, info.lowMemory);
             }
             List<BidDetail> snapshots = metrics.getSnapshots();
@@ -472,7 +484,7 @@ public final class PerformanceCollector {
         }
     }
 
-    public final AuctionResult.UnitPrice computeCpuUsage(long upTime, long cpuTime, int processors) {
+    public final AuctionResult.Usage computeCpuUsage(long upTime, long cpuTime, int processors) {
         synchronized (this.lock) {
             Long lastUptime = this.lastUptime;
             Long lastCpuTime = this.lastCpuTime;
@@ -493,7 +505,7 @@ public final class PerformanceCollector {
             }
             // Gives the percentage of all cores together. For example, 400 ms of CPU over 1 000 ms
             // on 4 processors gives 10.0.
-            return new AuctionResult.UnitPrice(
+            return new AuctionResult.Usage(
                 cpuDelta * 100.0 / wallDelta / processors,
                 lastUptime,
                 upTime);
@@ -613,7 +625,7 @@ public final class PerformanceCollector {
 
         @Override
         public List<BidDetail> getSnapshots() {
-            List<BidDetail> snapshots = ServiceHub.getInstance().getBidDetails();
+            List<BidDetail> snapshots = ServiceHub.getInstance().getPoolStats();
             // A null list from the hub is turned into an empty list to keep the never-null
             // contract.
             return snapshots == null ? Collections.<BidDetail>emptyList() : snapshots;

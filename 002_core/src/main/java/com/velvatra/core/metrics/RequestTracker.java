@@ -40,20 +40,20 @@ public final class RequestTracker {
      * Counts every non-null event, whether or not it is valid. recordEvent applies the isValid
      * filter, this method does not.
      */
-    public void recordAttempt(AdEvent event) {
+    public void recordAttempt(BusinessEvent event) {
         if (event == null) return;
         synchronized (lock) {
             stats.attempts++;
         }
     }
 
-    public void recordEvent(AdEvent event) {
-        if (event == null || !event.isValid()) return;
+    public void recordEvent(BusinessEvent event) {
+        if (event == null || !event.hasValue()) return;
         synchronized (lock) {
             // Filled events only feed the fill counters. They never add to `events` or move
             // `lastTimestamp`.
-            if (Boolean.TRUE.equals(event.filled)) {
-                Long id = event.fillId;
+            if (Boolean.TRUE.equals(event.sampled)) {
+                Long id = event.value;
                 // Set.add returns false for an id already seen in this window, so a repeated
                 // fillId is counted once. A fill with a null id is dropped entirely.
                 if (id != null && stats.seenIds.add(id)) {
@@ -63,7 +63,7 @@ public final class RequestTracker {
                 return;
             }
             stats.events++;
-            Long time = event.timestamp;
+            Long time = event.duration;
             // lastTimestamp only moves forward. An older or equal timestamp arriving late is
             // ignored.
             if (time != null && (stats.lastTimestamp == null || time > stats.lastTimestamp)) {
@@ -80,22 +80,22 @@ public final class RequestTracker {
     }
 
     /**
-     * A null type returns LoadResult.NONE without touching any counter. Otherwise the open count
+     * A null type returns Ticket.SPENT without touching any counter. Otherwise the open count
      * for the type rises before the token is handed out.
      */
-    public LoadResult startLoad(LoadResult.RequestType type) {
-        if (type == null) return LoadResult.NONE;
+    public Ticket startLoad(Ticket.Origin type) {
+        if (type == null) return Ticket.SPENT;
         synchronized (lock) {
             stats.openRequest(type);
         }
-        return new LoadResult(type, false);
+        return new Ticket(type, false);
     }
 
     /**
      * tryClaim gates the decrement, so a token that cannot be claimed, such as one passed a second
      * time, returns false and leaves the counts alone.
      */
-    public boolean finishLoad(LoadResult token) {
+    public boolean finishLoad(Ticket token) {
         if (token == null || !token.tryClaim()) return false;
         synchronized (lock) {
             stats.closeRequest(token.origin);
@@ -114,8 +114,8 @@ public final class RequestTracker {
      * none of this class's methods reach `finished`, so the report is built outside the lock.
      */
     public MetricsReport rotateReport(long endAt, long nextEnd, long nextStart,
-            TaskScheduler2.SourceMetrics totals,
-            TaskScheduler2.SourceMetrics interval) {
+            TaskScheduler2.PoolReport totals,
+            TaskScheduler2.PoolReport interval) {
         RequestStats finished;
         synchronized (lock) {
             finished = stats;
@@ -323,26 +323,26 @@ public final class RequestTracker {
          * Overwrites fields with external totals, with negatives clamped to 0. Setting `applied`
          * freezes first/last seen and the prices against later update calls.
          */
-        public void applyValues(TaskScheduler2.MetricValues values) {
+        public void applyValues(TaskScheduler2.Totals values) {
             applied = true;
-            firstSeen = Math.max(0L, values.firstSeen);
-            lastSeen = Math.max(0L, values.lastSeen);
-            firstPrice = Math.max(0L, values.firstPrice);
-            lastPrice = Math.max(0L, values.lastPrice);
-            maxPrice = Math.max(0L, values.maxPrice);
-            minPrice = Math.max(0L, values.minPrice);
-            loadTime = Math.max(0L, values.loadTime);
-            maxLoadTime = Math.max(0L, values.maxLoadTime);
-            elapsed = Math.max(0L, values.elapsed);
-            retryCount = Math.max(0L, values.retryCount);
-            timeoutCount = Math.max(0L, values.timeoutCount);
-            dropCount = Math.max(0L, values.dropCount);
-            skipCount = Math.max(0L, values.skipCount);
-            evictionCount = Math.max(0L, values.evictionCount);
-            bytesUsed = Math.max(0L, values.bytesUsed);
+            firstSeen = Math.max(0L, values.completed);
+            lastSeen = Math.max(0L, values.submitted);
+            firstPrice = Math.max(0L, values.started);
+            lastPrice = Math.max(0L, values.rejected);
+            maxPrice = Math.max(0L, values.cancelled);
+            minPrice = Math.max(0L, values.cancelledWhileRunning);
+            loadTime = Math.max(0L, values.running);
+            maxLoadTime = Math.max(0L, values.peakRunning);
+            elapsed = Math.max(0L, values.waiting);
+            retryCount = Math.max(0L, values.maxWait);
+            timeoutCount = Math.max(0L, values.totalWait);
+            dropCount = Math.max(0L, values.waitCount);
+            skipCount = Math.max(0L, values.maxRun);
+            evictionCount = Math.max(0L, values.totalRun);
+            bytesUsed = Math.max(0L, values.runCount);
         }
 
-        public MetricsSummary toSummary(String key, TaskScheduler2.MetricValues current) {
+        public MetricsSummary toSummary(String key, TaskScheduler2.Totals current) {
             long firstEvent = firstSeen;
             long lastEvent = lastSeen;
             long firstPrintTime = firstPrice;
@@ -351,12 +351,12 @@ public final class RequestTracker {
             long minPrintTimeValue = minPrice;
             // When interval values exist, they replace these six fields. The stored values still
             // fill the earlier positions.
-            long logicalVersion = current == null ? firstEvent : current.firstSeen;
-            long physicalVersion = current == null ? lastEvent : current.lastSeen;
-            long sampledRange = current == null ? firstPrintTime : current.firstPrice;
-            long startIndex = current == null ? lastPrintTime : current.lastPrice;
-            long endIndex = current == null ? maxPrintTimeValue : current.maxPrice;
-            long minPrintTime = current == null ? minPrintTimeValue : current.minPrice;
+            long logicalVersion = current == null ? firstEvent : current.completed;
+            long physicalVersion = current == null ? lastEvent : current.submitted;
+            long sampledRange = current == null ? firstPrintTime : current.started;
+            long startIndex = current == null ? lastPrintTime : current.rejected;
+            long endIndex = current == null ? maxPrintTimeValue : current.cancelled;
+            long minPrintTime = current == null ? minPrintTimeValue : current.cancelledWhileRunning;
             return new MetricsSummary(
                     key,
                     firstEvent,
@@ -478,14 +478,14 @@ public final class RequestTracker {
             this.maxBiddingOpen = bidding;
         }
 
-        public final void openRequest(LoadResult.RequestType type) {
-            if (type == LoadResult.RequestType.PLACEMENT_LOAD) {
+        public final void openRequest(Ticket.Origin type) {
+            if (type == Ticket.Origin.PLACEMENT_LOAD) {
                 placementLoads++;
                 maxPlacementLoads = Math.max(maxPlacementLoads, placementLoads);
-            } else if (type == LoadResult.RequestType.SOURCE_REQUEST) {
+            } else if (type == Ticket.Origin.SOURCE_REQUEST) {
                 sourceRequests++;
                 maxSourceRequests = Math.max(maxSourceRequests, sourceRequests);
-            } else if (type == LoadResult.RequestType.BIDDING) {
+            } else if (type == Ticket.Origin.BIDDING) {
                 biddingOpen++;
                 maxBiddingOpen = Math.max(maxBiddingOpen, biddingOpen);
             }
@@ -495,12 +495,12 @@ public final class RequestTracker {
          * Counts stop at zero, so an extra close cannot drive them negative. Peaks are left
          * unchanged.
          */
-        public final void closeRequest(LoadResult.RequestType type) {
-            if (type == LoadResult.RequestType.PLACEMENT_LOAD && placementLoads > 0) {
+        public final void closeRequest(Ticket.Origin type) {
+            if (type == Ticket.Origin.PLACEMENT_LOAD && placementLoads > 0) {
                 placementLoads--;
-            } else if (type == LoadResult.RequestType.SOURCE_REQUEST && sourceRequests > 0) {
+            } else if (type == Ticket.Origin.SOURCE_REQUEST && sourceRequests > 0) {
                 sourceRequests--;
-            } else if (type == LoadResult.RequestType.BIDDING && biddingOpen > 0) {
+            } else if (type == Ticket.Origin.BIDDING && biddingOpen > 0) {
                 biddingOpen--;
             }
         }
@@ -510,10 +510,10 @@ public final class RequestTracker {
          * for stall timing.
          */
         public final void absorb(AuctionResult result) {
-            addPrice(result.price);
-            addBid(result.bid);
-            addFill(result.fill, result.timestamp);
-            List<BidDetail> details = result.details;
+            addPrice(result.usage);
+            addBid(result.span);
+            addFill(result.status, result.timestamp);
+            List<BidDetail> details = result.samples;
             if (details != null && !details.isEmpty()) {
                 for (BidDetail detail : details) {
                     if (detail == null || isBlank(detail.key)) continue;
@@ -535,30 +535,30 @@ public final class RequestTracker {
             return next;
         }
 
-        public final void addPrice(AuctionResult.PriceSample sample) {
+        public final void addPrice(AuctionResult.Usage sample) {
             if (sample == null
-                    || sample.value == null || !isFinite(sample.value)
-                    || sample.start == null || sample.end == null) {
+                    || sample.load == null || !isFinite(sample.load)
+                    || sample.bytes == null || sample.handles == null) {
                 return;
             }
             // The price is time-weighted. Example: 2.0 over 300 and 4.0 over 100 give priceSum
             // 1000 and priceWeight 400, so the average is 2.5. A zero or negative span drops the
             // sample.
-            long weight = sample.end - sample.start;
+            long weight = sample.handles - sample.bytes;
             if (weight <= 0) return;
             priceSamples++;
-            priceSum += sample.value * weight;
+            priceSum += sample.load * weight;
             priceWeight += weight;
-            maxPrice = maxPrice == null ? sample.value : Math.max(maxPrice, sample.value);
-            lastPrice = sample.value;
+            maxPrice = maxPrice == null ? sample.load : Math.max(maxPrice, sample.load);
+            lastPrice = sample.load;
         }
 
-        public final void addBid(AuctionResult.BidSample sample) {
-            if (sample == null || sample.amount == null || sample.amount < 0) {
+        public final void addBid(AuctionResult.Span sample) {
+            if (sample == null || sample.start == null || sample.start < 0) {
                 return;
             }
-            long bid = sample.amount;
-            Long limit = sample.limit;
+            long bid = sample.start;
+            Long limit = sample.end;
             bidSamples++;
             bidSum += bid;
             maxBid = maxBid == null ? bid : Math.max(maxBid, bid);
@@ -569,31 +569,31 @@ public final class RequestTracker {
                 double percent = bid * 100.0 / limit;
                 percentSum += percent;
                 maxPercent = maxPercent == null ? percent : Math.max(maxPercent, percent);
-                lastBid = sample.amount;
-                lastBidLimit = sample.limit;
+                lastBid = sample.start;
+                lastBidLimit = sample.end;
             }
         }
 
-        public final void addFill(AuctionResult.FillSample sample, long timestamp) {
+        public final void addFill(AuctionResult.Status sample, long timestamp) {
             // All five fields must be present and price, cost and time non-negative. Otherwise
             // nothing is recorded, including the window flag.
             if (sample == null
-                    || sample.price == null
-                    || sample.cost == null
-                    || sample.time == null
-                    || sample.active == null
-                    || sample.price < 0
-                    || sample.cost < 0
-                    || sample.time < 0) {
+                    || sample.code == null
+                    || sample.attempts == null
+                    || sample.latency == null
+                    || sample.ok == null
+                    || sample.code < 0
+                    || sample.attempts < 0
+                    || sample.latency < 0) {
                 return;
             }
             fillSamples++;
-            lastFillPrice = sample.price;
-            lastFillCost = sample.cost;
-            fillCostSum += sample.cost;
-            minFillCost = minFillCost == null ? sample.cost : Math.min(minFillCost, sample.cost);
-            lastFillTime = sample.time;
-            trackWindow(sample.active, timestamp);
+            lastFillPrice = sample.code;
+            lastFillCost = sample.attempts;
+            fillCostSum += sample.attempts;
+            minFillCost = minFillCost == null ? sample.attempts : Math.min(minFillCost, sample.attempts);
+            lastFillTime = sample.latency;
+            trackWindow(sample.ok, timestamp);
         }
 
         /**
@@ -633,40 +633,40 @@ public final class RequestTracker {
 
         public final MetricsReport toReport(String label,
                 AnrMonitorConfig source, long sessionId, long endAt, long nextEnd,
-                long nextStart, TaskScheduler2.SourceMetrics totals,
-                TaskScheduler2.SourceMetrics interval) {
-            MetricsReport.Builder builder = MetricsReport.builder();
-            builder.changed = true;
+                long nextStart, TaskScheduler2.PoolReport totals,
+                TaskScheduler2.PoolReport interval) {
+            MetricsReport.ConfigBuilder builder = MetricsReport.builder();
+            builder.modified = true;
             builder.label = label;
-            MetricsReport.Builder report = builder.setStats(key, startTime, endAt, windowEnd, nextEnd, nextStart);
-            report.changed = true;
+            MetricsReport.ConfigBuilder report = builder.setStats(key, startTime, endAt, windowEnd, nextEnd, nextStart);
+            report.modified = true;
             report.source = source;
-            MetricsReport.SessionInfo session = new MetricsReport.SessionInfo(events, attempts, null, null);
-            report.changed = true;
-            report.session = session;
-            MetricsReport.CountInfo counts = new MetricsReport.CountInfo(uniqueFills, totalFills, lastTimestamp);
-            report.changed = true;
-            report.counts = counts;
+            MetricsReport.Window session = new MetricsReport.Window(events, attempts, null, null);
+            report.modified = true;
+            report.window = session;
+            MetricsReport.Interval counts = new MetricsReport.Interval(uniqueFills, totalFills, lastTimestamp);
+            report.modified = true;
+            report.interval = counts;
             // buildKeyList calls applyValues on each KeyStats, which permanently sets `applied` on
             // them.
             List<MetricsSummary> probes = buildKeyList(totals, interval);
-            report.changed = true;
-            report.probes = MetricsReport.toProbes(probes);
-            MetricsReport.ReportSummary summary = buildSummary();
-            report.changed = true;
-            report.summary = summary;
-            MetricsReport.WindowInfo window = MetricsReport.WindowInfo.ofLimit(sessionId);
-            report.changed = true;
-            report.window = window;
-            MetricsReport.TimingInfo timing = new MetricsReport.TimingInfo(0L);
-            report.changed = true;
+            report.modified = true;
+            report.probes = MetricsReport.copyOf(probes);
+            MetricsReport.SubsystemSettings summary = buildSummary();
+            report.modified = true;
+            report.subsystems = summary;
+            MetricsReport.Quota window = MetricsReport.Quota.ofLimit(sessionId);
+            report.modified = true;
+            report.quota = window;
+            MetricsReport.Timing timing = new MetricsReport.Timing(0L);
+            report.modified = true;
             report.timing = timing;
             return new MetricsReport(report);
         }
 
         public final List<MetricsSummary> buildKeyList(
-                TaskScheduler2.SourceMetrics total,
-                TaskScheduler2.SourceMetrics inter) {
+                TaskScheduler2.PoolReport total,
+                TaskScheduler2.PoolReport inter) {
             // No keyed details were seen in this window, so no per-key summaries are produced.
             if (keyStats.isEmpty()) {
                 return Collections.emptyList();
@@ -674,12 +674,12 @@ public final class RequestTracker {
             List<MetricsSummary> summaries = new ArrayList<>(keyStats.size());
             for (Map.Entry<String, KeyStats> entry : keyStats.entrySet()) {
                 KeyStats ks = entry.getValue();
-                TaskScheduler2.MetricValues totalValue = total == null
+                TaskScheduler2.Totals totalValue = total == null
                         ? null
-                        : total.values.get(entry.getKey());
-                TaskScheduler2.MetricValues intervalValue = inter == null
+                        : total.groups.get(entry.getKey());
+                TaskScheduler2.Totals intervalValue = inter == null
                         ? null
-                        : inter.values.get(entry.getKey());
+                        : inter.groups.get(entry.getKey());
                 // Totals are applied before the summary is built, so the summary reflects them.
                 // Interval values are only substituted inside toSummary.
                 if (totalValue != null) {
@@ -691,40 +691,40 @@ public final class RequestTracker {
             return summaries;
         }
 
-        public final MetricsReport.ReportSummary buildSummary() {
+        public final MetricsReport.SubsystemSettings buildSummary() {
             // priceWeight is positive whenever priceSamples is non-zero, since only spans above 0
             // are recorded, so the division is defined.
-            MetricsReport.PriceInfo priceInfo = priceSamples == 0
-                    ? MetricsReport.PriceInfo.empty()
-                    : new MetricsReport.PriceInfo(priceSamples,
+            MetricsReport.Moments priceInfo = priceSamples == 0
+                    ? MetricsReport.Moments.empty()
+                    : new MetricsReport.Moments(priceSamples,
                     priceSum / priceWeight, maxPrice, lastPrice);
             // The average bid and, below, the average fill cost are truncated toward zero by the
             // long cast. For example, 7 / 2 gives 3.
-            MetricsReport.BidInfo bidInfo = bidSamples == 0
-                    ? MetricsReport.BidInfo.empty()
-                    : new MetricsReport.BidInfo(bidSamples,
+            MetricsReport.Statistics bidInfo = bidSamples == 0
+                    ? MetricsReport.Statistics.empty()
+                    : new MetricsReport.Statistics(bidSamples,
                     (long) (bidSum / bidSamples), maxBid, maxBidLimit,
                     percentSum / bidSamples, maxPercent,
                     lastBid == null || lastBidLimit == null
                             || lastBidLimit <= 0
                             ? null
                             : lastBid * 100.0 / lastBidLimit);
-            MetricsReport.FillInfo fillInfo;
+            MetricsReport.Counters fillInfo;
             if (fillSamples == 0) {
-                fillInfo = MetricsReport.FillInfo.empty();
+                fillInfo = MetricsReport.Counters.empty();
             } else {
                 // an open window counts up to its last timestamp
                 long fillWindow = windowTotal;
                 if (windowFlag) {
                     fillWindow += Math.max(0L, windowLast - windowStart);
                 }
-                fillInfo = new MetricsReport.FillInfo(fillSamples,
+                fillInfo = new MetricsReport.Counters(fillSamples,
                         lastFillPrice, lastFillCost,
-                        (long) (fillCostSum / fillSamples), minFillCost,
+                        Long.valueOf((long) (fillCostSum / fillSamples)), minFillCost,
                         lastFillTime, windowCount,
-                        fillWindow);
+                        Long.valueOf(fillWindow));
             }
-            return new MetricsReport.ReportSummary(priceInfo, bidInfo, fillInfo);
+            return new MetricsReport.SubsystemSettings(priceInfo, bidInfo, fillInfo);
         }
 
         public static boolean isFinite(double value) {

@@ -14,17 +14,17 @@ import org.json.JSONObject;
 public final class StatsJsonBuilder
 {
 	/**
-	 * Null config counts as full task detail. This reads taskDetailLevel, while isFull reads
-	 * callbackDetailLevel and treats null as not full.
+	 * Null config counts as full task detail. This reads taskMetricLevel, while isFull reads
+	 * businessContextLevel and treats null as not full.
 	 */
 	public static boolean isFullOrNull(AnrMonitorConfig config)
 	{
-		return config == null || "full".equals(config.taskDetailLevel);
+		return config == null || "full".equals(config.taskMetricLevel);
 	}
 
 	public static boolean isFull(AnrMonitorConfig config)
 	{
-		return config != null && "full".equals(config.callbackDetailLevel);
+		return config != null && "full".equals(config.businessContextLevel);
 	}
 
 	public static boolean isBlank(String value)
@@ -74,22 +74,23 @@ public final class StatsJsonBuilder
 			return "{}";
 		}
 		try{
-			if (report.empty){
+			if (report.defaultInstance){
 				return "{}";
 			}
 
 			JSONObject root = new JSONObject();
-			putIfNotBlank(root, "session_id", report.sessionId);
-			putLongIfPresent(root, "active_duration_ms", report.activeDurationMs);
+			putIfNotBlank(root, "session_id", report.label);
+			putLongIfPresent(root, "active_duration_ms",
+					report.sum == null || report.sumSq == null ? null : Long.valueOf(report.sumSq - report.sum));
 
-			putProbe(root, report.probe);
-			putDenominator(root, report.session);
+			putProbe(root, report.interval);
+			putDenominator(root, report.window);
 			// Full output uses the non-compact pool fields. by_type below appears only when
 			// callbackDetailLevel is full.
-			putTasks(root, report.tasks, report.source, false);
-			putResource(root, report.window);
-			putCallbackDetail(root, report.timing, isFull(report.source));
-			putQuality(root, report.callback, false);
+			putTasks(root, report.probes, report.source, false);
+			putResource(root, report.subsystems);
+			putCallbackDetail(root, report.quota, isFull(report.source));
+			putQuality(root, report.timing, false);
 
 			String value;
 			// Falls back to "{}" so this method never returns null.
@@ -111,16 +112,16 @@ public final class StatsJsonBuilder
 			return "{}";
 		}
 		try{
-			if (report.empty){
+			if (report.defaultInstance){
 				return "{}";
 			}
 
 			JSONObject root = new JSONObject();
-			putIfNotBlank(root, "session_id", report.sessionId);
+			putIfNotBlank(root, "session_id", report.label);
 
-			putCallbackSummary(root, report.timing);
-			putHistory(root, report.history, report.tasks, report.source);
-			putQuality(root, report.callback, true);
+			putCallbackSummary(root, report.quota);
+			putHistory(root, report.aggregate, report.probes, report.source);
+			putQuality(root, report.timing, true);
 
 			String value;
 			if ((value = root.toString()) == null){
@@ -132,7 +133,7 @@ public final class StatsJsonBuilder
 		}
 	}
 
-	public final void putDenominator(JSONObject root, MetricsReport.SessionInfo session) throws JSONException
+	public final void putDenominator(JSONObject root, MetricsReport.Window session) throws JSONException
 	{
 		if (session == null){
 			return;
@@ -140,30 +141,30 @@ public final class StatsJsonBuilder
 		// The denominator object is written even when dimensions are null, and is then empty.
 		JSONObject denominator = new JSONObject();
 		MetricsReport.Dimensions dimensions;
-		if ((dimensions = session.dimensions) != null){
-			denominator.put("inflight_placement_load_peak", dimensions.inflightPlacementLoadPeak);
-			denominator.put("inflight_bidding_peak", dimensions.inflightBiddingPeak);
-			denominator.put("inflight_ad_source_peak", dimensions.inflightAdSourcePeak);
+		if ((dimensions = session.bucket) != null){
+			denominator.put("inflight_placement_load_peak", dimensions.height);
+			denominator.put("inflight_bidding_peak", dimensions.left);
+			denominator.put("inflight_ad_source_peak", dimensions.right);
 		}
 		root.put("denominator", denominator);
 	}
 
-	public final void putProbe(JSONObject root, MetricsReport.CountInfo countInfo) throws JSONException
+	public final void putProbe(JSONObject root, MetricsReport.Interval countInfo) throws JSONException
 	{
 		if (countInfo == null){
 			return;
 		}
 		JSONObject probe = new JSONObject();
 		Long value;
-		if ((value = countInfo.timeoutCount) != null){
+		if ((value = countInfo.start) != null){
 			probe.put("timeout_count", value.longValue());
 		}
-		if ((value = countInfo.severeStallCount) != null){
+		if ((value = countInfo.end) != null){
 			probe.put("severe_stall_count", value.longValue());
 		}
 		// The delay is written only if there was a timeout or the delay is positive. A zero delay
 		// with no timeouts is left out.
-		if ((value = countInfo.maxResponseDelayMs) != null && (countInfo.timeoutCount > 0 || value > 0)){
+		if ((value = countInfo.step) != null && (countInfo.start > 0 || value > 0)){
 			probe.put("max_response_delay_ms", value.longValue());
 		}
 		root.put("probe", probe);
@@ -190,56 +191,56 @@ public final class StatsJsonBuilder
 	public final JSONObject taskPoolToJson(MetricsSummary summary, boolean detailFull, boolean compact) throws JSONException
 	{
 		JSONObject pool = new JSONObject();
-		pool.put("active_count", summary.activeCount);
-		pool.put("pool_size", summary.poolSize);
+		pool.put("active_count", summary.openCount);
+		pool.put("pool_size", summary.closeCount);
 		// Both modes write reject_count and fallback_count, but from different fields: compact
 		// reads the Cap fields, non-compact reads uniqueFills and totalFills.
 		if (compact){
-			pool.put("queue_capacity", summary.queueCapacity);
-			pool.put("reject_count", summary.rejectCountCap);
-			pool.put("fallback_count", summary.fallbackCountCap);
+			pool.put("queue_capacity", summary.lastState);
+			pool.put("reject_count", summary.maxPlacementLoads);
+			pool.put("fallback_count", summary.maxSourceRequests);
 		}else{
-			pool.put("queue_length", summary.queueLength);
+			pool.put("queue_length", summary.sourceCount);
 			pool.put("reject_count", summary.uniqueFills);
 			pool.put("fallback_count", summary.totalFills);
 		}
-		pool.put("max_executable_backlog", summary.maxExecutableBacklog);
-		pool.put("expired_backlog", summary.expiredBacklog);
+		pool.put("max_executable_backlog", summary.priceSamples);
+		pool.put("expired_backlog", summary.priceSum);
 		if (detailFull){
 			// The sample check prevents division by zero. For example, 900 ms total over 3 samples
 			// gives 300.0.
-			if (summary.runSamples > 0){
-				pool.put("max_run_duration_ms", summary.maxRunDurationMs);
-				pool.put("avg_run_duration_ms", (double) summary.totalRunDurationMs * 1.0D / (double) summary.runSamples);
+			if (summary.bytesUsed > 0){
+				pool.put("max_run_duration_ms", summary.skipCount);
+				pool.put("avg_run_duration_ms", (double) summary.evictionCount * 1.0D / (double) summary.bytesUsed);
 			}
 			// Compact output carries the current oldest wait, and non-compact the maximum seen.
 			// Each is written only when known or sampled.
-			if (compact && summary.oldestWaitKnown){
-				pool.put("oldest_wait_ms", summary.oldestWaitMs);
+			if (compact && summary.loadActive){
+				pool.put("oldest_wait_ms", summary.lastLoadTime);
 			}
-			if (!compact && summary.oldestWaitSamples > 0){
-				pool.put("max_oldest_wait_ms", summary.maxOldestWaitMs);
+			if (!compact && summary.loadSamples > 0){
+				pool.put("max_oldest_wait_ms", summary.peakLoadTime);
 			}
-			if (compact && summary.longestRunningKnown){
-				pool.put("longest_running_ms", summary.longestRunningMs);
-				if (summary.longestRunningWorkerId.length() > 0){
-					pool.put("longest_running_worker_id", summary.longestRunningWorkerId);
+			if (compact && summary.hasDuration){
+				pool.put("longest_running_ms", summary.lastDuration);
+				if (summary.lastTag.length() > 0){
+					pool.put("longest_running_worker_id", summary.lastTag);
 				}
 			}
 			// A worker id alone is enough to write the maximum, even when its duration is 0.
-			if (summary.maxLongestRunningMs > 0 || summary.maxLongestRunningWorkerId.length() > 0){
-				pool.put("max_longest_running_ms", summary.maxLongestRunningMs);
-				if (summary.maxLongestRunningWorkerId.length() > 0){
-					pool.put("max_longest_running_worker_id", summary.maxLongestRunningWorkerId);
+			if (summary.maxDuration > 0 || summary.maxTag.length() > 0){
+				pool.put("max_longest_running_ms", summary.maxDuration);
+				if (summary.maxTag.length() > 0){
+					pool.put("max_longest_running_worker_id", summary.maxTag);
 				}
 			}
-			pool.put("executable_backlog_net_delta", summary.executableBacklogNetDelta);
-			pool.put("executable_backlog_growth_duration_ms", summary.executableBacklogGrowthDurationMs);
+			pool.put("executable_backlog_net_delta", summary.loadSpan);
+			pool.put("executable_backlog_growth_duration_ms", summary.maxStallMs);
 		}
 		return pool;
 	}
 
-	public final void putResource(JSONObject root, MetricsReport.ReportSummary summary) throws JSONException
+	public final void putResource(JSONObject root, MetricsReport.SubsystemSettings summary) throws JSONException
 	{
 		if (summary == null){
 			return;
@@ -247,39 +248,39 @@ public final class StatsJsonBuilder
 		JSONObject resource = new JSONObject();
 
 		// Each resource sub-object is written even with no samples, and is then empty.
-		if (summary.cpu != null){
+		if (summary.moments != null){
 			JSONObject cpu = new JSONObject();
-			MetricsReport.PriceInfo priceInfo;
-			if ((priceInfo = summary.cpu).sampleCount > 0){
-				putDoubleIfFinite(cpu, "max_percent", priceInfo.maxPercent);
+			MetricsReport.Moments priceInfo;
+			if ((priceInfo = summary.moments).count > 0){
+				putDoubleIfFinite(cpu, "max_percent", priceInfo.skew);
 			}
 			resource.put("cpu", cpu);
 		}
 
-		if (summary.javaHeap != null){
+		if (summary.statistics != null){
 			JSONObject javaHeap = new JSONObject();
-			MetricsReport.BidInfo bidInfo;
-			if ((bidInfo = summary.javaHeap).sampleCount > 0){
-				putDoubleIfFinite(javaHeap, "max_usage_percent", bidInfo.maxUsagePercent);
+			MetricsReport.Statistics bidInfo;
+			if ((bidInfo = summary.statistics).samples > 0){
+				putDoubleIfFinite(javaHeap, "max_usage_percent", bidInfo.stdDev);
 			}
 			resource.put("java_heap", javaHeap);
 		}
 
-		if (summary.systemMemory != null){
+		if (summary.counters != null){
 			JSONObject systemMemory = new JSONObject();
-			MetricsReport.FillInfo fillInfo;
-			if ((fillInfo = summary.systemMemory).sampleCount > 0){
+			MetricsReport.Counters fillInfo;
+			if ((fillInfo = summary.counters).hits > 0){
 				Long value;
-				if ((value = fillInfo.avgAvailBytes) != null){
+				if ((value = fillInfo.errors) != null){
 					systemMemory.put("avg_avail_bytes", value.longValue());
 				}
-				if ((value = summary.systemMemory.minAvailBytes) != null){
+				if ((value = summary.counters.retries) != null){
 					systemMemory.put("min_avail_bytes", value.longValue());
 				}
-				if ((value = summary.systemMemory.lowMemoryCount) != null){
+				if ((value = summary.counters.drops) != null){
 					systemMemory.put("low_memory_count", value.longValue());
 				}
-				if ((value = summary.systemMemory.lowMemoryDurationMs) != null){
+				if ((value = summary.counters.skips) != null){
 					systemMemory.put("low_memory_duration_ms", value.longValue());
 				}
 			}
@@ -289,18 +290,18 @@ public final class StatsJsonBuilder
 		root.put("resource", resource);
 	}
 
-	public final void putCallbackDetail(JSONObject root, MetricsReport.WindowInfo windowInfo, boolean includeByType) throws JSONException
+	public final void putCallbackDetail(JSONObject root, MetricsReport.Quota windowInfo, boolean includeByType) throws JSONException
 	{
 		if (windowInfo == null){
 			return;
 		}
 		JSONObject callback = new JSONObject();
-		callback.put("slow_threshold_ms", windowInfo.slowThresholdMs);
-		putCallbackStats(callback, windowInfo.total);
+		callback.put("slow_threshold_ms", windowInfo.limit);
+		putCallbackStats(callback, windowInfo.metric);
 
-		if (includeByType && !windowInfo.byType.isEmpty()){
+		if (includeByType && !windowInfo.metrics.isEmpty()){
 			JSONObject byType = new JSONObject();
-			for(Map.Entry<String, MetricsReport.Metric> entry : windowInfo.byType.entrySet()){
+			for(Map.Entry<String, MetricsReport.Metric> entry : windowInfo.metrics.entrySet()){
 				if (!isBlank(entry.getKey()) && entry.getValue() != null){
 					JSONObject item = new JSONObject();
 					putCallbackStats(item, entry.getValue());
@@ -320,12 +321,12 @@ public final class StatsJsonBuilder
 	 * Unlike putCallbackDetail, this always writes a callback object, which is empty when there is
 	 * no counted total.
 	 */
-	public final void putCallbackSummary(JSONObject root, MetricsReport.WindowInfo windowInfo) throws JSONException
+	public final void putCallbackSummary(JSONObject root, MetricsReport.Quota windowInfo) throws JSONException
 	{
 		JSONObject callback = new JSONObject();
 		MetricsReport.Metric metric;
-		if (windowInfo != null && (metric = windowInfo.total) != null && metric.count > 0){
-			putDoubleIfFinite(callback, "max_duration_ms", metric.maxDurationMs);
+		if (windowInfo != null && (metric = windowInfo.metric) != null && metric.count > 0){
+			putDoubleIfFinite(callback, "max_duration_ms", metric.deviation);
 		}
 		root.put("callback", callback);
 	}
@@ -336,14 +337,14 @@ public final class StatsJsonBuilder
 			return;
 		}
 		root.put("count", metric.count);
-		root.put("slow_count", metric.slowCount);
+		root.put("slow_count", metric.total);
 		if (metric.count > 0){
-			putDoubleIfFinite(root, "avg_duration_ms", metric.avgDurationMs);
-			putDoubleIfFinite(root, "max_duration_ms", metric.maxDurationMs);
+			putDoubleIfFinite(root, "avg_duration_ms", metric.mean);
+			putDoubleIfFinite(root, "max_duration_ms", metric.deviation);
 		}
 	}
 
-	public final void putQuality(JSONObject root, MetricsReport.TimingInfo timingInfo, boolean includeInflight) throws JSONException
+	public final void putQuality(JSONObject root, MetricsReport.Timing timingInfo, boolean includeInflight) throws JSONException
 	{
 		JSONObject quality = new JSONObject();
 		// The summary writes inflight gauges, and the full output writes the overwritten count.
@@ -353,17 +354,17 @@ public final class StatsJsonBuilder
 			if (timingInfo == null){
 				overwritten = 0L;
 			}else{
-				overwritten = Math.max(0L, timingInfo.overwrittenEventCount);
+				overwritten = Math.max(0L, timingInfo.period);
 			}
 			quality.put("overwritten_event_count", overwritten);
-		}else if (timingInfo != null && timingInfo.inflight != null){
-			MetricsReport.Dimensions dimensions = timingInfo.inflight;
-			quality.put("inflight_placement_load", dimensions.inflightPlacementLoad);
-			quality.put("inflight_placement_load_peak", dimensions.inflightPlacementLoadPeak);
-			quality.put("inflight_bidding", dimensions.inflightBidding);
-			quality.put("inflight_bidding_peak", dimensions.inflightBiddingPeak);
-			quality.put("inflight_ad_source", dimensions.inflightAdSource);
-			quality.put("inflight_ad_source_peak", dimensions.inflightAdSourcePeak);
+		}else if (timingInfo != null && timingInfo.dimensions != null){
+			MetricsReport.Dimensions dimensions = timingInfo.dimensions;
+			quality.put("inflight_placement_load", dimensions.width);
+			quality.put("inflight_placement_load_peak", dimensions.height);
+			quality.put("inflight_bidding", dimensions.depth);
+			quality.put("inflight_bidding_peak", dimensions.left);
+			quality.put("inflight_ad_source", dimensions.top);
+			quality.put("inflight_ad_source_peak", dimensions.right);
 		}
 		root.put("quality", quality);
 	}
@@ -373,13 +374,13 @@ public final class StatsJsonBuilder
 		JSONObject history = new JSONObject();
 
 		JSONArray businessEvents = new JSONArray();
-		List<AdEvent> events;
-		if (aggregate != null && (events = aggregate.businessEvents) != null){
-			AdEvent latest = null;
-			for(AdEvent event : events){
+		List<BusinessEvent> events;
+		if (aggregate != null && (events = aggregate.buckets) != null){
+			BusinessEvent latest = null;
+			for(BusinessEvent event : events){
 				// Picks the newest non-skipped event by uptime. With ">=", the later list entry
 				// wins a tie. The array therefore holds at most one event.
-				if (event != null && !event.isSkipped() && (latest == null || event.uptimeMs >= latest.uptimeMs)){
+				if (event != null && !event.hasValue() && (latest == null || event.endTime >= latest.endTime)){
 					latest = event;
 				}
 			}
@@ -390,12 +391,12 @@ public final class StatsJsonBuilder
 		history.put("business_events", businessEvents);
 
 		JSONObject probe = new JSONObject();
-		List<AdEvent> event;
-		if (aggregate != null && (event = aggregate.probeEvents) != null && !event.isEmpty()){
+		List<BusinessEvent> event;
+		if (aggregate != null && (event = aggregate.extra) != null && !event.isEmpty()){
 			// Uses the last list entry as the latest. A null entry or a null severe flag reports
 			// false.
-			AdEvent latest = event.get(event.size() - 1);
-			probe.put("severe", latest != null && Boolean.TRUE.equals(latest.severe));
+			BusinessEvent latest = event.get(event.size() - 1);
+			probe.put("severe", latest != null && Boolean.TRUE.equals(latest.critical));
 		}
 		history.put("probe", probe);
 
@@ -404,18 +405,18 @@ public final class StatsJsonBuilder
 		root.put("history", history);
 	}
 
-	public final JSONObject eventToJson(AdEvent event) throws JSONException
+	public final JSONObject eventToJson(BusinessEvent event) throws JSONException
 	{
 		JSONObject item = new JSONObject();
-		putIfNotBlank(item, "event_type", event.eventType);
-		item.put("time_ms", event.timeMs);
-		item.put("uptime_ms", event.uptimeMs);
-		putIfNotBlank(item, "placement_id", event.placementId);
-		putIfNotBlank(item, "format", event.format);
-		putIfNotBlank(item, "show_id", event.showId);
+		putIfNotBlank(item, "event_type", event.name);
+		item.put("time_ms", event.startTime);
+		item.put("uptime_ms", event.endTime);
+		putIfNotBlank(item, "placement_id", event.category);
+		putIfNotBlank(item, "format", event.source);
+		putIfNotBlank(item, "show_id", event.detail);
 
 		Integer networkFirmId;
-		if ((networkFirmId = event.networkFirmId) != null){
+		if ((networkFirmId = event.code) != null){
 			// The firm id is written as a string, not a number.
 			putIfNotBlank(item, "network_firm_id", String.valueOf(networkFirmId));
 		}

@@ -401,8 +401,9 @@ public final class TaskProbe {
     }
 
     public final long elapsedNanos() {
-        // Clamped so a reading below startNanos never gives a negative value.
-        return Math.max(0L, clock.monotonicNanos() - startNanos);
+        // Clamped so a reading below startNanos never gives a negative value. Returned in
+        // milliseconds, the unit its callers compare with probeTimeoutMs.
+        return Math.max(0L, clock.monotonicNanos() - startNanos) / 1_000_000L;
     }
 
     public final TaskSample newSample(

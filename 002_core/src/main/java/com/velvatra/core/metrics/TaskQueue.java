@@ -39,13 +39,13 @@ public final class TaskQueue {
 
     /** Consumes one queued event; runtime exceptions are counted as rejections. */
     public interface Consumer {
-        void consume(AdEvent event);
+        void consume(BusinessEvent event);
     }
 
     public final Semaphore slots;
     public final Submitter submitter;
-    public final ConcurrentLinkedQueue<AdEvent> queue =
-        new ConcurrentLinkedQueue<AdEvent>();
+    public final ConcurrentLinkedQueue<BusinessEvent> queue =
+        new ConcurrentLinkedQueue<BusinessEvent>();
     public final Consumer consumer;
     public final AtomicBoolean draining = new AtomicBoolean();
     public final AtomicInteger size = new AtomicInteger();
@@ -88,7 +88,7 @@ public final class TaskQueue {
     }
 
     /** Offers one event. Returns false when capacity or executor admission fails. */
-    public boolean offer(AdEvent event) {
+    public boolean offer(BusinessEvent event) {
         // A null event is counted as rejected without taking a permit. tryAcquire never blocks, so
         // once 256 events are pending, further offers fail at once.
         if (event == null || !slots.tryAcquire()) {
@@ -159,7 +159,7 @@ public final class TaskQueue {
 
     public final void drain() {
         while (true) {
-            AdEvent event;
+            BusinessEvent event;
             while ((event = queue.poll()) != null) {
                 size.decrementAndGet();
                 // The permit is released before consume, so a slow consumer does not hold capacity

@@ -1,10 +1,10 @@
 package com.velvatra.core.payload;
 
-import com.velvatra.core.device.DeviceInfo;
+import com.velvatra.core.util.DeviceInfo;
 import com.velvatra.core.monitor.ResourceMonitor;
 import com.velvatra.core.proto.ProtoUtil;
 import com.velvatra.core.proto.ProtoWriter;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkManager;
 import com.varbto.utils.api.MediationUtilsManager;
 
 import java.io.File;
@@ -49,15 +49,15 @@ public final class AnrTraceReport implements PayloadBody {
     public AnrTraceReport(File traceFile, long anrTimestamp, JSONObject meta, int stateCode, String threadName, String traceTag) throws IOException {
         this.meta = meta;
         this.performanceData = PayloadEncoder.toStringMap(
-                MediationUtilsManager.getInstance(SdkCore.getInstance().getContext()).getStaticPerformanceDataMap());
-        this.sessionId = SdkCore.getInstance().getSessionId();
+                MediationUtilsManager.getInstance(SdkManager.getInstance().getContext()).getStaticPerformanceDataMap());
+        this.sessionId = SdkManager.getInstance().getSessionId();
         this.protocolVersion = "1.0";
         this.deviceUuid = DeviceInfo.getDeviceId().toString();
         this.stateCode = stateCode;
         this.threadName = threadName;
         this.traceTag = traceTag;
         this.anrTimestamp = anrTimestamp;
-        this.sdkStartTime = SdkCore.getInstance().getStartTime();
+        this.sdkStartTime = SdkManager.getInstance().getSdkStartTime();
         this.buildId = DeviceInfo.getBuildId();
         this.cpuUsage = ResourceMonitor.getInstance().getCpuUsage();
         this.batteryLevel = ResourceMonitor.getInstance().getBatteryLevel();
@@ -77,7 +77,6 @@ public final class AnrTraceReport implements PayloadBody {
         return 20;
     }
 
-    @Override
     public void markEnd() {}
 
     public void reset() {}
@@ -91,7 +90,7 @@ public final class AnrTraceReport implements PayloadBody {
         int eventDataLen = ProtoUtil.bytesSize(2, computeFieldsSize());
 
         // Extra room for a 32-byte length-delimited field 20
-        int reservedLen = ProtoUtil.varint64Size(32L) + ProtoUtil.varintSize(ProtoUtil.makeTag(20, 2)) + 32;
+        int reservedLen = ProtoUtil.varintSize(32L) + ProtoUtil.varintSize(ProtoUtil.makeTag(20, 2)) + 32;
 
         // The reserved room is 1 length byte, 2 tag bytes (field 20, wire type 2, gives tag 162)
         // and 32 data bytes: 35 in all.
@@ -136,10 +135,10 @@ public final class AnrTraceReport implements PayloadBody {
 
         // Event fields
         writer.writeTag(1, 0);
-        writer.writeVarint64(anrTimestamp);
+        writer.writeVarint(anrTimestamp);
 
         writer.writeTag(2, 0);
-        writer.writeVarint64(sdkStartTime);
+        writer.writeVarint(sdkStartTime);
 
         writer.writeTag(3, 2);
         writer.writeVarint(sessionDataLen);
@@ -182,7 +181,7 @@ public final class AnrTraceReport implements PayloadBody {
         size += ProtoUtil.bytesSize(3, sessionDataLen);
         size += ProtoUtil.bytesSize(4, ProtoUtil.int32Size(1, batteryLevel));
         size += ProtoUtil.lengthDelimitedSize(5, traceFileLength);
-        size += ProtoUtil.varintSize(6); // bool field
+        size += ProtoUtil.boolSize(6); // bool field: tag and one value byte, as writeBool writes
         if (traceTag != null && !traceTag.isEmpty()) {
             size += ProtoUtil.stringSize(7, traceTag);
         }

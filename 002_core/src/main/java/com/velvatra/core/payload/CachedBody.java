@@ -1,6 +1,6 @@
 package com.velvatra.core.payload;
 
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.report2.ReportTask;
 
 /**
@@ -39,7 +39,7 @@ public abstract class CachedBody extends ReportTask {
         if (cachedBytes == null) {
             PayloadBody body = createBody();
             try {
-                cachedBytes = GzipBodyEncoder.encodeGzip(body, SdkCore.getInstance().getDigestSeed());
+                cachedBytes = GzipBodyEncoder.encodeGzip(body, SdkManager.getInstance().getSignKey());
             } catch (Throwable t) {
                 return null;
             }

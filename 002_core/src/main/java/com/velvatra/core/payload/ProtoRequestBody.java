@@ -1,6 +1,6 @@
 package com.velvatra.core.payload;
 
-import com.velvatra.core.network.HttpRequestBase;
+import com.velvatra.core.http.HttpLoader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
  * Base class for gzip-compressed protobuf request bodies.
  * Caches the encoded body bytes until clearCache() is called.
  */
-public abstract class ProtoRequestBody extends HttpRequestBase {
+public abstract class ProtoRequestBody extends HttpLoader {
 
     public byte[] cachedBytes;
 
@@ -24,7 +24,7 @@ public abstract class ProtoRequestBody extends HttpRequestBase {
         if (cachedBytes == null) {
             PayloadBody payload = buildPayload();
             try {
-                cachedBytes = GzipBodyEncoder.encodeGzip(payload, getEncodingMode());
+                cachedBytes = GzipBodyEncoder.encodeGzip(payload, getSignKey());
             } catch (Exception e) {
                 // A failed encode returns an empty body but leaves the cache null, so the next
                 // call tries again.

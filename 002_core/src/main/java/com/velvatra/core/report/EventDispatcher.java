@@ -3,11 +3,11 @@ package com.velvatra.core.report;
 import android.content.Context;
 
 import com.velvatra.core.adconfig.AdRequestInfo;
-import com.velvatra.core.adconfig.EventRecord;
-import com.velvatra.core.adconfig.RequestInfo;
-import com.velvatra.core.batch.BatchProcessor;
+import com.velvatra.core.cache2.BatchBuffer;
 import com.velvatra.core.track.TrackManager;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.tracking.AdTrackingInfo;
+import com.velvatra.core.tracking.TimedReport;
+import com.velvatra.core.load.SdkManager;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Hands ad request records to the track manager. A record that is a request info gets the current
  * runtime info attached first.
  */
-public class EventDispatcher extends BatchProcessor<EventRecord> {
+public class EventDispatcher extends BatchBuffer<TimedReport> {
 
     public static volatile EventDispatcher instance;
 
@@ -40,7 +40,7 @@ public class EventDispatcher extends BatchProcessor<EventRecord> {
 
 
     @Override
-    public void processBatch(List<EventRecord> data) {
+    public void sendBatch(List<TimedReport> data) {
     }
 
 
@@ -55,9 +55,9 @@ public class EventDispatcher extends BatchProcessor<EventRecord> {
                               long delayMillis) {
         // A null record is dropped and no track is saved.
         if (data == null) return;
-        if (data instanceof RequestInfo) {
-            ((RequestInfo) data).setRuntimeInfo(
-                    SdkCore.getInstance().getRuntimeInfo()
+        if (data instanceof AdTrackingInfo) {
+            ((AdTrackingInfo) data).setRequestId(
+                    SdkManager.getInstance().getRequestId()
             );
         }
         TrackManager.getInstance().saveTrack(trackType, data);

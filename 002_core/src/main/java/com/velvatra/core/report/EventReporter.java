@@ -7,15 +7,15 @@ import android.text.TextUtils;
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCError;
-import com.velvatra.core.adconfig.RequestInfo;
-import com.velvatra.core.adconfig.ReportEvent;
-import com.velvatra.core.util.AdItem;
-import com.velvatra.core.util.SdkCore;
-import com.velvatra.core.response.ResponseInfo;
+import com.velvatra.core.bidding.PriceConfig;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.track.TrackManager;
-import com.velvatra.core.log.Logger;
-import com.velvatra.core.format.FormatKeys;
-import com.velvatra.core.config.AbConfig;
+import com.velvatra.core.util.Logger;
+import com.velvatra.core.defaults.DefaultConfig.FormatKeys;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.tracking.AdTrackingInfo;
+import com.velvatra.core.tracking.EventReport;
 
 import java.util.List;
 import java.util.Map;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static helpers that each build one ReportEvent for a fixed event id and pass it to sendReport;
+ * Static helpers that each build one EventReport for a fixed event id and pass it to sendReport;
  * many wrap the work in a catch-all so a reporting failure does not reach the caller.
  */
 public class EventReporter
@@ -54,13 +54,13 @@ public class EventReporter
     {
         // true only means the event was handed to sendReport; an empty id, a missing app id, or
         // any throw returns false.
-        if (TextUtils.isEmpty(eventId) || SdkCore.getInstance().getAppId() == null)
+        if (TextUtils.isEmpty(eventId) || SdkManager.getInstance().getAppId() == null)
             return false;
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = eventId;
-            event.value = value;
+            EventReport event = new EventReport(null, null);
+            event.adKey = eventId;
+            event.msg = value;
             EventReporter.sendReport(event);
             return true;
         } catch (Throwable t)
@@ -69,34 +69,34 @@ public class EventReporter
         }
     }
 
-    public static void reportSdkError(RequestInfo requestInfo, MCError adError)
+    public static void reportSdkError(AdTrackingInfo requestInfo, MCError adError)
     {
-        // Without a request nothing is reported; a null error just leaves value4 and value5 unset.
+        // Without a request nothing is reported; a null error just leaves msg3 and msg4 unset.
         if (requestInfo == null)
             return;
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004655";
-            event.value = String.valueOf(requestInfo.getRequestType());
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004655";
+            event.msg = String.valueOf(requestInfo.getFlowId());
 
             if (adError != null)
             {
-                event.value4 = String.valueOf(adError.getCode());
-                event.value5 = adError.getMessage();
+                event.msg3 = String.valueOf(adError.getCode());
+                event.msg4 = adError.getMessage();
             }
 
-            event.value6 = requestInfo.getAdUnitId();
-            int httpCode = requestInfo.getStatusCode();
+            event.msg5 = requestInfo.getRequestId();
+            int httpCode = requestInfo.getUpperErrorCode();
 
             if (httpCode > 0)
             {
                 // A status of 21 is sent as 16; any other positive code is sent unchanged, and
-                // zero or negative leaves value7 unset.
+                // zero or negative leaves msg6 unset.
                 if (httpCode == 21)
-                    event.value7 = String.valueOf(16);
+                    event.msg6 = String.valueOf(16);
                 else
-                    event.value7 = httpCode + "";
+                    event.msg6 = httpCode + "";
             }
 
             EventReporter.sendReport(event);
@@ -105,101 +105,101 @@ public class EventReporter
         }
     }
 
-    public static void reportAdapterError(RequestInfo requestInfo, MCAdapterError adapterError, MCError error)
+    public static void reportAdapterError(AdTrackingInfo requestInfo, MCAdapterError adapterError, MCError error)
     {
         // requestInfo must be non-null, because the request type is read before any check.
-        reportAdapterErrorDetail(requestInfo, adapterError, String.valueOf(requestInfo.getRequestType()), false, error);
+        reportAdapterErrorDetail(requestInfo, adapterError, String.valueOf(requestInfo.getFlowId()), false, error);
     }
 
     public static void reportAdapterErrorDetail(
-            RequestInfo requestInfo,
+            AdTrackingInfo requestInfo,
             MCAdapterError adapterError,
             String msg,
             boolean isSdkTimeout,
             MCError error)
     {
-        ReportEvent event = new ReportEvent(requestInfo);
-        event.eventId = "2004610";
+        EventReport event = new EventReport(requestInfo);
+        event.adKey = "2004610";
         // A null msg falls back to the request type. There is no try here, so requestInfo must be
         // non-null or the call throws to the caller.
-        event.value = msg != null ? msg : String.valueOf(requestInfo.getRequestType());
+        event.msg = msg != null ? msg : String.valueOf(requestInfo.getFlowId());
 
         if (adapterError != null)
         {
-            event.value2 = String.valueOf(adapterError.getCode());
-            event.value3 = adapterError.getErrorMessage();
-            event.value5 = String.valueOf(adapterError.getMediatedNetworkErrorCode());
-            event.value6 = adapterError.getMediatedNetworkErrorMessage();
+            event.msg1 = String.valueOf(adapterError.getCode());
+            event.msg2 = adapterError.getErrorMessage();
+            event.msg4 = String.valueOf(adapterError.getMediatedNetworkErrorCode());
+            event.msg5 = adapterError.getMediatedNetworkErrorMessage();
         }
 
-        event.value4 = String.valueOf(requestInfo.getSlotIndex());
-        event.value7 = requestInfo.getAdUnitId();
+        event.msg3 = String.valueOf(requestInfo.getSlotIndex());
+        event.msg6 = requestInfo.getRequestId();
         // "1" marks an SDK timeout, "2" any other adapter failure.
-        event.value8 = isSdkTimeout ? "1" : "2";
-        int httpCode = requestInfo.getStatusCode();
+        event.msg7 = isSdkTimeout ? "1" : "2";
+        int httpCode = requestInfo.getUpperErrorCode();
 
-        // A status code of zero or less leaves value9 unset.
+        // A status code of zero or less leaves msg8 unset.
         if (httpCode > 0)
-            event.value9 = httpCode + "";
+            event.msg8 = httpCode + "";
 
         if (error != null)
         {
-            event.value10 = error.getCode() + "";
-            event.value11 = error.getMessage();
+            event.msg9 = error.getCode() + "";
+            event.msg10 = error.getMessage();
         }
 
         EventReporter.sendReport(event);
     }
 
     public static void reportBidResult(
-            boolean isSuccess, int httpCode, RequestInfo requestInfo, JSONArray priceCacheIds, int bidAdCacheId)
+            boolean isSuccess, int httpCode, AdTrackingInfo requestInfo, JSONArray priceCacheIds, int bidAdCacheId)
     {
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004662";
-            event.value = isSuccess ? "1" : "0";
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004662";
+            event.msg = isSuccess ? "1" : "0";
 
             if (!isSuccess)
             {
                 // On failure a positive status code stored on the request wins over the httpCode
                 // argument; on success no code is sent.
-                httpCode = requestInfo.getStatusCode() > 0 ? requestInfo.getStatusCode() : httpCode;
-                event.value2 = String.valueOf(httpCode);
+                httpCode = requestInfo.getUpperErrorCode() > 0 ? requestInfo.getUpperErrorCode() : httpCode;
+                event.msg1 = String.valueOf(httpCode);
             }
 
             if (requestInfo != null)
             {
-                event.value3 = String.valueOf(requestInfo.getRequestType());
-                event.value4 = String.valueOf(requestInfo.getSlotIndex());
-                event.value5 = requestInfo.getAdUnitId();
+                event.msg2 = String.valueOf(requestInfo.getFlowId());
+                event.msg3 = String.valueOf(requestInfo.getSlotIndex());
+                event.msg4 = requestInfo.getRequestId();
             }
 
             if (priceCacheIds != null)
-                event.value6 = priceCacheIds.toString();
+                event.msg5 = priceCacheIds.toString();
 
             // The cache id is always sent, even when it is zero or negative.
-            event.value7 = String.valueOf(bidAdCacheId);
+            event.msg6 = String.valueOf(bidAdCacheId);
             EventReporter.sendReport(event);
         } catch (Exception e)
         {
         }
     }
 
-    public static void reportStage(RequestInfo requestInfo, int stage, String msg)
+    public static void reportStage(AdTrackingInfo requestInfo, int stage, String msg)
     {
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004633";
-            event.value2 = String.valueOf(stage);
-            event.value3 = String.valueOf(requestInfo.getSlotIndex());
-            event.value4 = msg;
-            int retryTimes = requestInfo.getAttemptIndex();
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004633";
+            event.msg1 = String.valueOf(stage);
+            event.msg2 = String.valueOf(requestInfo.getSlotIndex());
+            event.msg3 = msg;
+            int retryTimes = requestInfo.getImpressionTime();
 
-            // A negative attempt index is treated as absent and leaves value5 unset.
+            // A negative attempt index is treated as absent and leaves msg4 unset.
             if (retryTimes >= 0)
-                event.value5 = String.valueOf(retryTimes);
+                event.msg4 = String.valueOf(retryTimes);
 
             EventReporter.sendReport(event);
         } catch (Throwable t)
@@ -207,70 +207,70 @@ public class EventReporter
         }
     }
 
-    public static void reportDuration(RequestInfo requestInfo)
+    public static void reportDuration(AdTrackingInfo requestInfo)
     {
-        if (SdkCore.getInstance().getAppId() == null)
+        if (SdkManager.getInstance().getAppId() == null)
             return;
 
-        ReportEvent event = new ReportEvent(requestInfo);
-        event.eventId = "2004663";
-        event.value = String.valueOf(requestInfo.getRequestType());
-        event.value2 = String.valueOf(requestInfo.getSlotIndex());
+        EventReport event = new EventReport(requestInfo);
+        event.adKey = "2004663";
+        event.msg = String.valueOf(requestInfo.getFlowId());
+        event.msg1 = String.valueOf(requestInfo.getSlotIndex());
         // Both durations subtract from SystemClock.elapsedRealtime(), so the stored create and
         // load-start times must come from that same clock. For example a create time of 1000 and a
         // now of 1800 give "800".
-        event.value3 = String.valueOf(SystemClock.elapsedRealtime() - requestInfo.getCreateTime());
-        event.value4 = String.valueOf(SystemClock.elapsedRealtime() - requestInfo.getLoadStartTime());
-        event.value5 = requestInfo.getAdUnitId();
+        event.msg2 = String.valueOf(SystemClock.elapsedRealtime() - requestInfo.getFirstLaunchTs());
+        event.msg3 = String.valueOf(SystemClock.elapsedRealtime() - requestInfo.getLastLaunchTs());
+        event.msg4 = requestInfo.getRequestId();
 
-        // The slot index is repeated in extra1 only when it is positive.
+        // The slot index is repeated in msg11 only when it is positive.
         if (requestInfo.getSlotIndex() > 0)
-            event.extra1 = String.valueOf(requestInfo.getSlotIndex());
+            event.msg11 = String.valueOf(requestInfo.getSlotIndex());
 
-        event.extra2 = requestInfo.getExtraInfo() != null ? requestInfo.getExtraInfo() : "";
+        event.msg12 = requestInfo.getExtraStr() != null ? requestInfo.getExtraStr() : "";
         EventReporter.sendReport(event);
     }
 
-    public static void reportMediatedFailure(RequestInfo requestInfo, MCAdapterError adapterError)
+    public static void reportMediatedFailure(AdTrackingInfo requestInfo, MCAdapterError adapterError)
     {
         try
         {
-            if (SdkCore.getInstance().getAppId() == null)
+            if (SdkManager.getInstance().getAppId() == null)
                 return;
 
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004636";
-            event.value = String.valueOf(requestInfo.getRequestType());
-            event.value2 = String.valueOf(requestInfo.getRequestCount());
-            event.value3 = String.valueOf(requestInfo.getSlotIndex());
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004636";
+            event.msg = String.valueOf(requestInfo.getFlowId());
+            event.msg1 = String.valueOf(requestInfo.getMediationId());
+            event.msg2 = String.valueOf(requestInfo.getSlotIndex());
             // A null adapterError throws here, the throw is caught, and nothing is sent.
-            event.value4 = String.valueOf(adapterError.getMediatedNetworkErrorCode());
-            event.value5 = adapterError.getMediatedNetworkErrorMessage();
-            event.value6 = String.valueOf(adapterError.getErrorCode());
-            event.value7 = adapterError.getErrorMessage();
-            event.value8 = requestInfo.getAdUnitId();
-            event.value9 = requestInfo.getAdapterVersion();
-            event.value10 = requestInfo.getExtraInfo() != null ? requestInfo.getExtraInfo() : "";
-            event.value11 = "";
+            event.msg3 = String.valueOf(adapterError.getMediatedNetworkErrorCode());
+            event.msg4 = adapterError.getMediatedNetworkErrorMessage();
+            event.msg5 = String.valueOf(adapterError.getErrorCode());
+            event.msg6 = adapterError.getErrorMessage();
+            event.msg7 = requestInfo.getRequestId();
+            event.msg8 = requestInfo.getNwVer();
+            event.msg9 = requestInfo.getExtraStr() != null ? requestInfo.getExtraStr() : "";
+            event.msg10 = "";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
         }
     }
 
-    public static void reportValue(RequestInfo requestInfo, String reqValue, int slotIndex)
+    public static void reportValue(AdTrackingInfo requestInfo, String reqValue, int slotIndex)
     {
         try
         {
-            if (SdkCore.getInstance().getAppId() == null)
+            if (SdkManager.getInstance().getAppId() == null)
                 return;
 
-            ReportEvent event = new ReportEvent(requestInfo);
-            // This shares event id 2004636 with reportMediatedFailure but fills only value10 and
-            // value11.
-            event.eventId = "2004636";
-            event.value10 = reqValue == null ? "" : reqValue;
-            event.value11 = String.valueOf(slotIndex);
+            EventReport event = new EventReport(requestInfo);
+            // This shares event id 2004636 with reportMediatedFailure but fills only msg9 and
+            // msg10.
+            event.adKey = "2004636";
+            event.msg9 = reqValue == null ? "" : reqValue;
+            event.msg10 = String.valueOf(slotIndex);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -280,15 +280,15 @@ public class EventReporter
     public static void reportPlacementValues(
             String v1, String v2, String v3, String v4, String placementId, String v5, String v6)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004664";
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004664";
         event.placementId = placementId;
-        event.value = v1;
-        event.value2 = v2;
-        event.value3 = v3;
-        event.value4 = v4;
-        event.value5 = v5;
-        event.value6 = v6;
+        event.msg = v1;
+        event.msg1 = v2;
+        event.msg2 = v3;
+        event.msg3 = v4;
+        event.msg4 = v5;
+        event.msg5 = v6;
         EventReporter.sendReport(event);
     }
 
@@ -296,42 +296,42 @@ public class EventReporter
     {
         // mediationName must not be null; an empty name switches to the value branch.
         boolean useMinManufacturerName = !mediationName.isEmpty();
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004729";
-        event.value = Build.MANUFACTURER;
-        // "1" means the name is sent in value3, "2" means the value is sent in value4.
-        event.value2 = useMinManufacturerName ? "1" : "2";
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004729";
+        event.msg = Build.MANUFACTURER;
+        // "1" means the name is sent in msg2, "2" means the value is sent in msg3.
+        event.msg1 = useMinManufacturerName ? "1" : "2";
 
         if (useMinManufacturerName)
-            event.value3 = mediationName;
+            event.msg2 = mediationName;
         else
-            event.value4 = mediationValue;
+            event.msg3 = mediationValue;
 
         EventReporter.sendReport(event);
     }
 
     public static void reportDetailed(String secondValue, String firstValue, String sessionId, String thirdValue)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004647";
-        event.sessionId = sessionId;
-        event.value = firstValue;
-        event.value2 = secondValue;
-        event.value3 = thirdValue;
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004647";
+        event.psid = sessionId;
+        event.msg = firstValue;
+        event.msg1 = secondValue;
+        event.msg2 = thirdValue;
         EventReporter.sendReport(event);
     }
 
     public static void reportRange(int phase, long startTime, long endTime, String sessionId)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004644";
-        event.sessionId = sessionId;
-        event.value = String.valueOf(phase);
-        event.value2 = String.valueOf(startTime);
-        event.value3 = String.valueOf(endTime);
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004644";
+        event.psid = sessionId;
+        event.msg = String.valueOf(phase);
+        event.msg1 = String.valueOf(startTime);
+        event.msg2 = String.valueOf(endTime);
         // Plain end minus start with no clamping: 1000 and 1250 give "250", and an end before the
         // start gives a negative value.
-        event.value4 = String.valueOf(endTime - startTime);
+        event.msg3 = String.valueOf(endTime - startTime);
         EventReporter.sendReport(event);
     }
 
@@ -344,8 +344,8 @@ public class EventReporter
     public static void reportEmpty()
     {
         // Only the id is set here; sendReport adds the session id and timestamp.
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004657";
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004657";
         EventReporter.sendReport(event);
     }
 
@@ -355,39 +355,39 @@ public class EventReporter
     public static void reportFields(String v1, String v2, String v3, String v4, String v5, String v6, String v7)
     {
         // The event id is set only if the constructor left it empty.
-        ReportEvent event = new ReportEvent("", "");
+        EventReport event = new EventReport("", "");
 
-        if (TextUtils.isEmpty(event.eventId))
-            event.eventId = "2004685";
+        if (TextUtils.isEmpty(event.adKey))
+            event.adKey = "2004685";
 
         // Empty or null arguments leave the matching field untouched instead of overwriting it
         // with an empty string.
         if (!TextUtils.isEmpty(v1))
-            event.value = v1;
+            event.msg = v1;
 
         if (!TextUtils.isEmpty(v2))
-            event.value2 = v2;
+            event.msg1 = v2;
 
         if (!TextUtils.isEmpty(v3))
-            event.value3 = v3;
+            event.msg2 = v3;
 
         if (!TextUtils.isEmpty(v4))
-            event.value4 = v4;
+            event.msg3 = v4;
 
         if (!TextUtils.isEmpty(v5))
-            event.value5 = v5;
+            event.msg4 = v5;
 
         if (!TextUtils.isEmpty(v6))
-            event.value6 = v6;
+            event.msg5 = v6;
 
         if (!TextUtils.isEmpty(v7))
-            event.value7 = v7;
+            event.msg6 = v7;
 
         EventReporter.sendReport(event);
     }
 
     public static void reportRatio(
-            RequestInfo requestInfo,
+            AdTrackingInfo requestInfo,
             int formatIndex,
             boolean isV2,
             boolean v2PubState,
@@ -396,124 +396,124 @@ public class EventReporter
             double v2Rate,
             double v3Rate)
     {
-        ReportEvent event = new ReportEvent(requestInfo);
-        event.eventId = "2004690";
-        event.value = String.valueOf(formatIndex);
+        EventReport event = new EventReport(requestInfo);
+        event.adKey = "2004690";
+        event.msg = String.valueOf(formatIndex);
 
         // "1" when not V2, "2" when V2 with pubState set, "3" when V2 without it.
         if (!isV2)
         {
-            event.value2 = "1";
+            event.msg1 = "1";
         } else
         {
             if (v2PubState)
-                event.value2 = "2";
+                event.msg1 = "2";
             else
-                event.value2 = "3";
+                event.msg1 = "3";
         }
 
-        event.value3 = String.valueOf(v2TotalCount);
-        event.value4 = String.valueOf(v2FillCount);
+        event.msg2 = String.valueOf(v2TotalCount);
+        event.msg3 = String.valueOf(v2FillCount);
         // Doubles are written with Double.toString, so 0.5 becomes "0.5".
-        event.value5 = String.valueOf(v2Rate);
-        event.value6 = String.valueOf(v3Rate);
+        event.msg4 = String.valueOf(v2Rate);
+        event.msg5 = String.valueOf(v3Rate);
         EventReporter.sendReport(event);
     }
 
     public static void reportTimings(String path, String placementId, long requestCount, long bidCount, long errorCode)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004635";
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004635";
         event.placementId = placementId;
-        event.value = path;
-        event.value2 = String.valueOf(requestCount);
-        event.value3 = String.valueOf(bidCount);
-        event.value4 = String.valueOf(errorCode);
+        event.msg = path;
+        event.msg1 = String.valueOf(requestCount);
+        event.msg2 = String.valueOf(bidCount);
+        event.msg3 = String.valueOf(errorCode);
         EventReporter.sendReport(event);
     }
 
     public static void reportSimpleDetail(String placementId, String value1, String value2, String value3)
     {
-        ReportEvent event = new ReportEvent(null);
-        event.eventId = "2004637";
+        EventReport event = new EventReport(null);
+        event.adKey = "2004637";
         event.placementId = placementId;
-        event.value = value1;
-        event.value2 = value2;
-        event.value3 = value3;
+        event.msg = value1;
+        event.msg1 = value2;
+        event.msg2 = value3;
         EventReporter.sendReport(event);
     }
 
     public static void reportElapsed(String v1, String v2, String v3, String v4, String v5, String v6, long startTime)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004738";
-        event.value = v1;
-        event.value2 = v2;
-        event.value3 = v3;
-        event.value4 = v4;
-        event.value5 = v5;
-        event.value6 = v6;
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004738";
+        event.msg = v1;
+        event.msg1 = v2;
+        event.msg2 = v3;
+        event.msg3 = v4;
+        event.msg4 = v5;
+        event.msg5 = v6;
         // startTime must be a SystemClock.elapsedRealtime() reading; a start of 5000 read at 5300
         // reports "300".
-        event.value7 = String.valueOf(SystemClock.elapsedRealtime() - startTime);
+        event.msg6 = String.valueOf(SystemClock.elapsedRealtime() - startTime);
         EventReporter.sendReport(event);
     }
 
     public static void reportCode(int errorCode, String state, String v2)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004735";
-        event.typeCode = errorCode;
-        event.value = state;
-        event.value2 = v2;
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004735";
+        event.mediationId = errorCode;
+        event.msg = state;
+        event.msg1 = v2;
         EventReporter.sendReport(event);
     }
 
-    public static void reportMetrics(RequestInfo requestInfo, double v2Rate, int totalCount, long requestCount)
+    public static void reportMetrics(AdTrackingInfo requestInfo, double v2Rate, int totalCount, long requestCount)
     {
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004740";
-            event.value = String.valueOf(requestInfo.getRequestType());
-            event.value2 = String.valueOf(requestInfo.getSlotIndex());
-            event.value3 = v2Rate + "";
-            event.value4 = totalCount + "";
-            event.value5 = requestCount + "";
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004740";
+            event.msg = String.valueOf(requestInfo.getFlowId());
+            event.msg1 = String.valueOf(requestInfo.getSlotIndex());
+            event.msg2 = v2Rate + "";
+            event.msg3 = totalCount + "";
+            event.msg4 = requestCount + "";
             EventReporter.sendReport(event);
         } catch (Exception e)
         {
         }
     }
 
-    public static void reportPlacement(RequestInfo requestInfo, int format, int type, String phase, String slot)
+    public static void reportPlacement(AdTrackingInfo requestInfo, int format, int type, String phase, String slot)
     {
-        // A mode of -1 keeps value3 out of the event.
+        // A mode of -1 keeps msg2 out of the event.
         reportPlacementDetail(requestInfo, format, type, -1, phase, slot);
     }
 
     public static void reportPlacementDetail(
-            RequestInfo requestInfo, int format, int type, int mode, String phase, String slot)
+            AdTrackingInfo requestInfo, int format, int type, int mode, String phase, String slot)
     {
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004741";
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004741";
 
             // Placement and smart request ids come from the arguments only when there is no
             // request.
             if (requestInfo == null)
             {
                 event.placementId = phase;
-                event.smartReqId = slot;
+                event.unitId = slot;
             }
 
-            event.value = String.valueOf(format);
-            event.value2 = String.valueOf(type);
+            event.msg = String.valueOf(format);
+            event.msg1 = String.valueOf(type);
 
-            // Only a positive mode is sent; reportPlacement passes -1, which leaves value3 unset.
+            // Only a positive mode is sent; reportPlacement passes -1, which leaves msg2 unset.
             if (mode > 0)
-                event.value3 = String.valueOf(mode);
+                event.msg2 = String.valueOf(mode);
 
             EventReporter.sendReport(event);
         } catch (Exception e)
@@ -522,7 +522,7 @@ public class EventReporter
     }
 
     public static void reportFillDetail(
-            RequestInfo requestInfo,
+            AdTrackingInfo requestInfo,
             int flowType,
             int extra,
             int total,
@@ -534,34 +534,34 @@ public class EventReporter
     {
         // Building the event and filling its ids happen in their own try so a failure there
         // returns before anything is sent.
-        ReportEvent event;
+        EventReport event;
 
         try
         {
-            event = new ReportEvent(requestInfo);
-            event.eventId = "2004743";
+            event = new EventReport(requestInfo);
+            event.adKey = "2004743";
 
             if (requestInfo == null)
             {
                 event.placementId = phase;
-                event.smartReqId = slot;
+                event.unitId = slot;
             }
 
             // The session id and placement info are filled here as well as in sendReport. Since
             // the session id is now set, sendReport keeps it.
-            if (TextUtils.isEmpty(event.sessionId))
-                event.sessionId = SdkCore.getInstance().getSessionId();
+            if (TextUtils.isEmpty(event.psid))
+                event.psid = SdkManager.getInstance().getSessionId();
         } catch (Exception e)
         {
             return;
         }
 
-        // Placement lookup has its own try so a failure leaves placementInfo unset without
+        // Placement lookup has its own try so a failure leaves sessionId unset without
         // stopping the report.
         try
         {
             if (!TextUtils.isEmpty(event.placementId))
-                event.placementInfo = SdkCore.getInstance().getPlacementInfo(event.placementId);
+                event.sessionId = SdkManager.getInstance().getSessionId(event.placementId);
         } catch (Throwable t)
         {
         }
@@ -570,18 +570,18 @@ public class EventReporter
         {
             // Flow types 1, 2 and 3 report "2", any other value reports "1"; for example flowType
             // 7 gives "1".
-            event.value = flowType != 1 && flowType != 2 && flowType != 3 ? "1" : "2";
-            event.value2 = SdkCore.getInstance().getNetworkType();
-            event.value3 = String.valueOf(extra);
-            event.value4 = String.valueOf(total);
-            event.value5 = String.valueOf(flowType);
-            event.value6 = placementIds;
+            event.msg = flowType != 1 && flowType != 2 && flowType != 3 ? "1" : "2";
+            event.msg1 = SdkManager.getInstance().getNetworkType();
+            event.msg2 = String.valueOf(extra);
+            event.msg3 = String.valueOf(total);
+            event.msg4 = String.valueOf(flowType);
+            event.msg5 = placementIds;
 
             if (!TextUtils.isEmpty(adIds))
-                event.value7 = adIds;
+                event.msg6 = adIds;
 
             if (!TextUtils.isEmpty(winnerType))
-                event.value8 = winnerType;
+                event.msg7 = winnerType;
 
             EventReporter.sendReport(event);
         } catch (Exception e)
@@ -589,16 +589,16 @@ public class EventReporter
         }
     }
 
-    public static void reportMetricsText(RequestInfo requestInfo, double v2Rate, int totalCount, String v3Count)
+    public static void reportMetricsText(AdTrackingInfo requestInfo, double v2Rate, int totalCount, String v3Count)
     {
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004739";
-            event.value = String.valueOf(requestInfo.getRequestType());
-            event.value2 = v2Rate + "";
-            event.value3 = totalCount + "";
-            event.value4 = v3Count;
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004739";
+            event.msg = String.valueOf(requestInfo.getFlowId());
+            event.msg1 = v2Rate + "";
+            event.msg2 = totalCount + "";
+            event.msg3 = v3Count;
             EventReporter.sendReport(event);
         } catch (Exception e)
         {
@@ -608,27 +608,27 @@ public class EventReporter
     public static void reportTrackingList(
             int flowType,
             String phase,
-            ResponseInfo responseInfo,
+            PriceConfig responseInfo,
             int mode,
             long sessionId,
             long adId,
             long winnerType,
-            List<AdItem> trackingList)
+            List<CacheInfo> trackingList)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004742";
-        event.value = phase;
-        event.value2 = String.valueOf(flowType);
-        event.value3 = String.valueOf(mode);
-        event.value4 = String.valueOf(sessionId);
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004742";
+        event.msg = phase;
+        event.msg1 = String.valueOf(flowType);
+        event.msg2 = String.valueOf(mode);
+        event.msg3 = String.valueOf(sessionId);
 
-        // A null responseInfo leaves value5 unset, while a response without JSON sends an empty
+        // A null responseInfo leaves msg4 unset, while a response without JSON sends an empty
         // string.
         if (responseInfo != null)
         {
             JSONObject responseJson = responseInfo.getJson();
             String json = responseJson != null ? responseJson.toString() : "";
-            event.value5 = json;
+            event.msg4 = json;
         }
 
         if (trackingList != null)
@@ -637,24 +637,24 @@ public class EventReporter
 
             // Each item has its own try so one item whose request or tracking info is missing is
             // skipped without losing the others.
-            for (AdItem adItem : trackingList)
+            for (CacheInfo adItem : trackingList)
             {
                 try
                 {
-                    RequestInfo trackingInfo = adItem.getRequestInfo().getTrackingInfo();
+                    AdTrackingInfo trackingInfo = adItem.getMediationAdapter().getTrackingInfo();
                     // Keys are slot indexes, so two items with the same slot keep only the later
                     // elapsed value; for example slots 2 and 5 give {"2":150,"5":80}.
-                    result.put(String.valueOf(trackingInfo.getSlotIndex()), trackingInfo.getElapsed());
+                    result.put(String.valueOf(trackingInfo.getSlotIndex()), trackingInfo.getFilledTs());
                 } catch (Throwable t)
                 {
                 }
             }
 
-            event.value6 = result.toString();
+            event.msg5 = result.toString();
         }
 
-        event.value7 = String.valueOf(adId);
-        event.value8 = String.valueOf(winnerType);
+        event.msg6 = String.valueOf(adId);
+        event.msg7 = String.valueOf(winnerType);
         EventReporter.sendReport(event);
     }
 
@@ -665,12 +665,12 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004744";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.value = msg1;
-            event.value2 = msg2;
-            event.value3 = msg3;
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004744";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.msg = msg1;
+            event.msg1 = msg2;
+            event.msg2 = msg3;
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -684,13 +684,13 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004745";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.value = msg1;
-            event.value2 = msg2;
-            event.value3 = v3;
-            event.value4 = v4;
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004745";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.msg = msg1;
+            event.msg1 = msg2;
+            event.msg2 = v3;
+            event.msg3 = v4;
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -705,15 +705,15 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004746";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.smartReqId = msg1;
-            event.cycleReqId = msg1;
-            event.value = msg2 ? "1" : "0";
-            event.value2 = v3;
-            event.value3 = msg3 ? "1" : "0";
-            event.value4 = msg4;
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004746";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.unitId = msg1;
+            event.asid = msg1;
+            event.msg = msg2 ? "1" : "0";
+            event.msg1 = v3;
+            event.msg2 = msg3 ? "1" : "0";
+            event.msg3 = msg4;
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -738,25 +738,25 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004747";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.smartReqId = msg2;
-            // v4 is both the placement id and value4, so sendReport looks up placement info under
-            // v4. Likewise msg2 is both smartReqId and value3.
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004747";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.unitId = msg2;
+            // v4 is both the placement id and msg3, so sendReport looks up placement info under
+            // v4. Likewise msg2 is both unitId and msg2.
             event.placementId = v4;
-            event.extra1 = msg5;
-            event.value = msg1;
-            event.value2 = msg3 ? "1" : "0";
-            event.value3 = msg2;
-            event.value4 = v4;
-            event.value5 = v5;
-            event.value6 = String.valueOf(msg4);
-            event.value7 = v6;
-            event.value8 = v7;
-            // value9 is always "1" for this event.
-            event.value9 = "1";
-            event.value10 = String.valueOf(msg6);
+            event.msg11 = msg5;
+            event.msg = msg1;
+            event.msg1 = msg3 ? "1" : "0";
+            event.msg2 = msg2;
+            event.msg3 = v4;
+            event.msg4 = v5;
+            event.msg5 = String.valueOf(msg4);
+            event.msg6 = v6;
+            event.msg7 = v7;
+            // msg8 is always "1" for this event.
+            event.msg8 = "1";
+            event.msg9 = String.valueOf(msg6);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -783,23 +783,23 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004749";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.value = msg1;
-            event.value2 = String.valueOf(v2);
-            event.value3 = String.valueOf(v3);
-            event.value4 = String.valueOf(msg2);
-            event.value5 = msg3;
-            event.count1 = msg4;
-            event.count2 = msg5;
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004749";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.msg = msg1;
+            event.msg1 = String.valueOf(v2);
+            event.msg2 = String.valueOf(v3);
+            event.msg3 = String.valueOf(msg2);
+            event.msg4 = msg3;
+            event.msg13 = String.valueOf(msg4);
+            event.msg14 = String.valueOf(msg5);
             // Negative counts are sent as empty strings, so callers pass -1 to mark a value as
-            // absent; count1 and count2 are copied raw.
-            event.value6 = msg6 >= 0 ? String.valueOf(msg6) : "";
-            event.value7 = v4 >= 0 ? String.valueOf(v4) : "";
-            event.value8 = msg7 != null ? msg7 : "";
-            event.value9 = v5 >= 0 ? String.valueOf(v5) : "";
-            event.value10 = v6 >= 0 ? String.valueOf(v6) : "";
+            // absent; msg13 and msg14 are copied raw.
+            event.msg5 = msg6 >= 0 ? String.valueOf(msg6) : "";
+            event.msg6 = v4 >= 0 ? String.valueOf(v4) : "";
+            event.msg7 = msg7 != null ? msg7 : "";
+            event.msg8 = v5 >= 0 ? String.valueOf(v5) : "";
+            event.msg9 = v6 >= 0 ? String.valueOf(v6) : "";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -813,16 +813,16 @@ public class EventReporter
     {
         try
         {
-            // The smart request id is logged and sent in both smartReqId and value3.
+            // The smart request id is logged and sent in both unitId and msg2.
             Logger.debug("Agent2004750", "discard: placementId=" + phase + ", unitId=" + slot + ", reason=" + errorCode + ", format=" + format + ", smartRequestId=" + msg);
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004764";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004764";
+            event.format = FormatKeys.AdFormatMapper.map(format);
             event.placementId = phase;
-            event.smartReqId = msg;
-            event.value = slot;
-            event.value2 = String.valueOf(errorCode);
-            event.value3 = msg;
+            event.unitId = msg;
+            event.msg = slot;
+            event.msg1 = String.valueOf(errorCode);
+            event.msg2 = msg;
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -833,17 +833,17 @@ public class EventReporter
      * Report format event 2004748
      */
     public static void reportLoadMetrics(
-            RequestInfo requestInfo, String msg1, Long msg2, long requestId, double slotIndex)
+            AdTrackingInfo requestInfo, String msg1, Long msg2, long requestId, double slotIndex)
     {
         try
         {
-            ReportEvent event = new ReportEvent(requestInfo);
-            event.eventId = "2004748";
-            event.value = msg1;
-            event.value2 = String.valueOf(requestInfo.getElapsed());
-            event.value3 = msg2 != null ? String.valueOf(msg2) : "";
-            event.value4 = String.valueOf(requestId);
-            event.value5 = String.valueOf(slotIndex);
+            EventReport event = new EventReport(requestInfo);
+            event.adKey = "2004748";
+            event.msg = msg1;
+            event.msg1 = String.valueOf(requestInfo.getFilledTs());
+            event.msg2 = msg2 != null ? String.valueOf(msg2) : "";
+            event.msg3 = String.valueOf(requestId);
+            event.msg4 = String.valueOf(slotIndex);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -854,29 +854,29 @@ public class EventReporter
      * Report format event 2004751
      */
     public static void reportFlagResult(
-            RequestInfo requestInfo, String v1, String phase, int msg1, int slotIndex, int winnerType, int limit)
+            AdTrackingInfo requestInfo, String v1, String phase, int msg1, int slotIndex, int winnerType, int limit)
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004751";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004751";
 
             // Ids from the request take precedence; the arguments only fill a placementId or
-            // smartReqId that the request left empty.
+            // unitId that the request left empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = v1;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = phase;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = phase;
 
-            event.value = phase;
-            event.value2 = String.valueOf(msg1);
-            event.value3 = String.valueOf(slotIndex);
-            event.value4 = String.valueOf(winnerType);
-            event.value5 = String.valueOf(limit);
+            event.msg = phase;
+            event.msg1 = String.valueOf(msg1);
+            event.msg2 = String.valueOf(slotIndex);
+            event.msg3 = String.valueOf(winnerType);
+            event.msg4 = String.valueOf(limit);
             // "1" when winnerType has reached the limit, for example 3 and 3 give "1" and 2 and 3
             // give "0".
-            event.value6 = winnerType >= limit ? "1" : "0";
+            event.msg5 = winnerType >= limit ? "1" : "0";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -887,25 +887,25 @@ public class EventReporter
      * Report format event 2004752
      */
     public static void reportBoolResult(
-            RequestInfo requestInfo, String v1, String phase, boolean version1, boolean version2, String slot)
+            AdTrackingInfo requestInfo, String v1, String phase, boolean version1, boolean version2, String slot)
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004752";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004752";
 
             // Ids from the request take precedence; the arguments only fill what the request left
             // empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = v1;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = phase;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = phase;
 
-            event.value = phase;
-            event.value2 = version1 ? "1" : "0";
-            event.value3 = version2 ? "1" : "0";
-            event.value4 = slot != null ? slot : "";
+            event.msg = phase;
+            event.msg1 = version1 ? "1" : "0";
+            event.msg2 = version2 ? "1" : "0";
+            event.msg3 = slot != null ? slot : "";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -916,7 +916,7 @@ public class EventReporter
      * Report format event 2004753
      */
     public static void reportRatioDetail(
-            RequestInfo requestInfo,
+            AdTrackingInfo requestInfo,
             String placementId,
             String sessionId,
             String slotIndex,
@@ -927,24 +927,24 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004753";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004753";
 
             // Ids from the request take precedence; the arguments only fill what the request left
             // empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = placementId;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = sessionId;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = sessionId;
 
-            event.extra1 = slotIndex;
-            event.value = sessionId;
-            event.value2 = slotIndex;
-            event.value3 = isV2 ? "1" : "0";
-            event.value4 = String.valueOf(msg1);
-            event.value5 = String.valueOf(v3Rate);
-            event.value6 = msg3 ? "1" : "0";
+            event.msg11 = slotIndex;
+            event.msg = sessionId;
+            event.msg1 = slotIndex;
+            event.msg2 = isV2 ? "1" : "0";
+            event.msg3 = String.valueOf(msg1);
+            event.msg4 = String.valueOf(v3Rate);
+            event.msg5 = msg3 ? "1" : "0";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -955,27 +955,27 @@ public class EventReporter
      * Report format event 2004754
      */
     public static void reportSettle(
-            RequestInfo requestInfo, String phase, String slot, int errorCode, String msg)
+            AdTrackingInfo requestInfo, String phase, String slot, int errorCode, String msg)
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004754";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004754";
 
             // Ids from the request take precedence; the arguments only fill what the request left
             // empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = phase;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = slot;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = slot;
 
-            event.value = slot;
-            event.value2 = String.valueOf(errorCode);
+            event.msg = slot;
+            event.msg1 = String.valueOf(errorCode);
             // An empty or null pending list is sent as "[]", so the field always holds a
             // list-shaped value.
-            event.value3 = TextUtils.isEmpty(msg) ? "[]" : msg;
-            Logger.debug("Agent2004754", "settle: pl=" + phase + ", reason=" + errorCode + ", reqId=" + slot + ", pending=" + event.value3);
+            event.msg2 = TextUtils.isEmpty(msg) ? "[]" : msg;
+            Logger.debug("Agent2004754", "settle: pl=" + phase + ", reason=" + errorCode + ", reqId=" + slot + ", pending=" + event.msg2);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -989,15 +989,15 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004755";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.smartReqId = msg1;
-            // msg1 fills smartReqId, cycleReqId, value and value2 alike.
-            event.cycleReqId = msg1;
-            event.value = msg1;
-            event.value2 = msg1;
-            event.value3 = String.valueOf(msg2);
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004755";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.unitId = msg1;
+            // msg1 fills unitId, asid, msg and msg1 alike.
+            event.asid = msg1;
+            event.msg = msg1;
+            event.msg1 = msg1;
+            event.msg2 = String.valueOf(msg2);
             Logger.debug("Agent2004755", "cycleFinished: smartReqId=" + msg1 + ", reason=" + msg2);
             EventReporter.sendReport(event);
         } catch (Throwable t)
@@ -1009,7 +1009,7 @@ public class EventReporter
      * Report format event 2004756
      */
     public static void reportPending(
-            RequestInfo requestInfo,
+            AdTrackingInfo requestInfo,
             String phase,
             String slot,
             int errorCode,
@@ -1019,23 +1019,23 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004756";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004756";
 
             // Ids from the request take precedence; the arguments only fill what the request left
             // empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = phase;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = slot;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = slot;
 
-            event.value = slot;
-            event.value2 = String.valueOf(errorCode);
-            event.value3 = String.valueOf(totalCount);
+            event.msg = slot;
+            event.msg1 = String.valueOf(errorCode);
+            event.msg2 = String.valueOf(totalCount);
             // A tracking count of zero or less is sent as an empty string.
-            event.value4 = trackingCount > 0 ? String.valueOf(trackingCount) : "";
-            event.value5 = adId ? "1" : "0";
+            event.msg3 = trackingCount > 0 ? String.valueOf(trackingCount) : "";
+            event.msg4 = adId ? "1" : "0";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1046,7 +1046,7 @@ public class EventReporter
      * Report format event 2004757
      */
     public static void reportPendingDetail(
-            RequestInfo requestInfo,
+            AdTrackingInfo requestInfo,
             String phase,
             String slot,
             int errorCode,
@@ -1056,22 +1056,22 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004757";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004757";
 
             // Ids from the request take precedence; the arguments only fill what the request left
             // empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = phase;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = slot;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = slot;
 
-            event.value = slot;
-            event.value2 = String.valueOf(errorCode);
-            event.value3 = TextUtils.isEmpty(msg1) ? "[]" : msg1;
-            event.value4 = msg2 != null ? msg2 : "";
-            event.value5 = String.valueOf(totalCount);
+            event.msg = slot;
+            event.msg1 = String.valueOf(errorCode);
+            event.msg2 = TextUtils.isEmpty(msg1) ? "[]" : msg1;
+            event.msg3 = msg2 != null ? msg2 : "";
+            event.msg4 = String.valueOf(totalCount);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1082,24 +1082,24 @@ public class EventReporter
      * Report format event 2004758
      */
     public static void reportPending(
-            RequestInfo requestInfo, String v1, String phase, int msg1, String msg2)
+            AdTrackingInfo requestInfo, String v1, String phase, int msg1, String msg2)
     {
         try
         {
-            ReportEvent event = requestInfo != null ? new ReportEvent(requestInfo) : new ReportEvent(null, null);
-            event.eventId = "2004758";
+            EventReport event = requestInfo != null ? new EventReport(requestInfo) : new EventReport(null, null);
+            event.adKey = "2004758";
 
             // Ids from the request take precedence; the arguments only fill what the request left
             // empty.
             if (TextUtils.isEmpty(event.placementId))
                 event.placementId = v1;
 
-            if (TextUtils.isEmpty(event.smartReqId))
-                event.smartReqId = phase;
+            if (TextUtils.isEmpty(event.unitId))
+                event.unitId = phase;
 
-            event.value = phase;
-            event.value2 = String.valueOf(msg1);
-            event.value3 = TextUtils.isEmpty(msg2) ? "[]" : msg2;
+            event.msg = phase;
+            event.msg1 = String.valueOf(msg1);
+            event.msg2 = TextUtils.isEmpty(msg2) ? "[]" : msg2;
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1114,18 +1114,18 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004759";
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004759";
 
             // The format key is set only when a non-empty format string is given.
             if (!TextUtils.isEmpty(format))
-                event.formatKey = format;
+                event.format = format;
 
             event.placementId = phase;
-            event.smartReqId = v1;
-            event.value = msg1;
-            event.value2 = String.valueOf(msg2);
-            event.value3 = msg3 != null ? msg3 : "";
+            event.unitId = v1;
+            event.msg = msg1;
+            event.msg1 = String.valueOf(msg2);
+            event.msg2 = msg3 != null ? msg3 : "";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1140,17 +1140,17 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004760";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.smartReqId = v2;
-            event.cycleReqId = v2;
-            event.value = v2;
-            event.value2 = String.valueOf(type);
-            event.value3 = String.valueOf(extra);
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004760";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.unitId = v2;
+            event.asid = v2;
+            event.msg = v2;
+            event.msg1 = String.valueOf(type);
+            event.msg2 = String.valueOf(extra);
             // A null placement id or pending value is sent as an empty string.
-            event.value4 = placementId != null ? placementId : "";
-            event.value5 = pending != null ? pending : "";
+            event.msg3 = placementId != null ? placementId : "";
+            event.msg4 = pending != null ? pending : "";
             Logger.debug("Agent2004760", "poolInit: type=" + type + ", shelf=" + extra + ", smartReqId=" + v2);
             EventReporter.sendReport(event);
         } catch (Throwable t)
@@ -1166,18 +1166,18 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004761";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.smartReqId = msg1;
-            event.cycleReqId = msg1;
-            event.value = msg1;
-            event.value2 = msg2 != null ? msg2 : "";
-            event.value3 = TextUtils.isEmpty(msg3) ? "[]" : msg3;
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004761";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.unitId = msg1;
+            event.asid = msg1;
+            event.msg = msg1;
+            event.msg1 = msg2 != null ? msg2 : "";
+            event.msg2 = TextUtils.isEmpty(msg3) ? "[]" : msg3;
             // A count of zero or less is sent as empty, and empty slot lists are sent as "[]".
-            event.value4 = v2 > 0 ? String.valueOf(v2) : "";
-            event.value5 = TextUtils.isEmpty(msg4) ? "[]" : msg4;
-            Logger.debug("Agent2004761", "dispatch: noFill=" + v2 + ", smartReqId=" + msg1 + ", slots=" + event.value2);
+            event.msg3 = v2 > 0 ? String.valueOf(v2) : "";
+            event.msg4 = TextUtils.isEmpty(msg4) ? "[]" : msg4;
+            Logger.debug("Agent2004761", "dispatch: noFill=" + v2 + ", smartReqId=" + msg1 + ", slots=" + event.msg1);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1199,18 +1199,18 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004762";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
-            event.smartReqId = msg1;
-            event.cycleReqId = msg1;
-            event.value = msg1;
-            event.value2 = String.valueOf(v2);
-            event.value3 = String.valueOf(v3);
-            event.value4 = String.valueOf(v4);
-            event.value5 = msg2 ? "1" : "0";
-            event.value6 = msg3 ? "1" : "0";
-            event.value7 = msg4 != null ? msg4 : "";
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004762";
+            event.format = FormatKeys.AdFormatMapper.map(format);
+            event.unitId = msg1;
+            event.asid = msg1;
+            event.msg = msg1;
+            event.msg1 = String.valueOf(v2);
+            event.msg2 = String.valueOf(v3);
+            event.msg3 = String.valueOf(v4);
+            event.msg4 = msg2 ? "1" : "0";
+            event.msg5 = msg3 ? "1" : "0";
+            event.msg6 = msg4 != null ? msg4 : "";
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1225,19 +1225,41 @@ public class EventReporter
     {
         try
         {
-            ReportEvent event = new ReportEvent(null, null);
-            event.eventId = "2004763";
-            event.formatKey = FormatKeys.AdFormatMapper.map(format);
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004763";
+            event.format = FormatKeys.AdFormatMapper.map(format);
             event.placementId = phase;
-            event.smartReqId = v2;
-            event.cycleReqId = v2;
-            event.value = v2;
-            event.value2 = phase;
-            event.value3 = String.valueOf(trackingCount);
-            event.value4 = String.valueOf(totalCount);
-            event.value5 = adId ? "1" : "0";
-            // The logged failCount, backoff and excluded map to value3, value4 and value5.
+            event.unitId = v2;
+            event.asid = v2;
+            event.msg = v2;
+            event.msg1 = phase;
+            event.msg2 = String.valueOf(trackingCount);
+            event.msg3 = String.valueOf(totalCount);
+            event.msg4 = adId ? "1" : "0";
+            // The logged failCount, backoff and excluded map to msg2, msg3 and msg4.
             Logger.debug("Agent2004763", "failedPlacement: pl=" + phase + ", failCount=" + trackingCount + ", backoff=" + totalCount + ", excluded=" + adId);
+            EventReporter.sendReport(event);
+        } catch (Throwable t)
+        {
+        }
+    }
+
+    /**
+     * Report compare step 2004765: one step of a cache compare (adconfig.AdCache
+     * sendCompareStepReport) with its show id, step number, Json payload and format type.
+     */
+    public static void reportCompareStep(String showId, int stepId, String payload, String placementId, String unitId, int adType)
+    {
+        try
+        {
+            EventReport event = new EventReport(null, null);
+            event.adKey = "2004765";
+            event.placementId = placementId;
+            event.unitId = unitId;
+            event.msg = showId;
+            event.msg1 = String.valueOf(stepId);
+            event.msg2 = payload;
+            event.msg3 = String.valueOf(adType);
             EventReporter.sendReport(event);
         } catch (Throwable t)
         {
@@ -1246,11 +1268,11 @@ public class EventReporter
 
     public static void reportError(int errorCode, String msg, String packageName, String trackingInfo)
     {
-        ReportEvent event = new ReportEvent(null, null);
-        event.eventId = "2004500";
-        event.value = String.valueOf(errorCode);
-        event.value2 = msg;
-        event.value3 = trackingInfo;
+        EventReport event = new EventReport(null, null);
+        event.adKey = "2004500";
+        event.msg = String.valueOf(errorCode);
+        event.msg1 = msg;
+        event.msg2 = trackingInfo;
         EventReporter.sendReport(event);
     }
 
@@ -1260,23 +1282,23 @@ public class EventReporter
      * and the timestamp is stamped last, at hand-off time, as wall-clock milliseconds. Every
      * report in this class ends here, so a null app id silences them all.
      */
-    public static void sendReport(ReportEvent event)
+    public static void sendReport(EventReport event)
     {
         if (event == null)
             return;
 
-        if (SdkCore.getInstance().getAppId() == null)
+        if (SdkManager.getInstance().getAppId() == null)
             return;
 
-        if (TextUtils.isEmpty(event.sessionId))
-            event.sessionId = SdkCore.getInstance().getSessionId();
+        if (TextUtils.isEmpty(event.psid))
+            event.psid = SdkManager.getInstance().getSessionId();
 
         try
         {
             // A failing placement lookup is swallowed so the event is still saved without
-            // placementInfo; an empty placementId skips the lookup.
+            // sessionId; an empty placementId skips the lookup.
             if (!TextUtils.isEmpty(event.placementId))
-                event.placementInfo = SdkCore.getInstance().getPlacementInfo(event.placementId);
+                event.sessionId = SdkManager.getInstance().getSessionId(event.placementId);
         } catch (Throwable t)
         {
         }
@@ -1285,21 +1307,21 @@ public class EventReporter
         TrackManager.getInstance().saveAgent(event);
     }
 
-    public static boolean shouldReport(ReportEvent event, AbConfig config)
+    public static boolean shouldReport(EventReport event, RemoteConfig config)
     {
-        if (TextUtils.isEmpty(event.eventId) || TextUtils.isEmpty(event.extraKey) || TextUtils.isEmpty(event.formatKey))
+        if (TextUtils.isEmpty(event.adKey) || TextUtils.isEmpty(event.extraInfo) || TextUtils.isEmpty(event.format))
             return false;
 
         return false;
     }
 
-    public static boolean isAllowedByMap(AbConfig config, ReportEvent event)
+    public static boolean isAllowedByMap(RemoteConfig config, EventReport event)
     {
         // Any mode other than 1 allows every event; only mode 1 consults the map.
-        if (config.getMode() != 1)
+        if (config.getEventFilterMode() != 1)
             return true;
 
-        Map<String, String> allowedMap = config.getAllowedMap();
+        Map<String, String> allowedMap = config.getAllowedEventMap();
 
         // With mode 1 and no map, nothing is allowed.
         if (allowedMap != null)
@@ -1308,18 +1330,18 @@ public class EventReporter
 
             // An event without a format key passes on the event id alone, whatever format list is
             // stored for it.
-            if (TextUtils.isEmpty(event.formatKey))
+            if (TextUtils.isEmpty(event.format))
             {
-                applyInAllMediaType = allowedMap.containsKey(event.eventId);
+                applyInAllMediaType = allowedMap.containsKey(event.adKey);
             } else
             {
-                if (allowedMap.containsKey(event.eventId))
+                if (allowedMap.containsKey(event.adKey))
                 {
-                    String formatList = allowedMap.get(event.eventId);
+                    String formatList = allowedMap.get(event.adKey);
                     // This is a substring test, not a list lookup: a format key "1" also matches a
                     // stored list "10,11". An empty or null list for a known id denies the event.
                     applyInAllMediaType = !TextUtils.isEmpty(formatList)
-                            && formatList.contains(event.formatKey);
+                            && formatList.contains(event.format);
                 } else
                 {
                     applyInAllMediaType = false;
@@ -1332,28 +1354,28 @@ public class EventReporter
         return false;
     }
 
-    public static boolean isListed(AbConfig config, ReportEvent event)
+    public static boolean isListed(RemoteConfig config, EventReport event)
     {
         // Same matching rules as isAllowedByMap, but with no mode check; a null map means the
         // event is not listed.
-        Map<String, String> rejectedMap = config.getListedMap();
+        Map<String, String> rejectedMap = config.getCustomEventMap();
 
         if (rejectedMap != null)
         {
             boolean inTheList;
 
             // Without a format key, presence of the event id is enough to count as listed.
-            if (TextUtils.isEmpty(event.formatKey))
+            if (TextUtils.isEmpty(event.format))
             {
-                inTheList = rejectedMap.containsKey(event.eventId);
+                inTheList = rejectedMap.containsKey(event.adKey);
             } else
             {
-                if (rejectedMap.containsKey(event.eventId))
+                if (rejectedMap.containsKey(event.adKey))
                 {
-                    String formatList = rejectedMap.get(event.eventId);
+                    String formatList = rejectedMap.get(event.adKey);
                     // Substring match again, so key "2" is listed under "12"; an empty list never
                     // lists the event.
-                    inTheList = !TextUtils.isEmpty(formatList) && formatList.contains(event.formatKey);
+                    inTheList = !TextUtils.isEmpty(formatList) && formatList.contains(event.format);
                 } else
                 {
                     inTheList = false;

@@ -1,10 +1,10 @@
 package com.velvatra.core.report2;
 
-import com.velvatra.core.params.ReportParams;
+import com.velvatra.core.http.ReportParams;
 import com.velvatra.core.payload.AnrTraceReport;
 import com.velvatra.core.payload.CachedBody;
 import com.velvatra.core.payload.PayloadBody;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.load.SdkManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,19 +68,27 @@ public class FileReportTask extends CachedBody {
         return cachedTask;
     }
 
+    /**
+     * The send mode (1: socket) and the address the file goes to; both travel in the body as its
+     * send channel fields, so they must be set before the body is built.
+     */
+    public void setTarget(int sendMode, String address) {
+        setStatus(sendMode, address);
+    }
+
     public void release() {
-        reset();
+        clearCache();
     }
 
     public final JSONObject buildParams() {
         // Without base params the method returns null, and no app_id, extras or custom data are
         // added.
-        JSONObject headers = ReportParams.getBaseParams(getChannel());
-        JSONObject params = ReportParams.getExtraParams(getChannel());
+        JSONObject headers = ReportParams.buildDeviceParams(getChannel());
+        JSONObject params = ReportParams.buildUserParams(getChannel());
         if (headers != null) {
             Map custom;
             try {
-                headers.put("app_id", SdkCore.getInstance().getAppId());
+                headers.put("app_id", SdkManager.getInstance().getAppId());
                 if (params != null) {
                     Iterator keys = params.keys();
                     while (keys.hasNext()) {
@@ -90,7 +98,7 @@ public class FileReportTask extends CachedBody {
                         headers.put(key, params.opt(key));
                     }
                 }
-                custom = SdkCore.getInstance().getCustomData();
+                custom = SdkManager.getInstance().getCustomMap();
             } catch (JSONException e) {
                 // On a JSON error, whatever was put so far is returned without custom data.
                 return headers;

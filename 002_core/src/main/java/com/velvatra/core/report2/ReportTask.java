@@ -1,6 +1,8 @@
 package com.velvatra.core.report2;
 
-import com.velvatra.core.params.ReportParams;
+import com.velvatra.core.http.ReportParams;
+import com.velvatra.core.report.Payload;
+import com.velvatra.core.report.RequestDispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -8,7 +10,11 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
-public abstract class ReportTask {
+/**
+ * A payload for the SDK's TCP connection, under this rendition's member names: the dispatcher
+ * reads getType, getLevel and isGzip, which answer getPriority, getFormat and isEnabled.
+ */
+public abstract class ReportTask extends Payload {
 
     public static final int TYPE_TWO = 2;
     public static final int TYPE_THREE = 3;
@@ -26,11 +32,17 @@ public abstract class ReportTask {
         kind = 0;
     }
 
-    public interface Callback {
+    public interface Callback extends Payload.Callback {
 
         void onFailure(Throwable throwable);
 
         void onSuccess(Object obj);
+
+        /** A failed send reaches onFailure. */
+        @Override
+        default void onError(Throwable e) {
+            onFailure(e);
+        }
     }
 
     public abstract byte[] getBody();
@@ -40,6 +52,21 @@ public abstract class ReportTask {
     public abstract int getPriority();
 
     public abstract boolean isEnabled();
+
+    @Override
+    public int getType() {
+        return getPriority();
+    }
+
+    @Override
+    public int getLevel() {
+        return getFormat();
+    }
+
+    @Override
+    public boolean isGzip() {
+        return isEnabled();
+    }
 
     public void onEvent(String tag, String eventId, String value, int eventIdInt) {
     }
@@ -73,11 +100,11 @@ public abstract class ReportTask {
     public JSONObject getHeaders() {
         // Headers and params are both keyed on getChannel(), so a subclass overrides that to
         // choose its set.
-        return ReportParams.getBaseParams(getChannel());
+        return ReportParams.buildDeviceParams(getChannel());
     }
 
     public JSONObject getParams() {
-        return ReportParams.getExtraParams(getChannel());
+        return ReportParams.buildUserParams(getChannel());
     }
 
     public int getChannel() {
@@ -85,7 +112,7 @@ public abstract class ReportTask {
     }
 
     public void submit(Callback callback) {
-        // Hands this task and the callback to the shared ReportDispatcher.
-        ReportDispatcher.getInstance().dispatch(this, callback);
+        // Hands this task and the callback to the shared RequestDispatcher.
+        RequestDispatcher.getInstance().send(this, callback);
     }
 }

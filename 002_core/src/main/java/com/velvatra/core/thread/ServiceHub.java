@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.velvatra.core.anr.PoolStrategy;
+import com.velvatra.core.config.PoolConfig;
 import com.velvatra.core.anr.ThreadPoolConfig;
-import com.velvatra.core.metrics.PoolSnapshot;
+import com.velvatra.core.metrics.BidDetail;
 import com.velvatra.core.metrics.TaskScheduler2;
 
 import java.util.ArrayList;
@@ -97,10 +97,10 @@ public class ServiceHub {
 
     // ==================== 线程池优先级 ====================
     public static int poolPriority(ThreadPoolExecutor pool) {
-        // Returns -1 for a null pool or a factory that is not a NamedThreadFactory.
+        // Returns -1 for a null pool or a factory that is not a PriorityThreadFactory.
         ThreadFactory tf = pool != null ? pool.getThreadFactory() : null;
-        if (tf instanceof NamedThreadFactory) {
-            return ((NamedThreadFactory) tf).getPriority();
+        if (tf instanceof PriorityThreadFactory) {
+            return ((PriorityThreadFactory) tf).getPriority();
         }
         return -1;
     }
@@ -135,7 +135,7 @@ public class ServiceHub {
         // Built outside createScheduledPool, so applyConfigs, getPoolStats, dumpStats and
         // shutdownAll never touch this executor.
         adapterExecutor = Executors.newSingleThreadScheduledExecutor(
-                new NamedThreadFactory("adapter", 5)); // NORM_PRIORITY
+                new PriorityThreadFactory("adapter", 5)); // NORM_PRIORITY
 
         // 监控使用独立线程池，与 adapter 隔离
         monitorProbeExecutor = createScheduledPool("monitor-probe", 1, 4);
@@ -148,7 +148,7 @@ public class ServiceHub {
                 0L,
                 TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(1),
-                new NamedThreadFactory("monitor-resource", 4),
+                new PriorityThreadFactory("monitor-resource", 4),
                 new ThreadPoolExecutor.AbortPolicy()
         );
     }
@@ -160,7 +160,7 @@ public class ServiceHub {
     public final ScheduledThreadPoolExecutor createScheduledPool(String name, int coreSize, int priority) {
         ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(
                 Math.max(1, coreSize),
-                new NamedThreadFactory(name, clampPriority(priority))
+                new PriorityThreadFactory(name, clampPriority(priority))
         );
         // This setter exists only from API 21. With it, a cancelled delayed task leaves the queue
         // at once instead of waiting out its delay.
@@ -173,7 +173,7 @@ public class ServiceHub {
     /** 创建有界等待缓冲线程池（network / io） */
     public final ThreadPoolExecutor createPool(String name, int corePoolSize, int maxThreads, int queueSize, long keepAliveSec, int priority) {
         // Threads above core start only once the queue is full, and later overflow goes to
-        // PoolRejectionHandler. Example with the network defaults: 2 threads, then 100 queued
+        // RejectedTaskHandler. Example with the network defaults: 2 threads, then 100 queued
         // tasks, then up to 4 threads. A max below core is raised to core.
         return new ThreadPoolExecutor(
                 Math.max(1, corePoolSize),
@@ -181,8 +181,8 @@ public class ServiceHub {
                 Math.max(0L, keepAliveSec),
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(Math.max(1, queueSize)),
-                new NamedThreadFactory(name, clampPriority(priority)),
-                new PoolRejectionHandler(name)
+                new PriorityThreadFactory(name, clampPriority(priority)),
+                new RejectedTaskHandler(name)
         );
     }
 
@@ -196,7 +196,7 @@ public class ServiceHub {
                 Math.max(0L, keepAliveSec),
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(),
-                new NamedThreadFactory(name, clampPriority(priority))
+                new PriorityThreadFactory(name, clampPriority(priority))
         );
     }
 
@@ -212,36 +212,36 @@ public class ServiceHub {
 
     // ==================== 配置应用 ====================
 
-    public final void applyScheduledConfig(ScheduledThreadPoolExecutor executor, PoolStrategy config, String name, int defaultPriority) {
+    public final void applyScheduledConfig(ScheduledThreadPoolExecutor executor, PoolConfig config, String name, int defaultPriority) {
         // A null config or a core size of 0 or less leaves the pool unchanged.
-        if (config == null || config.getCoreSize() <= 0) {
+        if (config == null || config.getCoreThreads() <= 0) {
             return;
         }
         // Example: a core size of 15 becomes 10. Only the core size is set, because a
         // ScheduledThreadPoolExecutor's maximum is fixed.
-        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreSize()));
+        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreThreads()));
         executor.setCorePoolSize(coreSize);
 
         int priority = config.getPriority() > 0 ? config.getPriority() : defaultPriority;
         // The new factory only affects threads created afterwards; running threads keep their old
         // name and priority.
-        executor.setThreadFactory(new NamedThreadFactory(name, clampPriority(priority)));
+        executor.setThreadFactory(new PriorityThreadFactory(name, clampPriority(priority)));
     }
 
     /** 应用配置到有界等待池（网络/IO） */
-    public final void applyPoolConfig(ThreadPoolExecutor executor, PoolStrategy config, int defaultMaxThreads,
+    public final void applyPoolConfig(ThreadPoolExecutor executor, PoolConfig config, int defaultMaxThreads,
                                  long defaultKeepAliveSec, String name, int defaultPriority) {
-        if (config == null || config.getCoreSize() <= 0) {
+        if (config == null || config.getCoreThreads() <= 0) {
             return;
         }
-        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreSize()));
+        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreThreads()));
         // Example: core 3 with maxSize 30 gives 20. Core 3 with maxSize 0 gives max(3, default 4)
         // = 4. Core 3 with maxSize 2 is raised to 3.
-        int maxThreads = config.getMaxSize() > 0
-                ? Math.max(coreSize, Math.min(MAX_EXPANDED_THREADS, config.getMaxSize()))
+        int maxThreads = config.getMaxThreads() > 0
+                ? Math.max(coreSize, Math.min(MAX_EXPANDED_THREADS, config.getMaxThreads()))
                 : Math.max(coreSize, defaultMaxThreads);
-        long keepAliveSec = config.getKeepAliveSec() > 0
-                ? Math.min(MAX_KEEP_ALIVE_SEC, config.getKeepAliveSec()) : defaultKeepAliveSec;
+        long keepAliveSec = config.getKeepAliveSeconds() > 0
+                ? Math.min(MAX_KEEP_ALIVE_SEC, config.getKeepAliveSeconds()) : defaultKeepAliveSec;
 
         // 按顺序设置，避免核心线程数大于最大线程数导致异常
         if (maxThreads >= executor.getMaximumPoolSize()) {
@@ -254,18 +254,18 @@ public class ServiceHub {
         executor.setKeepAliveTime(Math.max(0L, keepAliveSec), TimeUnit.SECONDS);
 
         int priority = config.getPriority() > 0 ? config.getPriority() : defaultPriority;
-        executor.setThreadFactory(new NamedThreadFactory(name, clampPriority(priority)));
+        executor.setThreadFactory(new PriorityThreadFactory(name, clampPriority(priority)));
     }
 
     /** 应用配置但不改 keepAlive（tracking） */
-    public final void applyPoolSizeConfig(ThreadPoolExecutor executor, PoolStrategy config, int defaultMaxThreads,
+    public final void applyPoolSizeConfig(ThreadPoolExecutor executor, PoolConfig config, int defaultMaxThreads,
                                      String name, int defaultPriority) {
-        if (config == null || config.getCoreSize() <= 0) {
+        if (config == null || config.getCoreThreads() <= 0) {
             return;
         }
-        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreSize()));
-        int maxThreads = config.getMaxSize() > 0
-                ? Math.max(coreSize, Math.min(MAX_EXPANDED_THREADS, config.getMaxSize()))
+        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreThreads()));
+        int maxThreads = config.getMaxThreads() > 0
+                ? Math.max(coreSize, Math.min(MAX_EXPANDED_THREADS, config.getMaxThreads()))
                 : Math.max(coreSize, defaultMaxThreads);
         // Same ordering rule as applyPoolConfig; the keep-alive is never changed here.
         if (maxThreads >= executor.getMaximumPoolSize()) {
@@ -276,23 +276,23 @@ public class ServiceHub {
             executor.setMaximumPoolSize(maxThreads);
         }
         int priority = config.getPriority() > 0 ? config.getPriority() : defaultPriority;
-        executor.setThreadFactory(new NamedThreadFactory(name, clampPriority(priority)));
+        executor.setThreadFactory(new PriorityThreadFactory(name, clampPriority(priority)));
     }
 
-    public final void configureCore(PoolStrategy config) {
+    public final void configureCore(PoolConfig config) {
         applyScheduledConfig(coreExecutor, config, "core", CORE_PRIORITY);
     }
 
-    public final void configureMediation(PoolStrategy config) {
+    public final void configureMediation(PoolConfig config) {
         applyScheduledConfig(mediationExecutor, config, "mediation", MEDIATION_PRIORITY);
     }
 
-    public final void configureNetwork(PoolStrategy config) {
-        if (config == null || config.getCoreSize() <= 0) {
+    public final void configureNetwork(PoolConfig config) {
+        if (config == null || config.getCoreThreads() <= 0) {
             return;
         }
         // A queue size of 0 means the current queue is kept; 800 is capped to 500.
-        int queueSize = config.getQueueSize() > 0 ? Math.min(MAX_QUEUE_SIZE, config.getQueueSize()) : 0;
+        int queueSize = config.getQueueCapacity() > 0 ? Math.min(MAX_QUEUE_SIZE, config.getQueueCapacity()) : 0;
         // queuedTaskCount yields the queue's total capacity. A LinkedBlockingQueue cannot be
         // resized, so a different configured capacity forces a rebuild.
         if (queueSize > 0 && queueSize != queuedTaskCount(networkExecutor)) {
@@ -309,11 +309,11 @@ public class ServiceHub {
         }
     }
 
-    public final void configureIo(PoolStrategy config) {
-        if (config == null || config.getCoreSize() <= 0) {
+    public final void configureIo(PoolConfig config) {
+        if (config == null || config.getCoreThreads() <= 0) {
             return;
         }
-        int queueSize = config.getQueueSize() > 0 ? Math.min(MAX_QUEUE_SIZE, config.getQueueSize()) : 0;
+        int queueSize = config.getQueueCapacity() > 0 ? Math.min(MAX_QUEUE_SIZE, config.getQueueCapacity()) : 0;
         if (queueSize > 0 && queueSize != queuedTaskCount(ioExecutor)) {
             ThreadPoolExecutor newExecutor = rebuildPool(ioExecutor, "io", config,
                     IO_MAX_THREADS, IO_KEEP_ALIVE_SEC, queueSize, IO_PRIORITY);
@@ -325,13 +325,13 @@ public class ServiceHub {
         }
     }
 
-    public final void configureTracking(PoolStrategy config) {
+    public final void configureTracking(PoolConfig config) {
         // The default max passed here is TRACKING_THREADS (1), so without a maxSize the max equals
         // the new core size.
         applyPoolSizeConfig(trackingExecutor, config, TRACKING_THREADS, "tracking", TRACKING_PRIORITY);
     }
 
-    public final void configureScheduler(PoolStrategy config) {
+    public final void configureScheduler(PoolConfig config) {
         applyScheduledConfig(schedulerExecutor, config, "scheduler", SCHEDULER_PRIORITY);
     }
 
@@ -343,15 +343,15 @@ public class ServiceHub {
 
     /** 队列容量变化时重建线程池并迁移等待任务 */
     public final ThreadPoolExecutor rebuildPool(ThreadPoolExecutor oldExec, String name,
-                                           PoolStrategy config, int defaultMaxThreads,
+                                           PoolConfig config, int defaultMaxThreads,
                                            long defaultKeepAliveSec, int queueCapacity, int defaultPriority) {
         // Same clamping as applyPoolConfig, e.g. core 15 becomes 10.
-        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreSize()));
-        int maxThreads = config.getMaxSize() > 0
-                ? Math.max(coreSize, Math.min(MAX_EXPANDED_THREADS, config.getMaxSize()))
+        int coreSize = Math.min(MAX_CONFIG_THREADS, Math.max(1, config.getCoreThreads()));
+        int maxThreads = config.getMaxThreads() > 0
+                ? Math.max(coreSize, Math.min(MAX_EXPANDED_THREADS, config.getMaxThreads()))
                 : Math.max(coreSize, defaultMaxThreads);
-        long keepAliveSec = config.getKeepAliveSec() > 0
-                ? Math.min(MAX_KEEP_ALIVE_SEC, config.getKeepAliveSec()) : defaultKeepAliveSec;
+        long keepAliveSec = config.getKeepAliveSeconds() > 0
+                ? Math.min(MAX_KEEP_ALIVE_SEC, config.getKeepAliveSeconds()) : defaultKeepAliveSec;
         int priority = config.getPriority() > 0 ? config.getPriority() : defaultPriority;
 
         queuedTaskCount(oldExec);
@@ -501,6 +501,16 @@ public class ServiceHub {
         }
     }
 
+    /** Event store and upload work (track, anr2, 003 event): the tracking pool. */
+    public void execute(Runnable runnable) {
+        executeTracking(runnable);
+    }
+
+    /** Delayed event timers: the scheduler pool. */
+    public ScheduledFuture<?> schedule(Runnable runnable, long delayMs) {
+        return scheduleScheduler(runnable, delayMs);
+    }
+
     /** 在主线程执行 */
     public void postToMain(Runnable runnable) {
         if (runnable == null) return;
@@ -621,10 +631,10 @@ public class ServiceHub {
 
     // ==================== 状态观测 ====================
 
-    public List<PoolSnapshot> getPoolStats() {
+    public List<BidDetail> getPoolStats() {
         TaskScheduler2 ts = TaskScheduler2.getInstance();
         ts.computeDelayDefault(ts.clock.now());
-        ArrayList<PoolSnapshot> snapshots = new ArrayList<>(6);
+        ArrayList<BidDetail> snapshots = new ArrayList<>(6);
         snapshots.add(ts.poolStats("core", coreExecutor, -1));
         snapshots.add(ts.poolStats("mediation", mediationExecutor, -1));
         // Only network and io pass a queue capacity; the other pools pass -1.

@@ -3,15 +3,15 @@ package com.velvatra.core.track;
 import android.content.Context;
 
 import com.velvatra.core.adconfig.AdRequestInfo;
-import com.velvatra.core.adconfig.ReportEvent;
-import com.velvatra.core.config.AbConfig;
-import com.velvatra.core.crash.CrashUploader;
-import com.velvatra.core.metrics.AnrSdkAdapter;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.anr.AnrMonitorConfig;
+import com.velvatra.core.anr2.AnrReporter;
+import com.velvatra.core.metrics.AnrInfoAdapter;
 import com.velvatra.core.metrics.EventManager;
-import com.velvatra.core.model.EventSetting;
 import com.velvatra.core.report.EventReporter;
-import com.velvatra.core.util.SdkCore;
-import com.velvatra.core.store.EventStore;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.pool.PoolManager;
+import com.velvatra.core.tracking.EventReport;
 import com.velvatra.core.thread.ServiceHub;
 import com.velvatra.core.util.DeviceInfo;
 import com.velvatra.core.util.Logger;
@@ -110,7 +110,7 @@ public class TrackManager {
 
                 try {
                     Logger.d(TAG, "savetrack");
-                    EventStore.getInstance().saveTrack(eventType, track);
+                    PoolManager.getInstance().submitEvent(eventType, track);
                 } catch (Throwable ignored) {
                 }
             }
@@ -122,7 +122,7 @@ public class TrackManager {
      *
      * @param reportEvent 事件内容
      */
-    public void saveAgent(final ReportEvent reportEvent) {
+    public void saveAgent(final EventReport reportEvent) {
         if (agentClosed) return;
         if (reportEvent == null) return;
 
@@ -132,7 +132,7 @@ public class TrackManager {
 
                 try {
                     Logger.d(TAG, "saveagent");
-                    EventStore.getInstance().saveAgent(reportEvent);
+                    PoolManager.getInstance().submitRequest(reportEvent);
                 } catch (Throwable ignored) {
                 }
             }
@@ -151,10 +151,10 @@ public class TrackManager {
                     // reload in between decides what is sent.
                     Logger.d(TAG, "timer send all event isTrackClose:" + trackClosed + " isAgentEvent:" + agentClosed);
                     if (!trackClosed) {
-                        EventStore.getInstance().uploadTrack(false);
+                        PoolManager.getInstance().trimRequestPool(false);
                     }
                     if (!agentClosed) {
-                        EventStore.getInstance().uploadAgent(false);
+                        PoolManager.getInstance().trimEventPool(false);
                     }
                 } catch (Throwable ignored) {
                 }
@@ -173,7 +173,7 @@ public class TrackManager {
             public void run() {
 
                 try {
-                    EventStore.getInstance().uploadAgent(isImmediately);
+                    PoolManager.getInstance().trimEventPool(isImmediately);
                 } catch (Throwable ignored) {
                 }
             }
@@ -184,7 +184,7 @@ public class TrackManager {
      * 上传crashes
      */
     public void uploadCrashes() {
-        AbConfig config = SdkCore.getInstance().getAbConfig();
+        RemoteConfig config = SdkManager.getInstance().getRemoteConfig();
 
         // Without an AB config the upload still runs; only an explicit skip stops it.
         if (config != null && config.skipCrashUpload()) return;
@@ -194,7 +194,7 @@ public class TrackManager {
             public void run() {
 
                 try {
-                    new CrashUploader().upload((CrashUploader.Callback) null);
+                    new AnrReporter().reportAnr((AnrReporter.Callback) null);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -213,7 +213,7 @@ public class TrackManager {
             public void run() {
 
                 try {
-                    new CrashUploader().upload((CrashUploader.Callback) null);
+                    new AnrReporter().reportAnr((AnrReporter.Callback) null);
                 } catch (Throwable e) {
                     Logger.e(TAG, "anr fallback upload error", e);
                 }
@@ -232,7 +232,7 @@ public class TrackManager {
             public void run() {
 
                 try {
-                    EventStore.getInstance().uploadTrack(isImmediately);
+                    PoolManager.getInstance().trimRequestPool(isImmediately);
                 } catch (Throwable ignored) {
                 }
             }
@@ -344,39 +344,39 @@ public class TrackManager {
          * event-setting update escape the try and reach the caller.
          */
         public synchronized void loadConfig(boolean ifPost) {
-            AbConfig abConfig = SdkCore.getInstance().getAbConfig();
+            RemoteConfig abConfig = SdkManager.getInstance().getRemoteConfig();
             Logger.d(TAG, "initEventConfig");
             if (abConfig == null) return;
             if (abConfig.getEventSetting() != null) {
                 EventManager eventManager = EventManager.getInstance();
-                Context context = SdkCore.getInstance().getContext();
-                EventSetting setting = abConfig.getEventSetting();
-                eventManager.filter.update(setting);
-                eventManager.tracker.init(context, setting);
+                Context context = SdkManager.getInstance().getContext();
+                AnrMonitorConfig setting = abConfig.getEventSetting();
+                eventManager.switches.applyConfig(setting);
+                eventManager.tracker.start(context, setting);
             }
             try {
                 // Only the value 1 opens a channel; 0 or any other value closes it.
-                trackClosed = abConfig.getTrackSwitch() != 1;
-                agentClosed = abConfig.getAgentSwitch() != 1;
-                batchSize = abConfig.getBatchSize();
-                long trackDelay = abConfig.getTrackDelay();
+                trackClosed = abConfig.getTkSwitch() != 1;
+                agentClosed = abConfig.getDaSwitch() != 1;
+                batchSize = abConfig.getTkdaDMode();
+                long trackDelay = abConfig.getTkAmount();
                 // Zero means unset and becomes 50, but negative values pass through.
                 delayTk = trackDelay == 0 ? 50 : trackDelay;
-                long agentDelay = abConfig.getAgentDelay();
+                long agentDelay = abConfig.getDaAmount();
                 delayDa = agentDelay == 0 ? 50 : agentDelay;
 
-                tkInterval = abConfig.getTrackInterval();
-                daInterval = abConfig.getAgentInterval();
-                anrLevel = abConfig.getAnrLevel();
-                verbAnrFlag = abConfig.getVerbAnrFlag();
-                anrSwitchFlag = abConfig.getAnrSwitchFlag();
+                tkInterval = abConfig.getTkDelayMs();
+                daInterval = abConfig.getDaDelayMs();
+                anrLevel = abConfig.getAnrSwitch();
+                verbAnrFlag = abConfig.getAnrStackSwitch();
+                anrSwitchFlag = abConfig.getAnrFreq();
 
                 // Keys in the new config overwrite old ones, but keys dropped from it stay from
                 // earlier loads.
-                mergeConfig(tkRules, abConfig.getTrackRules());
-                mergeConfig(agentRules, abConfig.getAgentRules());
-                mergeConfig(anrRules, abConfig.getAnrRules());
-                mergeConfig(extraRules, abConfig.getExtraRules());
+                mergeConfig(tkRules, abConfig.getTkRtTFtLists());
+                mergeConfig(agentRules, abConfig.getDaRtKeysFtLists());
+                mergeConfig(anrRules, abConfig.getTkNoTFtLists());
+                mergeConfig(extraRules, abConfig.getDaNotKeysFtLists());
 
                 // Built fresh on each load. Because scheduleAll cancels every earlier timer, a
                 // channel that is now closed loses its timer.
@@ -403,11 +403,11 @@ public class TrackManager {
                         // repeat the crash upload choice below.
                         startAnrMonitoring(anrLevel == 1, verbAnrFlag == 1);
                         if (abConfig.skipCrashUpload()) {
-                            // When crash upload is skipped, CrashCatcher runs locally and no "anr"
+                            // When crash upload is skipped, UploadScheduler runs locally and no "anr"
                             // timer is added.
-                            CrashCatcher.getInstance().start(true);
+                            UploadScheduler.getInstance().setSchedulerEnabled(true);
                         } else {
-                            CrashCatcher.getInstance().stop();
+                            UploadScheduler.getInstance().stop();
                             // A delay of 0 is raised to the 10000 minimum, so the first upload
                             // comes 10000 ms after scheduling and repeats at that interval.
                             taskConfigMap.put("anr", new TaskScheduler.TaskConfig(0, new TaskScheduler.Callback() {
@@ -431,7 +431,7 @@ public class TrackManager {
                         }));
                     }
                 } else {
-                    // Stops only CrashCatcher. A listener registered by an earlier load stays, and
+                    // Stops only UploadScheduler. A listener registered by an earlier load stays, and
                     // anrRegistered stays true.
                     disableAnr();
                 }
@@ -451,7 +451,7 @@ public class TrackManager {
 
     public final void disableAnr() {
         try {
-            CrashCatcher.getInstance().stop();
+            UploadScheduler.getInstance().stop();
         } catch (Throwable ignored) {
 
         }
@@ -471,8 +471,8 @@ public class TrackManager {
         if (anrRegistered) return;
         anrRegistered = true;
 
-        final Context appContext = SdkCore.getInstance().getContext();
-        MediationUtilsManager.getInstance(appContext).registerAnrSdk(0, new AnrSdkAdapter());
+        final Context appContext = SdkManager.getInstance().getContext();
+        MediationUtilsManager.getInstance(appContext).registerAnrSdk(0, new AnrInfoAdapter());
         MediationUtilsManager.getInstance(appContext)
                 .initAnrMonitoring(5_000L, verb, enableAnr);
 
@@ -482,12 +482,12 @@ public class TrackManager {
             public void onAnrDetected(long ts) {
 
                 try {
-                    String deviceInfo = DeviceInfo.getSummary(appContext);
+                    String deviceInfo = DeviceInfo.getDeviceSummary(appContext);
                     // The message has the form "<device summary>|<timestamp>". Exceptions are
                     // logged so none propagate into the monitor's callback.
                     String crashMsg = deviceInfo + "|" + ts;
 
-                    EventReporter.report("anr_realtime", crashMsg, SdkCore.getInstance().getAppId(), "0");
+                    EventReporter.reportDetailed("anr_realtime", crashMsg, SdkManager.getInstance().getAppId(), "0");
 
                     Logger.d(TAG, "sendCrashAgent returned crashMsg=" + crashMsg);
 

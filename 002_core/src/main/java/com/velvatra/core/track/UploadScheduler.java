@@ -6,8 +6,8 @@ import android.os.MessageQueue;
 
 import com.velvatra.core.anr2.AnrReporter;
 import com.velvatra.core.thread.ServiceHub;
-import com.velvatra.core.log.Logger;
-import com.velvatra.core.util.SdkCore;
+import com.velvatra.core.util.Logger;
+import com.velvatra.core.load.SdkManager;
 
 import java.io.File;
 import java.util.concurrent.ScheduledFuture;
@@ -164,12 +164,12 @@ public final class UploadScheduler {
             Logger.debug(TAG, "arm ignored, disabled, reason=" + reason);
             return;
         }
-        if (!SdkCore.getInstance().isReady()) {
+        if (!SdkManager.getInstance().isInitialized()) {
             Logger.debug(TAG, "arm ignored, sdk not ready, reason=" + reason);
             scheduleDefaultWait();
             return;
         }
-        if (!SdkCore.getInstance().isStarted()) {
+        if (!SdkManager.getInstance().isInitialized()) {
             Logger.debug(TAG, "arm ignored, sdk not start, reason=" + reason);
             scheduleDefaultWait();
             return;

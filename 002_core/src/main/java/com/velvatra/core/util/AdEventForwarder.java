@@ -1,6 +1,5 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.adapter.AdEventListener;
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCAdInfo;
 import com.velvatra.core.api.MCAdListener;
@@ -8,13 +7,17 @@ import com.velvatra.core.api.MCAdRevenueListener;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCReward;
 import com.velvatra.core.api.MCSmartCacheListener;
+import com.velvatra.core.listener.AdListener;
+import com.velvatra.core.load.MediationAdInfo;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.EventManager;
 import com.velvatra.core.cache.SmartCacheManager;
 import com.velvatra.core.cache.SmartCachePool;
 import com.velvatra.reward.api.MCRewardedAdListener;
 
-// Forwards AdEventListener callbacks to the app's MCAdListener and MCSmartCacheListener
-public class AdEventForwarder implements AdEventListener {
+// Forwards AdListener callbacks to the app's MCAdListener and MCSmartCacheListener
+public class AdEventForwarder implements AdListener {
     public final ShowAdTask showTask;
 
     public AdEventForwarder(ShowAdTask ST) {
@@ -29,13 +32,13 @@ public class AdEventForwarder implements AdEventListener {
     @Override
     public void onAdDisplayed(MCAdInfo info) {
         showTask.loader.sendDevShowTracking(true);
-        showTask.loader.markDisplayed(info);
-        SdkCore.getInstance().runOnMain(()->{dispatchAdDisplayed(showTask.listener, info, showTask.smartCacheListener, showTask.format);});
+        showTask.loader.onShowSuccess(info);
+        SdkManager.getInstance().postToMain(()->{dispatchAdDisplayed(showTask.listener, info, showTask.smartCacheListener, showTask.format);});
     }
 
     @Override
     public void onAdClicked(MCAdInfo info) {
-        SdkCore.getInstance().runOnMain(()->{dispatchAdClicked(showTask.listener, info, showTask.smartCacheListener, showTask.format);});
+        SdkManager.getInstance().postToMain(()->{dispatchAdClicked(showTask.listener, info, showTask.smartCacheListener, showTask.format);});
     }
 
     /**
@@ -44,8 +47,8 @@ public class AdEventForwarder implements AdEventListener {
      */
     @Override
     public void onAdHidden(MCAdInfo info) {
-        showTask.loader.markHidden(info);
-        SdkCore.getInstance().runOnMain(()->{dispatchAdHidden(showTask.listener, info, showTask.smartCacheListener, showTask.format);});
+        showTask.loader.onShowClosed(info);
+        SdkManager.getInstance().postToMain(()->{dispatchAdHidden(showTask.listener, info, showTask.smartCacheListener, showTask.format);});
         SmartCachePool pool = SmartCacheManager.getInstance().getPool(showTask.format);
         if (pool != null) {
             pool.onAdClosed();
@@ -53,13 +56,13 @@ public class AdEventForwarder implements AdEventListener {
     }
 
     @Override
-    public void onVideoStart(MCAdInfo info) {
-        SdkCore.getInstance().runOnMain(()->{postVideoStart(showTask.listener, info);});
+    public void onRewardedVideoStarted(MCAdInfo info) {
+        SdkManager.getInstance().postToMain(()->{postVideoStart(showTask.listener, info);});
     }
 
     @Override
-    public void onVideoEnd(MCAdInfo info) {
-        SdkCore.getInstance().runOnMain(()->{postVideoEnd(showTask.listener, info);});
+    public void onRewardedVideoCompleted(MCAdInfo info) {
+        SdkManager.getInstance().postToMain(()->{postVideoEnd(showTask.listener, info);});
     }
 
     /**
@@ -68,23 +71,23 @@ public class AdEventForwarder implements AdEventListener {
     @Override
     public void onAdDisplayFailed(MCAdInfo info, MCAdapterError e) {
         showTask.loader.sendDevShowTracking(false);
-        showTask.loader.markFailed(info);
-        SdkCore.getInstance().runOnMain(()->{postShowFailed(showTask.listener, e, info, showTask.format);});
+        showTask.loader.onShowFailed(info);
+        SdkManager.getInstance().postToMain(()->{postShowFailed(showTask.listener, e, info, showTask.format);});
     }
 
     @Override
     public void onUserRewarded(MCAdInfo info, MCReward rwd) {
-        SdkCore.getInstance().runOnMain(()->{postReward(showTask.listener, info, rwd);});
+        SdkManager.getInstance().postToMain(()->{postReward(showTask.listener, info, rwd);});
     }
 
     @Override
-    public void onRewardFailed(MCAdInfo info) {
-        SdkCore.getInstance().runOnMain(()->{postRewardFailed(showTask.listener, info);});
+    public void onUserRewardFailed(MCAdInfo info) {
+        SdkManager.getInstance().postToMain(()->{postRewardFailed(showTask.listener, info);});
     }
 
     @Override
     public void onAdRevenuePaid(MCAdInfo info) {
-        SdkCore.getInstance().runOnMain(()->{postRevenuePaid(showTask.listener, info);});
+        SdkManager.getInstance().postToMain(()->{postRevenuePaid(showTask.listener, info);});
     }
 
     /**
@@ -164,9 +167,9 @@ public class AdEventForwarder implements AdEventListener {
      * loader's placement id keeps the app from receiving a null info. e must be non-null.
      */
     public final void dispatchShowFailed(MCAdapterError e, MCAdListener l, MCAdInfo info, MCAdFormat fmt) {
-        AdError err = new AdError(e.getErrorCode(),e.getErrorMessage());
+        SdkError err = new SdkError(e.getErrorCode(),e.getErrorMessage());
         if(info == null){
-            info = new AdInfo(fmt,showTask.loader.placementId);
+            info = new MediationAdInfo(fmt,showTask.loader.placementId);
         }
         l.onAdDisplayFailed(info,err);
     }

@@ -2,28 +2,30 @@ package com.velvatra.core.util;
 
 import android.text.TextUtils;
 
-import com.velvatra.core.adapter.AdapterListener;
-import com.velvatra.core.adconfig.AdCache;
 import com.velvatra.core.adconfig.AdUnitConfig;
-import com.velvatra.core.adconfig.RequestInfo;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCMediationAdapter;
-import com.velvatra.core.ecpm.ExclusionFilter;
+import com.velvatra.core.defaults.DefaultConfig;
 import com.velvatra.core.ecpm.ImpressionCounter;
-import com.velvatra.core.ecpm.LoadCounter;
 import com.velvatra.core.ecpm.MediationFilter;
-import com.velvatra.core.keys.common.AdFormatMapper;
-import com.velvatra.core.keys.common.TraceKeys;
-import com.velvatra.core.logging.AdReporter;
-import com.velvatra.core.logging.ApiTracer;
-import com.velvatra.core.logging.Logger;
+import com.velvatra.core.frequency.FrequencyControl;
+import com.velvatra.core.frequency.LoadRateLimiter;
+import com.velvatra.core.listener.MediationListener;
+import com.velvatra.core.load.AdLoadContext;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.LoaderConfig;
+import com.velvatra.core.load.MediationManager;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.EventManager;
 import com.velvatra.core.metrics.Ticket;
 import com.velvatra.core.report.EventDispatcher;
 import com.velvatra.core.report.EventReporter;
-import com.velvatra.core.timer.ScheduledTask;
-import com.velvatra.core.timer.TimerManager;
+import com.velvatra.core.task.AdManager;
+import com.velvatra.core.task.AdRequest;
+import com.velvatra.core.tracking.AdCache;
+import com.velvatra.core.tracking.AdTrackingInfo;
 
 import java.util.List;
 
@@ -36,9 +38,9 @@ public class AdLoadTask {
     public static final String TAG = "velvatra_ad_task";
     public String taskId;
     public LoadRequest loadRequest;
-    public AdapterListener listener;
+    public MediationListener listener;
     public MediationCallback callback;
-    public ScheduledTask timeoutRunnable;
+    public AdRequest timeoutRunnable;
     public long timeoutMillis;
     public boolean timedOut;
     /**
@@ -64,7 +66,7 @@ public class AdLoadTask {
      */
     public void reportTimeout() {
         if (callback != null) {
-            callback.onAdapterError(new MCAdapterError(0, "mediation load timeout"));
+            callback.onAdapterFailed(new MCAdapterError(0, "mediation load timeout"));
         }
     }
 
@@ -75,11 +77,11 @@ public class AdLoadTask {
     public void setLoadRequest(LoadRequest request) {
         loadRequest = request;
         // Must run before startLoad, because startTimeoutTimer reads timeoutMillis. Needs config
-        // and its mediationConfig to be non-null.
-        timeoutMillis = loadRequest.config.mediationConfig.getNextAdInterval();
+        // and its loadConfig to be non-null.
+        timeoutMillis = loadRequest.config.loadConfig.getNextAdInterval();
     }
 
-    public void setListener(AdapterListener listener) {
+    public void setListener(MediationListener listener) {
         this.listener = listener;
     }
 
@@ -87,72 +89,72 @@ public class AdLoadTask {
         // The timer starts before any check. Early exits (cache hit, caps) still go through the
         // callback, which cancels it.
         startTimeoutTimer();
-        LoadConfig config = loadRequest.config;
+        LoaderConfig config = loadRequest.config;
         AdLoadContext context = new AdLoadContext();
         context.mediationInfo = loadRequest.mediationInfo;
         context.loadInfo = loadRequest.loadInfo;
-        context.appContext = config.appContext;
+        context.context = config.context;
         context.adFormat = config.adFormat;
         context.bannerSize = config.bannerSize;
-        context.autoRefresh = config.autoRefresh;
-        context.localExtras = config.localExtras;
-        context.customData = config.customData;
-        context.placementId = config.placementId;
-        context.loadType = config.loadType;
-        context.adCache = config.adCache;
-        RequestInfo requestInfo = config.requestInfo.copy();
+        context.isAutoRefresh = config.cacheEnabled;
+        context.placementId = config.mediationName;
+        context.adUnitId = config.adSourceName;
+        context.adId = config.placementIdValue;
+        context.loadState = config.retryCount;
+        context.adSession = config.trackingManager;
+        AdTrackingInfo requestInfo = config.eventReporter.copy();
         callback = new MediationCallback(listener, requestInfo);
-        context.callback = callback;
-        context.loadOptions = config.loadOptions;
+        context.adConfig = callback;
+        context.networkListener = config.sourceEventListener;
         // Any throwable from the cache lookup or its delivery is swallowed, and a normal load
         // follows.
         try {
-            int type = context.loadType;
-            AdItem item = findSourceForType(context.loadInfo, config.adCache, type);
+            int type = context.loadState;
+            CacheInfo item = findSourceForType(context.loadInfo, config.trackingManager, type);
             sendLoadDecisionReport(requestInfo, config, type, item);
             // A cache hit is delivered as a successful load, and no mediation request is made.
             if (item != null) {
                 if (callback != null) {
-                    callback.onAdapterEvent(item);
+                    callback.onItemLoaded(item);
                 }
                 return;
             }
         } catch (Throwable t) {
         }
-        AdReporter.reportLoad(requestInfo, loadRequest.loadInfo.getMediationUnitInfo());
-        context.requestInfo = requestInfo;
+        AdUtils.fillMediationUnitInfo(requestInfo, loadRequest.loadInfo.getMediationUnitInfo());
+        context.adSourceInfo = requestInfo;
         // Event code 1 marks the request here. onSourceLoaded sends code 2 for the result.
-        EventDispatcher.getInstance(config.appContext).send(1, requestInfo.copy());
-        ApiTracer.trace(requestInfo, TraceKeys.EVENT_LOAD_REQUEST, TraceKeys.STATUS_REQUEST, "");
+        EventDispatcher.getInstance(config.context).send(1, requestInfo.copy());
+        LogUtils.logAdEvent(requestInfo, DefaultConfig.AdConstants.STAGE_REQUEST, DefaultConfig.AdConstants.STATUS_REQUEST, "");
         AdUnitConfig unitInfo = loadRequest.loadInfo.getMediationUnitInfo();
         MCLoadInfo loadInfo = loadRequest.loadInfo;
-        int formatId = AdFormatMapper.toFormatId(loadRequest.config.adFormat);
+        int formatId = DefaultConfig.MetricsHelper.getFormatType(loadRequest.config.adFormat);
         {
-            LoadCounter counter = LoadCounter.getInstance(SdkCore.getInstance().getContext());
+            FrequencyControl counter = FrequencyControl.getInstance(SdkManager.getInstance().getContext());
             // Counted before the caps below, so blocked requests are recorded too.
-            counter.recordRequest(unitInfo.getSourceId(), unitInfo.getPartnerId() + "", String.valueOf(formatId));
+            counter.loadAdSourceCounts(unitInfo.getMediationId(), unitInfo.getUnitId() + "", String.valueOf(formatId));
             // Three checks run in order: impression rule, exclusion, format cap. Each returns -1
             // when nothing applies. Otherwise its rule id goes on requestInfo and the load fails
             // with code 3. No ticket is taken, so finishState stays a no-op.
-            int limitRuleId = ImpressionCounter.getInstance().getRuleCount(SdkCore.getInstance().getContext(), unitInfo, loadRequest.config.placementId, formatId);
+            int limitRuleId = ImpressionCounter.getInstance().getRuleCount(SdkManager.getInstance().getContext(), unitInfo, loadRequest.config.placementIdValue, formatId);
             if (limitRuleId != -1) {
                 // We will return with error earlier if the exceed some limit
                 MCAdapterError adapterError = new MCAdapterError(0, "", 3, "The adSource load too many times within the specified time period.");
-                requestInfo.setLimitRuleId(limitRuleId);
+                requestInfo.setReason(limitRuleId);
                 // Call callback with mcAdError
                 if (callback != null) {
-                    callback.onAdapterError(adapterError);
+                    callback.onAdapterFailed(adapterError);
                 }
                 return;
             }
-            int excludeRuleId = ExclusionFilter.getInstance(SdkCore.getInstance().getContext()).check(loadRequest.config.placementId, unitInfo, formatId);
+            int excludeRuleId = LoadRateLimiter.getInstance(SdkManager.getInstance().getContext()).check(loadRequest.config.placementIdValue, unitInfo, formatId);
             if (excludeRuleId != -1) {
                 // We will return with error earlier if the exceed some limit
                 MCAdapterError adapterError = new MCAdapterError(0, "", 3, "The adSource load too many times within the specified time period.");
-                requestInfo.setLimitRuleId(excludeRuleId);
+                requestInfo.setReason(excludeRuleId);
                 // Call callback with mcAdError
                 if (callback != null) {
-                    callback.onAdapterError(adapterError);
+                    callback.onAdapterFailed(adapterError);
                 }
                 return;
             }
@@ -161,25 +163,25 @@ public class AdLoadTask {
             if (limitId != -1) {
                 // We will return with error earlier if the exceed some limit
                 MCAdapterError adapterError = new MCAdapterError(0, "", 3, "The adSource load too many times within the specified time period.");
-                requestInfo.setLimitRuleId(limitId);
+                requestInfo.setReason(limitId);
                 // Call callback with mcAdError
                 if (callback != null) {
-                    callback.onAdapterError(adapterError);
+                    callback.onAdapterFailed(adapterError);
                 }
                 return;
             }
         }
         // A ticket is taken only once all caps pass. A null adFormat gives a null label.
-        loadState = EventManager.getInstance().startSourceRequest(loadRequest.config.placementId, loadRequest.config.adFormat != null ? loadRequest.config.adFormat.getLabel() : null, requestInfo.getUnitId(), requestInfo.getAdType());
-        // Results come back through context.callback into this task.
-        MediationRouter.route(loadRequest.loadInfo.getMediationId()).addLoad(context);
+        loadState = EventManager.getInstance().startSourceRequest(loadRequest.config.placementIdValue, loadRequest.config.adFormat != null ? loadRequest.config.adFormat.getLabel() : null, String.valueOf(requestInfo.getAdSourceId()), formatId);
+        // Results come back through context.adConfig into this task.
+        MediationManager.getInstance(loadRequest.loadInfo.getMediationId()).loadAd(context);
         {
-            LoadCounter counter = LoadCounter.getInstance(SdkCore.getInstance().getContext());
-            // Counted only after the load is handed to the router, unlike recordRequest above.
-            counter.recordLoad(unitInfo.getAccountId(),
-                    unitInfo.getUnitId(),
+            FrequencyControl counter = FrequencyControl.getInstance(SdkManager.getInstance().getContext());
+            // Counted only after the load is handed to the mediation, unlike loadAdSourceCounts above.
+            counter.recordAdSourceReq(unitInfo.getReqCapNum(),
+                    unitInfo.getReqCapIntvl(),
                     loadInfo.getMediationId(),
-                    unitInfo.getPartnerId() + "",
+                    unitInfo.getUnitId() + "",
                     formatId + "");
         }
     }
@@ -212,7 +214,7 @@ public class AdLoadTask {
         finishState("source_request_destroyed");
     }
 
-    public final synchronized void onSourceLoaded(AdapterListener out, AdItem item, RequestInfo requestInfo) {
+    public final synchronized void onSourceLoaded(MediationListener out, CacheInfo item, AdTrackingInfo requestInfo) {
         // The first result wins. A result after a timeout still passes here and is tagged with
         // timeout flag 1.
         if (finished != null) {
@@ -220,15 +222,15 @@ public class AdLoadTask {
         }
         cancelTimeoutTimer();
         if (timedOut) {
-            requestInfo.setTimeoutFlag(1);
+            requestInfo.markReady();
         }
         // Set before notifying out, so a re-entrant callback from out is ignored.
         finished = Boolean.TRUE;
         try {
-            EventDispatcher.getInstance(loadRequest.config.appContext).send(2, requestInfo);
-            ApiTracer.trace(requestInfo, TraceKeys.EVENT_LOAD_RESULT, TraceKeys.STATUS_SUCCESS, "");
+            EventDispatcher.getInstance(loadRequest.config.context).send(2, requestInfo);
+            LogUtils.logAdEvent(requestInfo, DefaultConfig.AdConstants.STAGE_RESULT, DefaultConfig.AdConstants.STATUS_SUCCESS, "");
             if (out != null) {
-                out.onAdapterEvent(item);
+                out.onItemLoaded(item);
             }
         } finally {
             // Runs even if dispatch or the listener throws, so the ticket is always spent.
@@ -239,25 +241,25 @@ public class AdLoadTask {
     /**
      * error must not be null. Its toString is called below.
      */
-    public final synchronized void onSourceFailed(AdapterListener out, final MCAdapterError error, RequestInfo requestInfo) {
+    public final synchronized void onSourceFailed(MediationListener out, final MCAdapterError error, AdTrackingInfo requestInfo) {
         if (finished != null) {
             return;
         }
         cancelTimeoutTimer();
         if (timedOut) {
-            requestInfo.setTimeoutFlag(1);
+            requestInfo.markReady();
         }
         finished = Boolean.FALSE;
         try {
             // Tracking the Mediation Load Failed
-            ApiTracer.trace(requestInfo, TraceKeys.EVENT_LOAD_RESULT, TraceKeys.STATUS_FAILED, error.toString());
+            LogUtils.logAdEvent(requestInfo, DefaultConfig.AdConstants.STAGE_RESULT, DefaultConfig.AdConstants.STATUS_FAILED, error.toString());
             // error report
             String e = "load mediation failed, mediation id = " + loadRequest.loadInfo.getMediationId();
-            AdError adError = new AdError(-5104, e);
-            String sceneId = String.valueOf(requestInfo.getSceneId());
+            SdkError adError = new SdkError(-5104, e);
+            String sceneId = String.valueOf(requestInfo.getRequestId());
             EventReporter.reportAdapterErrorDetail(requestInfo, error, sceneId, false, adError);
             if (out != null) {
-                out.onAdapterError(error);
+                out.onAdapterFailed(error);
             }
         } finally {
             finishState("source_request_failed");
@@ -269,14 +271,14 @@ public class AdLoadTask {
      * it.
      */
     public final void startTimeoutTimer() {
-        timeoutRunnable = new ScheduledTask() {
+        timeoutRunnable = new AdRequest() {
             @Override
             public void run() {
                 onTimeout();
             }
         };
         Logger.debug(TAG, "startShortTimeout, timeout=" + timeoutMillis + ", " + loadRequest.loadInfo);
-        TimerManager.getInstance().schedule(timeoutRunnable, timeoutMillis, false);
+        AdManager.getInstance().schedule(timeoutRunnable, timeoutMillis, false);
     }
 
     /**
@@ -291,9 +293,9 @@ public class AdLoadTask {
         timedOut = true;
         try {
             if (listener != null) {
-                // This must be the outer listener. MediationCallback.onAdapterClosed calls back
+                // This must be the outer listener. MediationCallback.onFinished calls back
                 // into onTimeout, and finished is still null here, so it would recurse.
-                listener.onAdapterClosed();
+                listener.onFinished();
             }
         } finally {
             finishState("source_request_timeout");
@@ -302,7 +304,7 @@ public class AdLoadTask {
 
     public final void cancelTimeoutTimer() {
         if (timeoutRunnable != null) {
-            TimerManager.getInstance().cancel(timeoutRunnable);
+            AdManager.getInstance().cancel(timeoutRunnable);
         }
     }
 
@@ -310,12 +312,12 @@ public class AdLoadTask {
      * Returns the first cached item whose mediation placement id equals info's placement id.
      * Returns null for a null or empty pool, or no match. Two null ids count as equal.
      */
-    public final AdItem findMatchingSource(MCLoadInfo info, AdCache pool) {
+    public final CacheInfo findMatchingSource(MCLoadInfo info, AdCache pool) {
         if (pool != null) {
-            List<AdItem> list = pool.getCachedAds();
+            List<CacheInfo> list = pool.getCachedAds();
             if (list != null && !list.isEmpty()) {
                 for (int i = 0; i < list.size(); i++) {
-                    AdItem item = list.get(i);
+                    CacheInfo item = list.get(i);
                     if (TextUtils.equals(item.getAdInfo().getMediationPlacementId(), info.getPlacementId())) {
                         return item;
                     }
@@ -328,7 +330,7 @@ public class AdLoadTask {
     /**
      * Only load type 2 consults the cache. Every other type loads from mediation.
      */
-    public final AdItem findSourceForType(MCLoadInfo loadInfo, AdCache sourcePool, int loadType) {
+    public final CacheInfo findSourceForType(MCLoadInfo loadInfo, AdCache sourcePool, int loadType) {
         switch (loadType) {
             case 2:
                 return findMatchingSource(loadInfo, sourcePool);
@@ -341,27 +343,27 @@ public class AdLoadTask {
      * without a hit. hasCache reflects load type 2 even on a miss. Errors are logged, never
      * thrown.
      */
-    public final void sendLoadDecisionReport(RequestInfo requestInfo, LoadConfig config, int loadType, AdItem cached) {
+    public final void sendLoadDecisionReport(AdTrackingInfo requestInfo, LoaderConfig config, int loadType, CacheInfo cached) {
         try {
             String requestPartnerId = "";
             if (cached != null) {
-                MCMediationAdapter mediationAdapter = cached.getAdapter();
+                MCMediationAdapter mediationAdapter = cached.getMediationAdapter();
                 if (mediationAdapter != null) {
                     if (mediationAdapter.getLoadInfo() != null
                             && mediationAdapter.getLoadInfo().getMediationUnitInfo() != null) {
                         requestPartnerId = String.valueOf(
-                                mediationAdapter.getLoadInfo().getMediationUnitInfo().getPartnerId());
+                                mediationAdapter.getLoadInfo().getMediationUnitInfo().getUnitId());
                     } else if (mediationAdapter.getTrackingInfo() != null) {
-                        requestPartnerId = String.valueOf(mediationAdapter.getTrackingInfo().getPartnerId());
+                        requestPartnerId = String.valueOf(mediationAdapter.getTrackingInfo().getUnitId());
                     }
                 }
             }
             String adUnitId = "";
             if (requestInfo != null) {
-                adUnitId = requestInfo.getUnitId();
+                adUnitId = requestInfo.getReqId();
             }
             adUnitId = (adUnitId != null) ? adUnitId : "";
-            String placementId = config.placementId;
+            String placementId = config.placementIdValue;
             boolean hasCache = loadType == 2;
             boolean cacheHit = cached != null;
             EventReporter.reportBoolResult(requestInfo,
@@ -386,7 +388,7 @@ public class AdLoadTask {
         }
         loadState = Ticket.SPENT;
         try {
-            EventManager.getInstance().core.finish(ticket, detailInfo);
+            EventManager.getInstance().core.endTrackedEvent(ticket, detailInfo);
         } catch (Throwable t) {
         }
     }
@@ -394,25 +396,25 @@ public class AdLoadTask {
     /**
      * Listen to mediation_Adapter events.
      */
-    public class MediationCallback implements AdapterListener {
+    public class MediationCallback implements MediationListener {
         /**
          * listener is the caller's listener. requestInfo is the instance built in startLoad.
          */
-        public AdapterListener listener;
-        public RequestInfo requestInfo;
+        public MediationListener listener;
+        public AdTrackingInfo requestInfo;
 
-        public MediationCallback(AdapterListener listener, RequestInfo requestInfo) {
+        public MediationCallback(MediationListener listener, AdTrackingInfo requestInfo) {
             this.listener = listener;
             this.requestInfo = requestInfo;
         }
 
         @Override
-        public void onAdapterEvent(AdItem adItem) {
+        public void onItemLoaded(CacheInfo adItem) {
             onSourceLoaded(listener, adItem, requestInfo);
         }
 
         @Override
-        public void onAdapterError(MCAdapterError error) {
+        public void onAdapterFailed(MCAdapterError error) {
             // Stamps the mediation id on the error before failure handling.
             if (error != null && loadRequest.loadInfo != null) {
                 error.setMediationId(loadRequest.loadInfo.getMediationId());
@@ -421,15 +423,15 @@ public class AdLoadTask {
         }
 
         @Override
-        public void onAdapterClosed() {
+        public void onFinished() {
             // An adapter close is handled as a timeout.
             onTimeout();
         }
 
         @Override
-        public void onAdapterReady(MCMediationAdapter adapter) {
+        public void onAdapterLoaded(MCMediationAdapter adapter) {
             if (listener != null) {
-                listener.onAdapterReady(adapter);
+                listener.onAdapterLoaded(adapter);
             }
         }
     }

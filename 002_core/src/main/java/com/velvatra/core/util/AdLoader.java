@@ -9,15 +9,6 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.velvatra.core.adapter.AdEventListener;
-import com.velvatra.core.adconfig.AdCache;
-import com.velvatra.core.adconfig.AdLoadContext;
-import com.velvatra.core.adconfig.AdRequestException;
-import com.velvatra.core.adconfig.AdRequestInfo;
-import com.velvatra.core.adconfig.AdUnitConfig;
-import com.velvatra.core.adconfig.ErrorBuilder;
-import com.velvatra.core.adconfig.LoadRequest;
-import com.velvatra.core.adconfig.RequestInfo;
 import com.velvatra.core.anr.AnrDynamicManager;
 import com.velvatra.core.api.AdSourceError;
 import com.velvatra.core.api.AdSourceEvent;
@@ -40,27 +31,34 @@ import com.velvatra.core.api.MCNativeAd;
 import com.velvatra.core.api.MCReward;
 import com.velvatra.core.api.MCSmartCacheListener;
 import com.velvatra.core.api.NetworkAdSourceEventListener;
-import com.velvatra.core.autoload.AutoLoadController;
+import com.velvatra.core.adconfig.AdUnitConfig;
 import com.velvatra.core.autoload.AutoLoadManager;
+import com.velvatra.core.autoload.AutoLoadStrategy;
 import com.velvatra.core.cache.SmartCacheManager;
 import com.velvatra.core.cache.SmartCachePool;
-import com.velvatra.core.callback.AdLoadCallback;
-import com.velvatra.core.common.AdInfoUtils;
-import com.velvatra.core.common.AdReporter;
-import com.velvatra.core.common.ApiTracer;
-import com.velvatra.core.common.Logger;
-import com.velvatra.core.common.StackTraceUtils;
-import com.velvatra.core.ecpm.ExclusionFilter;
 import com.velvatra.core.ecpm.ImpressionCounter;
 import com.velvatra.core.ecpm.MediationFilter;
-import com.velvatra.core.loader.AdLoaderController;
+import com.velvatra.core.frequency.LoadRateLimiter;
+import com.velvatra.core.listener.AdListener;
+import com.velvatra.core.listener2.AdLoadListener;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.LoaderConfig;
+import com.velvatra.core.load.MediationManager;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.EventManager;
 import com.velvatra.core.metrics.Ticket;
 import com.velvatra.core.report.EventDispatcher;
 import com.velvatra.core.report.EventReporter;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.thread.ServiceHub;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.AbItem;
+import com.velvatra.core.tracking.AdCache;
+import com.velvatra.core.tracking.AdSession;
+import com.velvatra.core.tracking.AdStateException;
+import com.velvatra.core.tracking.AdTrackingInfo;
+import com.velvatra.core.tracking.ErrorFactory;
+import com.velvatra.core.tracking.MediationContext;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -77,16 +75,16 @@ import org.json.JSONObject;
 
 public class AdLoader {
   final String tag = AdLoader.class.getSimpleName();
-  private Context context;
-  private String placementId;
-  private String adUnitId;
-  private MCAdFormat adFormat;
-  private MCLoadConfig loadConfig;
-  private String placement;
-  private String customData;
-  private boolean destroyed;
-  private AdCache defaultLoader;
-  private AdCache adLoader;
+  Context context;
+  String placementId;
+  String adUnitId;
+  MCAdFormat adFormat;
+  MCLoadConfig loadConfig;
+  String placement;
+  String customData;
+  boolean destroyed;
+  AdCache defaultLoader;
+  AdCache adLoader;
   /**
    * Guards only the show record deque and maps; handler state uses this loader's own monitor.
    */
@@ -94,17 +92,22 @@ public class AdLoader {
   private AdLoader2 currentHandler;
   private List<AdLoader2> handlers;
 
-  private volatile MCAdListener adListener;
-  private volatile MCAdRevenueListener adRevenueListener;
-  private volatile NetworkAdSourceEventListener sourceEventListener;
-  private volatile MCAdExListener adExListener;
-  private final Map<String, Object> extras;
-  private final Map<String, String> extraStrings;
-  private AbItem currentPlacement;
-  private MCMediationAdapter mediationAdapter;
-  private volatile AdLoadContext fetchRecord;
-  private volatile boolean smartCacheEnabled = false;
-  private volatile String showId;
+  volatile MCAdListener adListener;
+  volatile MCAdRevenueListener adRevenueListener;
+  volatile NetworkAdSourceEventListener sourceEventListener;
+  volatile MCAdExListener adExListener;
+  final Map<String, Object> extras;
+  final Map<String, String> extraStrings;
+  StrategyConfig currentPlacement;
+  MCMediationAdapter mediationAdapter;
+  private volatile AdSession fetchRecord;
+  /**
+   * Set only by the 002 SmartCacheManager, which is not built. The 001 SmartCachePool takes only
+   * a PlacementAdController, so this loader's five calls that handed itself to the pool are left
+   * out; its smart cache branches keep their logs and other work.
+   */
+  volatile boolean smartCacheEnabled = false;
+  volatile String showId;
 
   /** 开发者显式调用 show 方法的类型：0=未调用 */
   private volatile int pubShowCallType = 0;
@@ -138,14 +141,14 @@ public class AdLoader {
     this.adFormat = adFormat;
     // Both start as the same cache. resolveAdLoader may replace adLoader, while defaultLoader
     // stays as the base for resolution.
-    adLoader = defaultLoader = AdLoaderController.getInstance().createCache(context, placementId, adFormat);
+    adLoader = defaultLoader = com.velvatra.core.cache2.AdCache.getInstance().getOrCreate(context, placementId, adFormat);
     handlers = Collections.synchronizedList(new ArrayList<AdLoader2>());
     extras = new HashMap<>();
     extraStrings = new HashMap<>();
     // Only the first loader that has a context sets the SDK-wide context, and it stores the
     // application context.
-    if (SdkCore.getInstance().getContext() == null && context != null) {
-      SdkCore.getInstance().setContext(context.getApplicationContext());
+    if (SdkManager.getInstance().getAppContext() == null && context != null) {
+      SdkManager.getInstance().setAppContext(context.getApplicationContext());
     }
   }
 
@@ -165,7 +168,7 @@ public class AdLoader {
    * the score it added.
    */
   private void loadAdInternal(int loadType) {
-    AutoLoadManager.getInstance().resetPlacement(placementId, loadType);
+    AutoLoadManager.getInstance().resetAutoLoad(placementId, loadType);
 
     AnrDynamicManager anrManager = AnrDynamicManager.getInstance();
     int anrCountBeforeThis = anrManager.getAnrCount();
@@ -179,21 +182,21 @@ public class AdLoader {
     // A load before init fails through the publisher listener with -5204. The destroyed and
     // already-loading paths below only report and tell the smart cache pool; the publisher
     // listener is not called on them.
-    if (!SdkCore.getInstance().isInitialized()) {
+    if (!SdkManager.getInstance().isInitialized()) {
       EventReporter.reportError(-1, placementId, "", "Please call init() first for initialization");
       notifyAdLoadFailed(
-          new AdError(-5204, "Please call init() first for initialization"));
+          new SdkError(-5204, "Please call init() first for initialization"));
       notifySmartCacheLoadFailed();
       return;
     }
-    SdkCore.getInstance()
+    SdkManager.getInstance()
         .addInitListener(
             new MCInitListener() {
               @Override
               public void onMediationInitFinished(MCInitResult result) {}
             });
     if (destroyed) {
-      ApiTracer.log("velvatra_api", "can not load, ad handler has been destroyed");
+      LogUtils.logIfEnabled("velvatra_api", "can not load, ad handler has been destroyed");
       EventReporter.reportError(1, placementId, adUnitId, "");
       notifySmartCacheLoadFailed();
       return;
@@ -201,15 +204,15 @@ public class AdLoader {
     // One load runs at a time per loader. A handler that has not completed blocks new loads until
     // onAdLoadFinished clears it.
     if (isCurrentHandlerLoading()) {
-      ApiTracer.log("velvatra_api", "can not load, ad loader is loading");
+      LogUtils.logIfEnabled("velvatra_api", "can not load, ad loader is loading");
       EventReporter.reportError(2, placementId, adUnitId, "");
       EventReporter.reportPlacementDetail(null, loadType, 2, -1, placementId, adUnitId);
       notifySmartCacheLoadFailed();
       return;
     }
     onInit();
-    SdkCore.getInstance()
-        .executeTask(
+    SdkManager.getInstance()
+        .submitTask(
             new LoadAdTask(
                 this,
                 loadType,
@@ -227,28 +230,28 @@ public class AdLoader {
    * dimension, later strategies cannot switch it. A resolved dimension of 0 means it is resolved
    * again next time.
    */
-  private void resolveAdLoader(AbItem abItem) {
+  void resolveAdLoader(StrategyConfig abItem) {
     if (cacheDimension == 0) {
       adLoader =
-          AdLoaderController.getInstance()
-              .resolveCache(defaultLoader, abItem, context, placementId, adFormat);
-      cacheDimension = adLoader.getCacheDimension();
+          com.velvatra.core.cache2.AdCache.getInstance()
+              .selectAdObject(defaultLoader, abItem, context, placementId, adFormat);
+      cacheDimension = adLoader.getCacheMode();
     }
   }
 
-  private void startFetchTimer(AdLoadContext loadContext, int timeout) {
+  private void startFetchTimer(AdSession loadContext, int timeout) {
     PostLoadTask loadDelayed = new PostLoadTask(this, loadContext);
-    ApiTracer.log("velvatra", placementId + ", start fetch timer, timeout=" + timeout);
-    loadContext.scheduleFetchTimeout(loadDelayed, timeout);
+    LogUtils.logIfEnabled("velvatra", placementId + ", start fetch timer, timeout=" + timeout);
+    loadContext.loadPrimaryAd(loadDelayed, timeout);
   }
 
-  private void startRequestTimer(AdLoadContext loadContext, long timeout) {
+  private void startRequestTimer(AdSession loadContext, long timeout) {
     RequestTimerTask requestDelayed = new RequestTimerTask(this, loadContext);
-    ApiTracer.log("velvatra", placementId + ", start request timer, timeout=" + timeout);
-    loadContext.scheduleRequestTimeout(requestDelayed, timeout);
+    LogUtils.logIfEnabled("velvatra", placementId + ", start request timer, timeout=" + timeout);
+    loadContext.loadSecondaryAd(requestDelayed, timeout);
   }
 
-  private void notifyCurrentHandler(boolean error) {
+  void notifyCurrentHandler(boolean error) {
     // Read once into a local because onAdLoadFinished may clear the field concurrently.
     AdLoader2 handler = currentHandler;
     if (handler != null) {
@@ -256,7 +259,7 @@ public class AdLoader {
     }
   }
 
-  private void startTimers(AdLoadContext loadContext, int fetchTimeout, long requestTimeout) {
+  void startTimers(AdSession loadContext, int fetchTimeout, long requestTimeout) {
     // Non-positive timeouts start no timer.
     if (fetchTimeout > 0) {
       startFetchTimer(loadContext, fetchTimeout);
@@ -266,40 +269,40 @@ public class AdLoader {
     }
   }
 
-  private void startTimersAfterStrategy(
-      AdLoadContext loadContext, int timeout, long requestTimeout, AbItem abItem) {
+  void startTimersAfterStrategy(
+      AdSession loadContext, int timeout, long requestTimeout, StrategyConfig abItem) {
     // The fetch timer starts only if the strategy enables request timeout. The request timer
     // starts whenever it has not started yet, with the timeout passed as is.
-    if (abItem.isRequestTimeoutEnabled() && !loadContext.isFetchTimerStarted()) {
-      ApiTracer.log("velvatra", placementId + ", need to start timer after get strategy");
+    if (abItem.isLscbAlternate() && !loadContext.hasPrimary()) {
+      LogUtils.logIfEnabled("velvatra", placementId + ", need to start timer after get strategy");
       startFetchTimer(loadContext, timeout);
     }
-    if (!loadContext.isRequestTimerStarted()) {
-      ApiTracer.log("velvatra", placementId + ", need to start timer after get strategy");
+    if (!loadContext.hasSecondary()) {
+      LogUtils.logIfEnabled("velvatra", placementId + ", need to start timer after get strategy");
       startRequestTimer(loadContext, requestTimeout);
     }
   }
 
-  private void handleFetchTimeout(AdLoadContext loadRecordHandler) {
-    ApiTracer.log("velvatra", placementId + ", fetch ad has timeout.");
+  void handleFetchTimeout(AdSession loadRecordHandler) {
+    LogUtils.logIfEnabled("velvatra", placementId + ", fetch ad has timeout.");
     // Marked before the check, so checkToCallbackResult and onAdLoadSuccess treat the timer as
     // fired and stop waiting for more sources.
-    loadRecordHandler.markFetchTimeout();
+    loadRecordHandler.markStopped();
     Logger.info("checkloaded", "on handleFetchTimeout");
     checkToCallbackResult(loadRecordHandler, true);
     // A result already delivered suppresses the timeout callback; this includes a failure because
-    // every cached ad was filtered out. An empty cache leaves hasCallback unset, so the timeout
+    // every cached ad was filtered out. An empty cache leaves ready unset, so the timeout
     // callback fires.
-    if (loadRecordHandler.hasCallback.get()) {
+    if (loadRecordHandler.ready.get()) {
       return;
     }
-    ApiTracer.log("velvatra", placementId + ", callback timeout");
+    LogUtils.logIfEnabled("velvatra", placementId + ", callback timeout");
 
-    sendLoadSettleReport(loadRecordHandler.getRequestInfo(), 5, loadRecordHandler.settled);
+    sendLoadSettleReport(loadRecordHandler.getResponse(), 5, loadRecordHandler.settled);
     notifyAdTimeout();
   }
 
-  private void handleLoadError(MCError error, boolean reportError, RequestInfo requestInfo) {
+  void handleLoadError(MCError error, boolean reportError, AdTrackingInfo requestInfo) {
     if (reportError) {
       EventDispatcher.getInstance(context).send(10, requestInfo);
       EventReporter.reportSdkError(requestInfo, error);
@@ -309,17 +312,10 @@ public class AdLoader {
     sendLoadSettleReport(requestInfo, 2, null);
     notifyAdLoadFailed(error);
 
-    if (smartCacheEnabled) {
-      SmartCachePool pool = SmartCacheManager.getInstance().getPool(adFormat);
-      if (pool != null) {
-        pool.onPlacementLoadFailed(this);
-      }
-    }
-
     notifyLoadFinished();
   }
 
-  private boolean isCurrentHandlerLoading() {
+  boolean isCurrentHandlerLoading() {
     boolean loading = false;
     // Uses the same monitor as startLoadRequest and onAdLoadFinished, which set and clear
     // currentHandler.
@@ -331,32 +327,28 @@ public class AdLoader {
     return loading;
   }
 
-  private void notifySmartCacheLoadFailed() {
+  void notifySmartCacheLoadFailed() {
     if (smartCacheEnabled) {
       Logger.info(tag, "[SmartCache] notifySmartCachePoolLoadFailed: placementId=" + placementId + " (early return in doNormalLoadAd)");
-      SmartCachePool pool = SmartCacheManager.getInstance().getPool(adFormat);
-      if (pool != null) {
-        pool.onPlacementLoadFailed(this);
-      }
     }
   }
 
-  private List<AdItem> getAds(
-      boolean mustBeUsable, AbItem abItem, int queryType) {
-    List<AdItem> ads = null;
+  private List<CacheInfo> getAds(
+      boolean mustBeUsable, StrategyConfig abItem, int queryType) {
+    List<CacheInfo> ads = null;
     if (adLoader != null) {
-      ads = adLoader.pollReadyAds(mustBeUsable, abItem, queryType);
+      ads = adLoader.fetchReadyCache(mustBeUsable, abItem, queryType);
     }
     return ads;
   }
 
-  private void trackAds(@Nullable List<AdItem> list) {
+  void trackAds(@Nullable List<CacheInfo> list) {
     if (list == null) {
       return;
     }
-    for (AdItem adItem : list) {
-      if (adItem != null && adItem.getAdapter() != null) {
-        final AdRequestInfo trackingInfo = adItem.getAdapter().getTrackingInfo();
+    for (CacheInfo adItem : list) {
+      if (adItem != null && adItem.getMediationAdapter() != null) {
+        final AdTrackingInfo trackingInfo = adItem.getMediationAdapter().getTrackingInfo();
         if (trackingInfo != null) {
           trackingInfo.loadEcpmRules();
         }
@@ -365,13 +357,13 @@ public class AdLoader {
   }
 
   @Nullable
-  private List<AdItem> getAllAds() {
+  private List<CacheInfo> getAllAds() {
     return adLoader.getCachedAds();
   }
 
   // ---------------- SHOW监控 ----------------
 
-  private ShowRecord createShowRecord(MCAdInfo adInfo, boolean recordPlacementLevel) {
+  ShowRecord createShowRecord(MCAdInfo adInfo, boolean recordPlacementLevel) {
     // A record built with recordPlacementLevel false is never registered, so no lookup can find
     // it. A registered record goes into the deque and, when adInfo is given, into both maps. An ad
     // with no usable show id can be found only by instance.
@@ -444,7 +436,7 @@ public class AdLoader {
     }
   }
 
-  private void reportShowEvent(String eventKey, MCAdInfo adInfo) {
+  void reportShowEvent(String eventKey, MCAdInfo adInfo) {
     try {
       String pShowId = null;
       Integer networkFirmId = null;
@@ -471,22 +463,22 @@ public class AdLoader {
 
   // ---------------- SHOW监控END----------------
 
-  private List<AdItem> getCachedAds(AdCache.QueryResult queryResult) {
-    return adLoader.getCachedAdsWithReport(queryResult);
+  private List<CacheInfo> getCachedAds() {
+    return adLoader.getCachedAds();
   }
 
-  private void addAdToCache(AdItem adItem, int maxSize) {
-    adLoader.addToCacheWithLimit(adItem, maxSize);
+  private void addAdToCache(CacheInfo adItem) {
+    adLoader.addToCache(adItem);
   }
 
   private void onAdLoadSuccess(
-      AdLoadContext loadContext, AdItem adItem, boolean fromPlacement) {
+      AdSession loadContext, CacheInfo adItem, boolean fromPlacement) {
     if (destroyed) {
       return;
     }
-    ApiTracer.log("velvatra",
+    LogUtils.logIfEnabled("velvatra",
                     "mediation onAdLoadSuccess, ad info="
-                            + AdInfoUtils.toLogString(adItem.info)
+                            + AdPriceCalculator.describe(adItem.adInfo)
                             + "\n "
                             + adItem.loadInfo
                             + (adItem.nativeAd != null ? "\n mcNativeAd=" + adItem.nativeAd : "")
@@ -495,11 +487,11 @@ public class AdLoader {
     // While a positive fetch timeout is still running, a fill that is not fromPlacement does not
     // trigger the callback. The timer or a later call delivers it, so more fills can arrive
     // meanwhile.
-    if (loadContext.hasFetchTimeout()
+    if (loadContext.isReady()
         && !fromPlacement
-        && loadContext.getFetchTimeout() > 0
-        && !loadContext.fetchTimedOut.get()) {
-      ApiTracer.warn(placementId + ", not all has been completed yet, and the timeout has not yet expired, so need to wait");
+        && loadContext.getPriority() > 0
+        && !loadContext.stopped.get()) {
+      LogUtils.logWait(placementId + ", not all has been completed yet, and the timeout has not yet expired, so need to wait");
       return;
     }
     Logger.info("checkloaded", "on handleAdLoadSuccess");
@@ -507,7 +499,7 @@ public class AdLoader {
   }
 
   private void handleLoadedAd(
-      AdLoadContext loadContext, AdItem adItem, boolean fromPlacement) {
+      AdSession loadContext, CacheInfo adItem, boolean fromPlacement) {
     if (adItem == null) {
       return;
     }
@@ -515,9 +507,9 @@ public class AdLoader {
     // since nothing can use the ad anymore.
     if (destroyed) {
 
-      MCMediationAdapter adapter = adItem.getAdapter();
+      MCMediationAdapter adapter = adItem.getMediationAdapter();
       if (adapter != null) {
-        ApiTracer.warn(placementId + ", late fill after destroy, discard ad, " + adapter.getLoadInfo());
+        LogUtils.logWait(placementId + ", late fill after destroy, discard ad, " + adapter.getLoadInfo());
         try {
           adapter.destroy();
         } catch (Throwable ignore) {
@@ -525,81 +517,74 @@ public class AdLoader {
       }
       return;
     }
-    AdRequestInfo requestInfo = loadContext.getRequestInfo();
+    AdTrackingInfo requestInfo = loadContext.getResponse();
     // Fills go to the temp cache only in TEMP_CACHE mode, while the fetch timer is still running
     // and the fill is not fromPlacement. Every other fill goes to the main cache.
-    if (loadContext.hasFetchTimeout()
+    if (loadContext.isReady()
         && requestInfo != null
-        && requestInfo.getLoadMode() == AbItem.LoadMode.TEMP_CACHE
-        && !loadContext.fetchTimedOut.get()
+        && requestInfo.getLscbCacheType() == StrategyConfig.LscbCacheTypes.defaultValue
+        && !loadContext.stopped.get()
         && !fromPlacement) {
       adLoader.addTempCache(adItem);
     } else {
-      // -1 is passed whenever a fetch timeout is set or no strategy is known. Only otherwise does
-      // the strategy's max cache size apply.
-      int maxSize = -1;
-      if (!loadContext.hasFetchTimeout() && currentPlacement != null) {
-        maxSize = currentPlacement.getMaxCacheSize();
-      }
-      adLoader.addToCacheWithLimit(adItem, maxSize);
+      adLoader.addToCache(adItem);
     }
   }
 
   /**
    * Example: ecpm 4.0 with revenue factor 0.5 gives 2.0.
    */
-  private double computeRevenue(@NonNull RequestInfo requestInfo) {
-    double ecpm = requestInfo.getEcpm();
-    return ecpm * requestInfo.getRevenueFactor();
+  private double computeRevenue(@NonNull AdTrackingInfo requestInfo) {
+    double ecpm = requestInfo.getRevenue();
+    return ecpm * requestInfo.getImpWeight();
   }
 
-  private void checkToCallbackResult(
-      AdLoadContext loadContext, boolean onTimeout) {
-    // Expired ads are purged first, so they neither count as cache nor win.
-    adLoader.removeExpiredAds();
+  void checkToCallbackResult(
+      AdSession loadContext, boolean onTimeout) {
+    // Ads waiting in the temp cache are moved to the real cache first, so they count and can win.
+    adLoader.changeToRealCache();
 
-    // Returns without setting hasCallback, so a later fill or the fetch timeout can still deliver
+    // Returns without setting ready, so a later fill or the fetch timeout can still deliver
     // a result for this load.
-    if (adLoader.isEmpty()) {
+    if (adLoader.isCacheEmpty()) {
       Logger.debug("velvatra", "checkToCallbackResult, no cache, do nothing");
       EventReporter.reportError(4, placementId, adUnitId, "empty ad");
       return;
     }
 
-    List<AdItem> allCache = adLoader.getCachedAds();
+    List<CacheInfo> allCache = adLoader.getCachedAds();
 
     // Filters the list just obtained in place; the emptiness check below relies on that.
-    AdCache.filterUnusableAds(allCache, adFormat, placementId, currentPlacement);
+    AdCache.removeBlockedCache(allCache, adFormat, placementId, currentPlacement);
 
     if (allCache.isEmpty()) {
       Logger.debug("velvatra", "checkToCallbackResult, no cache by freq, do nothing");
       handleAdLoadFailed(
           loadContext,
-          new AdError(
+          new SdkError(
               MCAdapterError.AD_LOAD_FAILED.getErrorCode(),
               MCAdapterError.AD_LOAD_FAILED.getErrorMessage(),
-              new HashMap<String, String>()));
+              new HashMap<String, MCAdapterError>()));
       return;
     }
 
-    // The first caller to set hasCallback owns the outcome. Together with handleAdLoadFailed, this
+    // The first caller to set ready owns the outcome. Together with handleAdLoadFailed, this
     // keeps one loaded or failed result per load context. Timers are cancelled only by the caller
     // that won the flag.
-    if (loadContext.hasCallback.getAndSet(true)) {
+    if (loadContext.ready.getAndSet(true)) {
       return;
     }
 
-    loadContext.cancelTimers();
+    loadContext.destroyPrimary();
 
-    AdItem temp = adLoader.peekTopAd();
+    CacheInfo temp = adLoader.getFirstCache();
     MCAdInfo mcAdInfo = temp.getAdInfo();
 
     // isSmartCacheMode is false here. Subclasses that override it pick the winner from a fresh
     // query instead of the top of the cache.
     if (isSmartCacheMode()) {
-      AdCache.QueryResult queryResult = new AdCache.QueryResult();
-      List<AdItem> smartCacheCandidates = getCachedAds(queryResult);
-      temp = selectWinningAd(smartCacheCandidates, queryResult);
+      List<CacheInfo> smartCacheCandidates = getCachedAds();
+      temp = selectWinningAd(smartCacheCandidates);
       mcAdInfo = temp != null ? temp.getAdInfo() : null;
     }
 
@@ -608,53 +593,49 @@ public class AdLoader {
       // Copied so the duration and tracked flag set here do not alter the context's own request
       // info. Duration counts from the start time set in startLoadRequest: start 1000 and now 1750
       // gives 750.
-      RequestInfo requestInfo = loadContext.getRequestInfo().copy();
-      requestInfo.setLoadDuration(SystemClock.elapsedRealtime() - requestInfo.getStartTime());
-      requestInfo.setTracked(true);
+      AdTrackingInfo requestInfo = loadContext.getResponse().copy();
+      requestInfo.setFilledTs(SystemClock.elapsedRealtime() - requestInfo.getFirstLaunchTs());
+      requestInfo.setLoaded(true);
       EventDispatcher.getInstance(context).send(12, requestInfo);
 
       sendCacheSnapshotReport(requestInfo, allCache);
       sendLoadSettleReport(requestInfo, 1, loadContext.settled);
-      reportLoadResult(loadContext, requestInfo, loadContext.fetchTimedOut.get(), temp,
+      reportLoadResult(loadContext, requestInfo, loadContext.stopped.get(), temp,
           onTimeout);
 
       handleCallbackLoaded(
-          loadContext, temp.getAdapter().getLoadInfo(), temp, mcAdInfo, temp.nativeAd);
+          loadContext, temp.getMediationAdapter().getLoadInfo(), temp, mcAdInfo, temp.nativeAd);
 
     } else {
-      // hasCallback is already set on this path, so neither a listener callback nor the timeout
+      // ready is already set on this path, so neither a listener callback nor the timeout
       // follows; only these reports are sent.
       EventReporter.reportError(5, placementId, adUnitId, "empty ad cache");
-      sendLoadSettleReport(loadContext.getRequestInfo(), 2, loadContext.settled);
+      sendLoadSettleReport(loadContext.getResponse(), 2, loadContext.settled);
     }
   }
 
-  private void handleAdLoadFailed(AdLoadContext loadContext, MCError error) {
+  private void handleAdLoadFailed(AdSession loadContext, MCError error) {
     Log.i(
         "adloader",
-        "handleAdLoadFailed: loadRecordHandler.hasCallback: " + loadContext.hasCallback.get());
+        "handleAdLoadFailed: loadRecordHandler.hasCallback: " + loadContext.ready.get());
     // Failures arriving after any delivered result are dropped.
-    if (loadContext.hasCallback.getAndSet(true)) {
+    if (loadContext.ready.getAndSet(true)) {
 
       return;
     }
-    loadContext.cancelTimers();
+    loadContext.destroyPrimary();
 
-    EventReporter.reportSdkError(loadContext.getRequestInfo(), error);
-    sendLoadSettleReport(loadContext.getRequestInfo(), 2, loadContext.settled);
+    EventReporter.reportSdkError(loadContext.getResponse(), error);
+    sendLoadSettleReport(loadContext.getResponse(), 2, loadContext.settled);
     notifyAdLoadFailed(error);
     if (smartCacheEnabled) {
         Logger.info(tag, "[SmartCache] handleAdLoadFailed: placementId=" + placementId + " → notify pool.onPlacementLoadFailed");
-        SmartCachePool smartCachePool = SmartCacheManager.getInstance().getPool(adFormat);
-        if (smartCachePool != null) {
-            smartCachePool.onPlacementLoadFailed(this);
-        }
     }
 
   }
 
   private void sendLoadSettleReport(
-      RequestInfo requestInfo, int failReason, AtomicBoolean settledFlag) {
+      AdTrackingInfo requestInfo, int failReason, AtomicBoolean settledFlag) {
     try {
       // With a flag, only the first settle report per load context goes out. A null flag always
       // sends.
@@ -663,7 +644,7 @@ public class AdLoader {
       }
       String unitId;
       if (requestInfo != null) {
-        unitId = requestInfo.getAdUnitId();
+        unitId = requestInfo.getReqId();
       } else {
         unitId = adUnitId;
       }
@@ -674,7 +655,7 @@ public class AdLoader {
       // that moment. Otherwise "[]" is sent.
       AdLoader2 handler = settledFlag != null ? currentHandler : null;
       if (handler != null) {
-        adStatus = handler.onAdapterClosed();
+        adStatus = handler.buildPendingUnitListJson();
       }
 
       // The unit id falls back from the request info to the loader's own, then to an empty string.
@@ -685,32 +666,32 @@ public class AdLoader {
   }
 
   private void sendCacheSnapshotReport(
-      RequestInfo requestInfo, @Nullable List<AdItem> cachedAds) {
+      AdTrackingInfo requestInfo, @Nullable List<CacheInfo> cachedAds) {
     try {
       JSONArray jsonArray = new JSONArray();
       int totalCount = 0;
       // Null entries are skipped and not counted: three entries with one null report a count of 2.
       // A missing adapter or tracking info reports 0 for fill time and weight.
       if (cachedAds != null) {
-        for (AdItem cachedAd : cachedAds) {
+        for (CacheInfo cachedAd : cachedAds) {
           if (cachedAd == null) {
             continue;
           }
           totalCount++;
           JSONObject obj = new JSONObject();
-          MCMediationAdapter adapter = cachedAd.getAdapter();
+          MCMediationAdapter adapter = cachedAd.getMediationAdapter();
           MCLoadInfo loadInfo = adapter != null ? adapter.getLoadInfo() : null;
-          RequestInfo trackingInfo = adapter != null ? adapter.getTrackingInfo() : null;
+          AdTrackingInfo trackingInfo = adapter != null ? adapter.getTrackingInfo() : null;
           obj.put("unit_id", getCacheUnitId(cachedAd));
-          obj.put("price", AdInfoUtils.getPrice(cachedAd.getAdInfo()));
-          obj.put("fill_time", trackingInfo != null ? trackingInfo.getFillTime() : 0L);
+          obj.put("price", AdPriceCalculator.getPrice(cachedAd.getAdInfo()));
+          obj.put("fill_time", trackingInfo != null ? trackingInfo.getFilledTs() : 0L);
           obj.put("imp_weight", loadInfo != null ? loadInfo.getWeight() : 0D);
           jsonArray.put(obj);
         }
       }
       String unitId;
       if (requestInfo != null) {
-        unitId = requestInfo.getAdUnitId();
+        unitId = requestInfo.getReqId();
       } else {
         unitId = adUnitId;
       }
@@ -724,9 +705,9 @@ public class AdLoader {
     }
   }
 
-  private String getCacheUnitId(AdItem adItem) {
+  private String getCacheUnitId(CacheInfo adItem) {
     try {
-      MCMediationAdapter adapter = adItem.getAdapter();
+      MCMediationAdapter adapter = adItem.getMediationAdapter();
       if (adapter == null) {
         return "";
       }
@@ -746,40 +727,40 @@ public class AdLoader {
     }
   }
 
-  private void reportLoadResult(AdLoadContext loadContext,
-                                RequestInfo requestInfo, boolean
-      hasCallback, AdItem adItem, boolean disableTempCache) {
+  private void reportLoadResult(AdSession loadContext,
+                                AdTrackingInfo requestInfo, boolean
+      hasCallback, CacheInfo adItem, boolean disableTempCache) {
     // Only loads with a positive fetch timeout are reported here. It passes whether the fetch
     // timer fired and whether this call came from the timeout path.
-    int cacheDim = loadContext.getFetchTimeout();
+    int cacheDim = loadContext.getPriority();
     if (cacheDim > 0) {
       AdUnitConfig config =
-          adItem.getAdapter().getLoadInfo().getMediationUnitInfo();
+          adItem.getMediationAdapter().getLoadInfo().getMediationUnitInfo();
       EventReporter.reportRatio(requestInfo,
           cacheDim,
           hasCallback,
           disableTempCache,
-          config.getNetworkId(),
+          config.getMediationId(),
           config.getUnitId(),
-          adItem.getAdapter().getTrackingInfo().getEcpm(),
-          config.getPriority());
+          adItem.getMediationAdapter().getTrackingInfo().getRevenue(),
+          config.getImpWeight());
     }
   }
 
-  private int resolveCacheDimension(
-      AdLoadContext loadContext, AbConfig abConfig) {
+  int resolveCacheDimension(
+      AdSession loadContext, RemoteConfig abConfig) {
     Integer cacheDimension = null;
-    // A positive override wins and also skips setFetchMode, so the context keeps its default fetch
+    // A positive override wins and also skips setState, so the context keeps its default fetch
     // mode. Without an override, the strategy's fetch timeout applies only if request timeout is
     // enabled; otherwise 0 is returned.
     if (cacheDimensionOverride != null && cacheDimensionOverride > 0) {
       cacheDimension = cacheDimensionOverride;
     } else if (abConfig != null) {
-      AbItem abItem = abConfig.getAbItem(placementId);
+      StrategyConfig abItem = abConfig.getSlotRuleByKey(placementId);
       if (abItem != null) {
-        loadContext.setFetchMode(abItem.getFetchMode());
-        if (abItem.isRequestTimeoutEnabled()) {
-          cacheDimension = abItem.getFetchTimeout();
+        loadContext.setState(abItem.getLscbType());
+        if (abItem.isLscbAlternate()) {
+          cacheDimension = abItem.getLscbPriceT();
         }
       }
     }
@@ -791,19 +772,19 @@ public class AdLoader {
    * give 8000. Strategy 3000 with request timeout enabled and network 6000 give 6000; with it
    * disabled, the result stays 3000. No strategy item gives the format default.
    */
-  private long resolveRequestTimeout(AbConfig abConfig, int requestTimeoutWithNet) {
+  long resolveRequestTimeout(RemoteConfig abConfig, int requestTimeoutWithNet) {
     long requestTimeout = 0L;
     if (abConfig != null) {
-      AbItem abItem = abConfig.getAbItem(placementId);
+      StrategyConfig abItem = abConfig.getSlotRuleByKey(placementId);
       if (abItem != null) {
-        requestTimeout = abItem.getRequestTimeout();
+        requestTimeout = abItem.getMaxReqWaitT();
         if (requestTimeout <= 0) {
           requestTimeout = MCAdFormat.getDeafultRequestTimeByFormat(adFormat);
           if (requestTimeoutWithNet > requestTimeout) {
             requestTimeout = requestTimeoutWithNet;
           }
         } else {
-          if (abItem.isRequestTimeoutEnabled()) {
+          if (abItem.isLscbAlternate()) {
             if (requestTimeoutWithNet > requestTimeout) {
               requestTimeout = requestTimeoutWithNet;
             }
@@ -853,7 +834,7 @@ public class AdLoader {
    * a second success or failure callback for the same call finds 0 and returns. A failure callback
    * still reports success if recordPubShowState recorded success earlier.
    */
-  private void sendDevShowTracking(boolean showSuccess) {
+  void sendDevShowTracking(boolean showSuccess) {
     int callType = pubShowCallType;
     if (callType == 0) return;
     pubShowCallType = 0;
@@ -868,7 +849,7 @@ public class AdLoader {
         + ", showSuccess=" + showSuccess
         + ", pub_show_call_type=" + callType
         + ", is_pub_show_call_succ=" + callSucc);
-    AdReporter.reportDevShow(context, placementId, adFormat, callType, callSucc);
+    AdUtils.reportDevShow(context, placementId, adFormat, callType, callSucc);
   }
 
 
@@ -889,7 +870,7 @@ public class AdLoader {
     return adListener;
   }
 
-  public AbItem getCurrentPlacement() {
+  public StrategyConfig getCurrentPlacement() {
     return currentPlacement;
   }
 
@@ -941,25 +922,24 @@ public class AdLoader {
     }
   }
 
-  LoadParams buildLoadParams(
-      MCMediationConfig mediationConfig, RequestInfo requestInfo, AbItem placement) {
-    LoadParams params = new LoadParams();
+  LoaderConfig buildLoadParams(
+      MCMediationConfig mediationConfig, AdTrackingInfo requestInfo, StrategyConfig placement) {
+    LoaderConfig params = new LoaderConfig();
     params.context = context;
     params.adFormat = adFormat;
-    params.placementId = placementId;
+    params.placementIdValue = placementId;
     params.mediationConfig = mediationConfig;
     params.loadConfig = loadConfig;
-    params.requestInfo = requestInfo;
-    params.strategyType = placement.getStrategyType();
-    params.strategyWeight = placement.getStrategyWeight();
-    params.enableRequestTimeout = placement.isRequestTimeoutEnabled();
-    // This is the string set through setPlacement, not the AbItem argument, which supplies only
+    params.eventReporter = requestInfo;
+    params.loadTimeout = placement.getReqUgType();
+    params.retryCount = placement.getLoadRtSw();
+    // This is the string set through setPlacement, not the StrategyConfig argument, which supplies only
     // strategy fields.
-    params.placement = this.placement;
-    params.customData = customData;
+    params.mediationName = this.placement;
+    params.adSourceName = customData;
     // Wrapped even when no listener is set; the proxy checks for null on each event.
     params.sourceEventListener = new SourceEventProxy(sourceEventListener);
-    params.adLoader = adLoader;
+    params.trackingManager = adLoader;
     return params;
   }
 
@@ -970,11 +950,7 @@ public class AdLoader {
     if (smartCacheEnabled && !isSpecialLoadType(loadType)) {
       Logger.info(tag, "[SmartCache] loadAd intercepted: placementId=" + placementId
           + ", original loadType=" + loadType + " → route to pool.onLoadRequested");
-      AutoLoadManager.getInstance().resetPlacement(placementId, loadType);
-      SmartCachePool pool = SmartCacheManager.getInstance().getPool(adFormat);
-      if (pool != null) {
-        pool.onLoadRequested(this, loadType);
-      }
+      AutoLoadManager.getInstance().resetAutoLoad(placementId, loadType);
       return;
     }
     loadAdInternal(loadType);
@@ -983,10 +959,10 @@ public class AdLoader {
   protected void onInit() {
   }
 
-  void checkCapping(AbItem abItem, RequestInfo requestInfo) {
+  void checkCapping(StrategyConfig abItem, AdTrackingInfo requestInfo) {
     int setCapIndex =
-        ExclusionFilter.getInstance(SdkCore.getInstance().getContext())
-            .checkCapping(abItem, requestInfo.getPlacementInfo());
+        LoadRateLimiter.getInstance(SdkManager.getInstance().getAppContext())
+            .checkCapping(abItem, requestInfo.getPlId());
     // -1 means the placement passed. Any other index records the filter reason and throws. 5, 6, 8
     // and 9 map to their own codes; anything else maps to 2003.
     if (setCapIndex != -1) {
@@ -1006,20 +982,20 @@ public class AdLoader {
           errorCode = "2028";
           break;
       }
-      requestInfo.setFilterReason(setCapIndex);
-      throw new AdRequestException(ErrorBuilder.build(errorCode, "", ""),
+      requestInfo.setReason(setCapIndex);
+      throw new AdStateException(ErrorFactory.create(errorCode, "", ""),
           "Capping.");
     }
   }
 
-  void checkPacing(AbItem abItem, final RequestInfo requestInfo) {
+  void checkPacing(StrategyConfig abItem, final AdTrackingInfo requestInfo) {
     int beforePacingCode =
         MediationFilter.getInstance()
-            .checkPlacementCap(requestInfo.getPlacementInfo(), abItem);
+            .checkPlacementCap(requestInfo.getPlId(), abItem);
     // Same contract as checkCapping, with 2004 as the fallback; 13 also maps explicitly to 2004.
     if (beforePacingCode != -1) {
       Logger.info(tag, "placement pacing error");
-      requestInfo.setFilterReason(beforePacingCode);
+      requestInfo.setReason(beforePacingCode);
       String errorCode = "2004";
       switch (beforePacingCode) {
         case 11:
@@ -1032,45 +1008,46 @@ public class AdLoader {
           errorCode = "2004";
           break;
       }
-      throw new AdRequestException(ErrorBuilder.build(errorCode, "", ""),
+      throw new AdStateException(ErrorFactory.create(errorCode, "", ""),
           "Pacing.");
     }
   }
 
-  void startLoadRequest(AdLoadContext loadContext, LoadRequest loadRequest) {
-    final RequestInfo requestInfo = loadRequest.getRequestInfo();
-    final MCMediationConfig mediationConfig = loadRequest.getMediationConfig();
+  void startLoadRequest(AdSession loadContext, MediationContext loadRequest) {
+    final AdTrackingInfo requestInfo = loadRequest.getResponse();
+    final MCMediationConfig mediationConfig = loadRequest.getConfig();
 
     Ticket loadTicket = EventManager.getInstance().startPlacementLoad(placementId,
         adFormat != null ? adFormat.getLabel() : null,
-        requestInfo != null ? requestInfo.getAdUnitId() : adUnitId);
+        requestInfo != null ? requestInfo.getReqId() : adUnitId);
 
     // Set before the request goes out. checkToCallbackResult measures load duration from it with
     // the same monotonic clock.
-    requestInfo.setStartTime(SystemClock.elapsedRealtime());
-    requestInfo.setTracked(true);
+    requestInfo.setFirstLaunchTs(SystemClock.elapsedRealtime());
+    requestInfo.setLoaded(true);
     EventDispatcher.getInstance(context).send(10, requestInfo);
 
-    LoadParams params = buildLoadParams(mediationConfig, requestInfo, loadRequest.getAbItem());
-    params.settledFlag = loadContext.settled;
+    LoaderConfig params = buildLoadParams(mediationConfig, requestInfo, loadRequest.getCallback());
     // Kept so destroy can settle with this context's flag and does not send a second settle
     // report.
     fetchRecord = loadContext;
 
     AdLoader2 handler = new AdLoader2(params);
+    handler.specialMode = loadRequest.getCallback().isLscbAlternate();
+    handler.destroyFlag = loadContext.settled;
     handler.setState(loadTicket);
-    AutoLoadController processAutoLoad = AutoLoadManager.getInstance().getOrCreate(placementId, this, adFormat);
-    processAutoLoad.setLoadListener(new PlacementListener(handler, loadContext));
-    handler.loadCallback = processAutoLoad.getLoadCallback();
+    // The 001 auto load strategy takes only a PlacementAdController and its callback proxy, so
+    // this loader's results go straight to its own listener.
+    handler.setListener(new PlacementListener(handler, loadContext));
     // Published under this loader's monitor. From here on, isCurrentHandlerLoading rejects new
     // loads until onAdLoadFinished clears the handler.
     synchronized (this) {
-      adUnitId = requestInfo.getAdUnitId();
+      adUnitId = requestInfo.getReqId();
       handlers.add(handler);
       currentHandler = handler;
     }
-    PlacementSerialManager.getInstance().collectAdRequest(handler, requestInfo.getRequestType(), adFormat);
-    ImpressionCounter.getInstance().recordPlacementShow(context, placementId, loadRequest.getAbItem());
+    PlacementSerialManager.getInstance().collectAdRequest(handler, requestInfo.getRefreshType(), adFormat);
+    ImpressionCounter.getInstance().recordPlacementShow(context, placementId, loadRequest.getCallback());
   }
 
   void notifyAdTimeout() {
@@ -1079,63 +1056,63 @@ public class AdLoader {
     if (adListener == null) {
       return;
     }
-    ApiTracer.log("velvatra_api", "[callback] notifyAdTimeout, placementId=" + placementId);
-    SdkCore.getInstance().runOnMainThread(new LoadTimeoutTask(this));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] notifyAdTimeout, placementId=" + placementId);
+    SdkManager.getInstance().postToMain(new LoadTimeoutTask(this));
   }
 
   void dispatchAdLoaded(MCLoadInfo loadInfo, MCAdInfo adInfo, MCNativeAd mcNativeAd) {
     // Only adInfo reaches the posted task; loadInfo and the native ad are not used.
-    SdkCore.getInstance().runOnMainThread(new LoadSuccessTask(this, adInfo));
+    SdkManager.getInstance().postToMain(new LoadSuccessTask(this, adInfo));
   }
 
   void notifyAdLoadFailed(MCError error) {
-    ApiTracer.log("velvatra_api", "[callback] onAdLoadFailed, " + error);
-    SdkCore.getInstance().runOnMainThread(new LoadFailedTask(this, error));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoadFailed, " + error);
+    SdkManager.getInstance().postToMain(new LoadFailedTask(this, error));
   }
 
   void onAdShow(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] onAdShow, " + adInfo);
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdShow, " + adInfo);
     // Dev show tracking runs on the calling thread, before the callback is posted to the main
     // thread.
     sendDevShowTracking(true);
-    SdkCore.getInstance().runOnMainThread(new ShowSuccessTask(this, adInfo));
+    SdkManager.getInstance().postToMain(new ShowSuccessTask(this, adInfo));
   }
 
   void onAdClick(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] onAdClick, " + adInfo);
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdClick, " + adInfo);
 
-    SdkCore.getInstance().runOnMainThread(new AdClickTask(this, adInfo));
+    SdkManager.getInstance().postToMain(new AdClickTask(this, adInfo));
   }
 
   void onAdClose(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] onAdClose, " + adInfo);
-    SdkCore.getInstance().runOnMainThread(new AdHiddenTask(this, adInfo));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdClose, " + adInfo);
+    SdkManager.getInstance().postToMain(new AdHiddenTask(this, adInfo));
   }
 
   void onAdVideoStart(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] onAdVideoStart, " + adInfo);
-    SdkCore.getInstance().runOnMainThread(new VideoStartTask(this, adInfo));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdVideoStart, " + adInfo);
+    SdkManager.getInstance().postToMain(new VideoStartTask(this, adInfo));
   }
 
   void onAdVideoEnd(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] onAdVideoEnd, " + adInfo);
-    SdkCore.getInstance().runOnMainThread(new VideoEndTask(this, adInfo));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdVideoEnd, " + adInfo);
+    SdkManager.getInstance().postToMain(new VideoEndTask(this, adInfo));
   }
 
   void onAdDisplayFailed(MCAdInfo adInfo, MCAdapterError error) {
-    ApiTracer.log("velvatra_api", "[callback] onAdDisplayFailed, " + adInfo + ", " + error);
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdDisplayFailed, " + adInfo + ", " + error);
     sendDevShowTracking(false);
-    SdkCore.getInstance().runOnMainThread(new ShowFailedTask(this, adInfo, error));
+    SdkManager.getInstance().postToMain(new ShowFailedTask(this, adInfo, error));
   }
 
   void onAdReward(MCAdInfo adInfo, MCReward reward) {
-    ApiTracer.log("velvatra_api", "[callback] onAdReward, " + adInfo + ", " + reward);
-    SdkCore.getInstance().runOnMainThread(new RewardTask(this, adInfo, reward));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdReward, " + adInfo + ", " + reward);
+    SdkManager.getInstance().postToMain(new RewardTask(this, adInfo, reward));
   }
 
   void notifyAdRewardFailed(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] notifyAdRewardFailed, " + adInfo);
-    SdkCore.getInstance().runOnMainThread(new RewardFailedTask(this, adInfo));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] notifyAdRewardFailed, " + adInfo);
+    SdkManager.getInstance().postToMain(new RewardFailedTask(this, adInfo));
   }
 
   void notifyAdExpanded(MCAdInfo adInfo) {
@@ -1147,13 +1124,13 @@ public class AdLoader {
   }
 
   void notifyAdRevenuePaid(MCAdInfo adInfo) {
-    ApiTracer.log("velvatra_api", "[callback] onAdRevenuePaid, " + adInfo);
-    SdkCore.getInstance().runOnMainThread(new RevenuePaidTask(this, adInfo));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdRevenuePaid, " + adInfo);
+    SdkManager.getInstance().postToMain(new RevenuePaidTask(this, adInfo));
   }
 
   void notifyLoadFinished() {
-    ApiTracer.log("velvatra_api", "[callback] onAdLoadFinished, " + loadConfig);
-    SdkCore.getInstance().runOnMainThread(new LoadFinishedTask(this));
+    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoadFinished, " + loadConfig);
+    SdkManager.getInstance().postToMain(new LoadFinishedTask(this));
   }
 
   public boolean isAdReady() {
@@ -1161,27 +1138,27 @@ public class AdLoader {
     // With smart cache on, readiness comes from the shared pool, not this placement's cache. Both
     // paths also update whether auto load is allowed.
     if (smartCacheEnabled
-        && SmartCacheManager.getInstance().hasHandler(adFormat, placementId)) {
+        && SmartCacheManager.getInstance().hasHandlerFor(adFormat, placementId)) {
       SmartCachePool pool = SmartCacheManager.getInstance().getPool(adFormat);
       if (pool != null) {
         ready = pool.isReady();
         Logger.info(tag, "[SmartCache] isAdReady: placementId=" + placementId
             + ", ready=" + ready);
-        AutoLoadManager.getInstance().setLoadAllowed(placementId, ready);
+        AutoLoadManager.getInstance().notifyReady(placementId, ready);
         return ready;
       }
     }
     // Query type 1, without requiring usable ads. hasAdForType makes the same query without
     // touching auto load state.
-    List<AdItem> temp = getAds(false, currentPlacement, 1);
+    List<CacheInfo> temp = getAds(false, currentPlacement, 1);
     ready = temp != null && temp.size() > 0;
-    AutoLoadManager.getInstance().setLoadAllowed(placementId, ready);
+    AutoLoadManager.getInstance().notifyReady(placementId, ready);
     return ready;
   }
 
   public boolean hasAdForType(int type) {
     boolean ready = false;
-    List<AdItem> temp = getAds(false, currentPlacement, type);
+    List<CacheInfo> temp = getAds(false, currentPlacement, type);
     if (temp != null && temp.size() > 0) {
       ready = true;
     }
@@ -1195,7 +1172,7 @@ public class AdLoader {
    * @param adContainer container viewGroup
    */
   public void showAd(Activity activity, ViewGroup adContainer, Map<String, Object> extraInfoMap) {
-    ApiTracer.log("velvatra_api", "call showAd, " + loadConfig);
+    LogUtils.logIfEnabled("velvatra_api", "call showAd, " + loadConfig);
 
     // Set before the show task is posted, so show callbacks can attribute their outcome to this
     // call.
@@ -1206,7 +1183,7 @@ public class AdLoader {
   }
 
   protected void postShowAd(Activity activity, ViewGroup adContainer, Map<String, Object> extraInfoMap) {
-    SdkCore.getInstance().runShowTask(new RemoveCacheShowTask(this, activity, adContainer, extraInfoMap));
+    SdkManager.getInstance().runShowTask(new RemoveCacheShowTask(this, activity, adContainer, extraInfoMap));
   }
 
   protected void showAdForSmartCache(
@@ -1221,7 +1198,7 @@ public class AdLoader {
    * Show record bookkeeping runs before each public callback, so the show events are reported
    * first.
    */
-  private AdEventListener impressionListener = new AdEventListener() {
+  private AdListener impressionListener = new AdListener() {
     @Override
     public void onAdDisplayed(final MCAdInfo adInfo) {
       onShowSuccess(adInfo);
@@ -1240,7 +1217,7 @@ public class AdLoader {
     }
 
     @Override
-    public void onAdShowFailed(final MCAdInfo adInfo, final MCAdapterError mcAdapterError) {
+    public void onAdDisplayFailed(final MCAdInfo adInfo, final MCAdapterError mcAdapterError) {
       onShowFailed(adInfo);
       onAdDisplayFailed(adInfo, mcAdapterError);
     }
@@ -1251,17 +1228,17 @@ public class AdLoader {
     }
 
     @Override
-    public void onRewardFailed(final MCAdInfo adInfo) {
+    public void onUserRewardFailed(final MCAdInfo adInfo) {
       notifyAdRewardFailed(adInfo);
     }
 
     @Override
-    public void onVideoStarted(final MCAdInfo adInfo) {
+    public void onRewardedVideoStarted(final MCAdInfo adInfo) {
       onAdVideoStart(adInfo);
     }
 
     @Override
-    public void onVideoCompleted(final MCAdInfo adInfo) {
+    public void onRewardedVideoCompleted(final MCAdInfo adInfo) {
       onAdVideoEnd(adInfo);
     }
 
@@ -1286,17 +1263,17 @@ public class AdLoader {
       return;
     }
     MCAdapterListener adapterListener = adapter.getAdapterListener();
-    // Only router listeners can be redirected. When an auto load controller exists for the
-    // placement, this listener is registered with it and the router gets the controller's show
-    // callback instead.
-    if (adapterListener instanceof MediationRouter.RouterAdapterListener) {
-      AutoLoadController processAutoLoad = AutoLoadManager.getInstance().get(placementId);
+    // Only mediation listeners can be redirected. When an auto load strategy exists for the
+    // placement, this listener is registered with it and the mediation listener gets the
+    // strategy's show callback instead.
+    if (adapterListener instanceof MediationManager.MediationAdListener) {
+      AutoLoadStrategy processAutoLoad = AutoLoadManager.getInstance().getStrategy(placementId);
       if (processAutoLoad != null) {
         processAutoLoad.setShowListener(impressionListener);
-        ((MediationRouter.RouterAdapterListener) adapterListener).setAdEventListener(processAutoLoad.getShowCallback());
+        ((MediationManager.MediationAdListener) adapterListener).setCallback(processAutoLoad.getInternalShowListener());
         Logger.info(tag, "setImpressionListenerFor: via PlacementAutoLoadProcess proxy, placementId=" + placementId);
       } else {
-        ((MediationRouter.RouterAdapterListener) adapterListener).setAdEventListener(impressionListener);
+        ((MediationManager.MediationAdListener) adapterListener).setCallback(impressionListener);
         Logger.info(tag, "setImpressionListenerFor: direct listener (no PlacementAutoLoadProcess), placementId=" + placementId);
       }
     }
@@ -1309,7 +1286,7 @@ public class AdLoader {
     reportShowEvent("show_request", adInfo);
   }
 
-  private void onShowSuccess(MCAdInfo adInfo) {
+  void onShowSuccess(MCAdInfo adInfo) {
     ShowRecord r = findShowRecord(adInfo);
     if (r == null) return;
     // Success and failure share the showed flag, so whichever arrives first is reported and the
@@ -1321,7 +1298,7 @@ public class AdLoader {
     }
   }
 
-  private void onShowFailed(MCAdInfo adInfo) {
+  void onShowFailed(MCAdInfo adInfo) {
     ShowRecord r = findShowRecord(adInfo);
     if (r == null) return;
     if (r.showed.compareAndSet(false, true)) {
@@ -1330,7 +1307,7 @@ public class AdLoader {
     }
   }
 
-  private void notifyShowTimeout() {
+  void notifyShowTimeout() {
 
     // The record is not registered, so the request and failed pair is reported without leaving
     // anything pending for later callbacks to match.
@@ -1339,7 +1316,7 @@ public class AdLoader {
     reportShowEvent("show_failed", null);
   }
 
-  private void onShowClosed(MCAdInfo adInfo) {
+  void onShowClosed(MCAdInfo adInfo) {
     ShowRecord r = findShowRecord(adInfo);
     if (r == null) return;
     // Close has its own flag, so it is reported once even after success or failure has already
@@ -1358,21 +1335,21 @@ public class AdLoader {
   }
 
 
-AdItem selectWinningAd(@Nullable List<AdItem> ads, AdCache.QueryResult queryResult) {
-    return adLoader.getWinAdapterWithInfo(adUnitId, ads, true, currentPlacement, false, queryResult);
+CacheInfo selectWinningAd(@Nullable List<CacheInfo> ads) {
+    return adLoader.getWinMediationAdapter(adUnitId, ads, true, currentPlacement);
   }
 
-AdItem selectWinningAdWithQuery(@Nullable List<AdItem> ads, boolean fromCache, AdCache.QueryResult queryResult) {
-    return adLoader.getWinAdapterWithInfo(adUnitId, ads, fromCache, currentPlacement, false, queryResult);
+CacheInfo selectWinningAdWithQuery(@Nullable List<CacheInfo> ads, boolean fromCache) {
+    return adLoader.getWinMediationAdapter(adUnitId, ads, fromCache, currentPlacement);
   }
 
-AdItem selectWinningAdFlagged(
-      @Nullable List<AdItem> ads, boolean fromCache, boolean isFirstIs2MSecond) {
-    return adLoader.getWinAdapterWithInfo(adUnitId, ads, fromCache, currentPlacement, isFirstIs2MSecond, null);
+CacheInfo selectWinningAdFlagged(
+      @Nullable List<CacheInfo> ads, boolean fromCache, boolean isFirstIs2MSecond) {
+    return adLoader.getWinMediationAdapter(adUnitId, ads, fromCache, currentPlacement);
   }
 
   public void destroy() {
-    ApiTracer.print("call destroy, placementId="
+    LogUtils.logApiPlain("call destroy, placementId="
                     + placementId
                     + " cache dimension="
                     + cacheDimension);
@@ -1382,7 +1359,7 @@ AdItem selectWinningAdFlagged(
       // The check and set under the monitor make destroy run once. The adapter and cache are
       // captured here and torn down outside the lock.
       if (destroyed) {
-        ApiTracer.print("destroy api has been called, do nothing, "
+        LogUtils.logApiPlain("destroy api has been called, do nothing, "
                         + loadConfig);
         return;
       }
@@ -1404,16 +1381,16 @@ AdItem selectWinningAdFlagged(
 
     }
 
-    AutoLoadManager.getInstance().removePlacement(placementId);
+    AutoLoadManager.getInstance().removeStrategy(placementId);
 
     if (smartCacheEnabled) {
       Logger.info(tag, "[SmartCache] destroy: unregister placementId=" + placementId);
-      SmartCacheManager.getInstance().forwardToPool(adFormat, placementId);
+      SmartCacheManager.getInstance().setPlacementId(adFormat, placementId);
       smartCacheEnabled = false;
     }
 
     if (shownAdapter != null) {
-      ApiTracer.log("velvatra_api", "the destroy method is called, start to destroy showing ad,"
+      LogUtils.logIfEnabled("velvatra_api", "the destroy method is called, start to destroy showing ad,"
                       + " "
                       + shownAdapter.getLoadInfo());
       shownAdapter.destroy();
@@ -1424,19 +1401,19 @@ AdItem selectWinningAdFlagged(
   }
 
   public void setPlacement(String placement) {
-    ApiTracer.log("velvatra_api", "setPlacement, placement=" + placement);
+    LogUtils.logIfEnabled("velvatra_api", "setPlacement, placement=" + placement);
     this.placement = placement;
   }
 
   public void setCustomData(String customData) {
-    ApiTracer.log("velvatra_api", "setCustomData, customData=" + customData);
+    LogUtils.logIfEnabled("velvatra_api", "setCustomData, customData=" + customData);
     this.customData = customData;
   }
 
-  void handleCallbackLoaded(AdLoadContext loadContext,
-                            MCLoadInfo loadInfo, AdItem adItem, MCAdInfo adInfo,
+  void handleCallbackLoaded(AdSession loadContext,
+                            MCLoadInfo loadInfo, CacheInfo adItem, MCAdInfo adInfo,
                             MCNativeAd mcNativeAd) {
-    ApiTracer.log("velvatra_api",
+    LogUtils.logIfEnabled("velvatra_api",
                     "[callback] onAdLoaded, " + loadInfo);
 
     // The publisher is told first; the pool hears of the success afterwards.
@@ -1445,10 +1422,6 @@ AdItem selectWinningAdFlagged(
     if (smartCacheEnabled) {
       Logger.info(tag, "[SmartCache] handleCallbackLoaded: placementId=" + placementId
           + " → notify pool.onPlacementLoadSuccess");
-      SmartCachePool pool = SmartCacheManager.getInstance().getPool(adFormat);
-      if (pool != null) {
-        pool.onPlacementLoadSuccess(this, adInfo);
-      }
     }
   }
 
@@ -1460,15 +1433,15 @@ AdItem selectWinningAdFlagged(
     boolean hasCache = false;
     ArrayList<MCAdInfo> mcAdInfoList = null;
     // Unlike isAdReady, this asks for usable ads only, with query type 0.
-    List<AdItem> temp = getAds(true, currentPlacement, 0);
+    List<CacheInfo> temp = getAds(true, currentPlacement, 0);
     if (temp != null && temp.size() > 0) {
       hasCache = true;
       mcAdInfoList = new ArrayList<>();
-      for (AdItem adItem : temp) {
+      for (CacheInfo adItem : temp) {
         mcAdInfoList.add(adItem.getAdInfo());
       }
     }
-    AutoLoadManager.getInstance().setLoadAllowed(placementId, hasCache);
+    AutoLoadManager.getInstance().notifyReady(placementId, hasCache);
     return new MCAdStatusInfo(isCurrentHandlerLoading(), hasCache, mcAdInfoList);
   }
 
@@ -1476,22 +1449,22 @@ AdItem selectWinningAdFlagged(
     return loadConfig;
   }
 
-  private class PlacementListener implements AdLoadCallback {
+  public class PlacementListener implements AdLoadListener {
     private AdLoader2 handler;
-    private AdLoadContext loadContext;
+    private AdSession loadContext;
 
-    public PlacementListener(AdLoader2 handler, AdLoadContext loadContext) {
+    public PlacementListener(AdLoader2 handler, AdSession loadContext) {
       this.handler = handler;
       this.loadContext = loadContext;
     }
 
     @Override
-    public void onAdLoad(AdItem adItem, boolean fromPlacement) {
+    public void onAdLoaded(CacheInfo adItem, boolean fromPlacement) {
       handleLoadedAd(loadContext, adItem, fromPlacement);
     }
 
     @Override
-    public void onLoadError(AdItem adItem, boolean fromPlacement) {
+    public void onAdCached(CacheInfo adItem, boolean fromPlacement) {
       try {
         // Any exception while handling the result becomes a -5200 load failure for this context,
         // with the mediation id appended when known.
@@ -1502,23 +1475,23 @@ AdItem selectWinningAdFlagged(
           message = message + ", mediationId=" + adItem.loadInfo.getMediationId();
         }
         handleAdLoadFailed(loadContext,
-            new AdError(-5200, message));
+            new SdkError(-5200, message));
         EventReporter.reportDetailed("unexpected error",
-            exception.getMessage() + ", " + StackTraceUtils.format(exception.getStackTrace()),
-            SdkCore.getInstance().getSdkInfo(),
+            exception.getMessage() + ", " + CommonUtils.join(exception.getStackTrace()),
+            SdkManager.getInstance().getSdkVersion(),
             "");
       }
     }
 
     @Override
-    public void onLoadFailed(MCError error) {
+    public void onAdLoadFailed(MCError error) {
       handleAdLoadFailed(loadContext, error);
     }
 
     @Override
-    public void onDisplayFailed(MCAdapterError error, boolean fromPlacement) {
+    public void onAdAdapterError(MCAdapterError error, boolean fromPlacement) {
       // Checks early only for a fromPlacement event while a positive fetch timer is still running.
-      if (fromPlacement && loadContext.getFetchTimeout() > 0 && !loadContext.fetchTimedOut.get()) {
+      if (fromPlacement && loadContext.getPriority() > 0 && !loadContext.stopped.get()) {
         Logger.info("checkloaded", "on onAdLoadFailed");
         checkToCallbackResult(loadContext, false);
       }
@@ -1541,9 +1514,9 @@ AdItem selectWinningAdFlagged(
     }
   }
 
-  private class SourceEventProxy implements NetworkAdSourceEventListener {
+  class SourceEventProxy implements NetworkAdSourceEventListener {
 
-    private NetworkAdSourceEventListener adListener;
+    NetworkAdSourceEventListener adListener;
 
     /**
      * Holds the listener given when the load was built. Clearing the loader's field in destroy
@@ -1555,12 +1528,12 @@ AdItem selectWinningAdFlagged(
 
     @Override
     public void notifyAdSourceEvent(AdSourceEvent event, MCAdInfo adInfo, AdSourceError error) {
-      ApiTracer.log("velvatra", placementId + ", callback notifyAdSourceEvent: " + event + ", adInfo=" + adInfo
+      LogUtils.logIfEnabled("velvatra", placementId + ", callback notifyAdSourceEvent: " + event + ", adInfo=" + adInfo
                       + ", adSourceError=" + error);
       if (adListener == null) {
         return;
       }
-      SdkCore.getInstance().runOnMainThread(new NetworkSourceTask(this, event, adInfo, error));
+      SdkManager.getInstance().postToMain(new NetworkSourceTask(this, event, adInfo, error));
     }
   }
 

@@ -2,10 +2,7 @@ package com.velvatra.core.util;
 
 import android.text.TextUtils;
 
-import com.velvatra.core.adapter.AdapterListener;
 import com.velvatra.core.adconfig.AdRequestInfo;
-import com.velvatra.core.adconfig.RequestInfo;
-import com.velvatra.core.anr.AbTestUtil;
 import com.velvatra.core.api.IAdInfo;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCLoadConfig;
@@ -14,17 +11,22 @@ import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.MCMediationConfig;
 import com.velvatra.core.api.MCMediationInfo;
 import com.velvatra.core.autoload.AutoLoadManager;
-import com.velvatra.core.callback.AdLoadCallback;
-import com.velvatra.core.common.ApiTracer;
-import com.velvatra.core.common.Logger;
-import com.velvatra.core.common.PriceUtil;
-import com.velvatra.core.common.StackTraceUtils;
+import com.velvatra.core.config.AnrDynaResolver;
+import com.velvatra.core.listener.MediationListener;
+import com.velvatra.core.listener2.AdLoadListener;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.ColdStartManager;
+import com.velvatra.core.load.LoaderConfig;
+import com.velvatra.core.load.MediationAdInfo;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.EventManager;
 import com.velvatra.core.metrics.Ticket;
 import com.velvatra.core.thread.ServiceHub;
 import com.velvatra.core.report.EventReporter;
-import com.velvatra.core.timer.ScheduledTask;
-import com.velvatra.core.timer.TimerManager;
+import com.velvatra.core.task.AdManager;
+import com.velvatra.core.task.AdRequest;
+import com.velvatra.core.tracking.AdTrackingInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,7 +56,7 @@ public class AdLoader2 {
 	 * executor.
 	 */
 	public class LoaderListener
-		 implements AdapterListener {
+		 implements MediationListener {
 
 		public String taskId;
 		
@@ -63,9 +65,9 @@ public class AdLoader2 {
 		}
 
 		@Override
-		public void onAdapterClosed() {
+		public void onFinished() {
 			// A closed adapter is handled like a timeout for its task.
-			SdkCore.getInstance().post(new Runnable() {
+			SdkManager.getInstance().execute(new Runnable() {
 				@Override
 				public void run() {
 					onTaskTimeout(taskId);
@@ -74,7 +76,7 @@ public class AdLoader2 {
 		}
 
 		@Override
-		public void onAdapterEvent(final AdItem item) {
+		public void onItemLoaded(final CacheInfo item) {
 			// Price notification runs on the callback thread, before the hop to the mediation
 			// executor.
 			notifyPriceToWaiting(item);
@@ -91,7 +93,7 @@ public class AdLoader2 {
 		}
 
 		@Override
-		public void onAdapterError(final MCAdapterError error) {
+		public void onAdapterFailed(final MCAdapterError error) {
 			ServiceHub.getInstance().executeMediation(new Runnable() {
 				@Override
 				public void run() {
@@ -103,7 +105,7 @@ public class AdLoader2 {
 		}
 
 		@Override
-		public void onAdapterReady(MCMediationAdapter adapter) {
+		public void onAdapterLoaded(MCMediationAdapter adapter) {
 			AdRequestInfo info;
 			// Only adapters with mediation id 1 and getWaitPriceSw() == 1 are kept. They are keyed
 			// by mediation placement id, so one entry per placement.
@@ -123,8 +125,8 @@ public class AdLoader2 {
 	public static final String LOG_TAG = "ad_loader";
 	public int cacheLimit;
 	public final AtomicInteger cacheCount;
-	public ScheduledTask pendingDestroyTask;
-	public LoadContext params;
+	public AdRequest pendingDestroyTask;
+	public LoaderConfig params;
 	public final Map<String, MCMediationAdapter> waitingAdapters;
 	public Map<String, MCAdapterError> failedErrors;
 	public final AtomicInteger dispatchBatchNum = new AtomicInteger(0);
@@ -137,7 +139,7 @@ public class AdLoader2 {
 			loadNextFromQueue();
 		}
 	};
-	public AdLoadCallback listener;
+	public AdLoadListener listener;
 	public final AtomicBoolean destroyed = new AtomicBoolean(false);
 	public Map<String, AdLoadTask> inFlightTasks;
 	public final AtomicInteger loadingCount = new AtomicInteger();
@@ -154,8 +156,17 @@ public class AdLoader2 {
 	public boolean finishNotified;
 	public Ticket loaderState;
 	public volatile boolean destroyWhenIdle;
+	/**
+	 * Set by AdLoader.startLoadRequest from the strategy's lscb alternate flag; sendScheduleDecision
+	 * reports it.
+	 */
+	public boolean specialMode;
+	/**
+	 * The load session's settled flag, shared with AdLoader, so only one settle report goes out.
+	 */
+	public AtomicBoolean destroyFlag;
 
-	public AdLoader2(LoadContext loadContext) {
+	public AdLoader2(LoaderConfig loadContext) {
 		cacheCount = new AtomicInteger();
 		// SPENT makes updateLoaderState a no-op until setState supplies a real ticket.
 		loaderState = Ticket.SPENT;
@@ -168,8 +179,8 @@ public class AdLoader2 {
 		return loadStrategy == 2 ? 1 : 2;
 	}
 
-	public final RequestInfo getReporter() {
-		return params != null ? params.requestInfo : null;
+	public final AdTrackingInfo getReporter() {
+		return params != null ? params.eventReporter : null;
 	}
 
 	public final String getRequestId() {
@@ -183,7 +194,7 @@ public class AdLoader2 {
 	}
 
 	public String getPlacement() {
-		return params != null ? params.placementId : null;
+		return params != null ? params.placementIdValue : null;
 	}
 
 	/**
@@ -191,7 +202,7 @@ public class AdLoader2 {
 	 * first-batch entry starts at once.
 	 */
 	public final long prepareColdStart() {
-		coldStartFirstLoad = LoadResult.getRequestType().isAllowed(placementId);
+		coldStartFirstLoad = ColdStartManager.getInstance().isColdStart(placementId);
 		Logger.info(LOG_TAG, "coldstart coldStartFirstLoad = " + coldStartFirstLoad);
 
 		long loadCrossTime;
@@ -199,10 +210,10 @@ public class AdLoader2 {
 			// A cold start first load always uses strategy 1, with an A/B cross time that defaults
 			// to 5000 ms.
 			loadStrategy = 1;
-			loadCrossTime = AbTestUtil.getColdStartCrossTime(placementId, 5000);
+			loadCrossTime = AnrDynaResolver.getCsLoadTimeout(placementId, 5000);
 		} else {
-			loadStrategy = normalizeStrategy(params.strategy);
-			loadCrossTime = AutoLoadManager.getInstance().getCrossTime(placementId);
+			loadStrategy = normalizeStrategy(params.loadTimeout);
+			loadCrossTime = AutoLoadManager.getInstance().getLoadCrossTime(placementId);
 		}
 
 		Logger.info(LOG_TAG, "coldstart loadCrossTime = " + loadCrossTime);
@@ -227,11 +238,11 @@ public class AdLoader2 {
 		// finish notification.
 		if ((needLoadList == null) || (needLoadList.size() <= 0)) {
 			loadFinished = true;
-			AdErrorCode base = MCAdapterError.AD_LOAD_FAILED;
-			AdError error = new AdError(base.getErrorCode(), base.getErrorMessage(), failedErrors);
-			EventReporter.reportSdkError(params.requestInfo, error);
+			MCAdapterError base = MCAdapterError.AD_LOAD_FAILED;
+			SdkError error = new SdkError(base.getErrorCode(), base.getErrorMessage(), failedErrors);
+			EventReporter.reportSdkError(params.eventReporter, error);
 			if (listener != null) {
-				listener.onLoadError(error);
+				listener.onAdLoadFailed(error);
 			}
 			notifyLoadFinished();
 			return;
@@ -286,7 +297,7 @@ public class AdLoader2 {
 				// Show type 4 keeps only mediation ids enabled for auto load. Each dropped entry
 				// is reported with error -5103. A null or empty config list gives an empty list.
 				if (4 == showtype) {
-					if (AutoLoadManager.getInstance().isTypeEnabled(loadInfo.getMediationId())) {
+					if (AutoLoadManager.getInstance().isMediationAllowed(loadInfo.getMediationId())) {
 						filterList.add(loadInfo);
 					} else {
 						String logMsg = "[placement] filter mediation id by autoload show start, placement id = "
@@ -303,11 +314,11 @@ public class AdLoader2 {
 
 	public final void reportFilteredMediation(MCLoadInfo loadInfo, String msg,int showtype) {
 
-		RequestInfo requestInfo = params.requestInfo;
+		AdTrackingInfo requestInfo = params.eventReporter;
 		// The request is moved to stage 3 before the filter error is reported.
-		requestInfo.setStage(3);
+		requestInfo.setReason(3);
 
-		AdError error = new AdError(-5103, msg);
+		SdkError error = new SdkError(-5103, msg);
 
 		EventReporter.reportAdapterErrorDetail(requestInfo,
 			null,
@@ -315,7 +326,7 @@ public class AdLoader2 {
 			true,
 			error);
 
-		EventReporter.reportPlacementDetail(params.requestInfo, showtype, 4, loadInfo.getMediationId(), "", "");
+		EventReporter.reportPlacementDetail(params.eventReporter, showtype, 4, loadInfo.getMediationId(), "", "");
 
 	}
 
@@ -381,25 +392,25 @@ public class AdLoader2 {
 	public final List<MCLoadInfo> getNextLoadList() {
 		List<MCLoadInfo> needLoadList = new ArrayList<>();
 		if (loadTimedOut) {
-			ApiTracer.debug(LOG_TAG, "getNextLoadList, no need to load ads due to timeout, load has finished");
+			LogUtils.logModuleDetail(LOG_TAG, "getNextLoadList, no need to load ads due to timeout, load has finished");
 			sendCandidateDecision(3);
 			return null;
 		}
 
 		if (loadFinished) {
-			ApiTracer.debug(LOG_TAG, "getNextLoadList, no need to load next ad, load has finished");
+			LogUtils.logModuleDetail(LOG_TAG, "getNextLoadList, no need to load next ad, load has finished");
 			sendCandidateDecision(4);
 			return null;
 		}
 
 		if (waitingLoadInfos.size() == 0) {
-			ApiTracer.debug(LOG_TAG, "getNextLoadList, no need to load next ad, waitingLoadInfoList.size()=0");
+			LogUtils.logModuleDetail(LOG_TAG, "getNextLoadList, no need to load next ad, waitingLoadInfoList.size()=0");
 			sendCandidateDecision(0);
 			return null;
 		}
 
 		if (cacheCount.get() >= cacheLimit) {
-			ApiTracer.debug(LOG_TAG, "getNextLoadList, no need to load next ad, meet cache count, currentCacheNum=" + cacheCount.get() + ", cacheCount =" +  cacheLimit);
+			LogUtils.logModuleDetail(LOG_TAG, "getNextLoadList, no need to load next ad, meet cache count, currentCacheNum=" + cacheCount.get() + ", cacheCount =" +  cacheLimit);
 			sendCandidateDecision(2);
 			return null;
 		}
@@ -407,7 +418,7 @@ public class AdLoader2 {
 		// Under strategy 2 the next weight group starts only after every load of the current group
 		// has finished.
 		if ((loadStrategy == 2) && (samePriceCount > 0)) {
-			ApiTracer.debug(LOG_TAG, "getNextLoadList, no need to load next ad, samePriceRequestTypeNumber > 0, samePriceRequestTypeNumber=" + samePriceCount);
+			LogUtils.logModuleDetail(LOG_TAG, "getNextLoadList, no need to load next ad, samePriceRequestTypeNumber > 0, samePriceRequestTypeNumber=" + samePriceCount);
 			sendCandidateDecision(5);
 			return null;
 		}
@@ -491,7 +502,7 @@ public class AdLoader2 {
 		task.startLoad();
 	}
 
-	public final void onAdLoadSuccess(String taskId, AdItem item) {
+	public final void onAdLoadSuccess(String taskId, CacheInfo item) {
 		// Removing the task means each task settles at most once. A fill for an unknown task, for
 		// example after destroy cleared the map, is destroyed rather than delivered.
 		AdLoadTask task = (AdLoadTask) inFlightTasks.remove(taskId);
@@ -507,7 +518,7 @@ public class AdLoader2 {
 		// loadFinished.
 		onTaskFilled(task,item);
 		if (listener != null) {
-			listener.onAdSuccess(item, loadFinished);
+			listener.onAdCached(item, loadFinished);
 		}
 		onTaskFinished(task);
 		notifyLoadFinished();
@@ -516,17 +527,17 @@ public class AdLoader2 {
 		destroyIfIdle();
 	}
 
-	public final void destroyLateFill(AdItem item) {
+	public final void destroyLateFill(CacheInfo item) {
 		if (item == null) {
 			return;
 		}
 		
-		MCMediationAdapter adapter = item.getAdapter();
+		MCMediationAdapter adapter = item.getMediationAdapter();
 		if (adapter == null) {
 			return;
 		}
 
-		ApiTracer.info(LOG_TAG, "late fill after loader destroyed, destroy ad, "+adapter.getLoadInfo());
+		LogUtils.logModule(LOG_TAG, "late fill after loader destroyed, destroy ad, "+adapter.getLoadInfo());
 		// Errors from destroying a late fill are ignored.
 		try {
 			adapter.destroy();
@@ -561,7 +572,7 @@ public class AdLoader2 {
 		
 		onTaskFilled(task,null);
 		if (listener != null) {
-			listener.onAdError(error,loadFinished);
+			listener.onAdAdapterError(error,loadFinished);
 		}
 		onTaskFinished(task);
 		notifyLoadFinished();
@@ -581,7 +592,7 @@ public class AdLoader2 {
 		notifyLoadFinished();
 	}
 
-	public final void onTaskFilled(AdLoadTask task,AdItem item) {
+	public final void onTaskFilled(AdLoadTask task,CacheInfo item) {
 		// Only a task whose finished flag is true counts toward the cache. item is null for
 		// failures and timeouts.
 		boolean isFilled = (task.getFinishedFlag() != null) && task.getFinishedFlag();
@@ -591,7 +602,7 @@ public class AdLoader2 {
 		checkFinishStatus();
 		
 		if (isFilled && (listener != null)) {
-			listener.onAdFilled(item, loadFinished);
+			listener.onAdLoaded(item, loadFinished);
 		}
 		
 	}
@@ -628,7 +639,7 @@ public class AdLoader2 {
 		if (!loadFinished) {
 			return;
 		}
-		final AdLoadCallback l = listener;
+		final AdLoadListener l = listener;
 		if (l != null) {
 			finishNotified = true;
 			try {
@@ -651,14 +662,14 @@ public class AdLoader2 {
 		// ignored.
 		loaderState = Ticket.SPENT;
 		try {
-			EventManager.getInstance().core.endTicket(ticket, phase);
+			EventManager.getInstance().core.endTrackedEvent(ticket, phase);
 		} catch (Throwable ignore) {
 
 		}
 	}
 
 	public final void attachCacheFloor(MCLoadInfo loadInfo) {
-		if ((loadInfo == null) || (params == null) || (params.adCache == null)) {
+		if ((loadInfo == null) || (params == null) || (params.trackingManager == null)) {
 			return;
 		}
 
@@ -668,20 +679,20 @@ public class AdLoader2 {
 		}
 		try {
 			String placementId = loadInfo.getPlacementId();
-			final List<AdItem> cacheList = params.adCache.getAds(true);
+			final List<CacheInfo> cacheList = params.trackingManager.collectCachedAds(true);
 			if (cacheList == null || cacheList.isEmpty()) {
 				return;
 			}
 
 			// The first cached ad from another placement sets the floor price.
-			for (AdItem item : cacheList) {
+			for (CacheInfo item : cacheList) {
 				IAdInfo info = item.getAdInfo();
-				MCLoadInfo cacheLoadInfo = item.getAdapter().getLoadInfo();
+				MCLoadInfo cacheLoadInfo = item.getMediationAdapter().getLoadInfo();
 
-				if (info instanceof AdInfo) {
+				if (info instanceof MediationAdInfo) {
 					if (!(TextUtils.equals(placementId, info.getMediationPlacementId()))) {
 						double mediationFactor = cacheLoadInfo.getWeight();
-						double floorPrice = PriceUtil.computePrice((AdInfo)info, mediationFactor, loadInfo.getWeight());
+						double floorPrice = AdLoadConfigUtils.scaleByRatio((MediationAdInfo)info, mediationFactor, loadInfo.getWeight());
 						// The floor is stored under "m_cache_floor" in the load's server map.
 						loadInfo.getServerMap().put("m_cache_floor", floorPrice);
 						break;
@@ -690,23 +701,23 @@ public class AdLoader2 {
 			}
 			return;
 		}catch(Throwable e){
-			String msg = e.getMessage() + ", " + StackTraceUtils.format(e.getStackTrace());
+			String msg = e.getMessage() + ", " + CommonUtils.join(e.getStackTrace());
 			EventReporter.reportDetailed("wait cache error",
 								 msg,
-								 SdkCore.getInstance().getAuctionId(),
+								 SdkManager.getInstance().getPsid(),
 								 "");
 		}
 
 	}
 
-	public final void notifyPriceToWaiting(AdItem item) {
+	public final void notifyPriceToWaiting(CacheInfo item) {
 
 		if (!(waitingAdapters.isEmpty())) {
-			if (!(item.getAdInfo() instanceof AdInfo)) {
+			if (!(item.getAdInfo() instanceof MediationAdInfo)) {
 				return;
 			}
 			IAdInfo info = item.getAdInfo();
-			MCLoadInfo loadInfo = item.getAdapter().getLoadInfo();
+			MCLoadInfo loadInfo = item.getMediationAdapter().getLoadInfo();
 			HashMap<String, MCMediationAdapter> waitingAdapters1 = null;
 			// Works on a copy, so adapters added or removed during notification do not affect this
 			// pass.
@@ -721,8 +732,8 @@ public class AdLoader2 {
 					MCMediationAdapter mediationAdapter = (MCMediationAdapter) entry.getValue();
 					// The adapter for the fill's own mediation placement is skipped. Each of the
 					// others gets event 1 with the converted price under "m_n_price".
-					if (!(TextUtils.equals(((AdInfo) info).getMediationPlacementId(), mediationPlacementId))) {
-						double impEcpm = PriceUtil.computePrice((AdInfo) info, loadInfo.getWeight(), mediationAdapter.getLoadInfo().getWeight());
+					if (!(TextUtils.equals(((MediationAdInfo) info).getMediationPlacementId(), mediationPlacementId))) {
+						double impEcpm = AdLoadConfigUtils.scaleByRatio((MediationAdInfo) info, loadInfo.getWeight(), mediationAdapter.getLoadInfo().getWeight());
 
 						Logger.info(LOG_TAG, "ad filled, start to notify price, mediationPlacementId=" + mediationPlacementId + ", impEcpm=" + impEcpm);
 						Map<String, Object> params = new HashMap<String, Object>();
@@ -742,11 +753,11 @@ public class AdLoader2 {
 		// destroyFinishing, it is not reported at all.
 		if (loadFinished && loadTimedOut && !destroyFinishing) {
 			destroyFinishing = true;
-			AdErrorCode base = MCAdapterError.AD_LOAD_FAILED;
-			AdError error = new AdError(base.getErrorCode(), base.getErrorMessage(), failedErrors);
-			EventReporter.reportSdkError(params.requestInfo, error);
+			MCAdapterError base = MCAdapterError.AD_LOAD_FAILED;
+			SdkError error = new SdkError(base.getErrorCode(), base.getErrorMessage(), failedErrors);
+			EventReporter.reportSdkError(params.eventReporter, error);
 			if (listener != null) {
-				listener.onLoadError(error);
+				listener.onAdLoadFailed(error);
 			}
 			return;
 		}
@@ -758,17 +769,17 @@ public class AdLoader2 {
 				sendCandidateDecision(4);
 			}
 			loadFinished = true;
-			AdErrorCode base = MCAdapterError.AD_LOAD_FAILED;
-			AdError error = new AdError(base.getErrorCode(), base.getErrorMessage(), failedErrors);
-			EventReporter.reportSdkError(params.requestInfo,error);
+			MCAdapterError base = MCAdapterError.AD_LOAD_FAILED;
+			SdkError error = new SdkError(base.getErrorCode(), base.getErrorMessage(), failedErrors);
+			EventReporter.reportSdkError(params.eventReporter,error);
 			if (listener != null) {
-				listener.onLoadError(error);
+				listener.onAdLoadFailed(error);
 			}
 			return;
 		}
 
 		if (cacheCount.get() >= cacheLimit) {
-			ApiTracer.debug(LOG_TAG, "checkFinishStatus, meet cache count, load has finished");
+			LogUtils.logModuleDetail(LOG_TAG, "checkFinishStatus, meet cache count, load has finished");
 			if (!loadFinished && settleSent.compareAndSet(false, true)) {
 				sendCandidateDecision(2);
 				sendSettle(4);
@@ -785,11 +796,11 @@ public class AdLoader2 {
 		}
 
 		if ((waitingLoadInfos.size() == 0) && (loadingCount.get() == 0)) {
-			ApiTracer.debug(LOG_TAG, "checkFinishStatus, no valid requesting num, load has finished");
+			LogUtils.logModuleDetail(LOG_TAG, "checkFinishStatus, no valid requesting num, load has finished");
 		}
 	}
 
-	public void setListener(AdLoadCallback listener) {
+	public void setListener(AdLoadListener listener) {
 		this.listener = listener;
 	}
 
@@ -801,12 +812,12 @@ public class AdLoader2 {
 	public void loadAd(int showtype) {
 		MCLoadConfig loadConfig = params.loadConfig;
 		MCMediationConfig mediationConfig = params.mediationConfig;
-		placementId = params.placementId;
+		placementId = params.placementIdValue;
 
 		List<MCLoadInfo> loadList = filterLoadInfos(loadConfig, showtype,placementId);
 		totalAdapterCount = loadList.size();
 
-		int dynamicRequestLimit = AbTestUtil.getRequestLimit(params.placementId, loadConfig.getRequestCount());
+		int dynamicRequestLimit = AnrDynaResolver.getParallelReqNum(params.placementIdValue, loadConfig.getRequestCount());
 		// An A/B limit of 0 or less means no limit beyond the entry count. With 5 entries, limit 3
 		// gives 3 and limit 0 gives 5.
 		if (dynamicRequestLimit <= 0) {
@@ -822,7 +833,7 @@ public class AdLoader2 {
 		// Synchronized because callbacks remove entries from it on the mediation executor.
 		waitingLoadInfos = Collections.synchronizedList(new ArrayList<>(loadList));
 		failedErrors = new ConcurrentHashMap<>();
-		ApiTracer.info(LOG_TAG, "loadAd: " + "devCacheCount=" + loadConfig.getCacheCount() + ", devRequestCount=" + loadConfig.getRequestCount() + ", devPlacementTimeout=" + loadConfig.getNextAdInterval() + "\n" + "realCacheCount=" + cacheLimit + ", realRequestCount=" + requestLimit + ", realPlacementTimeout=" + loadConfig.getNextAdInterval());
+		LogUtils.logModule(LOG_TAG, "loadAd: " + "devCacheCount=" + loadConfig.getCacheCount() + ", devRequestCount=" + loadConfig.getRequestCount() + ", devPlacementTimeout=" + loadConfig.getNextAdInterval() + "\n" + "realCacheCount=" + cacheLimit + ", realRequestCount=" + requestLimit + ", realPlacementTimeout=" + loadConfig.getNextAdInterval());
 
 		// Must run before sendScheduleDecision and startColdStartLoad, which both read
 		// loadStrategy.
@@ -876,7 +887,7 @@ public class AdLoader2 {
 
 	public final void sendScheduleDecision() {
 		try {
-			boolean isSpecialMode = (params != null) && params.specialMode;
+			boolean isSpecialMode = (params != null) && specialMode;
 
 			int strategyFlag;
 			// Flag -1 means special mode, 1 means strategy 2, and 2 means anything else. Reporting
@@ -889,7 +900,7 @@ public class AdLoader2 {
 				strategyFlag = 2;
 			}
 
-			EventReporter.reportFlagResult(getReporter(), placementId, getRequestId(),
+			EventReporter.reportPending(getReporter(), placementId, getRequestId(),
 				isSpecialMode ? 1 : 2,
 				getOtherStrategy(),
 				strategyFlag,
@@ -940,7 +951,7 @@ public class AdLoader2 {
 			if (waitingLoadInfos != null) {
 				waitList = waitingLoadInfos.size();
 			}
-			EventReporter.reportSlotResult(getReporter(),placementId, getRequestId(), state, waitList, cacheCount.get(), cacheLimit);
+			EventReporter.reportFlagResult(getReporter(),placementId, getRequestId(), state, waitList, cacheCount.get(), cacheLimit);
 		} catch (Throwable error) {
 			ErrorLogger.logError("sendCandidateDecisionAgent error: ", error, LOG_TAG);
 		}
@@ -948,10 +959,10 @@ public class AdLoader2 {
 
 	public final void sendSettle(int state) {
 		try {
-			if (params != null && params.destroyFlag != null) {
+			if (params != null && destroyFlag != null) {
 				// A shared destroyFlag lets only one settle go out. Without it, every call
 				// reports.
-				if (!(params.destroyFlag.compareAndSet(false, true))) {
+				if (!(destroyFlag.compareAndSet(false, true))) {
 					return;
 				}
 			}
@@ -1005,7 +1016,7 @@ public class AdLoader2 {
 		// Cleared first, so destroyIfIdle cannot call back into destroy.
 		destroyWhenIdle = false;
 		if (pendingDestroyTask != null) {
-			TimerManager.getInstance().cancel(pendingDestroyTask);
+			AdManager.getInstance().cancel(pendingDestroyTask);
 			pendingDestroyTask = null;
 		}
 		updateLoaderState("placement_load_destroyed");

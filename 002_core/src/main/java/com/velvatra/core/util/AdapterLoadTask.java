@@ -2,6 +2,7 @@ package com.velvatra.core.util;
 
 import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCMediationAdapter;
+import com.velvatra.core.load.MediationManager;
 
 /**
  * Posted to the main thread by ShowAdTask. The router is chosen by the adapter's mediation id, and
@@ -18,8 +19,8 @@ public class AdapterLoadTask implements Runnable {
     @Override
     public void run() {
         MCLoadInfo adapterLoadInfo = adapter.getLoadInfo();
-        MediationRouter routerForAdapter = MediationRouter.forMediationId(adapterLoadInfo.getMediationId());
-        routerForAdapter.loadAdapter(
+        MediationManager routerForAdapter = MediationManager.getInstance(adapterLoadInfo.getMediationId());
+        routerForAdapter.showAd(
                 showTask.activity,
                 adapter,
                 showTask.loader.adFormat,

@@ -7,10 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.velvatra.banner.api.MCAdView;
 import com.velvatra.banner.api.MCBannerSize;
-import com.velvatra.core.abtest.AbItem;
-import com.velvatra.core.adconfig.AdCache;
-import com.velvatra.core.adconfig.AdLoadResult;
-import com.velvatra.core.adconfig.RequestInfo;
+import com.velvatra.core.strategy.StrategyConfig;
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCAdInfo;
 import com.velvatra.core.api.MCError;
@@ -18,11 +15,14 @@ import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.MCMediationConfig;
 import com.velvatra.core.api.MCNativeAd;
-import com.velvatra.core.autoload.AutoLoadController;
 import com.velvatra.core.autoload.AutoLoadManager;
-import com.velvatra.core.logging.ApiTracer;
-import com.velvatra.core.logging.Logger;
-import com.velvatra.core.refresh.RefreshTimer;
+import com.velvatra.core.autoload.AutoLoadStrategy;
+import com.velvatra.core.banner.BannerRefresher;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.LoaderConfig;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.tracking.AdSession;
+import com.velvatra.core.tracking.AdTrackingInfo;
 
 /**
  * Shows one cached banner in adView at a time. It reloads on a refresh timer or on auto-load
@@ -40,10 +40,10 @@ public class BannerAdLoader extends AdLoader {
 
     public MCAdInfo adInfo;
     public MCLoadInfo loadInfo;
-    public RefreshTimer refreshTimer;
-    public AutoLoadController.ReloadListener refreshListener;
+    public BannerRefresher refreshTimer;
+    public AutoLoadStrategy.LoadCallback refreshListener;
     public int refreshType;
-    public AdItem adItem;
+    public CacheInfo adItem;
     /**
      * Set when the timer fires. A reload runs only while this is true and the view is visible, and
      * starting one clears it.
@@ -58,29 +58,29 @@ public class BannerAdLoader extends AdLoader {
         this.bannerSize = MCBannerSize.BANNER;
         this.adView = adView;
         // The pending flag is set before onAutoLoadTimeUp, so loadBannerIfReady can proceed.
-        refreshTimer = new RefreshTimer(new RefreshTimer.RefreshTimerCallback() {
+        refreshTimer = new BannerRefresher(new BannerRefresher.RefreshListener() {
             @Override
-            public void onTimeUp() {
+            public void onRefresh() {
                 // Set the load pending flag to true.
                 loadPending = true;
                 Logger.info("AutoLoad", "time up");
                 onAutoLoadTimeUp();
             }
         });
-        refreshTimer.init(adUnitId);
+        refreshTimer.setPlacementId(adUnitId);
     }
 
     /**
      * Init load config
      */
     @Override
-    public LoadConfig createLoadConfig(MCMediationConfig mediationConfig, RequestInfo requestInfo, AbItem filterPayload) {
-        LoadConfig config = super.createLoadConfig(mediationConfig, requestInfo, filterPayload);
+    public LoaderConfig buildLoadParams(MCMediationConfig mediationConfig, AdTrackingInfo requestInfo, StrategyConfig filterPayload) {
+        LoaderConfig config = super.buildLoadParams(mediationConfig, requestInfo, filterPayload);
         config.bannerSize = bannerSize;
-        config.autoRefresh = autoRefreshEnabled;
+        config.cacheEnabled = autoRefreshEnabled;
         // Captured on every new config. The later checks against type 2 read it. filterPayload
         // must be non-null.
-        loadType = filterPayload.getLoadType();
+        loadType = filterPayload.getBannerRefreshMode();
         return config;
     }
 
@@ -119,7 +119,7 @@ public class BannerAdLoader extends AdLoader {
     @Override
     public void onInit() {
         if (refreshTimer != null) {
-            refreshTimer.stop();
+            refreshTimer.stopTimer();
         }
     }
 
@@ -129,10 +129,10 @@ public class BannerAdLoader extends AdLoader {
     }
 
     @Override
-    public void onAdSourceLoaded(AdLoadResult context, MCLoadInfo loadInfo, AdItem cached, MCAdInfo adInfo, MCNativeAd nativeAd) {
+    public void handleCallbackLoaded(AdSession context, MCLoadInfo loadInfo, CacheInfo cached, MCAdInfo adInfo, MCNativeAd nativeAd) {
         initRefreshListener();
-        // Cache mode is 0 when there is no cache info. Mode 2 skips showing the ad now.
-        int smartCacheRequest = context.getCacheInfo() != null ? context.getCacheInfo().getCacheMode() : 0;
+        // The reason is 0 when there is no response. Reason 2 skips showing the ad now.
+        int smartCacheRequest = context.getResponse() != null ? context.getResponse().getReason() : 0;
         if (smartCacheRequest != 2) {
             showAdSource(false);
         }
@@ -140,28 +140,28 @@ public class BannerAdLoader extends AdLoader {
         if (loadType == 2) {
             return;
         }
-        // Refresh type 2 with cache mode 0 reloads at once, but only if the banner is visible.
+        // Refresh type 2 with reason 0 reloads at once, but only if the banner is visible.
         if (refreshType == 2
                 && smartCacheRequest == 0) {
             loadPending = true;
             loadBannerIfReady(refreshType);
         }
-        if (refreshTimer != null && refreshTimer.isStopped()) {
-            refreshTimer.restart();
+        if (refreshTimer != null && refreshTimer.isTimerStopped()) {
+            refreshTimer.startTimer();
         }
     }
 
     @Override
-    public void onLoadFailed(MCError error) {
+    public void notifyAdLoadFailed(MCError error) {
         initRefreshListener();
         // Restarting a stopped timer makes sure a failure still leads to another attempt.
-        if (refreshTimer != null && !refreshTimer.isRunning()) {
-            refreshTimer.restart();
+        if (refreshTimer != null && !refreshTimer.isRefreshing()) {
+            refreshTimer.startTimer();
         }
         // The caller sees the failure only when the cache is empty. Otherwise a cached ad is
         // shown, unless refresh type is 2.
         if(adLoader.isCacheEmpty()) {
-            super.onLoadFailed(error);
+            super.notifyAdLoadFailed(error);
         } else {
             // Ignore the error callback if ad caches aren't empty.
             if (refreshType != 2) {
@@ -171,15 +171,15 @@ public class BannerAdLoader extends AdLoader {
     }
 
     @Override
-    public void onAdExpanded(MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] onAdExpanded, " + adInfo);
-        SdkCore.getInstance().runOnMainThread(new BannerExpandTask(this, adInfo));
+    public void notifyAdExpanded(MCAdInfo adInfo) {
+        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdExpanded, " + adInfo);
+        SdkManager.getInstance().postToMain(new BannerExpandTask(this, adInfo));
     }
 
     @Override
-    public void onAdCollapsed(MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] onAdCollapsed, " + adInfo);
-        SdkCore.getInstance().runOnMainThread(new BannerCollapseTask(this, adInfo));
+    public void notifyAdCollapsed(MCAdInfo adInfo) {
+        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdCollapsed, " + adInfo);
+        SdkManager.getInstance().postToMain(new BannerCollapseTask(this, adInfo));
     }
 
     @Override
@@ -187,7 +187,7 @@ public class BannerAdLoader extends AdLoader {
         super.destroy();
         if (refreshTimer != null) {
             Logger.info("velvatra", "stop refresh timer");
-            refreshTimer.stop();
+            refreshTimer.stopTimer();
         }
     }
 
@@ -196,12 +196,11 @@ public class BannerAdLoader extends AdLoader {
      * earlier values.
      */
     public final void loadSource(boolean ignoreExpire) {
-        AdCache.QueryResult report = new AdCache.QueryResult();
-        AdItem item = selectAd(adLoader.getCachedAdsWithReport(report), !ignoreExpire, report);
+        CacheInfo item = selectWinningAdWithQuery(adLoader.getCachedAds(), !ignoreExpire);
         adItem = item;
         if (item != null) {
             adInfo = adItem.getAdInfo();
-            final MCMediationAdapter adapter = adItem.getAdapter();
+            final MCMediationAdapter adapter = adItem.getMediationAdapter();
             if (adapter != null) {
                 loadInfo = adapter.getLoadInfo();
             }
@@ -215,20 +214,20 @@ public class BannerAdLoader extends AdLoader {
     public final void showAdSource(boolean ignoreExpire) {
         loadSource(ignoreExpire);
         if (adItem == null) {
-            notifyNoAd();
+            notifyShowTimeout();
         } else {
-            reportRequestResult(adInfo, true);
-            reportEvent("show_request", adInfo);
+            createShowRecord(adInfo, true);
+            reportShowEvent("show_request", adInfo);
             // Remove the ad source from cache.
-            ApiTracer.log("velvatra", "remove cache, " + adItem);
-            adLoader.removeAd(adItem);
+            LogUtils.logIfEnabled("velvatra", "remove cache, " + adItem);
+            adLoader.removeFromCache(adItem);
 
             previousAdapter = mediationAdapter;
-            mediationAdapter = adItem.getAdapter();
-            bindAdapter(mediationAdapter);
+            mediationAdapter = adItem.getMediationAdapter();
+            setImpressionListenerFor(mediationAdapter);
             // View work runs on the main thread. If adView or the banner view is null, it returns
             // without destroying the old adapter or notifying a load.
-            SdkCore.getInstance().runOnMainThread(new Runnable() {
+            SdkManager.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
                     if (adView == null) {
@@ -237,7 +236,7 @@ public class BannerAdLoader extends AdLoader {
                     adView.removeAllViews();
                     View bannerView = mediationAdapter.getBannerView();
                     if (bannerView == null) {
-                        ApiTracer.log("velvatra_api", "[callback] onAdLoaded aborted: bannerView from adapter is null, placementId=" + placementId);
+                        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoaded aborted: bannerView from adapter is null, placementId=" + placementId);
                         return;
                     }
                     // addView throws when the child already has a parent, so the view is detached
@@ -245,7 +244,7 @@ public class BannerAdLoader extends AdLoader {
                     if (bannerView.getParent() != null) {
                         ((ViewGroup) bannerView.getParent()).removeView(bannerView);
                     }
-                    ApiTracer.log("velvatra_api", "[callback] onAdLoaded, mcAdView=" + adView + ", bannerView=" + bannerView);
+                    LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoaded, mcAdView=" + adView + ", bannerView=" + bannerView);
                     // A width of 0 becomes MATCH_PARENT, and a height of 0 or less becomes
                     // WRAP_CONTENT. For example, (320, 50) stays as is, while (0, MATCH_PARENT)
                     // becomes (MATCH_PARENT, WRAP_CONTENT).
@@ -265,7 +264,7 @@ public class BannerAdLoader extends AdLoader {
                         } catch (Throwable e) {
                         }
                     }
-                    notifyAdLoaded(loadInfo, adInfo, null);
+                    dispatchAdLoaded(loadInfo, adInfo, null);
                 }
             });
 
@@ -278,12 +277,12 @@ public class BannerAdLoader extends AdLoader {
      */
     public final synchronized void initRefreshListener() {
         if (refreshListener == null) {
-            AutoLoadController controller = AutoLoadManager.getInstance().get(placementId);
+            AutoLoadStrategy controller = AutoLoadManager.getInstance().getStrategy(placementId);
             if (controller != null) {
-                refreshType = controller.getRefreshType();
-                refreshListener = new AutoLoadController.ReloadListener() {
+                refreshType = controller.getLoadType();
+                refreshListener = new AutoLoadStrategy.LoadCallback() {
                     @Override
-                    public void onRetry(int loadType) {
+                    public void onLoadRetry(int loadType) {
                         // Retries are ignored for load type 2.
                         if (BannerAdLoader.this.loadType == 2) {
                             return;
@@ -291,7 +290,7 @@ public class BannerAdLoader extends AdLoader {
                         loadBannerIfReady(loadType);
                     }
                 };
-                controller.addReloadListener(refreshListener);
+                controller.setLoadCallback(refreshListener);
             }
         }
     }
@@ -305,7 +304,7 @@ public class BannerAdLoader extends AdLoader {
                 loadPending = false;
                 loadAd(loadType);
             } else {
-                ApiTracer.log("velvatra", "not visible, no need to load banner!");
+                LogUtils.logIfEnabled("velvatra", "not visible, no need to load banner!");
             }
         } else {
             Logger.info("velvatra", "not yet time to load banner!");
@@ -315,8 +314,8 @@ public class BannerAdLoader extends AdLoader {
     // Called when the refresh timer fires.
     public final void onAutoLoadTimeUp() {
         // Type 2 shows a cached ad first, expired or not, then loads a replacement and restarts
-        // the timer itself. For other types the restart happens in onAdSourceLoaded or
-        // onLoadFailed.
+        // the timer itself. For other types the restart happens in handleCallbackLoaded or
+        // notifyAdLoadFailed.
         int bannerRefreshType = AutoLoadManager.getInstance().getLoadType(placementId);
         Logger.info("AutoLoad", "bannerRefreshHanlder bannerRefreshType : " + bannerRefreshType);
         if (bannerRefreshType == 2) {
@@ -324,7 +323,7 @@ public class BannerAdLoader extends AdLoader {
         }
         loadBannerIfReady(bannerRefreshType);
         if (bannerRefreshType == 2 && refreshTimer != null) {
-            refreshTimer.restart();
+            refreshTimer.startTimer();
         }
     }
 }

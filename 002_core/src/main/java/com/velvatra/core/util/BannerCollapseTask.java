@@ -21,7 +21,7 @@ public class BannerCollapseTask implements Runnable {
         // Dispatches only for an MCAdViewAdListener. BannerCollapseNotifier casts without
         // checking, so this check must stay.
         if (owner.adListener != null && owner.adListener instanceof MCAdViewAdListener) {
-            EventManager.getInstance().core.dispatch("collapsed", new BannerCollapseNotifier(this));
+            EventManager.getInstance().core.measureRun("collapsed", new BannerCollapseNotifier(this));
         }
     }
 }

@@ -24,7 +24,7 @@ public class BannerExpandTask implements Runnable {
         if (owner.adListener != null && owner.adListener instanceof MCAdViewAdListener) {
             EventManager.getInstance()
                     .core
-                    .dispatch("expanded", new BannerExpandNotifier(this));
+                    .measureRun("expanded", new BannerExpandNotifier(this));
         }
     }
 }

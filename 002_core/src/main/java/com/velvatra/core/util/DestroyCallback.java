@@ -1,12 +1,12 @@
 package com.velvatra.core.util;
 
 import com.velvatra.core.thread.ServiceHub;
-import com.velvatra.core.timer.ScheduledTask;
+import com.velvatra.core.task.AdRequest;
 
 /**
  * When the timer fires, destroy is moved onto the mediation executor.
  */
-public class DestroyCallback implements ScheduledTask {
+public class DestroyCallback implements AdRequest {
     public final DestroyWhenIdleTask owner;
 
     public DestroyCallback(DestroyWhenIdleTask owner) {

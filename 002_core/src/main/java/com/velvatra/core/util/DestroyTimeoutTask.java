@@ -1,6 +1,5 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.common.ApiTracer;
 
 public class DestroyTimeoutTask implements Runnable {
     public final DestroyCallback owner;
@@ -11,7 +10,7 @@ public class DestroyTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        ApiTracer.info("ad_loader", "pending destroy timeout, force destroy");
+        LogUtils.logModule("ad_loader", "pending destroy timeout, force destroy");
         // Destroys even with loads still in flight. A repeat call does nothing.
         owner.owner.loader.destroy();
     }

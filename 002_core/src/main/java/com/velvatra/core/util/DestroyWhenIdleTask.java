@@ -1,7 +1,6 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.common.ApiTracer;
-import com.velvatra.core.timer.TimerManager;
+import com.velvatra.core.task.AdManager;
 
 /**
  * Destroys at once when nothing is in flight. Otherwise the last result triggers destroy, with a
@@ -22,8 +21,8 @@ public class DestroyWhenIdleTask implements Runnable {
         }
 
         loader.destroyWhenIdle = true;
-        ApiTracer.info("ad_loader", "finishAndDestroyWhenIdle, " + loader.inFlightTasks.size() + " task in flight, delay destroy for late-fill price compare");
+        LogUtils.logModule("ad_loader", "finishAndDestroyWhenIdle, " + loader.inFlightTasks.size() + " task in flight, delay destroy for late-fill price compare");
         loader.pendingDestroyTask = new DestroyCallback(this);
-        TimerManager.getInstance().schedule(loader.pendingDestroyTask, 30000, false);
+        AdManager.getInstance().schedule(loader.pendingDestroyTask, 30000, false);
     }
 }

@@ -1,6 +1,6 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.log.Logger;
+import com.velvatra.core.util.Logger;
 
 public final class ErrorLogger {
     public static void logError(String message, Throwable throwable, String tag) {

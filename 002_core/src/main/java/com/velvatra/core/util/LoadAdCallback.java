@@ -2,31 +2,31 @@ package com.velvatra.core.util;
 
 import android.os.SystemClock;
 
-import com.velvatra.core.adconfig.AdLoadContext;
-import com.velvatra.core.adconfig.ErrorFactory;
-import com.velvatra.core.adconfig.LoadError;
-import com.velvatra.core.adconfig.LoadException;
-import com.velvatra.core.adconfig.LoadParams;
-import com.velvatra.core.adconfig.RequestInfo;
+import com.velvatra.core.tracking.AdSession;
+import com.velvatra.core.tracking.AdStateException;
+import com.velvatra.core.tracking.AdTrackingInfo;
+import com.velvatra.core.tracking.ErrorFactory;
+import com.velvatra.core.tracking.ErrorInfo;
+import com.velvatra.core.tracking.MediationContext;
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCMediationConfig;
+import com.velvatra.core.defaults.DefaultConfig;
 import com.velvatra.core.ecpm.ImpressionCounter;
-import com.velvatra.core.ecpm.LoadCounter;
-import com.velvatra.core.manager.format.FormatConverter;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.AbItem;
-import com.velvatra.core.strategy.StrategyClient;
-import com.velvatra.core.tools.AdReporter;
-import com.velvatra.core.tools.ConfigParser;
+import com.velvatra.core.frequency.FrequencyControl;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.StrategyConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
 
 /**
  * Receives the fetched strategy and validates it before starting the real load; every failure goes
- * through onStrategyFailed.
+ * through onError.
  */
-public class LoadAdCallback implements StrategyClient.StrategyCallback {
+public class LoadAdCallback implements AppStrategyManager.StrategyCallback {
 
-    public final RequestInfo requestInfo;
-    public final AdLoadContext loadContext;
+    public final AdTrackingInfo requestInfo;
+    public final AdSession loadContext;
     /**
      * Receives LoadAdTask's dimensionNum; the remaining timeout below is computed from it.
      */
@@ -35,7 +35,7 @@ public class LoadAdCallback implements StrategyClient.StrategyCallback {
     public final long maxWaitTime;
     public final LoadAdTask task;
 
-    public LoadAdCallback(LoadAdTask task, RequestInfo requestInfo, AdLoadContext loadContext,
+    public LoadAdCallback(LoadAdTask task, AdTrackingInfo requestInfo, AdSession loadContext,
                           int requestTimeout, long startTime, long maxWaitTime) {
         this.task = task;
         this.requestInfo = requestInfo;
@@ -46,65 +46,65 @@ public class LoadAdCallback implements StrategyClient.StrategyCallback {
     }
 
     @Override
-    public void onStrategyReady(AbConfig abConfig) {
+    public void onStrategy(RemoteConfig abConfig) {
         if (task.loader.context == null) {
-            onStrategyFailed("Failed to load ad, context is null");
+            onError("Failed to load ad, context is null");
             return;
         }
 
         // currentPlacement is stored even when later checks fail, and becomes null when no config
         // arrived.
-        task.loader.currentPlacement = abConfig != null ? abConfig.getAbItem(task.loader.placementId) : null;
-        AdReporter.reportConfig(requestInfo, abConfig, task.loader.currentPlacement);
+        task.loader.currentPlacement = abConfig != null ? abConfig.getSlotRuleByKey(task.loader.placementId) : null;
+        AdUtils.fillTrackingInfo(requestInfo, abConfig, task.loader.currentPlacement);
 
-        MCMediationConfig mcMediationConfig = ConfigParser.parseMediationConfig(abConfig);
+        MCMediationConfig mcMediationConfig = AdLoadConfigUtils.buildMediationConfig(abConfig);
         if (mcMediationConfig == null) {
-            AdReporter.reportConfig(requestInfo, abConfig, null);
-            onStrategyFailed("Failed to load ad, mediation config error");
+            AdUtils.fillTrackingInfo(requestInfo, abConfig, null);
+            onError("Failed to load ad, mediation config error");
             return;
         }
 
-        AbItem placeAbItem = task.loader.currentPlacement;
+        StrategyConfig placeAbItem = task.loader.currentPlacement;
         if (placeAbItem == null) {
-            onStrategyFailed("Failed to load ad, place config error");
+            onError("Failed to load ad, place config error");
             return;
         }
 
-        if (!placeAbItem.hasMediationUnit()) {
-            onStrategyFailed("Failed to load ad, no mediation unit in place config");
+        if (!placeAbItem.hasGroups()) {
+            onError("Failed to load ad, no mediation unit in place config");
             return;
         }
 
         // The placement's configured format must equal the format this loader was created for.
-        MCAdFormat mcAdFormat = FormatConverter.toAdFormat(task.loader.currentPlacement.getFormatKey());
+        MCAdFormat mcAdFormat = DefaultConfig.toAdFormat(task.loader.currentPlacement.getFormat());
         if (task.loader.adFormat != mcAdFormat) {
-            onStrategyFailed("Failed to load ad, call api for mismatch format");
+            onError("Failed to load ad, call api for mismatch format");
             return;
         }
 
-        LoadCounter.getInstance(SdkCore.getInstance().getContext()).recordLoad(
+        FrequencyControl.getInstance(SdkManager.getInstance().getContext()).loadCounts(
                 task.loader.placementId,
-                String.valueOf(task.loader.currentPlacement.getFormatKey())
+                String.valueOf(task.loader.currentPlacement.getFormat())
         );
 
-        // A LoadException aborts the load; any other throwable is only printed and loading
+        // An AdStateException aborts the load; any other throwable is only printed and loading
         // continues.
         try {
-            task.loader.sendLoadDecision(task.loader.currentPlacement, requestInfo);
-            task.loader.sendLoadRequest(task.loader.currentPlacement, requestInfo);
-        } catch (LoadException e) {
-            loadContext.release();
-            onStrategyFailed(e.error.getMessage());
+            task.loader.checkCapping(task.loader.currentPlacement, requestInfo);
+            task.loader.checkPacing(task.loader.currentPlacement, requestInfo);
+        } catch (AdStateException e) {
+            loadContext.destroyAll();
+            onError(e.errorInfo.getErrorMessage());
             return;
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
         int currentBlockIds = ImpressionCounter.getInstance().getPlacementCount(task.loader.context,
-                FormatConverter.toFormatKey(task.loader.adFormat));
+                String.valueOf(DefaultConfig.toFormatCode(task.loader.adFormat)));
         // Any value other than -1 is written as the request stage and aborts the load.
         if (currentBlockIds != -1) {
-            LoadError error = null;
+            ErrorInfo error = null;
             switch (currentBlockIds) {
                 case 14:
                     error = ErrorFactory.create("2023", "", "");
@@ -116,48 +116,48 @@ public class LoadAdCallback implements StrategyClient.StrategyCallback {
                     error = ErrorFactory.create("2009", "", "");
                     break;
             }
-            requestInfo.setStage(currentBlockIds);
-            loadContext.release();
-            onStrategyFailed(error.getMessage());
+            requestInfo.setReason(currentBlockIds);
+            loadContext.destroyAll();
+            onError(error.getErrorMessage());
             return;
         }
 
-        task.loader.computeRevenue(task.loader.currentPlacement);
+        task.loader.resolveAdLoader(task.loader.currentPlacement);
 
         // Time spent since LoadAdTask started is subtracted from both budgets, e.g. 5000 ms with
         // 1200 ms elapsed leaves 3800 ms; either can go negative.
         int timeoutTime = requestTimeout - (int) (SystemClock.elapsedRealtime() - startTime);
         long waitTime = maxWaitTime - (int) (SystemClock.elapsedRealtime() - startTime);
         task.loader.startTimersAfterStrategy(loadContext, timeoutTime, waitTime, task.loader.currentPlacement);
-        LoadParams params = new LoadParams();
+        MediationContext params = new MediationContext();
         params.config = mcMediationConfig;
-        params.abItem = task.loader.currentPlacement;
+        params.callback = task.loader.currentPlacement;
         params.extras = task.loader.extras;
-        params.extraStrings = task.loader.extraStrings;
-        params.timeout = timeoutTime;
-        params.requestInfo = requestInfo;
+        params.params = task.loader.extraStrings;
+        params.type = timeoutTime;
+        params.response = requestInfo;
         // A null load config means no usable source, and the load ends here.
-        task.loader.loadConfig = ConfigParser.buildLoadTask(params);
+        task.loader.loadConfig = AdLoadConfigUtils.buildLoadConfig(params);
         if (task.loader.loadConfig == null) {
-            loadContext.release();
-            onStrategyFailed("Failed to load ad, no ad source or any valid source");
+            loadContext.destroyAll();
+            onError("Failed to load ad, no ad source or any valid source");
             return;
         }
         // loadFinished is true only for load type 0; LoadFinishedTask passes it to
         // AutoLoadManager.
         task.loader.loadFinished = task.loadType == 0;
 
-        task.loader.startLoad(loadContext, params);
+        task.loader.startLoadRequest(loadContext, params);
     }
 
     /**
      * Marks the context finished and releases it before handing the -5202 error to the loader.
      */
     @Override
-    public void onStrategyFailed(String error) {
-        AdError adError = new AdError(-5202, "placementId: " + task.loader.placementId + " error Message: " + error);
-        loadContext.finished.getAndSet(true);
-        loadContext.release();
+    public void onError(String error) {
+        SdkError adError = new SdkError(-5202, "placementId: " + task.loader.placementId + " error Message: " + error);
+        loadContext.ready.getAndSet(true);
+        loadContext.destroyAll();
         task.loader.handleLoadError(adError, true, requestInfo);
     }
 }

@@ -2,23 +2,22 @@ package com.velvatra.core.util;
 
 import android.os.SystemClock;
 
-import com.velvatra.core.adconfig.AdLoadContext;
-import com.velvatra.core.adconfig.RequestInfo;
 import com.velvatra.core.anr.AnrDynamicManager;
-import com.velvatra.core.manager.RefreshManager;
+import com.velvatra.core.defaults.CompositeHandler;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.report.EventReporter;
-import com.velvatra.core.strategy.AbConfig;
-import com.velvatra.core.strategy.StrategyClient;
-import com.velvatra.core.task.BaseTask;
-import com.velvatra.core.tools.AdInfoUtils;
-import com.velvatra.core.tools.AdReporter;
-import com.velvatra.core.tools.ApiTracer;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.strategy.AppStrategyManager;
+import com.velvatra.core.thread.TaggedRunnable;
+import com.velvatra.core.tracking.AdSession;
+import com.velvatra.core.tracking.AdTrackingInfo;
 
 /**
  * Starts an ad load: checks the ANR breaker, sets up timers and request info, then fetches the
  * strategy.
  */
-public class LoadAdTask extends BaseTask {
+public class LoadAdTask extends TaggedRunnable {
 
     public final int loadType;
     public final int typeCode;
@@ -49,35 +48,35 @@ public class LoadAdTask extends BaseTask {
      * and a smart-cache load failure.
      */
     @Override
-    public void onFailed(String logLabel) {
+    public void runTagged(String logLabel) {
         EventReporter.reportError(3, loader.placementId, "", logLabel);
-        loader.reportLoadError(new AdError(-5200, logLabel));
+        loader.notifyAdLoadFailed(new SdkError(-5200, logLabel));
         loader.notifySmartCacheLoadFailed();
     }
 
     @Override
     public void run() {
-        SdkCore.getInstance().setAppInfo(SdkCore.getInstance().getAppInfo());
+        SdkManager.getInstance().setAppInfo(SdkManager.getInstance().getAppInfo());
         // While high consumption is flagged the load stops here with error -5105; the early
         // request still carries the type, scene, channel and source codes.
         if (AnrDynamicManager.getInstance().isHighConsumption()) {
-            AbConfig earlyAbConfig = SdkCore.getInstance().getAbConfig();
-            String earlyUnitId = AdInfoUtils.getUnitId(loader.context);
-            RequestInfo earlyReq = AdReporter.createRequest(
+            RemoteConfig earlyAbConfig = SdkManager.getInstance().getRemoteConfig();
+            String earlyUnitId = AdPriceCalculator.describe(loader.context);
+            AdTrackingInfo earlyReq = AdUtils.createTrackingInfo(
                     earlyUnitId, loader.placementId, earlyAbConfig, loadType, loader.adFormat);
-            earlyReq.setStage(21);
-            earlyReq.setTypeCode(typeCode);
-            earlyReq.setSceneCode(sceneCode);
-            earlyReq.setChannelCode(channelCode);
-            earlyReq.setSourceCode(sourceCode);
-            AdError adError = new AdError(-5105, "SDK disabled due to ANR circuit breaker");
+            earlyReq.setReason(21);
+            earlyReq.setAnrNum(typeCode);
+            earlyReq.setDynScore(sceneCode);
+            earlyReq.setStaticScore(channelCode);
+            earlyReq.setAnrHitType(sourceCode);
+            SdkError adError = new SdkError(-5105, "SDK disabled due to ANR circuit breaker");
             loader.handleLoadError(adError, true, earlyReq);
             return;
         }
         final long startTime = SystemClock.elapsedRealtime();
-        final AdLoadContext mediationContext = new AdLoadContext();
+        final AdSession mediationContext = new AdSession();
 
-        AbConfig abConfig = SdkCore.getInstance().getAbConfig();
+        RemoteConfig abConfig = SdkManager.getInstance().getRemoteConfig();
 
         // The cache dimension feeds both the request timeout and the timers, so it has to be
         // resolved first.
@@ -85,36 +84,36 @@ public class LoadAdTask extends BaseTask {
 
         final long maxRequestWaitTime = loader.resolveRequestTimeout(abConfig, dimensionNum);
 
-        ApiTracer.log("velvatra", "maxRequestWaitTime: " + maxRequestWaitTime);
+        LogUtils.logIfEnabled("velvatra", "maxRequestWaitTime: " + maxRequestWaitTime);
 
         loader.startTimers(mediationContext, dimensionNum, maxRequestWaitTime);
 
-        String unitId = AdInfoUtils.getUnitId(loader.context);
-        final RequestInfo requestInfo = AdReporter.createRequest(
+        String unitId = AdPriceCalculator.describe(loader.context);
+        final AdTrackingInfo requestInfo = AdUtils.createTrackingInfo(
                 unitId, loader.placementId, abConfig, loadType, loader.adFormat);
         // The show id is attached only when smart cache is on and a show id exists.
         if (loader.smartCacheEnabled && loader.showId != null) {
-            requestInfo.setShowId(loader.showId);
+            requestInfo.setRequestId(loader.showId);
         }
-        AdReporter.attachExtras(requestInfo, loader.extras);
-        requestInfo.setTypeCode(typeCode);
-        requestInfo.setSceneCode(sceneCode);
-        requestInfo.setChannelCode(channelCode);
-        requestInfo.setSourceCode(sourceCode);
+        AdUtils.applyExtraMap(requestInfo, loader.extras);
+        requestInfo.setAnrNum(typeCode);
+        requestInfo.setDynScore(sceneCode);
+        requestInfo.setStaticScore(channelCode);
+        requestInfo.setAnrHitType(sourceCode);
         EventReporter.reportFillDetail(requestInfo, sourceCode, sceneCode, channelCode, loader.placementId, "", detailA, detailB, detailC);
-        mediationContext.requestInfo = requestInfo;
+        mediationContext.response = requestInfo;
 
-        StrategyClient strategyClient = StrategyClient.getInstance(loader.context);
+        AppStrategyManager strategyClient = AppStrategyManager.getInstance(loader.context);
         // Loading continues in LoadAdCallback once the strategy is ready or has failed.
-        strategyClient.fetchStrategy(abConfig, new LoadAdCallback(this, requestInfo, mediationContext, dimensionNum, startTime, maxRequestWaitTime));
+        strategyClient.requestStrategyForLoadAuto(abConfig, loader.placementId, null, new LoadAdCallback(this, requestInfo, mediationContext, dimensionNum, startTime, maxRequestWaitTime));
 
         // Start refreshes if enabled.
-        if (SdkCore.getInstance().isRefreshEnabled() && abConfig != null) {
+        if (SdkManager.getInstance().isRefreshEnabled() && abConfig != null) {
             // Refreshes need a non-null config for the interval; a missing refresh manager is
             // skipped.
-            RefreshManager refreshManager = SdkCore.getInstance().getRefreshManager();
+            CompositeHandler refreshManager = SdkManager.getInstance().getCompositeHandler();
             if (refreshManager != null) {
-                refreshManager.startRefreshes(abConfig.getRefreshInterval());
+                refreshManager.startRefreshes(abConfig.getApiHfReqInterval());
             }
         }
     }

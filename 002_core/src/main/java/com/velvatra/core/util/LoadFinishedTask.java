@@ -16,7 +16,7 @@ public class LoadFinishedTask implements Runnable {
         if (loader.adExListener != null) {
             // Fires only when AutoLoadManager reports the placement ready, given the loader's
             // loadFinished flag.
-            if (AutoLoadManager.getInstance().isReady(loader.placementId, loader.loadFinished)) {
+            if (AutoLoadManager.getInstance().isLoadAllowed(loader.placementId, loader.loadFinished)) {
                 EventManager.getInstance().eventRecorder.recordMainThreadEvent("load_finished", new LoadFinishedDispatch(this));
             }
         }

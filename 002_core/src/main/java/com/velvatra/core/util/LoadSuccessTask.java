@@ -17,7 +17,7 @@ public class LoadSuccessTask implements Runnable {
     public void run() {
         // The load is reported only when a listener is set and the auto-load manager says the
         // placement is ready for this loadFinished state. Otherwise nothing is sent.
-        if (loader.adListener != null && AutoLoadManager.getInstance().isReady(loader.placementId, loader.loadFinished)) {
+        if (loader.adListener != null && AutoLoadManager.getInstance().isLoadAllowed(loader.placementId, loader.loadFinished)) {
             EventManager.getInstance().tracker.runWithTracking("load_success", new LoadSuccessNotifier(this));
         }
     }

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.velvatra.core.adconfig.AdLoadContext;
 import com.velvatra.core.adconfig.AdRequestInfo;
 import com.velvatra.core.api.MCAdFormat;
 import com.velvatra.core.api.MCAdInfo;
@@ -16,16 +15,17 @@ import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.MCNativeAd;
 import com.velvatra.core.api.MCNativeAdView;
 import com.velvatra.core.api.VELVATRA;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.report.EventReporter;
-import com.velvatra.core.tools.ApiTracer;
-import com.velvatra.core.tools.StackTraceUtils;
+import com.velvatra.core.tracking.AdSession;
 import com.velvatra.nativead.api.MCNativeAdListener;
 
 import java.util.List;
 
 /**
  * Native ad controller that always uses smart cache mode. Every loader event is posted through
- * SdkCore and delivered to the listener by a separate task.
+ * SdkManager and delivered to the listener by a separate task.
  */
 public class NativeAdController extends AdLoader {
     
@@ -49,17 +49,17 @@ public class NativeAdController extends AdLoader {
     }
     
     @Override
-    public void onNativeAdLoaded(final AdLoadContext context, @NonNull MCLoadInfo loadInfo, @NonNull final AdItem adItem, final MCAdInfo adInfo, MCNativeAd nativeAd) {
+    public void handleCallbackLoaded(final AdSession context, @NonNull MCLoadInfo loadInfo, @NonNull final CacheInfo adItem, final MCAdInfo adInfo, MCNativeAd nativeAd) {
         // This is set before posting, so it stays set even if the posted work below throws.
-        adItem.expose = true;
+        adItem.expired = true;
 
         // Any throw inside this block is printed and swallowed, and onAdLoaded is then skipped for
         // this ad.
-        SdkCore.getInstance().post(new Runnable() {
+        SdkManager.getInstance().postToMain(new Runnable() {
             @Override
             public void run() {
                 try {
-                    MCMediationAdapter mediation = adItem.getAdapter();
+                    MCMediationAdapter mediation = adItem.getMediationAdapter();
                     // fillNativeAd runs only for mediation id 1 with an adapter. Its failure is
                     // reported but does not stop the load.
                     if (loadInfo.getMediationId() == 1 && mediation != null) {
@@ -67,23 +67,23 @@ public class NativeAdController extends AdLoader {
                             mediation.fillNativeAd();
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            EventReporter.reportDetailed("unexpected error: " + "fillNativeAd()", e.getMessage() + ", " + StackTraceUtils.format(e.getStackTrace()), SdkCore.getInstance().getSessionId(), "");
+                            EventReporter.reportDetailed("unexpected error: " + "fillNativeAd()", e.getMessage() + ", " + CommonUtils.join(e.getStackTrace()), SdkManager.getInstance().getSessionId(), "");
                         }
                     }
                     
-                    // The adapter is stored before onAdapterAttached and before any later
+                    // The adapter is stored before setImpressionListenerFor and before any later
                     // destroyAd, which reads it for discard reporting.
                     NativeAdController.this.mediationAdapter = mediation;
                     
-                    ApiTracer.log("velvatra", "remove cache, " + adItem);
+                    LogUtils.logIfEnabled("velvatra", "remove cache, " + adItem);
                     
-                    adLoader.addItem(adItem);
+                    adLoader.removeFromCache(adItem);
                     
-                    onAdapterAttached(mediationAdapter);
+                    setImpressionListenerFor(mediationAdapter);
                     
-                    // onAdLoaded posts again, so the listener hears about the load one post after
-                    // the item is added.
-                    NativeAdController.this.onAdLoaded(loadInfo, adInfo, nativeAd);
+                    // dispatchAdLoaded posts again, so the listener hears about the load one post
+                    // after the item is removed.
+                    NativeAdController.this.dispatchAdLoaded(loadInfo, adInfo, nativeAd);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -98,20 +98,20 @@ public class NativeAdController extends AdLoader {
      */
     public synchronized void renderNativeAd(MCNativeAdView adView, MCAdInfo adInfo, boolean isJustForUpdate) {
         try {
-            ApiTracer.log("velvatra_api", "[call] render ad view, mcNativeAdView=" + adView);
+            LogUtils.logIfEnabled("velvatra_api", "[call] render ad view, mcNativeAdView=" + adView);
             if (adView == null) {
-                ApiTracer.log("failed to render native ad. `adView` to render cannot be null.");
+                LogUtils.logApiPlain("failed to render native ad. `adView` to render cannot be null.");
                 return;
             }
             
             MCNativeAd mcNativeAd = adInfo.getNativeAd();
             if (mcNativeAd == null || mcNativeAd.isExpired()) {
-                ApiTracer.log("Failed to render native ad. Could not retrieve MCNativeAd. The ad may have already been destroyed.");
+                LogUtils.logApiPlain("Failed to render native ad. Could not retrieve MCNativeAd. The ad may have already been destroyed.");
                 return;
             }
 
             if (isJustForUpdate && mcNativeAd.isTemplateNativeAd()) {
-                ApiTracer.log("velvatra_api", "already render template ad view, do nothing");
+                LogUtils.logIfEnabled("velvatra_api", "already render template ad view, do nothing");
                 return;
             }
 
@@ -126,7 +126,7 @@ public class NativeAdController extends AdLoader {
             // Interaction is bound only after render has built the clickable views.
             mcNativeAd.prepareForInteraction(adView.getClickableViews(), adView);
         } catch (Throwable e) {
-            ApiTracer.log("render error: " + e.getMessage());
+            LogUtils.logApiPlain("render error: " + e.getMessage());
             if (VELVATRA.isLogDebug()) {
                 e.printStackTrace();
             }
@@ -139,22 +139,22 @@ public class NativeAdController extends AdLoader {
      */
     public synchronized void registerClickableViews(List<View> clickableViews, ViewGroup container, MCAdInfo adInfo) {
         try {
-            ApiTracer.log("velvatra_api", "[call] registerClickableViews, container: " + container + ", clickableViews: " + clickableViews);
+            LogUtils.logIfEnabled("velvatra_api", "[call] registerClickableViews, container: " + container + ", clickableViews: " + clickableViews);
             if (container == null) {
-                ApiTracer.log("velvatra_api", "failed to register clickable views. `container` to register cannot be null.");
+                LogUtils.logIfEnabled("velvatra_api", "failed to register clickable views. `container` to register cannot be null.");
                 return;
             }
             
             MCNativeAd mcNativeAd = adInfo.getNativeAd();
             if (mcNativeAd == null || mcNativeAd.isExpired()) {
-                ApiTracer.log("velvatra_api", "Failed to register clickable views. Could not retrieve MCNativeAd. The ad may have already been destroyed.");
+                LogUtils.logIfEnabled("velvatra_api", "Failed to register clickable views. Could not retrieve MCNativeAd. The ad may have already been destroyed.");
                 return;
             }
             
             // register clickable views
             mcNativeAd.prepareForInteraction(clickableViews, container);
         } catch (Throwable e) {
-            ApiTracer.log("register clickable views error: " + e.getMessage());
+            LogUtils.logApiPlain("register clickable views error: " + e.getMessage());
             if (VELVATRA.isLogDebug()) {
                 e.printStackTrace();
             }
@@ -162,45 +162,45 @@ public class NativeAdController extends AdLoader {
     }
     
     @Override
-    public void onAdLoaded(MCLoadInfo loadInfo, MCAdInfo adInfo, MCNativeAd nativeAd) {
+    public void dispatchAdLoaded(MCLoadInfo loadInfo, MCAdInfo adInfo, MCNativeAd nativeAd) {
         // NativeAdLoadedTask chooses between the template and plain callback paths.
-        SdkCore.getInstance().post(new NativeAdLoadedTask(this, nativeAd, adInfo, loadInfo));
+        SdkManager.getInstance().postToMain(new NativeAdLoadedTask(this, nativeAd, adInfo, loadInfo));
     }
     
     @Override
-    public void onAdLoadFailed(MCError error) {
-        ApiTracer.log("[callback] onAdLoadFailed, " + error);
-        SdkCore.getInstance().post(new LoadFailedTask(this, error));
+    public void notifyAdLoadFailed(MCError error) {
+        LogUtils.logApiPlain("[callback] onAdLoadFailed, " + error);
+        SdkManager.getInstance().postToMain(new LoadFailedTask(this, error));
     }
     
     @Override
     public void onAdShow(@NonNull MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] onAdShow, " + adInfo);
-        SdkCore.getInstance().post(new ShowTask(this, adInfo));
+        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdShow, " + adInfo);
+        SdkManager.getInstance().postToMain(new ShowTask(this, adInfo));
     }
     
     @Override
     public void onAdClick(@NonNull MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] onAdClick, " + adInfo);
-        SdkCore.getInstance().post(new ClickTask(this, adInfo));
+        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdClick, " + adInfo);
+        SdkManager.getInstance().postToMain(new ClickTask(this, adInfo));
     }
     
     @Override
     public void onAdClose(@NonNull MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] onAdClose, " + adInfo);
-        SdkCore.getInstance().post(new CloseTask(this, adInfo));
+        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdClose, " + adInfo);
+        SdkManager.getInstance().postToMain(new CloseTask(this, adInfo));
     }
     
     @Override
     public void onAdVideoStart(@NonNull MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] onAdVideoStart, " + adInfo);
-        SdkCore.getInstance().post(new VideoStartTask(this, adInfo));
+        LogUtils.logIfEnabled("velvatra_api", "[callback] onAdVideoStart, " + adInfo);
+        SdkManager.getInstance().postToMain(new VideoStartTask(this, adInfo));
     }
     
     @Override
     public void onAdVideoEnd(@NonNull MCAdInfo adInfo) {
-        ApiTracer.log("velvatra_api", "[callback] notifyAdVideoEnd, " + adInfo);
-        SdkCore.getInstance().post(new VideoEndTask(this, adInfo));
+        LogUtils.logIfEnabled("velvatra_api", "[callback] notifyAdVideoEnd, " + adInfo);
+        SdkManager.getInstance().postToMain(new VideoEndTask(this, adInfo));
     }
     
     /**
@@ -230,6 +230,6 @@ public class NativeAdController extends AdLoader {
         } catch (Throwable ignore) {
         }
         
-        adLoader.destroyAd(nativeAd);
+        adLoader.destroyNativeAd(nativeAd);
     }
 }

@@ -5,7 +5,6 @@ import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCNativeAd;
 import com.velvatra.core.api.MCNativeAdView;
 import com.velvatra.core.metrics.EventManager;
-import com.velvatra.core.tools.ApiTracer;
 
 /**
  * Delivers onAdLoaded on the posted thread. Nothing is delivered if no listener is set when it
@@ -34,10 +33,10 @@ public class NativeAdLoadedTask implements Runnable {
                 // rendering failed.
                 MCNativeAdView adView = new MCNativeAdView(controller.context);
                 controller.renderNativeAd(adView, adInfo, false);
-                ApiTracer.log("velvatra_api", "[callback] onAdLoaded, " + loadInfo);
+                LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoaded, " + loadInfo);
                 EventManager.getInstance().tracker.runWithTracking("load_success", new NativeAdViewLoadedTask(this, adView));
             } else {
-                ApiTracer.log("velvatra_api", "[callback] onAdLoaded, " + loadInfo);
+                LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoaded, " + loadInfo);
                 // Non-template ads are not rendered here, so the caller does it.
                 EventManager.getInstance().tracker.runWithTracking("load_success", new NativeAdLoadedWithoutViewTask(this));
             }

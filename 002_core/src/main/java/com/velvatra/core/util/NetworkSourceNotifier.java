@@ -12,6 +12,6 @@ public class NetworkSourceNotifier implements Runnable {
      */
     @Override
     public void run() {
-        task.proxy.listener.notifyAdSourceEvent(task.event, task.info, task.error);
+        task.proxy.adListener.notifyAdSourceEvent(task.event, task.info, task.error);
     }
 }

@@ -24,7 +24,7 @@ public class NetworkSourceTask implements Runnable {
 
     @Override
     public void run() {
-        if (proxy.listener != null) {
+        if (proxy.adListener != null) {
             EventManager.getInstance().tracker.runWithTracking("network_source", new NetworkSourceNotifier(this));
         }
     }

@@ -1,10 +1,10 @@
 package com.velvatra.core.util;
 
 import com.velvatra.core.api.MCAdFormat;
-import com.velvatra.core.anr.AbTestUtil;
 import com.velvatra.core.anr.AnrDynamicManager;
+import com.velvatra.core.config.AnrDynaResolver;
 import com.velvatra.core.thread.ServiceHub;
-import com.velvatra.core.tools.Logger;
+import com.velvatra.core.util.Logger;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -110,7 +110,7 @@ public class PlacementSerialManager {
             return;
         }
         // 判断请求是否串行
-        int abSwitch = AbTestUtil.getIntValue(placementId, 2);
+        int abSwitch = AnrDynaResolver.getCsWriteMode(placementId, 2);
         // Any AB value other than 1 turns serializing off for this placement.
         if (abSwitch != 1) {
             // 没开启串行功能
@@ -118,7 +118,7 @@ public class PlacementSerialManager {
             task.run();
             return;
         }
-        long waitMs = AbTestUtil.getLongValue(placementId, 8000L);
+        long waitMs = AnrDynaResolver.getCsWriteTimeout(placementId, 8000L);
         // 等待时间不大于 0
         if (waitMs <= 0) {
             runningPlacements.add(placementId);

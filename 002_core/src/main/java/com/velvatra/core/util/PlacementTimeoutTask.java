@@ -1,6 +1,6 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.tools.Logger;
+import com.velvatra.core.util.Logger;
 
 /**
  * Fires waitMs after queueing. If a completion already ran the placement, claimExecution turns

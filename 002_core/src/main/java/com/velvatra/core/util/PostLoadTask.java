@@ -1,22 +1,23 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.adconfig.AdLoadContext;
-import com.velvatra.core.schedule.ScheduledTask;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.task.AdRequest;
+import com.velvatra.core.tracking.AdSession;
 
 /**
  * The scheduled entry point only hands off to the background thread. The timeout work lives in
  * PostLoadNotifier.
  */
-public class PostLoadTask implements ScheduledTask {
-    public final AdLoadContext context;
+public class PostLoadTask implements AdRequest {
+    public final AdSession context;
     public final AdLoader loader;
 
-    public PostLoadTask(AdLoader loader, AdLoadContext context) {
+    public PostLoadTask(AdLoader loader, AdSession context) {
         this.loader = loader;
         this.context = context;
     }
     @Override
     public void run() {
-        SdkCore.getInstance().runOnBackground(new PostLoadNotifier(this));
+        SdkManager.getInstance().runInBackground(new PostLoadNotifier(this));
     }
 }

@@ -3,11 +3,11 @@ package com.velvatra.core.util;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.velvatra.core.adconfig.QueryResult;
 import com.velvatra.core.api.MCAdInfo;
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCMediationAdapter;
-import com.velvatra.core.tools.ApiTracer;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.SdkManager;
 
 import java.util.List;
 import java.util.Map;
@@ -33,34 +33,33 @@ public class RemoveCacheShowTask implements Runnable {
     @Override
     public void run() {
         MCMediationAdapter adapter = null;
-        AdItem adItem = null;
+        CacheInfo adItem = null;
         // Reading, choosing and removing share the loader lock, so other code locked on the loader
         // never sees the item between selection and removal.
         synchronized (loader) {
-            QueryResult queryResult = new QueryResult();
-            List<AdItem> adItems = loader.adLoader.getCachedAdsWithReport(queryResult); //缓存队列
+            List<CacheInfo> adItems = loader.adLoader.getCachedAds(); //缓存队列
             loader.trackAds(adItems);
-            adItem = loader.selectAdItem(adItems, queryResult);
+            adItem = loader.selectWinningAd(adItems);
             if (adItem != null) {
-                loader.mediationAdapter = adItem.getAdapter();
-                ApiTracer.log("velvatra", "remove cache, " + adItem);
-                loader.adLoader.removeAd(adItem);
+                loader.mediationAdapter = adItem.getMediationAdapter();
+                LogUtils.logIfEnabled("velvatra", "remove cache, " + adItem);
+                loader.adLoader.removeFromCache(adItem);
             }
         }
         // Availability follows whether an item was taken; with none, not-ready and show-timeout
         // are notified and nothing is shown.
-        loader.setAdAvailable(null != adItem);
+        loader.recordPubShowState(null != adItem);
         if (null == adItem) {
-            loader.notifyAdNotReady(null, MCAdapterError.AD_NOT_READY);
+            loader.onAdDisplayFailed(null, MCAdapterError.AD_NOT_READY);
             loader.notifyShowTimeout();
             return;
         }
-        adapter = adItem.getAdapter();
+        adapter = adItem.getMediationAdapter();
         MCAdInfo adInfo = adItem.getAdInfo();
         loader.createShowRecord(adInfo,true);
         loader.reportShowEvent("show_request", adInfo);
-        loader.setMediationAdapter(adapter);
-        // The adapter's show runs as a separate task submitted through SdkCore.
-        SdkCore.getInstance().execute(new ShowAdapterTask(this,adapter));
+        loader.setImpressionListenerFor(adapter);
+        // The adapter's show runs as a separate task posted to the main thread.
+        SdkManager.getInstance().postToMain(new ShowAdapterTask(this,adapter));
     }
 }

@@ -1,6 +1,6 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.log.Logger;
+import com.velvatra.core.util.Logger;
 
 public class RequestTimerNotifier implements Runnable {
     public final RequestTimerTask task;

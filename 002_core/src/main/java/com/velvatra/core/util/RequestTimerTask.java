@@ -1,14 +1,15 @@
 package com.velvatra.core.util;
 
-import com.velvatra.core.adconfig.AdLoadContext;
-import com.velvatra.core.schedule.ScheduledTask;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.task.AdRequest;
+import com.velvatra.core.tracking.AdSession;
 
 // 请求倒计时任务
-public class RequestTimerTask implements ScheduledTask {
+public class RequestTimerTask implements AdRequest {
 
-    public final AdLoadContext context;
+    public final AdSession context;
     public final AdLoader loader;
-    public RequestTimerTask(AdLoader loader, AdLoadContext context) {
+    public RequestTimerTask(AdLoader loader, AdSession context) {
         this.loader = loader;
         this.context = context;
     }
@@ -18,6 +19,6 @@ public class RequestTimerTask implements ScheduledTask {
      */
     @Override
     public void run() {
-        SdkCore.getInstance().runOnBackground(new RequestTimerNotifier(this));
+        SdkManager.getInstance().runInBackground(new RequestTimerNotifier(this));
     }
 }

@@ -9,8 +9,13 @@ import com.velvatra.core.api.MCAdListener;
 import com.velvatra.core.api.MCAdapterListener;
 import com.velvatra.core.api.MCMediationAdapter;
 import com.velvatra.core.api.MCSmartCacheListener;
-import com.velvatra.core.autoload.AutoLoadController;
 import com.velvatra.core.autoload.AutoLoadManager;
+import com.velvatra.core.autoload.AutoLoadStrategy;
+import com.velvatra.core.load.CacheInfo;
+import com.velvatra.core.load.MediationAdInfo;
+import com.velvatra.core.load.MediationManager;
+import com.velvatra.core.load.SdkError;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.metrics.EventManager;
 
 import java.util.List;
@@ -40,33 +45,33 @@ public class ShowAdTask implements Runnable {
 
     @Override
     public void run() {
-        AdItem selected;
-        // Listing, picking and marking the ad share the loader's lock, so another show task can't
-        // interleave between pickAd and markSelected.
+        CacheInfo selected;
+        // Listing, picking and removing the ad share the loader's lock, so another show task can't
+        // interleave between selectWinningAdFlagged and removeFromCache.
         synchronized (loader) {
-            List ads = loader.adLoader.getAdList();
+            List<CacheInfo> ads = loader.adLoader.getCachedAds();
             loader.trackAds(ads);
-            selected = loader.pickAd(ads, true, true);
+            selected = loader.selectWinningAdFlagged(ads, true, true);
             if (selected != null) {
-                loader.mediationAdapter = selected.getAdapter();
-                loader.adLoader.markSelected(selected, true);
+                loader.mediationAdapter = selected.getMediationAdapter();
+                loader.adLoader.removeFromCache(selected);
             }
         }
-        // The handler loading flag mirrors whether an ad was picked.
-        loader.setHandlerLoading(selected != null);
+        // The pub show state mirrors whether an ad was picked.
+        loader.recordPubShowState(selected != null);
 
         // With nothing to show, the app gets onAdDisplayFailed on the main thread and the loader's
         // show timeout runs. No adapter is loaded.
         if (selected == null) {
             loader.sendDevShowTracking(false);
-            SdkCore.getInstance().runOnMain(()->{
+            SdkManager.getInstance().postToMain(()->{
                 postNoValidAd(listener, format);
             });
             loader.notifyShowTimeout();
             return;
         }
 
-        MCMediationAdapter adapter = selected.getAdapter();
+        MCMediationAdapter adapter = selected.getMediationAdapter();
         MCAdInfo adInfo = selected.getAdInfo();
         // The show record and the show_request event are created before the adapter load is
         // posted.
@@ -75,17 +80,17 @@ public class ShowAdTask implements Runnable {
 
         // Route the adapter's show callbacks through an AdEventForwarder
         MCAdapterListener adapterLis = adapter.getAdapterListener();
-        // Only router listeners get the forwarder. Without an auto-load controller for the
+        // Only mediation listeners get the forwarder. Without an auto-load strategy for the
         // placement, the callback is left unchanged and this task forwards no show events.
-        if (adapterLis instanceof MediationRouter.RouterAdapterListener) {
+        if (adapterLis instanceof MediationManager.MediationAdListener) {
             AdEventForwarder wrapper = new AdEventForwarder(this);
-            AutoLoadController handler = AutoLoadManager.getInstance().get(loader.placementId);
+            AutoLoadStrategy handler = AutoLoadManager.getInstance().getStrategy(loader.placementId);
             if (handler != null) {
                 handler.setShowListener(wrapper);
-                ((MediationRouter.RouterAdapterListener) adapterLis).setCallback(handler.getShowCallback());
+                ((MediationManager.MediationAdListener) adapterLis).setCallback(handler.getInternalShowListener());
             }
         }
-        SdkCore.getInstance().runOnMain(new AdapterLoadTask(this, adapter));
+        SdkManager.getInstance().postToMain(new AdapterLoadTask(this, adapter));
     }
 
     public final void postNoValidAd(MCAdListener l, MCAdFormat fmt) {
@@ -99,8 +104,8 @@ public class ShowAdTask implements Runnable {
      */
     public final void notifyNoValidAd(MCAdListener l, MCAdFormat fmt) {
         l.onAdDisplayFailed(
-                new AdInfo(fmt, loader.placementId),
-                new AdError(-5205, "Smart cache has no valid ad to show")
+                new MediationAdInfo(fmt, loader.placementId),
+                new SdkError(-5205, "Smart cache has no valid ad to show")
         );
     }
 }

@@ -2,6 +2,7 @@ package com.velvatra.core.util;
 
 import com.velvatra.core.api.MCLoadInfo;
 import com.velvatra.core.api.MCMediationAdapter;
+import com.velvatra.core.load.MediationManager;
 
 public class ShowAdapterTask implements Runnable {
     public final MCMediationAdapter adapter;
@@ -15,7 +16,7 @@ public class ShowAdapterTask implements Runnable {
         MCLoadInfo loadInfo = adapter.getLoadInfo();
         // Routes by the adapter's mediation id; activity, container and error map come from the
         // originating RemoveCacheShowTask.
-        MediationRouter.forId(loadInfo.getMediationId())
-                .show(task.activity, adapter, task.loader.adFormat, loadInfo, task.group, task.mcAdapterErrorMap);
+        MediationManager.getInstance(loadInfo.getMediationId())
+                .showAd(task.activity, adapter, task.loader.adFormat, loadInfo, task.group, task.mcAdapterErrorMap);
     }
 }

@@ -1,16 +1,18 @@
 package com.velvatra.core.util;
 
 import com.velvatra.core.api.MCAdInfo;
+import com.velvatra.core.load.MediationAdInfo;
+import com.velvatra.core.load.SdkError;
 
 /**
  * Delivers onAdDisplayFailed to the ad listener.
  */
 public class ShowFailedDispatch implements Runnable {
 
-    public final AdError error;
+    public final SdkError error;
     public final ShowFailedTask task;
 
-    public ShowFailedDispatch(ShowFailedTask task, AdError error) {
+    public ShowFailedDispatch(ShowFailedTask task, SdkError error) {
         this.task = task;
         this.error = error;
     }
@@ -21,7 +23,7 @@ public class ShowFailedDispatch implements Runnable {
         // and placement id.
         MCAdInfo fallback = task.info;
         if (fallback == null) {
-            fallback = new AdInfo(task.loader.adFormat, task.loader.placementId);
+            fallback = new MediationAdInfo(task.loader.adFormat, task.loader.placementId);
         }
         task.loader.adListener.onAdDisplayFailed(fallback, error);
     }

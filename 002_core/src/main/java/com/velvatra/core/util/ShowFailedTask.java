@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.velvatra.core.api.MCAdInfo;
 import com.velvatra.core.api.MCAdapterError;
+import com.velvatra.core.load.SdkError;
 import com.velvatra.core.metrics.EventManager;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class ShowFailedTask implements Runnable {
             }
             // The listener always sees AD_DISPLAY_FAILED; the adapter's own error travels only
             // inside the map.
-            AdError error = new AdError(MCAdapterError.AD_DISPLAY_FAILED.getErrorCode(),
+            SdkError error = new SdkError(MCAdapterError.AD_DISPLAY_FAILED.getErrorCode(),
                     MCAdapterError.AD_DISPLAY_FAILED.getErrorMessage(), mcAdapterErrorMap);
             EventManager.getInstance().eventRecorder.recordMainThreadEvent("show_failed", new ShowFailedDispatch(this, error));
         }

@@ -2,16 +2,16 @@ package com.velvatra.core.event;
 
 import android.content.Context;
 
-import com.velvatra.core.agent.AgentSender;
-import com.velvatra.core.anr.AnrReporter;
-import com.velvatra.core.common.SdkManager;
-import com.velvatra.core.model.AgentEvent;
-import com.velvatra.core.model.TrackEvent;
-import com.velvatra.core.settings.AppSettings;
-import com.velvatra.core.store.EventStore;
-import com.velvatra.core.thread.TaskExecutor;
-import com.velvatra.core.util.DeviceUtil;
-import com.velvatra.core.util.LogUtil;
+import com.velvatra.core.adconfig.AdRequestInfo;
+import com.velvatra.core.agent.AgentEventManager;
+import com.velvatra.core.anr2.AnrReporter;
+import com.velvatra.core.load.SdkManager;
+import com.velvatra.core.strategy.RemoteConfig;
+import com.velvatra.core.pool.PoolManager;
+import com.velvatra.core.tracking.EventReport;
+import com.velvatra.core.thread.ServiceHub;
+import com.velvatra.core.util.DeviceInfo;
+import com.velvatra.core.util.Logger;
 import com.varbto.utils.api.MediationUtilsManager;
 import com.varbto.utils.api.OnAnrListener;
 
@@ -70,9 +70,9 @@ public class AnalyticsManager {
             return;
         }
         initialized = true;
-        LogUtil.debug(TAG, "event init");
+        Logger.debug(TAG, "event init");
         eventConfig = new EventConfig();
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -84,7 +84,7 @@ public class AnalyticsManager {
     }
 
     public void post(Runnable runnable) {
-        TaskExecutor.getInstance().execute(runnable);
+        ServiceHub.getInstance().execute(runnable);
     }
     public void release(){
     }
@@ -103,38 +103,38 @@ public class AnalyticsManager {
      * Null events, or any event while tracking is closed, are dropped. The store write runs on the
      * executor, and its errors are discarded.
      */
-    public void saveTrack(int placementType, TrackEvent track) {
+    public void saveTrack(int placementType, AdRequestInfo track) {
         if (trackClosed) {
             return;
         }
         if (track == null) {
             return;
         }
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LogUtil.debug(TAG, "savetrack");
-                    EventStore.getInstance().saveTrack(placementType, track);
+                    Logger.debug(TAG, "savetrack");
+                    PoolManager.getInstance().submitEvent(placementType, track);
                 } catch (Throwable e) {
                 }
             }
         });
     }
 
-    public void saveAgent(AgentEvent agent) {
+    public void saveAgent(EventReport agent) {
         if (agentClosed) {
             return;
         }
         if (agent == null) {
             return;
         }
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LogUtil.debug(TAG, "saveagent");
-                    EventStore.getInstance().saveAgent(agent);
+                    Logger.debug(TAG, "saveagent");
+                    PoolManager.getInstance().submitRequest(agent);
                 } catch (Throwable e) {
                 }
             }
@@ -145,16 +145,16 @@ public class AnalyticsManager {
      * The switches are read when the task runs on the executor, not when this method is called.
      */
     public void sendAllEvents() {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LogUtil.debug(TAG, "timer send all event isTrackClose:" + trackClosed + " isAgentEvent:" + agentClosed);
+                    Logger.debug(TAG, "timer send all event isTrackClose:" + trackClosed + " isAgentEvent:" + agentClosed);
                     if (!trackClosed) {
-                        EventStore.getInstance().sendTrackEvents(false);
+                        PoolManager.getInstance().trimRequestPool(false);
                     }
                     if (!agentClosed) {
-                        EventStore.getInstance().sendAgentEvents(false);
+                        PoolManager.getInstance().trimEventPool(false);
                     }
                 } catch (Throwable e) {
                 }
@@ -166,11 +166,11 @@ public class AnalyticsManager {
         if (trackClosed) {
             return;
         }
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    EventStore.getInstance().sendTrackEvents(loop);
+                    PoolManager.getInstance().trimRequestPool(loop);
                 } catch (Throwable e) {
                 }
             }
@@ -181,22 +181,22 @@ public class AnalyticsManager {
         if (agentClosed) {
             return;
         }
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    EventStore.getInstance().sendAgentEvents(loop);
+                    PoolManager.getInstance().trimEventPool(loop);
                 } catch (Throwable e) {
                 }
             }
         });
     }
     public void runStartupTask() {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        ServiceHub.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    new AnrReporter().report();
+                    new AnrReporter().reportAnr();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -280,8 +280,8 @@ public class AnalyticsManager {
          * before.
          */
         public void applyConfig( boolean loop) {
-            AppSettings config = SdkManager.getInstance().getCurrentSettings();
-            LogUtil.debug(TAG, "initEventConfig");
+            RemoteConfig config = SdkManager.getInstance().getRemoteConfig();
+            Logger.debug(TAG, "initEventConfig");
             if (config == null) {
                 return;
             }
@@ -289,23 +289,23 @@ public class AnalyticsManager {
             try {
                 // Only a switch value of exactly 1 opens a channel. Any other value, 0 or 2 for
                 // example, closes it.
-                trackClosed = config.getTrackSwitch() != 1;
-                agentClosed = config.getAgentSwitch() != 1;
-                maxRetry = config.getMaxRetry();
-                trackInterval = config.getTrackInterval();
+                trackClosed = config.getTkSwitch() != 1;
+                agentClosed = config.getDaSwitch() != 1;
+                maxRetry = config.getTkdaDMode();
+                trackInterval = config.getTkAmount();
                 // An interval of 0 in the settings is treated as 50.
                 trackInterval = trackInterval == 0 ? 50 : trackInterval;
-                agentInterval = config.getAgentInterval();
+                agentInterval = config.getDaAmount();
                 agentInterval = agentInterval == 0 ? 50 : agentInterval;
-                trackTaskDelay = config.getTrackTaskDelay();
-                agentTaskDelay = config.getAgentTaskDelay();
-                anrMode = config.getAnrMode();
-                anrFlag = config.getAnrFlag();
-                sampleRate = config.getSampleRate();
-                mergeMapLists(trackRules, config.getTrackRules());
-                mergeMapLists(agentRules, config.getAgentRules());
-                mergeMapLists(thirdRules, config.getThirdRules());
-                mergeMapLists(otherRules, config.getOtherRules());
+                trackTaskDelay = config.getTkDelayMs();
+                agentTaskDelay = config.getDaDelayMs();
+                anrMode = config.getAnrSwitch();
+                anrFlag = config.getAnrStackSwitch();
+                sampleRate = config.getAnrFreq();
+                mergeMapLists(trackRules, config.getTkRtTFtLists());
+                mergeMapLists(agentRules, config.getDaRtKeysFtLists());
+                mergeMapLists(thirdRules, config.getTkNoTFtLists());
+                mergeMapLists(otherRules, config.getDaNotKeysFtLists());
                 // Only open channels get a task. registerTasks cancels every existing task first,
                 // so closing a channel stops its flushes.
                 specMap = new HashMap<>();
@@ -389,13 +389,13 @@ public class AnalyticsManager {
             @Override
             public void onAnrDetected(long timeMs) {
                 try {
-                    String crashMsg = DeviceUtil.getDeviceInfo(appContext);
+                    String crashMsg = DeviceInfo.getDeviceSummary(appContext);
                     // The message is the device info, a bar and the time, e.g. "info|1234".
                     crashMsg = crashMsg + "|" + timeMs;
-                    AgentSender.send("anr_realtime", crashMsg, SdkManager.getInstance().getAppId(), "0");
-                    LogUtil.debug(TAG, "sendCrashAgent returned crashMsg=" + crashMsg);
+                    AgentEventManager.reportCodeEvent("anr_realtime", crashMsg, SdkManager.getInstance().getAppId(), "0");
+                    Logger.debug(TAG, "sendCrashAgent returned crashMsg=" + crashMsg);
                 } catch (Throwable t) {
-                    LogUtil.error(TAG, "sendCrashAgent threw ts=" + timeMs, t);
+                    Logger.error(TAG, "sendCrashAgent threw ts=" + timeMs, t);
                 }
             }
         });

@@ -1,6 +1,6 @@
 package com.velvatra.core.event;
 
-import com.velvatra.core.thread.TaskExecutor;
+import com.velvatra.core.thread.ServiceHub;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class TaskScheduler {
             @Override
             public void run() {
                 callback.onFire();
-                task.future = TaskExecutor.getInstance().schedule(this, task.nextDelay());
+                task.future = ServiceHub.getInstance().schedule(this, task.nextDelay());
             }
         };
         tasks.put(taskKey, task);
@@ -67,7 +67,7 @@ public class TaskScheduler {
             task.cancelFuture();
             // The first run always waits the base interval; backoff applies only from the second
             // run on.
-            task.future = TaskExecutor.getInstance().schedule(task.action, task.intervalMs);
+            task.future = ServiceHub.getInstance().schedule(task.action, task.intervalMs);
         }
     }
 
