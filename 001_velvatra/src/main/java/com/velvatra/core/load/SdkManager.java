@@ -865,10 +865,6 @@ public class SdkManager {
         ThreadManager.getInstance().executeMediation(runnable);
     }
 
-    public void runOnBackground(Runnable runnable) {
-        runInBackground(runnable);
-    }
-
     public void runAsync(Runnable runnable) {
         runInBackground(runnable);
     }
