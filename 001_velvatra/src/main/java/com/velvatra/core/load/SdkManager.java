@@ -175,14 +175,16 @@ public class SdkManager {
      * listener (and every one added before the answer) is told the result on the main thread.
      */
     public void start(MCInitListener listener) {
-        addInitListener(listener);
         final String id;
         final String key;
         synchronized (this) {
             if (!ready) {
-                finishInit(MCInitResult.create("Please call init() first for initialization"), true);
+                if (listener != null) {
+                    answer(listener, MCInitResult.create("Please call init() first for initialization"));
+                }
                 return;
             }
+            addInitListener(listener);
             if (started) {
                 return;
             }
@@ -420,6 +422,10 @@ public class SdkManager {
 
     /** A cached or pre strategy became current: event settings are rebuilt if they changed. */
     public void updateStrategy(RemoteConfig strategy) {
+        if (strategy != null && AppStrategyManager.staticAppStrategy != strategy) {
+            AppStrategyManager.staticAppStrategy = strategy;
+            AppStrategyManager.getInstance(context).rebuildRtStrategy();
+        }
         rebuildEventConfig(false);
     }
 
