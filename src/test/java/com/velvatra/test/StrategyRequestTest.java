@@ -12,9 +12,11 @@ import com.velvatra.core.api.MCInitResult;
 import com.velvatra.core.api.VELVATRA;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.strategy.AppStrategyManager;
+import com.velvatra.core.strategy.RemoteConfig;
 import com.velvatra.stubs.server.StandInServer;
 import com.velvatra.stubs.server.StandInServer.Answer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +155,37 @@ public class StrategyRequestTest {
 
         assertTrue(result.getErrorMsg().contains("return empty"));
         assertNull(AppStrategyManager.getInstance(context).getPlaceSetting("inter_1"));
+    }
+
+    @Test
+    public void realTimePlacementRequestOverlaysStrategy() throws Exception {
+        server.setStrategy(new JSONObject(strategy())
+                .put("tcp_cfg", new JSONObject().put("rt_enable", 1).put("tcp_enable", 2)).toString());
+        JSONObject placement = new JSONObject(strategy()).getJSONArray("pls").getJSONObject(0).put("pl_id", "rt_pl");
+        server.answer(StandInServer.REALTIME_PATH, new Answer(200, new JSONObject().put("code", 0)
+                .put("data", new JSONObject().put("pls", new JSONArray().put(placement))).toString(), null));
+        init();
+        AtomicReference<RemoteConfig> answered = new AtomicReference<>();
+
+        AppStrategyManager.getInstance(context).requestStrategyForLoadAuto(null, "rt_pl", null,
+                new AppStrategyManager.StrategyCallback() {
+                    @Override
+                    public void onStrategy(RemoteConfig strategy) {
+                        answered.set(strategy);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                    }
+                });
+
+        Host.await("real-time answer", () -> answered.get() != null, 10000);
+        assertNotNull(AppStrategyManager.getInstance(context).getPlaceSetting("rt_pl"));
+        boolean sent = false;
+        for (StandInServer.Request request : server.requests(StandInServer.REALTIME_PATH)) {
+            sent |= request.query.contains("type=placement") && request.query.contains("placement_ids=rt_pl");
+        }
+        assertTrue(sent);
     }
 
     @Test
