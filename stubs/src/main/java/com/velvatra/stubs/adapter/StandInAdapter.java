@@ -27,6 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for an ad network adapter (outside code). The SDK creates it by reflection from the
@@ -37,7 +40,8 @@ import java.util.UUID;
  *   <li>"price": eCPM in USD per thousand impressions; revenue = price / 1000 (default: the
  *   group's "ecpm");</li>
  *   <li>"fill": 0 makes the load fail with -5001 (no fill); any other value or absent fills;</li>
- *   <li>"delay_ms": time before the load result is delivered (default 0);</li>
+ *   <li>"delay_ms": time before the load result is delivered (default 0), counted in real time
+ *   on a timer thread, as the SDK's own load timers are, then posted to the main thread;</li>
  *   <li>"show_fail": 1 makes show report onAdDisplayFailed (-4205) instead of showing;</li>
  *   <li>"reward_label", "reward_amount": the reward of a rewarded ad (default "", 0);</li>
  *   <li>"title", "body", "cta": the texts of a native ad.</li>
@@ -51,6 +55,12 @@ public class StandInAdapter extends MCMediationAdapter {
 
     public static final String MEDIATION_NAME = "StandIn";
     public static final String SDK_VERSION = "1.0.0";
+
+    private static final ScheduledExecutorService DELAY = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "standin-delay");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -144,7 +154,7 @@ public class StandInAdapter extends MCMediationAdapter {
         }
         final MCAdFormat adFormat = format;
         log("load " + adFormat + ", content=" + content);
-        mainHandler.postDelayed(new Runnable() {
+        final Runnable result = new Runnable() {
             @Override
             public void run() {
                 if (listener == null || destroyed) {
@@ -172,7 +182,13 @@ public class StandInAdapter extends MCMediationAdapter {
                     listener.onAdLoadSuccess(adInfo);
                 }
             }
-        }, Math.max(0L, content.optLong("delay_ms", 0L)));
+        };
+        long delayMs = content.optLong("delay_ms", 0L);
+        if (delayMs > 0) {
+            DELAY.schedule(() -> mainHandler.post(result), delayMs, TimeUnit.MILLISECONDS);
+        } else {
+            mainHandler.post(result);
+        }
     }
 
     private View createBannerView(Context context, MCBannerSize size) {

@@ -1,0 +1,191 @@
+package com.velvatra.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.velvatra.core.api.MCAdapterError;
+import com.velvatra.core.api.MCError;
+import com.velvatra.interstitial.api.MCInterstitialAd;
+import com.velvatra.splash.api.MCAppOpenAd;
+import com.velvatra.stubs.server.StandInServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The rules a full-screen load and show rest on, each on its own placement of one strategy (the
+ * SDK is inited once for the class).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WaterfallRulesTest {
+
+    private static final String STRATEGY = """
+        {"init_params": {"9": {"app_key": "standin"}},
+         "adapters": {"9": "com.velvatra.stubs.adapter.StandInAdapter"},
+         "st_vt": 3600000, "st_addr": "${base}/v2/open/mmed_app",
+         "logger": {"tk_sw": 1, "da_sw": 1, "tcp_tk_da_type": 0, "tk_h_domain": "${base}"},
+         "pls": [
+          {"pl_id": "wf_next", "format": 3, "parallel_req_num": 1, "groups": [%s, %s]},
+          {"pl_id": "wf_none", "format": 3, "groups": [%s, %s]},
+          {"pl_id": "wf_price", "format": 3, "lscb_type": 2, "groups": [%s, %s, %s]},
+          {"pl_id": "wf_caps_d", "format": 3, "mg_st": {"caps_d": 1}, "groups": [%s]},
+          {"pl_id": "wf_pacing", "format": 3, "mg_st": {"pacing": 600000}, "groups": [%s]},
+          {"pl_id": "wf_src_caps", "format": 3, "groups": [%s]},
+          {"pl_id": "wf_show_fail", "format": 3, "groups": [%s]},
+          {"pl_id": "wf_open_slow", "format": 4, "lscb_type": 2, "lscb_price_t": 200, "groups": [%s]},
+          {"pl_id": "wf_open_wait", "format": 4, "groups": [%s]}
+         ],
+         "app_st": {"n_l": "{}"}}
+        """.formatted(
+            group(11, "u_empty", "\"fill\":0"), group(12, "u_next", "\"price\":2"),
+            group(21, "u_none_a", "\"fill\":0"), group(22, "u_none_b", "\"fill\":0"),
+            group(31, "u_low", "\"price\":1"), group(32, "u_high", "\"price\":5"), group(33, "u_mid", "\"price\":3"),
+            group(41, "u_caps_d", "\"price\":2"),
+            group(51, "u_pacing", "\"price\":2"),
+            // the source's own daily cap of one impression
+            group(61, "u_src_caps", "\"price\":2").replace("\"ecpm\"", "\"caps_d\": 1, \"ecpm\""),
+            group(71, "u_show_fail", "\"show_fail\":1"),
+            group(81, "u_open_slow", "\"delay_ms\":1000"), group(91, "u_open_wait", "\"delay_ms\":1000"));
+
+    private static StandInServer server;
+
+    /** One StandIn group: its unit id, then its content keys (the network placement id first). */
+    private static String group(int unitId, String placementId, String content) {
+        String json = "{\"placement_id\":\"" + placementId + "\"," + content + "}";
+        return "{\"mediation_id\": 9, \"unit_id\": " + unitId + ", \"imp_weight\": 1, \"ecpm\": 1.0,"
+                + " \"content\": \"" + json.replace("\"", "\\\"") + "\"}";
+    }
+
+    @Before
+    public void initOnce() throws Exception {
+        if (server == null) {
+            server = Host.startServer();
+            server.setStrategy(STRATEGY.replace("${base}", server.baseUrl()));
+            Host.init("app_rules");
+        }
+    }
+
+    private static Host.Events load(MCInterstitialAd ad) {
+        Host.Events events = new Host.Events();
+        ad.setListener(events);
+        ad.setAdExListener(events);
+        ad.setRevenueListener(events);
+        ad.loadAd();
+        events.await("loadFinished");
+        return events;
+    }
+
+    private static MCInterstitialAd ad(String placementId) {
+        return new MCInterstitialAd(RuntimeEnvironment.getApplication(), placementId);
+    }
+
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** One source at a time: the first gives no fill, so the waterfall goes on to the second. */
+    @Test
+    public void failedSourceFallsToNextOne() {
+        Host.Events events = load(ad("wf_next"));
+
+        assertEquals(Arrays.asList("loaded", "loadFinished"), events.names);
+        assertEquals("u_next", events.adInfo.getNetworkPlacementId());
+    }
+
+    @Test
+    public void allSourcesFailingReportsLoadFailedWithTheirErrors() {
+        Host.Events events = load(ad("wf_none"));
+
+        assertEquals(Arrays.asList("loadFailed", "loadFinished"), events.names);
+        assertEquals(MCAdapterError.ERROR_CODE_AD_LOAD_FAILED, events.error.getCode());
+        Map<String, MCAdapterError> errors = events.error.getAdapterErrorMap();
+        assertEquals(2, errors.size());
+        assertEquals("no fill", errors.get("u_none_a").getMediatedNetworkErrorMessage());
+        assertEquals("no fill", errors.get("u_none_b").getMediatedNetworkErrorMessage());
+    }
+
+    /** lscb_type 2 waits for all three prices; the cache ranks by price and shows the best. */
+    @Test
+    public void highestPriceIsLoadedAndShown() {
+        MCInterstitialAd ad = ad("wf_price");
+        Host.Events events = load(ad);
+        assertEquals(Arrays.asList("loaded", "loadFinished"), events.names);
+        assertEquals("u_high", events.adInfo.getNetworkPlacementId());
+        assertEquals(3, ad.checkStatusInfo().getAdInfoList().size());
+
+        ad.showAd(activity(), null);
+        events.await("hidden");
+        assertEquals("u_high", events.adInfo.getNetworkPlacementId());
+        assertEquals(0.005, events.adInfo.getRevenue(), 1e-9);
+    }
+
+    /**
+     * After one show, the placement's daily cap and its pacing refuse the next load with their
+     * codes (2003, 2004); a source's own daily cap refuses that source, so the load fails with it.
+     */
+    @Test
+    public void capsAndPacingRefuseTheNextLoad() {
+        assertTrue(showThenLoad("wf_caps_d").error.getMessage().contains("code:2003,"));
+        assertTrue(showThenLoad("wf_pacing").error.getMessage().contains("code:2004,"));
+        MCError sourceCapped = showThenLoad("wf_src_caps").error;
+        assertEquals(MCAdapterError.ERROR_CODE_AD_LOAD_FAILED, sourceCapped.getCode());
+        assertTrue(sourceCapped.getAdapterErrorMap().get("u_src_caps").getMediatedNetworkErrorMessage()
+                .contains("too many times"));
+    }
+
+    private static Host.Events showThenLoad(String placementId) {
+        MCInterstitialAd ad = ad(placementId);
+        Host.Events first = load(ad);
+        ad.showAd(activity(), null);
+        first.await("hidden");
+        Host.Events second = load(ad);
+        assertEquals(placementId, Arrays.asList("loadFailed", "loadFinished"), second.names);
+        return second;
+    }
+
+    @Test
+    public void adapterFailingToShowReportsDisplayFailed() {
+        MCInterstitialAd ad = ad("wf_show_fail");
+        Host.Events events = load(ad);
+        ad.showAd(activity(), null);
+        events.await("displayFailed");
+
+        assertEquals(Arrays.asList("loaded", "loadFinished", "displayFailed"), events.names);
+        assertEquals(MCAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, events.error.getCode());
+        assertEquals(MCAdapterError.ERROR_CODE_AD_DISPLAY_FAILED,
+                events.error.getAdapterErrorMap().get("u_show_fail").getErrorCode());
+        assertFalse(ad.isReady());
+    }
+
+    /**
+     * An app-open load slower than its fetch timeout calls onAdLoadTimeout, then onAdLoaded when
+     * the ad comes: the timeout from the placement's lscb_price_t (lscb_type 2) or from the app.
+     */
+    @Test
+    public void slowAppOpenLoadReportsTimeoutThenLoaded() {
+        assertEquals(Arrays.asList("loadTimeout", "loaded", "loadFinished"),
+                loadAppOpen(new MCAppOpenAd(RuntimeEnvironment.getApplication(), "wf_open_slow")));
+        assertEquals(Arrays.asList("loadTimeout", "loaded", "loadFinished"),
+                loadAppOpen(new MCAppOpenAd(RuntimeEnvironment.getApplication(), "wf_open_wait", 200)));
+    }
+
+    private static List<String> loadAppOpen(MCAppOpenAd ad) {
+        Host.Events events = new Host.Events();
+        ad.setListener(events);
+        ad.setAdExListener(events);
+        ad.loadAd();
+        events.await("loadFinished");
+        return events.names;
+    }
+}
