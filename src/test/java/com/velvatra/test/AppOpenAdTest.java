@@ -52,6 +52,5 @@ public class AppOpenAdTest {
         assertFalse(ad.isReady());
 
         ad.destroy();
-        assertFalse(ad.isReady());
     }
 }

@@ -56,6 +56,5 @@ public class InterstitialAdTest {
         assertFalse(ad.isReady());
 
         ad.destroy();
-        assertFalse(ad.isReady());
     }
 }

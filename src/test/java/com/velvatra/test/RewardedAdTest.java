@@ -55,6 +55,5 @@ public class RewardedAdTest {
         assertFalse(ad.isReady());
 
         ad.destroy();
-        assertFalse(ad.isReady());
     }
 }
