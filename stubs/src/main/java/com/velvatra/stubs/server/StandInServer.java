@@ -35,16 +35,18 @@ public class StandInServer {
     public static final String REALTIME_PATH = "/v2/open/mmed_rt";
     public static final String ANR_PATH = "/v2/open/mmed_anr";
 
-    /** One request as received: path with query, and the body as text (gunzipped). */
+    /** One request as received: path with query, and the body (gunzipped) as bytes and as text. */
     public static class Request {
         public final String path;
         public final String query;
+        public final byte[] bytes;
         public final String body;
 
-        Request(String path, String query, String body) {
+        Request(String path, String query, byte[] bytes) {
             this.path = path;
             this.query = query;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
         }
 
         public JSONObject json() {
@@ -124,7 +126,7 @@ public class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = readBody(exchange.getRequestBody());
+        byte[] body = readBody(exchange.getRequestBody());
         requests.add(new Request(path, exchange.getRequestURI().getQuery(), body));
         Answer answer = answers.get(path);
         int status = 200;
@@ -152,7 +154,7 @@ public class StandInServer {
         }
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         int n;
@@ -165,6 +167,6 @@ public class StandInServer {
                 return readBody(gz);
             }
         }
-        return new String(bytes, StandardCharsets.UTF_8);
+        return bytes;
     }
 }
