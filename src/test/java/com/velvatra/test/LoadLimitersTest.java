@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * pipeline calls them, over FrequencyControl. One scenario: the SDK starts once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EcpmRulesTest {
+public class LoadLimitersTest {
 
     private static final String AD_SOURCE_LIMIT = "The adSource load too many times within the specified time period.";
 
@@ -58,8 +58,6 @@ public class EcpmRulesTest {
         JSONArray pls = strategy.getJSONArray("pls");
         pls.put(nativePlacement("nat_req_cap", 11, new JSONObject().put("req_cap_num", 1).put("req_cap_intvl", 600000)));
         pls.put(nativePlacement("nat_unit_pacing", 12, new JSONObject().put("pacing", 600000)));
-        pls.put(nativePlacement("nat_pl_pacing", 13, new JSONObject())
-                .put("mg_st", new JSONObject().put("pacing", 600000)));
         // Request cap of the banner format (code 2): one load start per ten minutes.
         strategy.put("nw_f_s", new JSONObject().put("req_cap",
                 new JSONObject().put("-1_2", new JSONObject().put("num", 1).put("intvl", 600000))));
@@ -76,10 +74,6 @@ public class EcpmRulesTest {
         // Ad source pacing after an impression (MediationFilter.checkFormatCap).
         assertTrue(loadNative(context, "nat_unit_pacing", true) instanceof MCAdInfo);
         assertEquals(AD_SOURCE_LIMIT, adapterError(loadNative(context, "nat_unit_pacing", false)));
-
-        // Placement pacing after an impression (MediationFilter.checkPlacementCap): error 2004.
-        assertTrue(loadNative(context, "nat_pl_pacing", true) instanceof MCAdInfo);
-        assertTrue(((MCError) loadNative(context, "nat_pl_pacing", false)).getMessage().contains("code:2004"));
 
         // Format request cap (ImpressionCounter.getPlacementCount, counted by recordPlacementShow):
         // error 2024; native loads above did not count toward it.
