@@ -184,7 +184,12 @@ public class StandInAdapter extends MCMediationAdapter {
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                reportImpression();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reportImpression();
+                    }
+                });
             }
 
             @Override
