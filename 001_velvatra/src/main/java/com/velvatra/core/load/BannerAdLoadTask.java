@@ -106,7 +106,7 @@ public class BannerAdLoadTask extends PlacementAdController {
         int reason = 0;
         AdTrackingInfo trackingInfo = adSession.getResponse();
         if (trackingInfo != null) {
-            reason = trackingInfo.getReason();
+            reason = trackingInfo.getRefreshType();
         }
         if (reason != 2) {
             showCachedAd(false);
