@@ -1,9 +1,8 @@
 package com.velvatra.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.view.View;
@@ -45,9 +44,9 @@ public class NativeAdTest {
         }
     }
 
+    /** native_1's content in stubs/strategy.json gives the texts and a price of 2.5. */
     @Test
-    public void nativeAdLoadsRendersFromBinderShowsClicksAndDestroys() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void nativeAdLoadsRendersThroughBinderShowsClicksAndDestroys() throws Exception {
         server = Host.startServer();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<MCInitResult> init = new AtomicReference<>();
@@ -56,14 +55,13 @@ public class NativeAdTest {
         assertNull(init.get().getErrorMsg());
 
         List<String> events = new CopyOnWriteArrayList<>();
-        AtomicReference<MCAdInfo> loadedInfo = new AtomicReference<>();
-        AtomicReference<MCNativeAdView> loadedView = new AtomicReference<>();
+        AtomicReference<MCAdInfo> loaded = new AtomicReference<>();
         MCNativeAdLoader loader = new MCNativeAdLoader(activity, "native_1");
         loader.setNativeAdListener(new MCNativeAdListener() {
             @Override public void onAdLoaded(MCNativeAdView view, MCAdInfo adInfo) {
-                loadedView.set(view);
-                loadedInfo.set(adInfo);
-                events.add("loaded");
+                // Not a template ad: the app renders it into its own view.
+                events.add("loaded " + view);
+                loaded.set(adInfo);
             }
             @Override public void onAdLoadFailed(MCError error) { events.add("failed " + error.getMessage()); }
             @Override public void onAdDisplayed(MCAdInfo adInfo) { events.add("displayed"); }
@@ -74,31 +72,42 @@ public class NativeAdTest {
 
         loader.loadAd();
         Host.await("native loaded " + events, () -> !events.isEmpty(), 20000);
-        System.out.println("EVENTS " + events + " view=" + loadedView.get() + " info=" + loadedInfo.get());
+        assertEquals(Arrays.asList("loaded null"), events);
+        assertEquals(0.0025, loaded.get().getRevenue(), 1e-9);
 
         LinearLayout layout = new LinearLayout(activity);
-        TextView title = new TextView(activity);
-        title.setId(View.generateViewId());
-        TextView body = new TextView(activity);
-        body.setId(View.generateViewId());
-        Button cta = new Button(activity);
-        cta.setId(View.generateViewId());
-        FrameLayout media = new FrameLayout(activity);
-        media.setId(View.generateViewId());
-        layout.addView(title);
-        layout.addView(body);
-        layout.addView(cta);
-        layout.addView(media);
+        TextView title = addWithId(layout, new TextView(activity));
+        TextView body = addWithId(layout, new TextView(activity));
+        Button cta = addWithId(layout, new Button(activity));
+        FrameLayout media = addWithId(layout, new FrameLayout(activity));
         MCNativeAdView adView = new MCNativeAdView(new MCNativeAdViewBinder.Builder(layout)
-                .setTitleTextViewId(title.getId()).setBodyTextViewId(body.getId())
-                .setCallToActionButtonId(cta.getId()).setMediaContentViewGroupId(media.getId()).build(), activity);
+                .setTitleTextViewId(title.getId())
+                .setBodyTextViewId(body.getId())
+                .setCallToActionButtonId(cta.getId())
+                .setMediaContentViewGroupId(media.getId())
+                .build(), activity);
         activity.setContentView(adView);
-        loader.render(adView, loadedInfo.get());
-        System.out.println("TEXTS " + title.getText() + "|" + body.getText() + "|" + cta.getText() + " media=" + media.getChildCount());
-        Host.await("displayed " + events, () -> events.contains("displayed"), 20000);
+        events.clear();
+
+        loader.render(adView, loaded.get());
+        assertEquals("Stand-in ad", title.getText().toString());
+        assertEquals("Stand-in native ad", body.getText().toString());
+        assertEquals("Open", cta.getText().toString());
+        assertSame(loaded.get().getNativeAd().getMediaView(), media.getChildAt(0));
+        Host.await("native shown " + events, () -> events.size() >= 2, 20000);
         cta.performClick();
-        Host.await("clicked " + events, () -> events.contains("clicked"), 20000);
-        System.out.println("EVENTS2 " + events);
+        Host.await("click " + events, () -> events.size() >= 3, 5000);
+        assertEquals(Arrays.asList("displayed", "revenue 0.0025", "clicked"), events);
+
         loader.destroy();
+        cta.performClick();
+        Host.await("after destroy", () -> true, 1000);
+        assertEquals(3, events.size());
+    }
+
+    private static <T extends View> T addWithId(LinearLayout layout, T view) {
+        view.setId(View.generateViewId());
+        layout.addView(view);
+        return view;
     }
 }
