@@ -1043,8 +1043,8 @@ public class RemoteConfig extends StrategyCache {
     }
 
     /**
-     * The strategy carries no ANR monitor setting and no upload-timing switch (uncalled users:
-     * 002 track.TrackManager): none is applied and the timed ANR upload is kept.
+     * The strategy carries no ANR monitor setting and no upload-timing switch (read only by 002
+     * track.TrackManager, which is not started): none is applied and the timed ANR upload is kept.
      */
     public com.velvatra.core.anr.AnrMonitorConfig getEventSetting() {
         return null;

@@ -11,8 +11,8 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONObject;
 
 /**
- * A payload for the SDK's TCP connection, under this rendition's member names: the dispatcher
- * reads getType, getLevel and isGzip, which answer getPriority, getFormat and isEnabled.
+ * A payload for the SDK's TCP connection: getType, getLevel and isGzip, which the dispatcher
+ * reads, answer getPriority, getFormat and isEnabled.
  */
 public abstract class ReportTask extends Payload {
 

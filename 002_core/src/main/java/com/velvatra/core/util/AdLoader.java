@@ -102,9 +102,9 @@ public class AdLoader {
   MCMediationAdapter mediationAdapter;
   private volatile AdSession fetchRecord;
   /**
-   * Set only by the 002 SmartCacheManager, which is not built. The 001 SmartCachePool takes only
-   * a PlacementAdController, so this loader's five calls that handed itself to the pool are left
-   * out; its smart cache branches keep their logs and other work.
+   * Set only by the 002 SmartCacheManager, which is not built. The smart cache branches do not
+   * hand this loader to a SmartCachePool, which takes only a PlacementAdController; they keep
+   * their logs and other work.
    */
   volatile boolean smartCacheEnabled = false;
   volatile String showId;
