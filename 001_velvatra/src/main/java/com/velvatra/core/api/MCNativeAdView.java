@@ -20,7 +20,6 @@ import java.util.List;
  */
 public class MCNativeAdView extends FrameLayout {
 
-    public final MCNativeAdViewBinder binder;
     /**
      * The app's layout: the binder's view, or inflated from its layout id. Null without a binder.
      */
@@ -46,7 +45,6 @@ public class MCNativeAdView extends FrameLayout {
 
     public MCNativeAdView(MCNativeAdViewBinder binder, Context context) {
         super(context);
-        this.binder = binder;
         if (binder != null) {
             mainView = binder.mainView != null ? binder.mainView
                     : LayoutInflater.from(context).inflate(binder.layoutResourceId, this, false);

@@ -17,17 +17,11 @@ public class ConsentManager {
 
     private static volatile ConsentManager instance;
 
-    public final Context context;
-
-    private ConsentManager(Context context) {
-        this.context = context;
-    }
-
     public static ConsentManager getInstance(Context context) {
         if (instance == null) {
             synchronized (ConsentManager.class) {
                 if (instance == null) {
-                    instance = new ConsentManager(context == null ? null : context.getApplicationContext());
+                    instance = new ConsentManager();
                 }
             }
         }

@@ -208,7 +208,6 @@ public class DefaultConfig {
         public static final String TK_PATH = "/v2/open/mmed_tk";
         public static final String DA_PATH = "/v2/open/mmed_da";
 
-        public static String server;
         /** App strategy. */
         public static String baseUrl;
         /** Real-time strategy. */
@@ -235,7 +234,6 @@ public class DefaultConfig {
             while (base.endsWith("/")) {
                 base = base.substring(0, base.length() - 1);
             }
-            server = base;
             baseUrl = base + APP_PATH;
             targetUrl = base + RT_PATH;
             anrUrl = base + ANR_PATH;

@@ -854,10 +854,6 @@ public class SdkManager {
         postToMain(runnable);
     }
 
-    public void runOnMain(Runnable runnable) {
-        postToMain(runnable);
-    }
-
     public void runOnMainThread(Runnable runnable) {
         postToMain(runnable);
     }
@@ -880,10 +876,6 @@ public class SdkManager {
     }
 
     public void execute(Runnable runnable) {
-        runInBackground(runnable);
-    }
-
-    public void executeTask(Runnable runnable) {
         runInBackground(runnable);
     }
 

@@ -1,5 +1,7 @@
 package com.velvatra.core.report;
 
+import com.velvatra.core.http.EventHttpRequest;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -33,7 +35,7 @@ public class AgentSocketTask extends EventSocketTask {
         JSONArray array = new JSONArray();
         if (events != null) {
             for (String event : events) {
-                array.put(toEvent(event));
+                array.put(EventHttpRequest.toEvent(event));
             }
         }
         return array;

@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,8 +15,6 @@ import org.json.JSONObject;
  * {"common","data","api_ver","sign"} that the HTTP upload sends too, with rpid and rate in common.
  */
 public abstract class EventSocketTask extends Payload {
-
-    public final String tag = getClass().getSimpleName();
 
     /**
      * The events of the batch, one element each.
@@ -74,16 +71,5 @@ public abstract class EventSocketTask extends Payload {
             e.printStackTrace();
         }
         return params.toString();
-    }
-
-    /**
-     * An event is sent as a JSON object when its text parses as one, else as the text itself.
-     */
-    public static Object toEvent(String content) {
-        try {
-            return new JSONObject(content);
-        } catch (JSONException | NullPointerException e) {
-            return content;
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.velvatra.core.report;
 
+import com.velvatra.core.http.EventHttpRequest;
 import com.velvatra.core.request.JsonRecord;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class TrackSocketTask extends EventSocketTask {
         JSONArray array = new JSONArray();
         if (records != null) {
             for (JsonRecord record : records) {
-                array.put(toEvent(record.content));
+                array.put(EventHttpRequest.toEvent(record.content));
             }
         }
         return array;

@@ -214,16 +214,8 @@ public abstract class AdRequestInfo {
 		return upperErrorCode;
 	}
 
-	public void setUpperErrorCode(int upperErrorCode) {
-		this.upperErrorCode = upperErrorCode;
-	}
-
 	public int getImpressionTime() {
 		return impressionTime;
-	}
-
-	public void setImpressionTime(int impressionTime) {
-		this.impressionTime = impressionTime;
 	}
 
 	public String getMTrackId() {
@@ -246,24 +238,12 @@ public abstract class AdRequestInfo {
 		return requestNum;
 	}
 
-	public void setRequestNum(int requestNum) {
-		this.requestNum = requestNum;
-	}
-
 	public long getRequestNextAdTime() {
 		return requestNextAdTime;
 	}
 
-	public void setRequestNextAdTime(long requestNextAdTime) {
-		this.requestNextAdTime = requestNextAdTime;
-	}
-
 	public int getCacheCount() {
 		return cacheCount;
-	}
-
-	public void setCacheCount(int cacheCount) {
-		this.cacheCount = cacheCount;
 	}
 
 	public void setIsPs(int isPs) {

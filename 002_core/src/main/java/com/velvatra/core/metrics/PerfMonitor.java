@@ -86,9 +86,6 @@ public final class PerfMonitor implements TaskProbe.TaskListener, StateNotifier.
     }
 
     public PerfMonitor(SummarySink summarySink) {
-        if (summarySink == null) {
-            throw new IllegalArgumentException("summarySink is required");
-        }
         this.summarySink = summarySink;
     }
 

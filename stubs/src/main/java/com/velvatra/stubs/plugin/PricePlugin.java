@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 /**
  * Stands in for the outside price plugin (outside code), the host class the SDK's plugin bridge
  * finds by name. register(callback) keeps the SDK's callback and sets this plugin as the listener
- * on MHandler. Events: 0 init (its parameters are kept), 1 ad filled (answered with code 0 and a
+ * on MHandler. Events: 0 init (ignored), 1 ad filled (answered with code 0 and a
  * price read from the filled ad's data: the "price" of its unit's content JSON, per thousand
  * impressions; without one the answer carries an error), 2 server compare (answered with code 1
  * and an error: this plugin has no compare server). Answers go out on the plugin's own thread.
@@ -33,8 +33,6 @@ public class PricePlugin implements PluginListener {
         return t;
     });
 
-    private volatile Map<String, Object> initParams;
-
     /**
      * Called by the SDK (by reflection) with its callback; sets the plugin on MHandler.
      */
@@ -43,20 +41,9 @@ public class PricePlugin implements PluginListener {
         MHandler.setPluginListener(INSTANCE);
     }
 
-    public static PricePlugin getInstance() {
-        return INSTANCE;
-    }
-
-    /** The parameters of the last init event, or null before one. */
-    public Map<String, Object> getInitParams() {
-        return initParams;
-    }
-
     @Override
     public void onEvent(int eventType, final Map<String, Object> params) {
-        if (eventType == 0) {
-            initParams = params;
-        } else if (eventType == 1) {
+        if (eventType == 1) {
             executor.execute(() -> answerFilled(params));
         } else if (eventType == 2) {
             executor.execute(() -> answerCompare(params));
