@@ -99,15 +99,29 @@ public abstract class EventHttpRequest extends HttpLoader {
      */
     @Override
     public JSONObject getPublicParams() {
-        JSONObject params = ReportParams.buildDeviceParams(getCacheMode());
-        JSONObject userParams = ReportParams.buildUserParams(getCacheMode());
+        JSONObject params = buildCommonParams(getCacheMode(), appId);
+        try {
+            params.put("tcp_tk_da_type", type);
+        } catch (Throwable ignored) {
+        }
+        return params;
+    }
+
+    /**
+     * Device and user parameters in one object, with app_id and the custom map; the common part of
+     * the event and ANR uploads.
+     */
+    public static JSONObject buildCommonParams(int cacheMode, String appId) {
+        JSONObject params = ReportParams.buildDeviceParams(cacheMode);
+        JSONObject userParams = ReportParams.buildUserParams(cacheMode);
         try {
             params.put("app_id", appId);
-            for (Iterator<String> it = userParams.keys(); it.hasNext(); ) {
-                String key = it.next();
-                params.put(key, userParams.opt(key));
+            if (userParams != null) {
+                for (Iterator<String> it = userParams.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    params.put(key, userParams.opt(key));
+                }
             }
-            params.put("tcp_tk_da_type", type);
             Map<String, Object> customParams = SdkManager.getInstance().getCustomMap();
             if (customParams != null && !customParams.isEmpty()) {
                 JSONObject customJson = new JSONObject();

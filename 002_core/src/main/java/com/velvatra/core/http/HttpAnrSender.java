@@ -13,7 +13,6 @@ import com.velvatra.core.tracking.ErrorInfo;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -71,29 +70,7 @@ public class HttpAnrSender extends ProtoRequestBody {
      * Device and user parameters in one object, with app_id and the custom map.
      */
     public final JSONObject buildMeta() {
-        JSONObject meta = ReportParams.buildDeviceParams(getCacheMode());
-        JSONObject userParams = ReportParams.buildUserParams(getCacheMode());
-        try {
-            meta.put("app_id", appId);
-            if (userParams != null) {
-                for (Iterator<String> it = userParams.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    meta.put(key, userParams.opt(key));
-                }
-            }
-            Map<String, Object> customParams = SdkManager.getInstance().getCustomMap();
-            if (customParams != null && !customParams.isEmpty()) {
-                JSONObject customJson = new JSONObject();
-                for (Map.Entry<String, Object> entry : customParams.entrySet()) {
-                    if (entry.getValue() != null) {
-                        customJson.put(entry.getKey(), entry.getValue().toString());
-                    }
-                }
-                meta.put("custom", customJson);
-            }
-        } catch (Throwable ignored) {
-        }
-        return meta;
+        return EventHttpRequest.buildCommonParams(getCacheMode(), appId);
     }
 
     @Override
