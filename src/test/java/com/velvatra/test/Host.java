@@ -12,6 +12,8 @@ import com.velvatra.core.api.MCInitResult;
 import com.velvatra.core.api.MCReward;
 import com.velvatra.core.api.VELVATRA;
 import com.velvatra.core.defaults.DefaultConfig;
+import com.velvatra.interstitial.api.MCInterstitialAdManagerListener;
+import com.velvatra.reward.api.MCRewardAdManagerListener;
 import com.velvatra.reward.api.MCRewardedAdListener;
 import com.velvatra.splash.api.MCAppOpenAdListener;
 import com.velvatra.stubs.server.StandInServer;
@@ -66,7 +68,8 @@ public final class Host {
      * reward. It is every listener kind, so a callback sent to the wrong kind shows up too.
      */
     public static final class Events implements MCRewardedAdListener, MCAppOpenAdListener,
-            MCAdExListener, MCAdRevenueListener {
+            MCAdExListener, MCAdRevenueListener, MCInterstitialAdManagerListener,
+            MCRewardAdManagerListener {
         public final List<String> names = new CopyOnWriteArrayList<>();
         public volatile MCAdInfo adInfo;
         public volatile MCError error;

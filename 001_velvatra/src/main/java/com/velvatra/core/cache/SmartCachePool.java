@@ -730,11 +730,13 @@ public class SmartCachePool {
                     + ")+loading(" + currentLoading + ") >= max(" + effectiveMax + "), loadType=" + loadType);
             return;
         }
-        // Each call dispatches at most min minus in-flight loads, not up to max, so the pool grows
-        // toward max one success at a time. Example with min 2, max 3, five handlers and nothing
-        // cached: 2 loads start. After the first success, valid is 1 and loading is 1, so 1 more
-        // starts. After the second success, 2 + 1 reaches max and nothing starts.
-        int slotsToFill = effectiveMin - currentLoading;
+        // Each call dispatches at most min minus in-flight loads, and never more than the free
+        // room (max - valid - loading), so the pool grows toward max one success at a time and
+        // stays within it. Example with min 2, max 3, five handlers and nothing cached: 2 loads
+        // start. After the first success, valid is 1 and loading is 1, so 1 more starts. After a
+        // show leaves 2 of 3 valid, 1 load starts.
+        int slotsToFill = Math.min(effectiveMin - currentLoading,
+                effectiveMax - currentValidForLoad - currentLoading);
         if (slotsToFill <= 0) {
             Logger.logInfo(TAG, "scheduleNextLoad skip: slotsToFill=" + slotsToFill
                     + " (min=" + effectiveMin + ", loading=" + currentLoading

@@ -1128,8 +1128,8 @@ public class PlacementAdController {
 
     /**
      * Runs once, guarded by destroyed under the monitor. The showing adapter and the cache are
-     * captured under the lock and destroyed outside it. Only a loader reporting isRealCache() is
-     * destroyed. Clearing context makes a pending LoadStrategyCallback fail with "context is
+     * captured under the lock and destroyed outside it. Only a loader reporting isRealCache(), or
+     * the loader of a smart-cache handler, is destroyed. Clearing context makes a pending LoadStrategyCallback fail with "context is
      * null".
      */
     public void destroy() {
@@ -1143,7 +1143,7 @@ public class PlacementAdController {
             }
             destroyed = true;
             needToDestroyAd = showingAdapter != null ? showingAdapter : needToDestroyAd;
-            if (loader != null && loader.isRealCache()) {
+            if (loader != null && (loader.isRealCache() || smartCacheEnabled)) {
                 needToDestroyAdCache = loader;
             }
             adListener = null;
