@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velvatra.core.agent.AgentEventManager;
 import com.velvatra.core.anr2.AnrReporter;
+import com.velvatra.core.config.AnrDynamicManager;
 import com.velvatra.core.load.SdkManager;
 import com.velvatra.core.mediation.MediationUtilsFacade;
 import com.velvatra.core.pool.PoolManager;
@@ -224,8 +225,9 @@ public class EventManager {
 
 
     /**
-     * Starts ANR monitoring and installs a listener that reports each ANR as "anr_realtime" with
-     * the text "deviceSummary|crashMsg". Errors inside the listener are logged, not rethrown.
+     * Starts ANR monitoring and installs a listener that updates the ANR circuit breaker and reports
+     * each ANR as "anr_realtime" with the text "deviceSummary|crashMsg". Errors inside the listener
+     * are logged, not rethrown.
      */
     public final void sendCrashAgent(boolean includeStackTrace, boolean injectEvent) {
         final Context context = SdkManager.getInstance().getContext();
@@ -234,6 +236,7 @@ public class EventManager {
         // 设置 ANR 回调
         MediationUtilsFacade.getInstance().setAnrListener2(context,  crashMsg -> {
             try {
+                AnrDynamicManager.getInstance().updateDynamicState();
                 String deviceInfo = DeviceInfo.getDeviceSummary(context);
                 String anrStackTrs = deviceInfo + "|" + crashMsg;
                 AgentEventManager.reportCodeEvent("anr_realtime", anrStackTrs, SdkManager.getInstance().getPsid(), "0");

@@ -400,13 +400,14 @@ public class AppStrategyManager {
     }
 
     /**
-     * After strategy apply: configure ThreadManager.
+     * After strategy apply: update the ANR circuit breaker, configure ThreadManager.
      */
     public final void onStrategyApplied(RemoteConfig strategyConfig) {
         // Throwable is swallowed so that a bad thread pool config cannot fail applyStrategy.
         // Without a tpc, neither the pools nor the ANR range are touched.
         if (strategyConfig == null) return;
         try {
+            AnrDynamicManager.getInstance().updateDynamicState();
             ThreadPoolStrategyConfig tpc = strategyConfig.getTpcConfig();
             if (tpc != null) {
                 ThreadManager.getInstance().configureAll(tpc);
