@@ -442,14 +442,16 @@ public class SdkManager {
     }
 
     /**
-     * A full strategy arrived (init or a full refresh): the real-time overlays restart from it and
-     * real-time polling starts when its tcp_cfg enables it.
+     * A full strategy arrived (init or a full refresh): the real-time overlays restart from it, the
+     * TCP channel is created when its tcp_cfg enables TCP, and real-time polling starts when its
+     * tcp_cfg enables it.
      */
     public void recordStrategy(RemoteConfig strategy) {
         if (strategy == null) {
             return;
         }
         AppStrategyManager.getInstance(context).onInitResponse(strategy);
+        AppStrategyManager.getInstance(context).ensureChannelSelectorReady();
         RealTimeStrategyManager.getInstance().startPolling(strategy.getTcpCfg());
     }
 

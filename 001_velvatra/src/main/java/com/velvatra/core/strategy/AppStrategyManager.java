@@ -683,7 +683,7 @@ public class AppStrategyManager {
         if (cs == null) {
             cs = new ChannelSelector();
             rtManager.setChannel(cs);
-            Logger.logInfo(TAG, "[v4210] ensureChannelSelectorReady: created new ChannelSelector early (from SP static)");
+            Logger.logInfo(TAG, "[v4210] ensureChannelSelectorReady: created new ChannelSelector");
         }
 
         // The secret or the salt may be null when the app key or app id is empty.
