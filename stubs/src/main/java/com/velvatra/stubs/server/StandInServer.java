@@ -3,6 +3,8 @@ package com.velvatra.stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,8 +29,9 @@ import java.util.zip.GZIPInputStream;
  * and the example: an HTTP server on 127.0.0.1 at a free port. It takes any POST path, gunzips the
  * body when it is gzip, records each request and answers 200. The strategy path answers
  * {"code":0,"data":<strategy>} with the strategy read from a JSON file (stubs/strategy.json);
- * "${base}" in that file becomes this server's base URL. No signature is checked. A test may set
- * another answer for a path (status, body, headers), e.g. HTTP 699 with Req-Next-Time.
+ * "${base}" in that file becomes this server's base URL. The real-time path answers the entries
+ * of that strategy that the request asks for (see realtime). No signature is checked. A test may
+ * set another answer for a path (status, body, headers), e.g. HTTP 699 with Req-Next-Time.
  */
 public class StandInServer {
 
@@ -74,7 +78,7 @@ public class StandInServer {
     private final HttpServer server;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
-    private volatile String strategy;
+    volatile String strategy;
 
     public StandInServer(String strategyFile) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -142,7 +146,9 @@ public class StandInServer {
         } else if (path.startsWith(STRATEGY_PATH)) {
             reply = "{\"code\":0,\"data\":" + strategy + "}";
         } else if (path.startsWith(REALTIME_PATH)) {
-            reply = "{\"code\":0,\"data\":{}}";
+            String query = exchange.getRequestURI().getQuery();
+            reply = "{\"code\":0,\"data\":"
+                    + realtime(param(query, "type"), param(query, "placement_ids")) + "}";
         } else {
             reply = "{\"code\":0}";
         }
@@ -152,6 +158,40 @@ public class StandInServer {
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /**
+     * The data of a real-time answer: for type "placement", the strategy's entries of the requested
+     * placements (ids comma-separated) as "pls"; for other types nothing.
+     */
+    JSONObject realtime(String type, String placementIds) {
+        JSONObject data = new JSONObject();
+        if ("placement".equals(type) && placementIds != null) {
+            try {
+                List<String> ids = Arrays.asList(placementIds.split(","));
+                JSONArray pls = new JSONObject(strategy).getJSONArray("pls");
+                JSONArray asked = new JSONArray();
+                for (int i = 0; i < pls.length(); i++) {
+                    if (ids.contains(pls.getJSONObject(i).getString("pl_id"))) {
+                        asked.put(pls.get(i));
+                    }
+                }
+                data.put("pls", asked);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return data;
+    }
+
+    /** A parameter of a query string, null when it is not there. */
+    private static String param(String query, String name) {
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
     }
 
     private static byte[] readBody(InputStream in) throws IOException {
