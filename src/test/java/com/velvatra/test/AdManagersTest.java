@@ -40,10 +40,8 @@ public class AdManagersTest {
 
     /** A placement of one StandIn source that fills at the given price, as network id u_<pl>. */
     private static String pl(String id, int format, int price) {
-        String content = "{\\\"placement_id\\\":\\\"u_" + id + "\\\",\\\"price\\\":" + price + "}";
-        return "{\"pl_id\": \"" + id + "\", \"format\": " + format + ", \"groups\": [{\"mediation_id\": 9,"
-                + " \"unit_id\": " + (format * 10 + price) + ", \"imp_weight\": 1, \"ecpm\": 1.0,"
-                + " \"content\": \"" + content + "\"}]}";
+        return "{\"pl_id\": \"" + id + "\", \"format\": " + format + ", \"groups\": ["
+                + WaterfallRulesTest.group(format * 10 + price, "u_" + id, "\"price\":" + price) + "]}";
     }
 
     @Before

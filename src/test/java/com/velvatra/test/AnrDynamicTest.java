@@ -1,10 +1,12 @@
 package com.velvatra.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.velvatra.core.api.MCAdInfo;
+import com.velvatra.core.api.MCError;
 import com.velvatra.core.config.AnrDynamicManager;
 import com.velvatra.core.thread.ThreadManager;
-import com.velvatra.interstitial.api.MCInterstitialAd;
 import com.velvatra.stubs.server.StandInServer;
 
 import org.json.JSONArray;
@@ -13,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,19 +48,9 @@ public class AnrDynamicTest {
         }
     }
 
-    private static Host.Events load() {
-        Host.Events events = new Host.Events();
-        MCInterstitialAd ad = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "inter_1");
-        ad.setListener(events);
-        ad.loadAd();
-        Host.await("load result in " + events.names,
-                () -> events.names.contains("loaded") || events.names.contains("loadFailed"), 20000);
-        return events;
-    }
-
     @Test
     public void fallbackPolicyRefusesLoadsAfterOneStall() throws Exception {
-        assertEquals("loaded", load().names.get(0));
+        assertTrue(EventUploadTest.load("inter_1", false) instanceof MCAdInfo);
 
         // The main looper is not run, so the watchdog's next tick waits past its 5000 ms threshold.
         long end = System.currentTimeMillis() + 12000;
@@ -67,9 +58,7 @@ public class AnrDynamicTest {
             Thread.sleep(50);
         }
 
-        Host.Events events = load();
-        assertEquals("loadFailed", events.names.get(0));
-        assertEquals(-5105, events.error.getCode());
+        assertEquals(-5105, ((MCError) EventUploadTest.load("inter_1", false)).getCode());
     }
 
     @Test

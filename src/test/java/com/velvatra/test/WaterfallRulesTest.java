@@ -61,7 +61,7 @@ public class WaterfallRulesTest {
     private static StandInServer server;
 
     /** One StandIn group: its unit id, then its content keys (the network placement id first). */
-    private static String group(int unitId, String placementId, String content) {
+    static String group(int unitId, String placementId, String content) {
         String json = "{\"placement_id\":\"" + placementId + "\"," + content + "}";
         return "{\"mediation_id\": 9, \"unit_id\": " + unitId + ", \"imp_weight\": 1, \"ecpm\": 1.0,"
                 + " \"content\": \"" + json.replace("\"", "\\\"") + "\"}";

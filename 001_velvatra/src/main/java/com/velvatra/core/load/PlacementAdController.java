@@ -1129,8 +1129,8 @@ public class PlacementAdController {
     /**
      * Runs once, guarded by destroyed under the monitor. The showing adapter and the cache are
      * captured under the lock and destroyed outside it. Only a loader reporting isRealCache(), or
-     * the loader of a smart-cache handler, is destroyed. Clearing context makes a pending LoadStrategyCallback fail with "context is
-     * null".
+     * the loader of a smart-cache handler, is destroyed. Clearing context makes a pending
+     * LoadStrategyCallback fail with "context is null".
      */
     public void destroy() {
         LogUtils.logApiPlain("call destroy, placementId=" + placementId + " cache dimension=" + cacheDimension);
