@@ -53,23 +53,15 @@ public class PricePluginTest {
         Host.init("app_plugin");
 
         MCInterstitialAd on = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "plugin_on");
-        Host.Events events = loadAndAwait(on);
+        Host.Events events = WaterfallRulesTest.load(on);
         MCAdInfo loaded = events.adInfo;
         Host.await("plugin price on the loaded info", () -> Math.abs(loaded.getRevenue() - 0.004) < 1e-9, 5000);
         assertEquals(0.004, showRevenue(on, events), 1e-9);
 
         MCInterstitialAd off = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "plugin_off");
-        events = loadAndAwait(off);
+        events = WaterfallRulesTest.load(off);
         assertEquals(0.001, events.adInfo.getRevenue(), 1e-9);
         assertEquals(0.001, showRevenue(off, events), 1e-9);
-    }
-
-    private static Host.Events loadAndAwait(MCInterstitialAd ad) {
-        Host.Events events = new Host.Events();
-        ad.setListener(events);
-        ad.loadAd();
-        events.await("loaded");
-        return events;
     }
 
     /** Shows the ad and returns the revenue of its revenue callback. */

@@ -76,7 +76,7 @@ public class WaterfallRulesTest {
         }
     }
 
-    private static Host.Events load(MCInterstitialAd ad) {
+    static Host.Events load(MCInterstitialAd ad) {
         Host.Events events = new Host.Events();
         ad.setListener(events);
         ad.setAdExListener(events);
