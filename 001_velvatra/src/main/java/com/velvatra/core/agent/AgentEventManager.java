@@ -739,6 +739,7 @@ public class AgentEventManager {
     public static void reportEventCode(int code, String placementId, String psId, String msg2) {
         EventReport report = new EventReport(null, null);
         report.adKey = "2004500";
+        report.psid = psId;
         report.msg = String.valueOf(code);
         report.msg1 = placementId;
         report.msg2 = msg2;
