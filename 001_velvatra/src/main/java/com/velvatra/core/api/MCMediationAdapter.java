@@ -240,12 +240,15 @@ public abstract class MCMediationAdapter extends AdapterDelegate {
             public Drawable call() throws Exception {
                 URL urlObject = new URL(url);
                 InputStream inputStream = urlObject.openStream();
-                // decodeStream returns null for data it cannot decode, which yields a drawable
-                // with no bitmap rather than an exception.
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
-                inputStream.close();
-                return drawable;
+                try {
+                    // decodeStream returns null for data it cannot decode, which yields a drawable
+                    // with no bitmap rather than an exception.
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
+                    return drawable;
+                } finally {
+                    inputStream.close();
+                }
             }
         });
     }
