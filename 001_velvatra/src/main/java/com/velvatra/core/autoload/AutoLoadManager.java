@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AutoLoadManager {
     
-    private static AutoLoadManager instance;
+    private static volatile AutoLoadManager instance;
 
     /**
      * Holds at most one strategy per placement id.
@@ -33,7 +33,7 @@ public class AutoLoadManager {
         strategies = new ConcurrentHashMap<>();
     }
 
-    public AutoLoadStrategy createStrategy(String placementId, PlacementAdController adLoader, MCAdFormat adFormat) {
+    public synchronized AutoLoadStrategy createStrategy(String placementId, PlacementAdController adLoader, MCAdFormat adFormat) {
         // An existing strategy is returned unchanged, and the adLoader and adFormat passed on
         // later calls are ignored.
         AutoLoadStrategy strategy = strategies.get(placementId);
