@@ -810,7 +810,7 @@ public class SmartCachePool {
             return;
         }
         // Only one isReady replenish proceeds until replenishing is cleared by a load success, a
-        // fully failed cycle or a loading timeout.
+        // fully failed cycle, a loading timeout or a replenish that dispatched no load.
         if (!replenishing.compareAndSet(false, true)) return;
         Logger.logInfo(TAG, "isReady=false triggered replenish for format=" + adFormat);
         SmartCacheManager.getInstance().refreshHandlersIfConfigChanged(adFormat);
@@ -819,6 +819,9 @@ public class SmartCachePool {
         // 上报补充加载事件
         sendReplenishLoadAgent();
         scheduleNextLoad(11);
+        if (!poolLoading.get()) {
+            replenishing.set(false);
+        }
     }
 
     // ===================== 5. 广告关闭后补充 =====================
