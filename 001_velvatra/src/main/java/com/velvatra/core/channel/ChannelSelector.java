@@ -66,16 +66,17 @@ public class ChannelSelector {
     /**
      * 初始化 / 更新 TCP 通道。
      *
-     * @param cfg TcpConfig；为 null、未启用或 tcp_addr 为空时直接跳过
+     * @param cfg TcpConfig；为 null、未启用或 tcp_addr 为空时关闭现有连接并返回
      * @param masterKey HMAC 签名用密钥；null 或空表示关签名
      * @param salt 签名用 salt；null 或空表示关签名
      */
     public void initTcp(TcpConfig cfg, byte[] masterKey, byte[] salt) {
         // tcp_enable=false / config=null / tcp_addr 空 都视为「禁 TCP，走 HTTPS」
         if (cfg == null || !cfg.isTcpEnabled() || TextUtils.isEmpty(cfg.getTcpAddr())) {
-            // This returns without shutdownTcp, so an existing session keeps running. Sending is
+            // An existing session is shut down here. Sending is
             // still gated by the per-request config checks.
             Logger.logInfo(TAG, "initTcp: TCP not configured, skip");
+            shutdownTcp();
             return;
         }
         synchronized (lock) {
@@ -131,7 +132,8 @@ public class ChannelSelector {
 
     /** 查询 TCP 是否启用且 session 活着 */
     public boolean isTcpAvailable() {
-        return !sessionDisabled && tcpSession != null && tcpSession.isRunning();
+        TcpRpcDispatcher session = tcpSession;
+        return !sessionDisabled && session != null && session.isRunning();
     }
 
     /** 发送 RealTimeStrategy 请求
@@ -210,6 +212,10 @@ public class ChannelSelector {
                     if (callback != null) callback.onResponse(response, type);
                 }
                 @Override public void onError(String msg) {
+                    if (msg != null && msg.startsWith("server code=")) {
+                        if (callback != null) callback.onError(msg);
+                        return;
+                    }
                     // The HTTPS retry keeps this traceId, so both attempts share one trace.
                     onRtTcpError(msg, type, placementIds, formats, traceId, currentState, callback);
                 }
@@ -299,7 +305,10 @@ public class ChannelSelector {
         Logger.logInfo(TAG, "[v4210] sendRtViaHttps: type=" + type
                 + ", traceId=" + traceId);
         Context ctx = SdkManager.getInstance().getContext();
-        if (ctx == null) return;
+        if (ctx == null) {
+            if (callback != null) callback.onError("context is null");
+            return;
+        }
         new RealtimeRequest(ctx, type, placementIds, formats, traceId, source).request(0, new ResultListener() {
             @Override public void onState(int i) {}
             @Override public void onData(int i, Object o) {
