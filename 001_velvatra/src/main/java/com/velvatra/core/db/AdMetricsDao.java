@@ -29,7 +29,7 @@ public class AdMetricsDao extends BaseDao<Object> {
         return instance;
     }
 
-    public static AdMetricsDao instance;
+    public static volatile AdMetricsDao instance;
 
     public AdMetricsDao(DatabaseHolder dbHolder) {
         super(dbHolder);
