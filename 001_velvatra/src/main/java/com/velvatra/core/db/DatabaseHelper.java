@@ -10,7 +10,7 @@ import com.velvatra.core.util.Logger;
  * steps for its five tables.
  */
 public class DatabaseHelper extends DatabaseHolder {
-    public static DatabaseHelper instance;
+    public static volatile DatabaseHelper instance;
 
     public DatabaseHelper(Context context) {
         super(context);
