@@ -82,7 +82,12 @@ public class RequestDispatcher extends BaseDispatcher<EventReport> {
 
         // A null or empty format never causes an immediate send.
         if(eventFormat!=null && !eventFormat.isEmpty()){
-            Integer formatCode = Integer.valueOf(eventFormat);
+            Integer formatCode;
+            try {
+                formatCode = Integer.valueOf(eventFormat);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // An adKey missing from the config map means no immediate send.
             if (!sendImmediatelyMap.containsKey(adKey)) {
                 return false;
