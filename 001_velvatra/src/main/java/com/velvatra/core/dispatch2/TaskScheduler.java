@@ -2,8 +2,8 @@ package com.velvatra.core.dispatch2;
 
 import com.velvatra.core.thread.ThreadManager;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledFuture;
 public class TaskScheduler {
 
     public static volatile TaskScheduler instance;
-    public Map<String, ScheduledTask> tasks = new HashMap<>();
+    public Map<String, ScheduledTask> tasks = new ConcurrentHashMap<>();
 
     public static class ScheduledTask {
         public String name;
@@ -21,6 +21,7 @@ public class TaskScheduler {
         public volatile ScheduledFuture<?> future;
         public Runnable runnable;
         public int backoffCount = 0; // 退避次数
+        public int generation = 0;
 
         public ScheduledTask(String name, long delay) {
             this.name = name;
@@ -31,9 +32,10 @@ public class TaskScheduler {
         /**
          * 取消当前任务
          */
-        public void cancel() {
+        public synchronized void cancel() {
             // cancel(false) lets a run that is already executing finish. The future is cleared
             // only when it was still live.
+            this.generation++;
             if (this.future != null && !this.future.isCancelled()) {
                 this.future.cancel(false);
                 this.future = null;
@@ -43,14 +45,14 @@ public class TaskScheduler {
         /**
          * 设置执行延迟
          */
-        public void setDelay(long delayMillis) {
+        public synchronized void setDelay(long delayMillis) {
             this.delay = delayMillis;
         }
 
         /**
          * 获取退避后的延迟
          */
-        public long getBackoffDelay() {
+        public synchronized long getBackoffDelay() {
             if (backoffCount == 0) {
                 return this.delay; // 默认延迟
             }
@@ -67,14 +69,14 @@ public class TaskScheduler {
         /**
          * 增加退避次数
          */
-        public void increaseBackoff() {
+        public synchronized void increaseBackoff() {
             this.backoffCount++;
         }
 
         /**
          * 重置退避次数
          */
-        public void resetBackoff() {
+        public synchronized void resetBackoff() {
             this.backoffCount = 0;
         }
     }
@@ -113,10 +115,12 @@ public class TaskScheduler {
     public void restartTask(String name) {
         ScheduledTask task = tasks.get(name);
         if (task != null && task.runnable != null) {
-            task.cancel();
-            // The old future is cancelled first, so this call never leaves the name with two live
-            // schedules.
-            task.future = ThreadManager.getInstance().scheduleScheduler(task.runnable, task.getBackoffDelay());
+            synchronized (task) {
+                task.cancel();
+                // The old future is cancelled first, so this call never leaves the name with two live
+                // schedules.
+                task.future = ThreadManager.getInstance().scheduleScheduler(task.runnable, task.getBackoffDelay());
+            }
         }
     }
 
@@ -176,10 +180,21 @@ public class TaskScheduler {
         task.runnable = new Runnable() {
             @Override
             public void run() {
+                final int armed;
+                synchronized (task) {
+                    if (task.future == null || task.future.isCancelled()) {
+                        return;
+                    }
+                    armed = task.generation;
+                }
                 // 执行任务
                 callback.onTrigger();
                 // 再次调度自己，按当前退避后的delay执行
-                task.future = ThreadManager.getInstance().scheduleScheduler(this, task.getBackoffDelay());
+                synchronized (task) {
+                    if (armed == task.generation) {
+                        task.future = ThreadManager.getInstance().scheduleScheduler(this, task.getBackoffDelay());
+                    }
+                }
             }
         };
         // Replaces any earlier task with the same name without cancelling it. registerTasks
