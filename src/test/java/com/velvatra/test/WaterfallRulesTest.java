@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.velvatra.core.api.MCAdapterError;
 import com.velvatra.core.api.MCError;
+import com.velvatra.core.db.DatabaseHelper;
+import com.velvatra.core.frequency.FrequencyControl;
 import com.velvatra.interstitial.api.MCInterstitialAd;
 import com.velvatra.splash.api.MCAppOpenAd;
 import com.velvatra.stubs.server.StandInServer;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +44,7 @@ public class WaterfallRulesTest {
           {"pl_id": "wf_none", "format": 3, "groups": [%s, %s]},
           {"pl_id": "wf_price", "format": 3, "lscb_type": 2, "groups": [%s, %s, %s]},
           {"pl_id": "wf_caps_d", "format": 3, "mg_st": {"caps_d": 1}, "groups": [%s]},
+          {"pl_id": "wf_caps_h", "format": 3, "mg_st": {"caps_h": 1}, "groups": [%s]},
           {"pl_id": "wf_pacing", "format": 3, "mg_st": {"pacing": 600000}, "groups": [%s]},
           {"pl_id": "wf_src_caps", "format": 3, "groups": [%s]},
           {"pl_id": "wf_show_fail", "format": 3, "groups": [%s]},
@@ -51,7 +56,7 @@ public class WaterfallRulesTest {
             group(11, "u_empty", "\"fill\":0"), group(12, "u_next", "\"price\":2"),
             group(21, "u_none_a", "\"fill\":0"), group(22, "u_none_b", "\"fill\":0"),
             group(31, "u_low", "\"price\":1"), group(32, "u_high", "\"price\":5"), group(33, "u_mid", "\"price\":3"),
-            group(41, "u_caps_d", "\"price\":2"),
+            group(41, "u_caps_d", "\"price\":2"), group(42, "u_caps_h", "\"price\":2"),
             group(51, "u_pacing", "\"price\":2"),
             // the source's own daily cap of one impression
             group(61, "u_src_caps", "\"price\":2").replace("\"ecpm\"", "\"caps_d\": 1, \"ecpm\""),
@@ -142,6 +147,28 @@ public class WaterfallRulesTest {
         assertEquals(MCAdapterError.ERROR_CODE_AD_LOAD_FAILED, sourceCapped.getCode());
         assertTrue(sourceCapped.getAdapterErrorMap().get("u_src_caps").getMediatedNetworkErrorMessage()
                 .contains("too many times"));
+    }
+
+    /** A show at this hour yesterday does not count toward today's hourly cap. */
+    @Test
+    public void hourlyCapOfYesterdayDoesNotRefuseToday() {
+        Context context = RuntimeEnvironment.getApplication();
+        MCInterstitialAd ad = ad("wf_caps_h");
+        Host.Events first = load(ad);
+        ad.showAd(activity(), null);
+        first.await("hidden");
+        // The show moves back a day, in the store and on the counter's clock.
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        DatabaseHelper.getInstance(context).writableDatabase().execSQL(
+                "UPDATE ad_frequency SET month = ?, day = ? WHERE placement_id = ?",
+                new Object[]{yesterday.get(Calendar.MONTH) + 1, yesterday.get(Calendar.DAY_OF_MONTH), "wf_caps_h"});
+        FrequencyControl counter = FrequencyControl.getInstance(context);
+        counter.month = FrequencyControl.monthOf(yesterday.getTime());
+        counter.day = yesterday.get(Calendar.DAY_OF_MONTH);
+        counter.nextRefreshMillis = 0;
+
+        assertEquals(Arrays.asList("loaded", "loadFinished"), load(ad).names);
     }
 
     private static Host.Events showThenLoad(String placementId) {

@@ -127,14 +127,39 @@ public class FrequencyControl {
                     // hour-keyed counters move to a new key right at the boundary.
                     nextResetTime.add(Calendar.HOUR_OF_DAY, 1);
                     // Get date.
+                    final int oldDay = day;
+                    final int oldHour = hour;
+                    final String oldMonth = month;
                     day = Integer.parseInt(dayOf(date));
                     hour =Integer.parseInt(hourOf(date));
                     month = monthOf(date);
+                    // Hour and day keys hold no month, so counts from an earlier period are dropped
+                    // when the period changes and reload from the store on the next load.
+                    if (oldHour != hour || oldDay != day || !oldMonth.equals(month)) {
+                        dropStaleKeys("hour_");
+                    }
+                    if (oldDay != day || !oldMonth.equals(month)) {
+                        dropStaleKeys("day_");
+                    }
                     // Both refresh timestamps are written last, after day, hour and month.
                     lastRefreshMillis = nowAfterWait;
                     nextRefreshMillis = nextResetTime.getTimeInMillis();
                 }
             }
+        }
+    }
+    private void dropStaleKeys(String prefix) {
+        dropKeys(globalImpCounts, prefix);
+        dropKeys(formatImpCounts, prefix);
+        dropKeys(placementImpCounts, prefix);
+        dropKeys(networkImpCounts, prefix);
+        dropKeys(networkFormatImpCounts, prefix);
+        dropKeys(sourceImpCounts, prefix);
+    }
+    private static void dropKeys(Map<String, Long> counts, String prefix) {
+        if (counts == null) return;
+        for (Iterator<String> it = counts.keySet().iterator(); it.hasNext(); ) {
+            if (it.next().startsWith(prefix)) it.remove();
         }
     }
     public RecordStore getStore() {
@@ -476,7 +501,7 @@ public class FrequencyControl {
      * window start through saveState. Elapsed time above the interval starts a fresh window with
      * count 1. Elapsed time at or below it increments the count. All errors are dropped silently.
      */
-    public void recordReq(int reqFrequencyTime, long reqFrequencyInterval, String placementId, int formatId){
+    public synchronized void recordReq(int reqFrequencyTime, long reqFrequencyInterval, String placementId, int formatId){
         try{
             if(reqCap != null) {
                 //global
@@ -611,7 +636,7 @@ public class FrequencyControl {
      * Mirrors recordReq for the network, network_format and ad-source levels. It returns early on
      * an empty adSourceId or format, so nothing is counted for such calls.
      */
-    public void recordAdSourceReq(int reqFrequencyTime, long reqFrequencyInterval, int networkId, String adSourceId, String format){
+    public synchronized void recordAdSourceReq(int reqFrequencyTime, long reqFrequencyInterval, int networkId, String adSourceId, String format){
         try{
             if(TextUtils.isEmpty(adSourceId)) return;
             if(TextUtils.isEmpty(format)) return;
@@ -1018,13 +1043,10 @@ public class FrequencyControl {
         if(type == 2) {
             countMap.put(id, timestamp);
         }else {
-            Long count = countMap.get(id);
-            if(count == null){
-                count = 1L;
-            }else{
-                count ++;
-            }
-            countMap.put(id,count);
+            Long count;
+            do {
+                count = countMap.putIfAbsent(id, 1L);
+            } while (count != null && !countMap.replace(id, count, count + 1));
         }
     }
 
@@ -1034,13 +1056,10 @@ public class FrequencyControl {
         if(type == 2 ) {
             countMap.put(id, timestamp);
         }else {
-            Long count = countMap.get(id);
-            if(count == null){
-                count = 1L;
-            }else{
-                count ++;
-            }
-            countMap.put(id,count);
+            Long count;
+            do {
+                count = countMap.putIfAbsent(id, 1L);
+            } while (count != null && !countMap.replace(id, count, count + 1));
         }
     }
 
