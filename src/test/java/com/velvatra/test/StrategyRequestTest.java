@@ -130,6 +130,15 @@ public class StrategyRequestTest {
     }
 
     @Test
+    public void redirectWithoutLocationAnswersInitWithError() throws Exception {
+        server.answer(StandInServer.STRATEGY_PATH, new Answer(302, "", null));
+
+        MCInitResult result = init();
+
+        assertTrue(result.getErrorMsg().contains("302"));
+    }
+
+    @Test
     public void killSwitchMarksAppDeletedAndRefusesLaterRequests() throws Exception {
         long nextTime = System.currentTimeMillis() + 3600000L;
         server.answer(StandInServer.STRATEGY_PATH,

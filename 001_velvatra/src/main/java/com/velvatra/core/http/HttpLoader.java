@@ -478,6 +478,11 @@ public abstract class HttpLoader {
               // same requestId and listener and closes its own connection in its finally block.
               if (redirect != null && redirect.toLowerCase().startsWith("http")) {
                 doUrlConnect(redirect);
+              } else {
+                onErrorResult(requestId, responseCode,
+                    "Http respond status code is " + responseCode,
+                    ErrorFactory.create("9990", responseCode + "",
+                        conn.getResponseMessage()));
               }
             } else {
               // This must run before onErrorResult: it reads Req-Next-Time into nextTime, and
