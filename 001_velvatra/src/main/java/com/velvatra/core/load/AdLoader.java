@@ -215,10 +215,14 @@ public class AdLoader {
      */
     public final void startLoadByQueue() {
         Logger.logInfo(TAG,"coldstart taskQueue.isEmpty() = "+taskQueue.isEmpty());
+        LoaderConfig currentConfig = config;
+        if (currentConfig == null) {
+            return;
+        }
         if(!taskQueue.isEmpty()){
             MCLoadInfo loadInfo = taskQueue.poll();
             Logger.logInfo(TAG,"coldstart startloadByQueue getMediationId = "+loadInfo.getMediationId());
-            startAdapterLoad(config.mediationConfig.getMediationInfo(loadInfo.getMediationId()), loadInfo);
+            startAdapterLoad(currentConfig.mediationConfig.getMediationInfo(loadInfo.getMediationId()), loadInfo);
             if(!taskQueue.isEmpty()){
                 Logger.logInfo(TAG,"coldstart delay to next getMediationId time = "+coldStartInterval);
                 ThreadManager.getInstance().scheduleMediation(loadTask, coldStartInterval);
@@ -522,6 +526,7 @@ public class AdLoader {
         }
         if (waitingLoadInfoList.size() == 0 && requestingCount.get() == 0) {
             LogUtils.logModuleDetail(TAG, "checkFinishStatus, no valid requesting num, load has finished");
+            loadFinished = true;
         }
     }
 
