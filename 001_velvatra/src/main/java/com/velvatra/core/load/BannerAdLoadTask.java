@@ -170,6 +170,10 @@ public class BannerAdLoadTask extends PlacementAdController {
         previousAdapter = showingAdapter;
         showingAdapter = this.cacheInfo.getMediationAdapter();
         setImpressionListenerFor(showingAdapter);
+        final MCMediationAdapter replacedAdapter = previousAdapter;
+        final MCMediationAdapter shownAdapter = showingAdapter;
+        final MCLoadInfo shownLoadInfo = bannerLoadInfo;
+        final MCAdInfo shownAdInfo = bannerAdInfo;
 
         SdkManager.getInstance().runOnMainThread(new Runnable() {
             @Override
@@ -178,7 +182,7 @@ public class BannerAdLoadTask extends PlacementAdController {
                 // changed.
                 if (adView == null) return;
                 adView.removeAllViews();
-                View bannerView = showingAdapter.getBannerView();
+                View bannerView = shownAdapter.getBannerView();
 
                 if (bannerView == null) {
                     adListener.onAdLoadFailed(new SdkError(MCAdapterError.AD_LOAD_FAILED.getCode(), "bannerView is null"));
@@ -213,13 +217,13 @@ public class BannerAdLoadTask extends PlacementAdController {
 
                 // Exceptions from destroying the old adapter are swallowed so notifyAdLoaded still
                 // runs.
-                if (previousAdapter != null) {
+                if (replacedAdapter != null) {
                     try {
-                        previousAdapter.destroy();
+                        replacedAdapter.destroy();
                     } catch (Throwable e) {
                     }
                 }
-                notifyAdLoaded(bannerLoadInfo, bannerAdInfo, null);
+                notifyAdLoaded(shownLoadInfo, shownAdInfo, null);
             }
         });
     }
