@@ -6,7 +6,7 @@ import com.velvatra.core.util.Logger;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ColdStartManager {
-    public static ColdStartManager instance;
+    public static volatile ColdStartManager instance;
 
     public static ColdStartManager getInstance() {
         if (instance == null) {
@@ -29,9 +29,8 @@ public class ColdStartManager {
         }
         // The first query for a placement returns true and stores false, so later queries return
         // false unless the map is changed elsewhere.
-        Boolean isCold = statusMap.get(placementId);
+        Boolean isCold = statusMap.putIfAbsent(placementId, false);
         if (isCold == null) {
-            statusMap.put(placementId, false);
             return true;
         }
         return isCold;
