@@ -95,14 +95,14 @@ public class EstimatedPriceManager {
                 if (revenue <= 0) {
                     return;
                 }
-                // A zero or negative configured count falls back to 5. Only one oldest record is
-                // dropped per add, so a list already longer than the limit keeps its length (10
-                // records with a limit of 3 stay at 10).
+                // A zero or negative configured count falls back to 5. Oldest records are dropped
+                // until there is room, so a list longer than the limit shrinks to it (10 records
+                // with a limit of 3 become 3 after the add).
                 int maxRecord = getSampleCount(placementId);
                 if (maxRecord <= 0) {
                     maxRecord = 5;
                 }
-                if (currentRecords.size() >= maxRecord) {
+                while (currentRecords.size() >= maxRecord) {
                     currentRecords.remove(0);
                 }
                 // The stored price is value_micros divided by 1000, so 2500000 is kept as 2500.0.
