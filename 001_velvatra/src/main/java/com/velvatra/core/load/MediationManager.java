@@ -70,6 +70,7 @@ public class MediationManager {
         MediationManager instance = instances.get(groupId);
         if (instance == null) {
             synchronized (MediationManager.class) {
+                instance = instances.get(groupId);
                 if (instance == null) {
                     instance = new MediationManager(groupId);
                     instances.put(groupId, instance);
