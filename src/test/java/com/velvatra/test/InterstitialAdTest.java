@@ -57,4 +57,21 @@ public class InterstitialAdTest {
 
         ad.destroy();
     }
+
+    /** A load still running when the ad is destroyed ends without a load-finished callback. */
+    @Test
+    public void destroyedAdGetsNoLoadFinished() throws Exception {
+        server = Host.startServer();
+        Host.init("app_inter");
+        Host.Events events = new Host.Events();
+        MCInterstitialAd ad = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "inter_1");
+        ad.setListener(events);
+        ad.setAdExListener(events);
+
+        ad.loadAd();
+        ad.destroy();
+        long settled = System.currentTimeMillis() + 2000;
+        Host.await("the load to settle", () -> System.currentTimeMillis() > settled, 5000);
+        assertEquals(Arrays.asList(), events.names);
+    }
 }

@@ -1147,6 +1147,7 @@ public class PlacementAdController {
                 needToDestroyAdCache = loader;
             }
             adListener = null;
+            adExListener = null;
             adRevenueListener = null;
             sourceEventListener = null;
             context = null;
