@@ -62,9 +62,29 @@ public class AdMetricsManager {
             if (all != null) {
                 for (java.util.Map.Entry<String, android.content.ContentValues> entry : all.entrySet()) {
                     MetricsData data = MetricsData.fromContentValues(entry.getValue());
-                    // Replaces any entry already in memory for that key, so values recorded before
-                    // a successful preload are lost.
-                    cumulativeMetrics.put(entry.getKey(), data);
+                    // Values recorded in memory before a successful preload are added to the
+                    // stored totals and the merged entry is saved.
+                    MetricsData existing = cumulativeMetrics.putIfAbsent(entry.getKey(), data);
+                    if (existing != null) {
+                        synchronized (existing) {
+                            existing.impCount += data.impCount;
+                            existing.revenue += data.revenue;
+                            existing.ecpm = (existing.impCount > 0)
+                                    ? (existing.revenue * 1000.0 / existing.impCount) : 0;
+                            existing.sessionCount += data.sessionCount;
+                            existing.orderCount += data.orderCount;
+                            existing.orderAmount += data.orderAmount;
+                            if (data.firstImpReported) {
+                                existing.firstImpEcpm = data.firstImpEcpm;
+                                existing.firstImpReported = true;
+                            }
+                            if (existing.lastSessionImpCount == 0 && existing.lastSessionRevenue == 0) {
+                                existing.lastSessionImpCount = data.lastSessionImpCount;
+                                existing.lastSessionRevenue = data.lastSessionRevenue;
+                            }
+                        }
+                        saveAsync(entry.getKey(), existing);
+                    }
                 }
             }
             preloaded = true;
