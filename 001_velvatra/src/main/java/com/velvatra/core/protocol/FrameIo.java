@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream;
 public final class FrameIo {
 
     public static final int HEADER_LENGTH = 5;
-    /** Largest wire body accepted on read. */
+    /** Largest body accepted on read, on the wire and after gunzip. */
     public static final int MAX_BODY_LENGTH = 4 * 1024 * 1024;
     public static final int GZIP_MIN_BYTES = 1024;
 
@@ -91,6 +91,9 @@ public final class FrameIo {
         int n;
         try {
             while ((n = gz.read(buf)) != -1) {
+                if (bos.size() + n > MAX_BODY_LENGTH) {
+                    throw new IOException("Decompressed frame too large");
+                }
                 bos.write(buf, 0, n);
             }
         } finally {
