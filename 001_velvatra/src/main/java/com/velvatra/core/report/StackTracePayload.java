@@ -58,7 +58,7 @@ public class StackTracePayload extends Payload {
 
     @Override
     public boolean isGzip() {
-        return false;
+        return true;
     }
 
     @Override
