@@ -3,8 +3,8 @@ package com.velvatra.core.schedule;
 import com.velvatra.core.thread.ThreadManager;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 
 /**
@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledFuture;
  */
 public class PageCache {
 
-    public Map<String, Entry> entries = new HashMap<>();
+    public Map<String, Entry> entries = new ConcurrentHashMap<>();
 
     public interface Callback {
         void run2();
@@ -28,6 +28,8 @@ public class PageCache {
         public final Runnable task;
 
         public volatile ScheduledFuture<?> future;
+
+        public volatile long generation;
 
         public Entry(String key, long delay, Runnable task) {
             this.key = key;
@@ -68,14 +70,9 @@ public class PageCache {
         Entry entry = new Entry(key, delay, new Runnable() {
             @Override
             public void run() {
-                callback.run2();
                 // The entry and its delay are read fresh on every run, so a delay changed by
                 // reschedule() applies to the next wait.
-                Entry existsEntry = entries.get(key);
-                if (null != existsEntry) {
-                    existsEntry.future = ThreadManager.getInstance().scheduleScheduler(this,
-                            existsEntry.delay);
-                }
+                runLoop(key, this, callback);
             }
         });
         entries.put(key, entry);
@@ -92,12 +89,7 @@ public class PageCache {
         Entry entry = new Entry(key, delay, new Runnable() {
             @Override
             public void run() {
-                callback.run2();
-                Entry existsEntry = entries.get(key);
-                if (null != existsEntry) {
-                    existsEntry.future = ThreadManager.getInstance().scheduleScheduler(this,
-                            existsEntry.delay);
-                }
+                runLoop(key, this, callback);
             }
         });
         entries.put(key, entry);
@@ -123,12 +115,31 @@ public class PageCache {
     public void reschedule(String key, long delay) {
         Entry entry = entries.get(key);
         if (null != entry) {
-            entry.cancelFuture();
-            // The entry stays in the map, so the immediate run below picks up the new delay and
-            // continues the loop.
-            entry.delay = delay;
+            synchronized (entry) {
+                entry.cancelFuture();
+                // The entry stays in the map, so the immediate run below picks up the new delay and
+                // continues the loop.
+                entry.delay = delay;
+                entry.generation++;
+            }
 
             ThreadManager.getInstance().executeIo(entry.task);
+        }
+    }
+
+    private void runLoop(String key, Runnable task, Callback callback) {
+        Entry current = entries.get(key);
+        long generation = null != current ? current.generation : -1;
+        callback.run2();
+        Entry existsEntry = entries.get(key);
+        if (null != existsEntry && existsEntry.task == task) {
+            synchronized (existsEntry) {
+                if (existsEntry.generation == generation) {
+                    existsEntry.generation++;
+                    existsEntry.future = ThreadManager.getInstance().scheduleScheduler(task,
+                            existsEntry.delay);
+                }
+            }
         }
     }
 
