@@ -72,16 +72,17 @@ public class RetryHandler {
     }
 
     /**
-     * 等同于 {@link #stop()}。
+     * 先执行 {@link #stop()}，再重新启用重试。
      */
     public void start() {
         stop();
+        enabled = true;
     }
     /**
      * 停止重试逻辑并清理任务。
      */
     public void stop() {
-        // After this, retry() only counts, since no method here sets enabled back to true.
+        // After this, retry() only counts until start() sets enabled back to true.
         enabled =false;
         cancelTask();
         this.retryCount = 0;
