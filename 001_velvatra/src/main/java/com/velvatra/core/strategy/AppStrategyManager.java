@@ -54,7 +54,7 @@ public class AppStrategyManager {
     public Object lock = new Object();
     public List<StrategyCallback> callbacks;
     public final PreAppStrategyLoader strategyStore;
-    public boolean loading;
+    public volatile boolean loading;
 
     public final ConcurrentHashMap<String, StrategyConfig> rtPlaceSettings = new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, SmartCacheConfig> rtSmartCacheConfigs = new ConcurrentHashMap<>();
@@ -999,6 +999,7 @@ public class AppStrategyManager {
         }
 
         Logger.logInfo(TAG, "requestStrategyForInit: strategy invalid, will request from server");
+        getAppStrategyByAppId(appId);
         RemoteConfig localStrategy = staticAppStrategy;
         final StrategyRequest request = new StrategyRequest(callback);
         request.setPreStrategy(localStrategy);
@@ -1097,7 +1098,7 @@ public class AppStrategyManager {
             @Override
             public void onStrategy(RemoteConfig newStrategy) {
 
-                boolean switched = checkToCallbackSwitch(newStrategy, strategy);
+                boolean switched = newStrategy != null && checkToCallbackSwitch(newStrategy, strategy);
                 SdkManager.getInstance().recordStrategy(newStrategy);
                 if (switched) {
                     SdkManager.getInstance().notifyStrategyChanged("4",newStrategy, null);
