@@ -254,6 +254,7 @@ public class RealTimeStrategyManager {
 
         // 主动重置失败计数
         consecutiveFailures.set(0);
+        pausedCycles = 0;
 
         Logger.logInfo(TAG, "[v4210] requestOnDemand: executing RT request, channel="
                 + (channel != null ? "TCP/HTTPS" : "HTTPS-only"));
@@ -557,18 +558,22 @@ public class RealTimeStrategyManager {
                 owner.onPollingTick();
             } catch (Throwable t) {
                 // 轮询异常不阻塞重调度
-                if (owner.polling) {
-                    // Rescheduling on failure keeps one bad tick from ending the polling chain.
-                    owner.pollingFuture = ThreadManager.getInstance()
-                            .scheduleScheduler(this, owner.intervalMs);
+                synchronized (owner.lock) {
+                    if (owner.polling && owner.pollingTask == this) {
+                        // Rescheduling on failure keeps one bad tick from ending the polling chain.
+                        owner.pollingFuture = ThreadManager.getInstance()
+                                .scheduleScheduler(this, owner.intervalMs);
+                    }
                 }
                 return;
             }
 
             // 重调度下次执行
-            if (owner.polling) {
-                owner.pollingFuture = ThreadManager.getInstance()
-                        .scheduleScheduler(this, owner.intervalMs);
+            synchronized (owner.lock) {
+                if (owner.polling && owner.pollingTask == this) {
+                    owner.pollingFuture = ThreadManager.getInstance()
+                            .scheduleScheduler(this, owner.intervalMs);
+                }
             }
         }
     }
