@@ -32,7 +32,7 @@ public class StrategyCache {
         if (!TextUtils.isEmpty(cached) && null != this.sourceJson) {
             try {
                 final JSONObject joCached = new JSONObject(cached);
-                for (final Iterator<String> it = joCached.keys(); it.hasNext(); ) {
+                for (final Iterator<String> it = new JSONObject(cached).keys(); it.hasNext(); ) {
                     final String key = it.next();
                     final String originV = joCached.optString(key);
                     final String newV = mc.get(key);
