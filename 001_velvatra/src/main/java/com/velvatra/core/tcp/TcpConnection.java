@@ -187,11 +187,12 @@ public class TcpConnection {
         // writeLock keeps whole frames from interleaving. It is separate from readLock, so a
         // blocked read never stops writes.
         synchronized (writeLock) {
-            if (!connected || outputStream == null) {
+            OutputStream out = outputStream;
+            if (!connected || out == null) {
                 throw new IOException("Not connected");
             }
             int origLen = frame.getBody() != null ? frame.getBody().length : 0;
-            FrameIo.write(outputStream, frame);
+            FrameIo.write(out, frame);
             // A successful send also counts as activity for the heartbeat and idle checks.
             lastActivityMillis = System.currentTimeMillis();
 
@@ -215,12 +216,13 @@ public class TcpConnection {
      */
     public Frame readFrame() throws IOException {
         synchronized (readLock) {
-            if (!connected || inputStream == null) {
+            InputStream in = inputStream;
+            if (!connected || in == null) {
                 throw new IOException("Not connected");
             }
             // This call blocks for up to SO_TIMEOUT. A timeout surfaces as SocketTimeoutException,
             // which is an IOException.
-            Frame frame = FrameIo.read(inputStream);
+            Frame frame = FrameIo.read(in);
             lastActivityMillis = System.currentTimeMillis();
 
             // 解压状态日志（线路类型 3 为 gzip）
