@@ -196,10 +196,10 @@ public class TcpRpcDispatcher {
             );
             connection.writeFrame(requestFrame);
 
-            // Read response frame, skipping one heartbeat frame
+            // Read response frame, skipping any heartbeat frames
             Frame responseFrame = connection.readFrame();
-            // Only one heartbeat is skipped; a second would be treated as the response.
-            if (responseFrame.isHeartbeat()) {
+            // Every heartbeat reply ahead of the response is skipped.
+            while (responseFrame.isHeartbeat()) {
                 // Got heartbeat response; try reading again for the actual response
                 responseFrame = connection.readFrame();
             }
@@ -223,7 +223,11 @@ public class TcpRpcDispatcher {
                 }
 
                 if (request.getCallback() != null) {
-                    request.getCallback().onSuccess(responseJson);
+                    try {
+                        request.getCallback().onSuccess(responseJson);
+                    } catch (Throwable cb) {
+                        Logger.logInfo(TAG, "processRequest: onSuccess threw: " + cb.getMessage());
+                    }
                 }
             } else {
                 if (request.getCallback() != null) {
