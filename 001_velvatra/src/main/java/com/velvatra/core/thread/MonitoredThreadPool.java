@@ -37,9 +37,9 @@ public class MonitoredThreadPool extends ThreadPoolExecutor {
     }
 
     /**
-     * Capacity is known only for a LinkedBlockingQueue, as remaining plus queued. For example, 128
-     * queued with 0 remaining gives capacity 128 and a report. For any other queue the capacity
-     * stays 0, so every call reports, even when the queue is empty.
+     * Capacity is taken as remaining plus queued. For example, 128
+     * queued with 0 remaining gives capacity 128 and a report. A queue with no capacity, such as a
+     * synchronous hand-off queue, has capacity 0, so every call reports for it.
      */
     public final void reportQueueUsage(String event) {
         // Check if the work queue is a LinkedBlockingQueue to determine capacity
@@ -47,6 +47,8 @@ public class MonitoredThreadPool extends ThreadPoolExecutor {
         BlockingQueue<Runnable> queue = getQueue();
         if (queue instanceof LinkedBlockingQueue) {
             queueCapacity = ((LinkedBlockingQueue<Runnable>) queue).remainingCapacity() + queue.size();
+        } else {
+            queueCapacity = queue.remainingCapacity() + queue.size();
         }
         int size = queue.size();
         if (size >= queueCapacity) {
