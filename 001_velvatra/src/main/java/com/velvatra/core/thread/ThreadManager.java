@@ -458,13 +458,14 @@ public class ThreadManager {
     public void shutdownAll() {
         try {
             // shutdown lets queued tasks run. After it, execute calls are dropped and schedule
-            // calls return null.
+            // calls return null, except the adapter methods, which throw on rejection.
             coreScheduler.shutdown();
             mediationScheduler.shutdown();
             networkExecutor.shutdown();
             ioExecutor.shutdown();
             trackingExecutor.shutdown();
             schedulerExecutor.shutdown();
+            adapterScheduler.shutdown();
         } catch (Throwable ignore) {}
     }
 
