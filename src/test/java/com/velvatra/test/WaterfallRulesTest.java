@@ -49,7 +49,9 @@ public class WaterfallRulesTest {
           {"pl_id": "wf_src_caps", "format": 3, "groups": [%s]},
           {"pl_id": "wf_show_fail", "format": 3, "groups": [%s]},
           {"pl_id": "wf_open_slow", "format": 4, "lscb_type": 2, "lscb_price_t": 200, "groups": [%s]},
-          {"pl_id": "wf_open_wait", "format": 4, "groups": [%s]}
+          {"pl_id": "wf_open_wait", "format": 4, "groups": [%s]},
+          {"pl_id": "wf_not_ready", "format": 3, "lscb_type": 2, "groups": [%s, %s]},
+          {"pl_id": "wf_stale", "format": 3, "groups": [%s]}
          ],
          "app_st": {"n_l": "{}"}}
         """.formatted(
@@ -61,7 +63,9 @@ public class WaterfallRulesTest {
             // the source's own daily cap of one impression
             group(61, "u_src_caps", "\"price\":2").replace("\"ecpm\"", "\"caps_d\": 1, \"ecpm\""),
             group(71, "u_show_fail", "\"show_fail\":1"),
-            group(81, "u_open_slow", "\"delay_ms\":1000"), group(91, "u_open_wait", "\"delay_ms\":1000"));
+            group(81, "u_open_slow", "\"delay_ms\":1000"), group(91, "u_open_wait", "\"delay_ms\":1000"),
+            group(101, "u_nr_high", "\"price\":5"), group(102, "u_nr_low", "\"price\":3"),
+            group(111, "u_stale", "\"price\":2"));
 
     private static StandInServer server;
 
@@ -179,6 +183,27 @@ public class WaterfallRulesTest {
         Host.Events second = load(ad);
         assertEquals(placementId, Arrays.asList("loadFailed", "loadFinished"), second.names);
         return second;
+    }
+
+    /**
+     * A cached ad that is no longer ready is passed over at show for the next ready one, and no
+     * longer blocks the same source's new ad from the cache.
+     */
+    @Test
+    public void notReadyCachedAdIsPassedOver() {
+        MCInterstitialAd ad = ad("wf_not_ready");
+        Host.Events events = load(ad);
+        ad.coreAd.delegate.getCachedAds().get(0).getMediationAdapter().destroy();
+        ad.showAd(activity(), null);
+        events.await("hidden");
+        assertEquals(Arrays.asList("loaded", "loadFinished", "displayed", "revenue", "hidden"), events.names);
+        assertEquals("u_nr_low", events.adInfo.getNetworkPlacementId());
+
+        MCInterstitialAd stale = ad("wf_stale");
+        load(stale);
+        stale.coreAd.delegate.getCachedAds().get(0).getMediationAdapter().destroy();
+        assertEquals(Arrays.asList("loaded", "loadFinished"), load(stale).names);
+        assertTrue(stale.isReady());
     }
 
     @Test

@@ -89,6 +89,7 @@ public class AdCache  {
         while (index < cachedList.size()) {
             MCLoadInfo loadInfo = cachedList.get(index).loadInfo;
             if (loadInfo == null) {
+                index++;
                 continue;
             }
             AdUnitConfig mUnitInfo = loadInfo.getMediationUnitInfo();
@@ -140,6 +141,7 @@ public class AdCache  {
         if (adFormat != MCAdFormat.NATIVE && !adFormat.isAdViewAd()){
             //只处理非native的过期缓存
             removeUnusableCache(cachedList);
+            cachedList = getCachedAds();
         }
         //移除同一个id的低价
         List<CacheInfo> needRemoveCacheInfoList = new ArrayList<>();
@@ -575,6 +577,18 @@ public class AdCache  {
         int blockReason = checkBlockedByRules(cachedList, adFormat, placementId, config, cacheArray);
 
         removeOutdatedCache(cachedList, cacheArray);
+        // removeOutdatedCache takes not-ready ads out of the real cache only; they leave this
+        // list too, so none of them is picked to show.
+        if (!adFormat.isAdViewAd()) {
+            for (int i = cachedList.size() - 1; i >= 0; i--) {
+                try {
+                    if (!cachedList.get(i).getMediationAdapter().isAdReady()) {
+                        cachedList.remove(i);
+                    }
+                } catch (Throwable ignore) {
+                }
+            }
+        }
 
         // The event code is blockReason when blocked. Otherwise it is 1 or 4, depending on whether
         // a remote config exists. Nothing is reported unless refreshWithCache is true.
@@ -739,8 +753,12 @@ public class AdCache  {
         if (cacheList == null || cacheList.isEmpty()) {
             return;
         }
-        for (int i = 0; i < cacheList.size(); i++) {
-            CacheInfo cache = cacheList.get(i);
+        List<CacheInfo> items;
+        synchronized (cacheList) {
+            items = new ArrayList<>(cacheList);
+        }
+        for (int i = 0; i < items.size(); i++) {
+            CacheInfo cache = items.get(i);
             MCAdInfo cachedInfo = cache.getAdInfo();
             MCMediationAdapter adapter = cache.getMediationAdapter();
             if (cachedInfo instanceof MediationAdInfo) {
