@@ -200,8 +200,12 @@ public class AdCache {
         ArrayList<Object[]> priceReportPayloads = new ArrayList<>();
         JSONArray priceQueryJa = new JSONArray();
 
-        for (int i = 0; i < cache.size(); i++) {
-            CacheInfo adItem = cache.get(i);
+        List<CacheInfo> items;
+        synchronized (cache) {
+            items = new ArrayList<>(cache);
+        }
+        for (int i = 0; i < items.size(); i++) {
+            CacheInfo adItem = items.get(i);
             MCAdInfo adInfo = adItem.getAdInfo();
             MCMediationAdapter adapter = adItem.getMediationAdapter();
             // Items whose ad info is not a MediationAdInfo are left out of both the price query list and
@@ -766,6 +770,9 @@ public class AdCache {
         // longer ready before the new ad is compared.
         if (adFormat != MCAdFormat.NATIVE && !adFormat.isAdViewAd()) {
             cleanInvalidAds(oldCaches);
+            synchronized (cache) {
+                oldCaches = new ArrayList<>(cache);
+            }
         }
 
         List<CacheInfo> cleanCaches = new ArrayList<>();
@@ -1367,9 +1374,19 @@ public class AdCache {
         // building it after the removal would mix both kinds of record.
         String filterListPayload = quiet ? "" : buildFilterPayload(compareCharacteristics);
         JSONArray removalAcc = quiet ? null : new JSONArray();
-        // This takes not-ready ads out of the real cache only, not out of cacheAdapterList. In
-        // quiet mode removalAcc is null, so no removal items are collected.
+        // This takes not-ready ads out of the real cache; the loop below drops them from
+        // cacheAdapterList too. In quiet mode removalAcc is null, so no removal items are collected.
         removeOutdatedAds(cacheAdapterList, compareCharacteristics, removalAcc);
+        if (!adFormat.isAdViewAd()) {
+            for (int i = cacheAdapterList.size() - 1; i >= 0; i--) {
+                try {
+                    if (!cacheAdapterList.get(i).getMediationAdapter().isAdReady()) {
+                        cacheAdapterList.remove(i);
+                    }
+                } catch (Throwable ignore) {
+                }
+            }
+        }
 
         if (!quiet) {
             String cl6CandidatePayload = (queryResult != null && queryResult.candidateList != null)
