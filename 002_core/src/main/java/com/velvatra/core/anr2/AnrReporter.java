@@ -271,6 +271,9 @@ public class AnrReporter {
         @Override
         public void onCancel(int reqCode) {
             if (!finished.compareAndSet(false, true)) return;
+            if (httpSender != null) {
+                httpSender.release();
+            }
             notifyUploadError(callback, getCurrentAnrFile(), new RuntimeException("http canceled, reqCode=" + reqCode));
         }
     };
@@ -376,7 +379,7 @@ public class AnrReporter {
         int count = prefs.getInt(KEY_REPORT_COUNT, 0);
 
         if (!today.equals(lastDate)) {
-            saveReportDate(today);
+            prefs.edit().putString(KEY_LAST_REPORT_DATE, today).putInt(KEY_REPORT_COUNT, 1).apply();
         } else {
             prefs.edit().putInt(KEY_REPORT_COUNT, count + 1).apply();
         }
