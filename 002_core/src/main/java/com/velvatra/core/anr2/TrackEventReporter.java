@@ -33,9 +33,30 @@ public class TrackEventReporter {
      */
     private List<JsonRecord> trackEvents;
     private Context context;
+    private int pendingChannels;
+    private boolean batchSent;
 
     public TrackEventReporter() {
         context = SdkManager.getInstance().getContext();
+    }
+
+    private synchronized void startBatch(int channels) {
+        pendingChannels = channels;
+        batchSent = false;
+    }
+
+    private synchronized boolean markSuccess() {
+        pendingChannels--;
+        if (batchSent) {
+            return false;
+        }
+        batchSent = true;
+        return true;
+    }
+
+    private synchronized boolean markFailure() {
+        pendingChannels--;
+        return !batchSent && pendingChannels <= 0;
     }
 
     public void reportTrackEvents(boolean debug) {
@@ -45,13 +66,15 @@ public class TrackEventReporter {
         trackEvents = TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getDelayTk(), debug);
         if (trackEvents != null && !trackEvents.isEmpty()) {
             Logger.info(tag, "trackEventRequestInfos:" + trackEvents.size());
+            startBatch(1);
             RemoteConfig abConfig = AppStrategyManager.getInstance(this.context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (abConfig != null) {
                 switch (abConfig.getTcpTkDaType()) {
-                    // Type 2 sends the same batch on both channels with separate listeners. Delete
-                    // or updateStatus and the retry counter are applied once per channel, in
-                    // whatever order the results arrive.
+                    // Type 2 sends the same batch on both channels with separate listeners. The
+                    // first success deletes the batch and resets the retry counter; updateStatus
+                    // and the retry increment apply only when both channels fail.
                     case 2: {
+                        startBatch(2);
                         // Send over http and socket
                         HttpLoader httpSender = new TrackHttpRequest(context, abConfig.getTcpTkDaType(), trackEvents);
                         httpSender.request(0, httpListener);
@@ -87,7 +110,7 @@ public class TrackEventReporter {
         @Override
         public void onSuccess(Object o) {
             Logger.info(tag, "socket onSuccess:");
-            if (trackEvents != null) {
+            if (markSuccess() && trackEvents != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEvents);
                 TaskScheduler.getInstance().resetRetry("tk");
             }
@@ -96,7 +119,7 @@ public class TrackEventReporter {
         @Override
         public void onFailure(Throwable err) {
             Logger.info(tag, "socket onError:");
-            if (trackEvents != null) {
+            if (markFailure() && trackEvents != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEvents, 0);
                 TaskScheduler.getInstance().incrementRetry("tk");
             }
@@ -111,7 +134,7 @@ public class TrackEventReporter {
 
         @Override
         public void onData(int reqCode, Object object) {
-            if (trackEvents != null) {
+            if (markSuccess() && trackEvents != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEvents);
                 TaskScheduler.getInstance().resetRetry("tk");
             }
@@ -122,7 +145,7 @@ public class TrackEventReporter {
         public void onError(int reqCode, String msg, ErrorInfo errorCode) {
 
             Logger.info(tag, "http onError:");
-            if (trackEvents != null) {
+            if (markFailure() && trackEvents != null) {
                 // Failed rows return to status 0 for a later attempt and the "tk" counter grows. A
                 // cancel leaves both untouched.
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEvents, 0);
