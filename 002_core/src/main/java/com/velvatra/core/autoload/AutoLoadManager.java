@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AutoLoadManager {
 
-    public static AutoLoadManager instance;
+    public static volatile AutoLoadManager instance;
 
     public static AutoLoadManager getInstance() {
         if (instance == null) {
@@ -59,7 +59,7 @@ public class AutoLoadManager {
      * If the placement already exists, the loader and format arguments are ignored and the
      * existing controller is returned.
      */
-    public AutoLoadController getOrCreate(String placementId, AdLoader loader, MCAdFormat format) {
+    public synchronized AutoLoadController getOrCreate(String placementId, AdLoader loader, MCAdFormat format) {
         AutoLoadController controller = placements.get(placementId);
 
         if (controller == null) {
