@@ -745,7 +745,7 @@ public class SmartCachePool {
         }
 
         // Only one isReady-driven replenish runs at a time. The flag is cleared on load success,
-        // when all handlers are exhausted, or on timeout.
+        // when all handlers are exhausted, on timeout, or when this replenish dispatched no load.
         if (replenishing.compareAndSet(false, true)) {
             Logger.log(TAG, "isReady=false triggered replenish for format=" + adFormat);
 
@@ -764,6 +764,9 @@ public class SmartCachePool {
             sendPoolCapacity(3, validForLoad2, max2, validForLoad2 >= max2, true);
 
             scheduleNextLoad(11);
+            if (!poolLoading.get()) {
+                replenishing.set(false);
+            }
         } else {
             Logger.log(TAG, "triggerIsReadyReplenish: already replenishing, skip, format=" + adFormat);
             sendReplenishIntercepted(3, 4);
