@@ -3,6 +3,7 @@ package com.velvatra.core.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 /**
  * 数据库操作的入口。所有操作都要经过它。
@@ -44,6 +45,7 @@ public abstract class DatabaseManager {
         try {
             database = helper.getWritableDatabase();
         } catch (Exception e) {
+            Log.e("DatabaseManager", "Failed to open writable database " + getDatabaseName(), e);
         }
         return database;
     }
