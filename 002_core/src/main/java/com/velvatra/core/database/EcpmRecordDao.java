@@ -68,7 +68,10 @@ public class EcpmRecordDao extends DatabaseAccessor<ShowRecord> {
                 contentValues.put(EcpmRecordColumns.COLUMN_PRECISION, record.getPrecision());
                 contentValues.put(EcpmRecordColumns.COLUMN_NETWORK_FIRM_ID, record.getNetworkFirmId());
                 contentValues.put(EcpmRecordColumns.COLUMN_SHOW_TIME, record.getShowTime());
-                database.insert(EcpmRecordColumns.TABLE_NAME, null, contentValues);
+                long rowId = database.insert(EcpmRecordColumns.TABLE_NAME, null, contentValues);
+                if (rowId == -1) {
+                    return;
+                }
                 // MIN(_id) is the oldest row, because AUTOINCREMENT ids only grow. The index on
                 // (placement_id, _id) serves this lookup.
                 if (isTiming) {
