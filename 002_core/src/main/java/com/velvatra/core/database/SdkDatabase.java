@@ -11,7 +11,7 @@ import com.velvatra.core.util.Logger;
  */
 public class SdkDatabase extends DatabaseManager {
 
-    public static SdkDatabase instance;
+    public static volatile SdkDatabase instance;
 
     public static SdkDatabase getInstance(Context context) {
         if (instance == null) {
