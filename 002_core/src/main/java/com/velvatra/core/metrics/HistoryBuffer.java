@@ -126,14 +126,17 @@ public final class HistoryBuffer {
             return;
         }
 
-        // Takes this buffer's lock, then the sink's. The sink re-measures entries with its own
-        // Sizer and may drop or reject them. This buffer keeps its entries.
+        // Copies this buffer's entries under its own lock, releases it, then takes the sink's. The
+        // sink re-measures entries with its own Sizer and may drop or reject them. This buffer
+        // keeps its entries.
+        List<Entry> copy;
         synchronized (this) {
             expire(now);
-            synchronized (sink) {
-                for (Entry entry : entries) {
-                    sink.add(entry.kind, entry.payload, entry.timestamp);
-                }
+            copy = new ArrayList<Entry>(entries);
+        }
+        synchronized (sink) {
+            for (Entry entry : copy) {
+                sink.add(entry.kind, entry.payload, entry.timestamp);
             }
         }
     }
