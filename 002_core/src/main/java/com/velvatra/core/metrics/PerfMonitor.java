@@ -388,8 +388,11 @@ public final class PerfMonitor implements TaskProbe.TaskListener, StateNotifier.
         TaskScheduler2 pools = TaskScheduler2.getInstance();
         MetricsReport base = currentTracker.rotateReport(now, now + cfg.windowDurationMs, now,
                 pools.snapshot(), pools.snapshotDelta());
-        MetricsReport.Quota callbackStats = callbacks.snapshot(cfg.slowThresholdMs);
-        callbacks.reset();
+        MetricsReport.Quota callbackStats;
+        synchronized (callbacks.lock) {
+            callbackStats = callbacks.snapshot(cfg.slowThresholdMs);
+            callbacks.reset();
+        }
         HistoryBuffer.Snapshot past = currentHistory.snapshot(now);
         MetricsReport.Dimensions dimensions = new MetricsReport.Dimensions(
                 inflight.placementLoads, inflight.maxPlacementLoads,
