@@ -346,7 +346,6 @@ public final class PerformanceCollector {
                 if (inFlight == pending) {
                     inFlight = null;
                     releaseRecord(pending);
-                    collectedCount++;
                     Outcome out = takeNext();
                     next = out.pending;
                     overflow = out.overflow;
@@ -478,6 +477,9 @@ public final class PerformanceCollector {
                 memory,
                 systemMemory,
                 snapshots));
+            synchronized (lock) {
+                collectedCount++;
+            }
         } finally {
             // A sink exception must not leave the in-flight slot held.
             onCollectDone(pending);
