@@ -55,10 +55,12 @@ public final class RequestTracker {
             if (Boolean.TRUE.equals(event.sampled)) {
                 Long id = event.value;
                 // Set.add returns false for an id already seen in this window, so a repeated
-                // fillId is counted once. A fill with a null id is dropped entirely.
-                if (id != null && stats.seenIds.add(id)) {
-                    stats.uniqueFills++;
+                // fillId is counted once in uniqueFills. A fill with a null id is dropped entirely.
+                if (id != null) {
                     stats.totalFills++;
+                    if (stats.seenIds.add(id)) {
+                        stats.uniqueFills++;
+                    }
                 }
                 return;
             }
