@@ -88,6 +88,11 @@ public final class TaskProbe {
     public final DelayedPoster delayedPoster;
     public final TaskListener listener;
     public final Object lock = new Object();
+    /**
+     * Held from marking a round overdue until its onDelayed returns, and while onCompleted
+     * delivers, so a round's onDelayed always reaches listeners before its onOverdue.
+     */
+    private final Object deliveryLock = new Object();
 
     /**
      * Starts at the minimum so the first request is never treated as older.
@@ -220,35 +225,37 @@ public final class TaskProbe {
         TaskSample delayed = null;
         long delayedSequence = 0L;
 
-        synchronized (lock) {
-            // Stale tokens and rounds already flagged overdue are ignored, so onDelayed fires at
-            // most once per round.
-            if (!isStateMatch(token, STATE_RUNNING) || overdue) {
-                return;
+        synchronized (deliveryLock) {
+            synchronized (lock) {
+                // Stale tokens and rounds already flagged overdue are ignored, so onDelayed fires
+                // at most once per round.
+                if (!isStateMatch(token, STATE_RUNNING) || overdue) {
+                    return;
+                }
+
+                final long elapsedMs = elapsedNanos() ;
+                if (elapsedMs < sample.probeTimeoutMs) {
+                    // The check fired before the timeout, so it is re-armed for the remainder.
+                    waitMs = sample.probeTimeoutMs - elapsedMs;
+                } else {
+                    overdue = true;
+                    // Each overdue round takes the next sequence number, which pairs its
+                    // onDelayed with the later onOverdue.
+                    delayedSequence = ++sequence;
+                    pendingSequence = delayedSequence;
+                    delayed = newSample(token.requestedAt, elapsedMs, true);
+                }
             }
 
-            final long elapsedMs = elapsedNanos() ;
-            if (elapsedMs < sample.probeTimeoutMs) {
-                // The check fired before the timeout, so it is re-armed for the remainder.
-                waitMs = sample.probeTimeoutMs - elapsedMs;
-            } else {
-                overdue = true;
-                // Each overdue round takes the next sequence number, which pairs its onDelayed
-                // with the later onOverdue.
-                delayedSequence = ++sequence;
-                pendingSequence = delayedSequence;
-                delayed = newSample(token.requestedAt, elapsedMs, true);
+            // Listener calls and posting happen outside the lock.
+            if (waitMs > 0L) {
+                if (!delayedPoster.postDelayed(
+                        new ProbeRunnable(this, token), waitMs)) {
+                    cancelToken(token);
+                }
+            } else if (delayed != null) {
+                listener.onDelayed(delayed, delayedSequence);
             }
-        }
-
-        // Listener calls and posting happen outside the lock.
-        if (waitMs > 0L) {
-            if (!delayedPoster.postDelayed(
-                    new ProbeRunnable(this, token), waitMs)) {
-                cancelToken(token);
-            }
-        } else if (delayed != null) {
-            listener.onDelayed(delayed, delayedSequence);
         }
     }
 
@@ -304,16 +311,18 @@ public final class TaskProbe {
             return;
         }
 
-        if (delayed != null) {
-            listener.onDelayed(delayed, triggerSequence);
-        }
-        if (wasOverdue) {
-            // Skipped if a new request replaced the round while onDelayed ran.
-            if (isActiveState(token, STATE_DONE)) {
-                listener.onOverdue(completed, triggerSequence);
+        synchronized (deliveryLock) {
+            if (delayed != null) {
+                listener.onDelayed(delayed, triggerSequence);
             }
-        } else {
-            listener.onCompleted(completed);
+            if (wasOverdue) {
+                // Skipped if a new request replaced the round while onDelayed ran.
+                if (isActiveState(token, STATE_DONE)) {
+                    listener.onOverdue(completed, triggerSequence);
+                }
+            } else {
+                listener.onCompleted(completed);
+            }
         }
         scheduleRestart(token);
     }
