@@ -132,8 +132,11 @@ public final class TaskQueue {
 
     /** Drains the queue on the caller's thread. */
     public void drainNow() {
-        // drain takes no flag on entry. It clears the draining flag once the queue is empty.
-        drain();
+        // drain takes no flag on entry, so the flag is taken here; when another drain holds it,
+        // that drain covers the queue. drain clears the flag once the queue is empty.
+        if (draining.compareAndSet(false, true)) {
+            drain();
+        }
     }
 
     public final boolean scheduleDrain() {
