@@ -8,6 +8,7 @@ import android.content.Context;
 import com.velvatra.core.anr2.AnrReporter;
 import com.velvatra.core.api.MCInitResult;
 import com.velvatra.core.api.VELVATRA;
+import com.velvatra.core.load.SdkManager;
 import com.velvatra.stubs.server.StandInServer;
 import com.varbto.utils.anr.AnrHandler;
 import com.varbto.utils.api.MediationUtilsManager;
@@ -81,6 +82,8 @@ public class AnrReportTest {
         md5.update(body, 0, body.length - 35); // field 20: 2 tag bytes, 1 length byte, 32 hex digits
         assertEquals(String.format("%032x", new BigInteger(1, md5.digest())), text(top.get(20)));
         assertTrue(text(top.get(2)).contains("app_anr"));
+        byte[] meta = (byte[]) top.get(2);
+        assertEquals(SdkManager.getInstance().getSessionId(), text(parse(meta, 0, meta.length).get(59)));
         byte[] eventData = (byte[]) top.get(10);
         byte[] eventBytes = (byte[]) parse(eventData, 0, eventData.length).get(2);
         Map<Integer, Object> event = parse(eventBytes, 0, eventBytes.length);

@@ -85,7 +85,7 @@ public final class AnrTraceReport implements PayloadBody {
     public long estimateSize() {
         // Compute inner payload (PayloadEncoder) + outer fields without reading trace file
         int innerPayloadLen = PayloadEncoder.computeSize(
-                meta, performanceData, deviceUuid, stateCode, threadName, threadName);
+                meta, performanceData, deviceUuid, stateCode, threadName, sessionId);
         // Uses the stored file length, so estimating never opens the trace file.
         int eventDataLen = ProtoUtil.bytesSize(2, computeFieldsSize());
 
@@ -104,14 +104,14 @@ public final class AnrTraceReport implements PayloadBody {
 
         // Compute inner payload size without writing the trace file
         int innerPayloadLen = PayloadEncoder.computeSize(
-                meta, performanceData, deviceUuid, stateCode, threadName, threadName);
+                meta, performanceData, deviceUuid, stateCode, threadName, sessionId);
 
         // PayloadEncoder fields (wire type 2 = length-delimited, 0 = varint)
         writer.writeTag(2, 2);
         // The prefix comes from computeSize, so writeFields must emit exactly that many bytes for
         // the same arguments.
         writer.writeVarint(innerPayloadLen);
-        PayloadEncoder.writeFields(writer, meta, performanceData, deviceUuid, stateCode, threadName, threadName);
+        PayloadEncoder.writeFields(writer, meta, performanceData, deviceUuid, stateCode, threadName, sessionId);
 
         // Event envelope: session_data + traces
         int sessionDataLen = ProtoUtil.stringSize(1, buildId)
