@@ -26,9 +26,9 @@ public abstract class ProtoRequestBody extends HttpLoader {
             try {
                 cachedBytes = GzipBodyEncoder.encodeGzip(payload, getSignKey());
             } catch (Exception e) {
-                // A failed encode returns an empty body but leaves the cache null, so the next
+                // A failed encode throws and leaves the cache null, so the next
                 // call tries again.
-                return new byte[0];
+                throw new IllegalStateException("Failed to encode request body", e);
             }
         }
         return cachedBytes;
