@@ -164,7 +164,7 @@ public class EventReporter
             {
                 // On failure a positive status code stored on the request wins over the httpCode
                 // argument; on success no code is sent.
-                httpCode = requestInfo.getUpperErrorCode() > 0 ? requestInfo.getUpperErrorCode() : httpCode;
+                httpCode = requestInfo != null && requestInfo.getUpperErrorCode() > 0 ? requestInfo.getUpperErrorCode() : httpCode;
                 event.msg1 = String.valueOf(httpCode);
             }
 
@@ -1270,6 +1270,7 @@ public class EventReporter
     {
         EventReport event = new EventReport(null, null);
         event.adKey = "2004500";
+        event.psid = packageName;
         event.msg = String.valueOf(errorCode);
         event.msg1 = msg;
         event.msg2 = trackingInfo;
