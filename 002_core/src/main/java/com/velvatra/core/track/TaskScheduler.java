@@ -175,11 +175,15 @@ public class TaskScheduler {
         task.runnable = new Runnable() {
             @Override
             public void run() {
+                final ScheduledFuture<?> current;
+                synchronized (TaskScheduler.this) {
+                    current = task.future;
+                }
                 // Runs outside the lock. If it throws, the reschedule below is skipped and the
                 // task stops.
                 callback.onTrigger();
                 synchronized (TaskScheduler.this) {
-                    if (task.paused || tasks.get(key) != task) return;
+                    if (task.paused || tasks.get(key) != task || task.future != current) return;
                     long delay = task.nextDelay();
                     task.future = ServiceHub.getInstance().schedule(this, delay);
                 }
