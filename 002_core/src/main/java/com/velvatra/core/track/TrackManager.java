@@ -32,8 +32,8 @@ public class TrackManager {
     public static final String TAG = "b";
     public static volatile TrackManager instance;
 
-    public boolean trackClosed;      // tk事件是否关闭
-    public boolean agentClosed; // agent事件是否关闭
+    public volatile boolean trackClosed;      // tk事件是否关闭
+    public volatile boolean agentClosed; // agent事件是否关闭
     public boolean initialized;// 是否已初始化
     public boolean anrRegistered;// anr是否已注册
 
@@ -469,7 +469,6 @@ public class TrackManager {
         // Not synchronized itself. Its only caller here, loadConfig, holds the EventConfig lock,
         // which keeps two registrations from racing.
         if (anrRegistered) return;
-        anrRegistered = true;
 
         final Context appContext = SdkManager.getInstance().getContext();
         MediationUtilsManager.getInstance(appContext).registerAnrSdk(0, new AnrInfoAdapter());
@@ -496,5 +495,6 @@ public class TrackManager {
                 }
             }
         });
+        anrRegistered = true;
     }
 }
