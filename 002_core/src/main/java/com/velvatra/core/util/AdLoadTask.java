@@ -106,20 +106,21 @@ public class AdLoadTask {
         callback = new MediationCallback(listener, requestInfo);
         context.adConfig = callback;
         context.networkListener = config.sourceEventListener;
-        // Any throwable from the cache lookup or its delivery is swallowed, and a normal load
+        // Any throwable from the cache lookup is swallowed, and a normal load
         // follows.
+        CacheInfo item = null;
         try {
             int type = context.loadState;
-            CacheInfo item = findSourceForType(context.loadInfo, config.trackingManager, type);
+            item = findSourceForType(context.loadInfo, config.trackingManager, type);
             sendLoadDecisionReport(requestInfo, config, type, item);
-            // A cache hit is delivered as a successful load, and no mediation request is made.
-            if (item != null) {
-                if (callback != null) {
-                    callback.onItemLoaded(item);
-                }
-                return;
-            }
         } catch (Throwable t) {
+        }
+        // A cache hit is delivered as a successful load, and no mediation request is made.
+        if (item != null) {
+            if (callback != null) {
+                callback.onItemLoaded(item);
+            }
+            return;
         }
         AdUtils.fillMediationUnitInfo(requestInfo, loadRequest.loadInfo.getMediationUnitInfo());
         context.adSourceInfo = requestInfo;
