@@ -273,7 +273,7 @@ public class AdLoader2 {
 	 * and stops once loading has finished.
 	 */
 	public final void loadNextFromQueue() {
-		if (loadFinished) {
+		if (loadFinished || destroyed.get()) {
 			return;
 		}
 
@@ -797,6 +797,7 @@ public class AdLoader2 {
 
 		if ((waitingLoadInfos.size() == 0) && (loadingCount.get() == 0)) {
 			LogUtils.logModuleDetail(LOG_TAG, "checkFinishStatus, no valid requesting num, load has finished");
+			loadFinished = true;
 		}
 	}
 
@@ -1038,6 +1039,7 @@ public class AdLoader2 {
 		if (waitingLoadInfos != null) {
 			waitingLoadInfos.clear();
 		}
+		loadQueue.clear();
 		waitingAdapters.clear();
 	}
 }
