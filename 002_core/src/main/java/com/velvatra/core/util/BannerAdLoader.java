@@ -225,6 +225,10 @@ public class BannerAdLoader extends AdLoader {
             previousAdapter = mediationAdapter;
             mediationAdapter = adItem.getMediationAdapter();
             setImpressionListenerFor(mediationAdapter);
+            final MCMediationAdapter shownAdapter = mediationAdapter;
+            final MCMediationAdapter oldAdapter = previousAdapter;
+            final MCLoadInfo shownLoadInfo = loadInfo;
+            final MCAdInfo shownAdInfo = adInfo;
             // View work runs on the main thread. If adView or the banner view is null, it returns
             // without destroying the old adapter or notifying a load.
             SdkManager.getInstance().postToMain(new Runnable() {
@@ -234,7 +238,7 @@ public class BannerAdLoader extends AdLoader {
                         return;
                     }
                     adView.removeAllViews();
-                    View bannerView = mediationAdapter.getBannerView();
+                    View bannerView = shownAdapter.getBannerView();
                     if (bannerView == null) {
                         LogUtils.logIfEnabled("velvatra_api", "[callback] onAdLoaded aborted: bannerView from adapter is null, placementId=" + placementId);
                         return;
@@ -256,15 +260,15 @@ public class BannerAdLoader extends AdLoader {
                     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     bannerView.setLayoutParams(layoutParams);
                     ((ViewGroup) adView).addView(bannerView, layoutParams);
-                    if (previousAdapter != null) {
+                    if (oldAdapter != null) {
                         try {
                             // Errors from the old adapter are swallowed, so the loaded callback
                             // still fires.
-                            previousAdapter.destroy();
+                            oldAdapter.destroy();
                         } catch (Throwable e) {
                         }
                     }
-                    dispatchAdLoaded(loadInfo, adInfo, null);
+                    dispatchAdLoaded(shownLoadInfo, shownAdInfo, null);
                 }
             });
 
