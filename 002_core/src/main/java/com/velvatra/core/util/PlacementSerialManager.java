@@ -152,7 +152,7 @@ public class PlacementSerialManager {
     public final void runWaitingTask(WaitingPlacement wp) {
         if (wp.claimExecution()) {
             // 移除
-            waitingTasks.remove(wp.placementId);
+            waitingTasks.remove(wp.placementId, wp);
             runningPlacements.add(wp.placementId);
             Logger.debug(TAG, "executing placement " + wp.placementId);
             wp.task.run();
