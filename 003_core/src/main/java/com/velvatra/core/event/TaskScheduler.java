@@ -22,16 +22,26 @@ public class TaskScheduler {
 
     /**
      * Creates the task without starting it and replaces any entry with the same key. After each
-     * callback the action schedules itself again using nextDelay(). If the callback throws, that
-     * rescheduling is skipped and the chain ends.
+     * callback the action schedules itself again using nextDelay(), unless the task was cancelled
+     * or restarted meanwhile. If the callback throws, that rescheduling is skipped and the chain
+     * ends.
      */
     public final void scheduleTask(String taskKey, long delayMs, final TaskCallback callback) {
         final RetryTask task = new RetryTask(taskKey, delayMs);
         task.action = new Runnable() {
             @Override
             public void run() {
+                ScheduledFuture<?> current;
+                synchronized (task) {
+                    current = task.future;
+                }
                 callback.onFire();
-                task.future = ServiceHub.getInstance().schedule(this, task.nextDelay());
+                synchronized (task) {
+                    if (current != task.future) {
+                        return;
+                    }
+                    task.future = ServiceHub.getInstance().schedule(this, task.nextDelay());
+                }
             }
         };
         tasks.put(taskKey, task);
@@ -64,10 +74,12 @@ public class TaskScheduler {
     public void startTask(String taskKey) {
         RetryTask task = tasks.get(taskKey);
         if (task != null && task.action != null) {
-            task.cancelFuture();
-            // The first run always waits the base interval; backoff applies only from the second
-            // run on.
-            task.future = ServiceHub.getInstance().schedule(task.action, task.intervalMs);
+            synchronized (task) {
+                task.cancelFuture();
+                // The first run always waits the base interval; backoff applies only from the second
+                // run on.
+                task.future = ServiceHub.getInstance().schedule(task.action, task.intervalMs);
+            }
         }
     }
 
@@ -152,7 +164,7 @@ public class TaskScheduler {
             this.intervalMs = intervalMs;
         }
 
-        public void cancelFuture() {
+        public synchronized void cancelFuture() {
             if (future != null && !future.isCancelled()) {
                 // Passing false does not interrupt a run already in progress.
                 future.cancel(false);
