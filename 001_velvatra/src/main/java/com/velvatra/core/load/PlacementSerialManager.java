@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PlacementSerialManager {
     public static final String TAG = "MCPlacementSerialManager";
-    public static PlacementSerialManager instance;
+    public static volatile PlacementSerialManager instance;
 
     public static PlacementSerialManager getInstance() {
         if (instance == null) {
@@ -159,7 +159,7 @@ public class PlacementSerialManager {
      */
     public final void executeTask(PlacementTask pending) {
         if (pending.tryExecute()) {
-            waitingTasks.remove(pending.placementId);
+            waitingTasks.remove(pending.placementId, pending);
             executedPlacements.add(pending.placementId);
             Logger.logInfo(TAG, "executing placement " + pending.placementId);
             pending.task.run();
