@@ -109,17 +109,18 @@ public class AdLoadTask {
         loadContext.adConfig = timeoutCallback;
         loadContext.networkListener = config.sourceEventListener;
 
+        CacheInfo cacheInfo = null;
         try {
             //实时加载新的广告源前需判断兜底广告源是否可用
-            CacheInfo cacheInfo = findCacheInfo(loadContext.loadInfo, config.trackingManager, loadContext.loadState);
+            cacheInfo = findCacheInfo(loadContext.loadInfo, config.trackingManager, loadContext.loadState);
             Logger.logInfo("loadrealtime", "can load real time : " + (cacheInfo == null));
-            if (cacheInfo != null) {
-                if (timeoutCallback != null) {
-                    timeoutCallback.onItemLoaded(cacheInfo);
-                }
-                return;
-            }
         } catch (Throwable e) {
+        }
+        if (cacheInfo != null) {
+            if (timeoutCallback != null) {
+                timeoutCallback.onItemLoaded(cacheInfo);
+            }
+            return;
         }
         AdUtils.fillMediationUnitInfo(trackingInfo, loadParams.loadInfo.getMediationUnitInfo());
         loadContext.adSourceInfo = trackingInfo;
