@@ -31,9 +31,9 @@ public class AnalyticsManager {
 
     public static EventConfig eventConfig;
 
-    public boolean trackClosed;
+    public volatile boolean trackClosed;
 
-    public boolean agentClosed;
+    public volatile boolean agentClosed;
 
     public boolean initialized;
 
@@ -381,7 +381,6 @@ public class AnalyticsManager {
         if (anrInitialized) {
             return;
         }
-        anrInitialized = true;
         final Context appContext = SdkManager.getInstance().getContext();
         MediationUtilsManager.getInstance(appContext).registerAnrSdk(0);
         MediationUtilsManager.getInstance(appContext).initAnrMonitoring(5000, flag, mode);
@@ -399,5 +398,6 @@ public class AnalyticsManager {
                 }
             }
         });
+        anrInitialized = true;
     }
 }
