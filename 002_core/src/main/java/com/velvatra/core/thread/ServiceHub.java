@@ -132,8 +132,8 @@ public class ServiceHub {
         trackingExecutor = createUnboundedPool("tracking", TRACKING_THREADS, TRACKING_MAX_THREADS, TRACKING_KEEP_ALIVE_SEC, TRACKING_PRIORITY);
 
         schedulerExecutor = createScheduledPool("scheduler", SCHEDULER_THREADS, SCHEDULER_PRIORITY);
-        // Built outside createScheduledPool, so applyConfigs, getPoolStats, dumpStats and
-        // shutdownAll never touch this executor.
+        // Built outside createScheduledPool, so applyConfigs, getPoolStats and dumpStats never
+        // touch this executor.
         adapterExecutor = Executors.newSingleThreadScheduledExecutor(
                 new PriorityThreadFactory("adapter", 5)); // NORM_PRIORITY
 
@@ -703,6 +703,7 @@ public class ServiceHub {
             schedulerExecutor.shutdown();
             monitorProbeExecutor.shutdown();
             monitorResourceExecutor.shutdown();
+            adapterExecutor.shutdown();
         } catch (Throwable e) {
             // swallow
         }
