@@ -13,7 +13,7 @@ import com.velvatra.core.adconfig.AdRequestInfo;
  */
 public class PoolManager {
     public static final int POOL_SIZE = 5;
-    public static PoolManager instance;
+    public static volatile PoolManager instance;
 
     public static PoolManager getInstance() {
         if (instance == null) {
