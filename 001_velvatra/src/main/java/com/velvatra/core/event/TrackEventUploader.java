@@ -38,6 +38,27 @@ public class TrackEventUploader {
      * replaces the batch they delete or re-mark.
      */
     public List<JsonRecord> trackEventInfos;
+    private int pendingChannels;
+    private boolean batchSent;
+
+    private synchronized void startBatch(int channels) {
+        pendingChannels = channels;
+        batchSent = false;
+    }
+
+    private synchronized boolean markSuccess() {
+        pendingChannels--;
+        if (batchSent) {
+            return false;
+        }
+        batchSent = true;
+        return true;
+    }
+
+    private synchronized boolean markFailure() {
+        pendingChannels--;
+        return !batchSent && pendingChannels <= 0;
+    }
 
 
     /**
@@ -56,6 +77,7 @@ public class TrackEventUploader {
             return;
         }else {
             Logger.logInfo(tag, "trackEventRequestInfos:" + trackEventInfos.size());
+            startBatch(1);
             //根据App ID 获取策略
             RemoteConfig config = AppStrategyManager.getInstance(context).getAppStrategyByAppId(SdkManager.getInstance().getAppId());
             if (config != null){
@@ -69,9 +91,11 @@ public class TrackEventUploader {
                         task.rate = config.getTcpRate();
                         RequestDispatcher.getInstance().send(task,socketListener);
                         break;
-                    // The same batch goes out over both channels. Each channel's callback deletes
-                    // or re-marks that batch on its own, so one batch gets two callbacks.
+                    // The same batch goes out over both channels. The first success deletes it
+                    // and resets the backoff; the rows are re-marked and the backoff grown only
+                    // when both channels fail.
                     case 2:
+                        startBatch(2);
                         TrackHttpRequest httpRequest0 = new TrackHttpRequest(context,config.getTcpTkDaType(),trackEventInfos);
                         httpRequest0.request(0, httpListener);
 
@@ -101,7 +125,7 @@ public class TrackEventUploader {
         @Override
         public void onSuccess(Object result) {
             Logger.logInfo(tag, "socket onSuccess:");
-            if (trackEventInfos != null) {
+            if (markSuccess() && trackEventInfos != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEventInfos);
                 // Unlike the DA uploader, the "tk" backoff is reset only when the field is
                 // non-null.
@@ -112,7 +136,7 @@ public class TrackEventUploader {
         @Override
         public void onError(Throwable error) {
             Logger.logInfo(tag, "socket onError:");
-            if (trackEventInfos != null) {
+            if (markFailure() && trackEventInfos != null) {
                 // Failure keeps the rows and sets their status to 0 instead of deleting them, then
                 // grows the "tk" backoff.
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEventInfos, 0);
@@ -129,7 +153,7 @@ public class TrackEventUploader {
 
         @Override
         public void onData(int result, Object extra) {
-            if (trackEventInfos != null) {
+            if (markSuccess() && trackEventInfos != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).deleteEvents(trackEventInfos);
                 TaskScheduler.getInstance().resetBackoff("tk");
             }
@@ -139,7 +163,7 @@ public class TrackEventUploader {
         @Override
         public void onError(int result, String message, ErrorInfo errorInfo) {
             Logger.logInfo(tag, "http onLoadError:");
-            if (trackEventInfos != null) {
+            if (markFailure() && trackEventInfos != null) {
                 TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).updateStatus(trackEventInfos, 0);
                 TaskScheduler.getInstance().increaseBackoff("tk");
             }
