@@ -70,7 +70,7 @@ public class MCAdView extends RelativeLayout {
     }
 
     public void destroy() {
-        coreAd.show();
+        coreAd.destroy();
     }
 
     public MCLoadConfig getLoadConfig() {

@@ -124,12 +124,12 @@ public class AdWrapper {
         delegate.loadAd(delay);
     }
 
-    public void show() {
+    public void destroy() {
         LogUtils.logApiRecord(adUnitId, formatLabel, DefaultConfig.AdConstants.API_DESTROY, DefaultConfig.AdConstants.RESULT_NONE, "", false);
         delegate.destroy();
     }
 
-    public void renderNativeAd(MCNativeAd nativeAd) {
+    public void destroy(MCNativeAd nativeAd) {
         LogUtils.logApiRecord(adUnitId, formatLabel, DefaultConfig.AdConstants.API_DESTROY, DefaultConfig.AdConstants.RESULT_NONE, "" + nativeAd, false);
         // Has no effect for non-native formats, though the call is still logged above.
         if (delegate instanceof NativeAdLoader) {
@@ -173,12 +173,12 @@ public class AdWrapper {
         }
     }
 
-    public void setCustomData(String customData) {
-        delegate.setPlacement(customData);
+    public void setPlacement(String placement) {
+        delegate.setPlacement(placement);
     }
 
-    public void setUserId(String userId) {
-        delegate.setCustomData(userId);
+    public void setCustomData(String customData) {
+        delegate.setCustomData(customData);
     }
 
     public void pauseRefresh() {

@@ -83,7 +83,7 @@ public class MCInterstitialAd {
     }
 
     public void destroy() {
-        coreAd.show();
+        coreAd.destroy();
     }
 
     public MCLoadConfig getLoadConfig() {

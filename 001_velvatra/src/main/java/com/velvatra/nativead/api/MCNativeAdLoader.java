@@ -78,19 +78,19 @@ public class MCNativeAdLoader {
     }
 
     public void destroy() {
-        coreAd.show();
+        coreAd.destroy();
     }
 
     public void destroy(MCNativeAd nativeAd) {
-        coreAd.renderNativeAd(nativeAd);
+        coreAd.destroy(nativeAd);
     }
 
     public void setPlacement(String placement) {
-        coreAd.setCustomData(placement);
+        coreAd.setPlacement(placement);
     }
 
     public void setCustomData(String customData) {
-        coreAd.setUserId(customData);
+        coreAd.setCustomData(customData);
     }
 
     public MCLoadConfig getLoadConfig() {

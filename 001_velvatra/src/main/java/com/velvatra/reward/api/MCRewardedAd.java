@@ -69,8 +69,7 @@ public class MCRewardedAd {
     }
 
     public void destroy() {
-        // AdWrapper.show() is the wrapper's destroy (it logs API_DESTROY and destroys the delegate).
-        delegate.show();
+        delegate.destroy();
     }
     
     public MCLoadConfig getLoadConfig() {

@@ -82,8 +82,7 @@ public class MCAppOpenAd {
     }
 
     public void destroy() {
-        // AdWrapper.show() is the wrapper's destroy (it logs API_DESTROY and destroys the delegate).
-        delegate.show();
+        delegate.destroy();
     }
     
     public MCLoadConfig getLoadConfig() {
