@@ -258,8 +258,8 @@ public class EventManager {
         public Map<String, List<Integer>> agentRules;
         public Map<String, List<Integer>> crashRules;
         public Map<String, List<Integer>> anrRules;
-        public volatile long trackInterval;
-        public volatile long agentInterval;
+        public volatile long trackLimit;
+        public volatile long agentLimit;
         public volatile long trackDelay;
         public volatile long agentDelay;
         public volatile int anrFlag;
@@ -293,12 +293,12 @@ public class EventManager {
             return anrRules;
         }
 
-        public long getTrackInterval() {
-            return trackInterval;
+        public long getTrackLimit() {
+            return trackLimit;
         }
 
-        public long getAgentInterval() {
-            return agentInterval;
+        public long getAgentLimit() {
+            return agentLimit;
         }
 
         public int getEventLimit() {
@@ -369,11 +369,11 @@ public class EventManager {
                 manager.agentClosed = c.getDaSwitch() != 1;
                 eventLimit = c.getTkdaDMode();
 
-                trackInterval = c.getTkAmount();
+                trackLimit = c.getTkAmount();
                 // A zero amount falls back to 50, in the same way for both channels.
-                trackInterval = trackInterval == 0L ? 50 : trackInterval;
-                agentInterval = c.getDaAmount();
-                agentInterval = agentInterval == 0L ? 50 : agentInterval;
+                trackLimit = trackLimit == 0L ? 50 : trackLimit;
+                agentLimit = c.getDaAmount();
+                agentLimit = agentLimit == 0L ? 50 : agentLimit;
                 // TaskEntry raises any delay of 10000 ms or less to 10000 ms, so a delay of 0 here
                 // still schedules every 10 s.
                 trackDelay = c.getTkDelayMs();

@@ -50,7 +50,7 @@ public class AgentEventUploader {
             return;
         }
         // The batch size is capped by the configured agent event limit.
-        agentEventInfos = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) EventManager.getInstance().getEventConfig().getAgentInterval(),runInCurrentThread);
+        agentEventInfos = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) EventManager.getInstance().getEventConfig().getAgentLimit(),runInCurrentThread);
 
         // An empty or null batch sends nothing, so no callback runs and the backoff is left
         // unchanged.

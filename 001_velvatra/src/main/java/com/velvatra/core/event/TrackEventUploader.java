@@ -70,7 +70,7 @@ public class TrackEventUploader {
             return;
         }
         // The batch size is capped by the configured track event limit.
-        trackEventInfos =  TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) EventManager.getInstance().getEventConfig().getTrackInterval(),runInCurrentThread);
+        trackEventInfos =  TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) EventManager.getInstance().getEventConfig().getTrackLimit(),runInCurrentThread);
 
         // An empty or null batch sends nothing and triggers no callback.
         if (trackEventInfos == null || trackEventInfos.isEmpty()){

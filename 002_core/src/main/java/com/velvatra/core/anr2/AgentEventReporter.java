@@ -42,7 +42,7 @@ public class AgentEventReporter {
         if (!SdkManager.getInstance().isInitialized()) {
             return;
         }
-        agentEvents = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getDelayDa(), debug);
+        agentEvents = AgentEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getAgentLimit(), debug);
         if (agentEvents != null && !agentEvents.isEmpty()) {
             Logger.info(tag, "agentEventRequestInfos:" + agentEvents.size());
             // Only each message's content is sent. The record list is kept so the same

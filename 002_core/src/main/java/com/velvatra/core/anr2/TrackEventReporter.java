@@ -63,7 +63,7 @@ public class TrackEventReporter {
         if (!SdkManager.getInstance().isInitialized()) {
             return;
         }
-        trackEvents = TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getDelayTk(), debug);
+        trackEvents = TrackEventDao.getInstance(DatabaseHelper.getInstance(context)).queryPendingEvents((int) TrackManager.getInstance().getEventConfig().getTrackLimit(), debug);
         if (trackEvents != null && !trackEvents.isEmpty()) {
             Logger.info(tag, "trackEventRequestInfos:" + trackEvents.size());
             startBatch(1);

@@ -262,8 +262,8 @@ public class TrackManager {
     public class EventConfig {
         public long tkInterval;
         public long daInterval;
-        public long delayTk;
-        public long delayDa;
+        public long trackLimit;
+        public long agentLimit;
         public int batchSize;
         public int anrLevel;
         public int verbAnrFlag;
@@ -294,13 +294,13 @@ public class TrackManager {
         }
 
 
-        public long getDelayTk() {
-            return delayTk;
+        public long getTrackLimit() {
+            return trackLimit;
         }
 
 
-        public long getDelayDa() {
-            return delayDa;
+        public long getAgentLimit() {
+            return agentLimit;
         }
 
 
@@ -359,11 +359,11 @@ public class TrackManager {
                 trackClosed = abConfig.getTkSwitch() != 1;
                 agentClosed = abConfig.getDaSwitch() != 1;
                 batchSize = abConfig.getTkdaDMode();
-                long trackDelay = abConfig.getTkAmount();
+                long trackAmount = abConfig.getTkAmount();
                 // Zero means unset and becomes 50, but negative values pass through.
-                delayTk = trackDelay == 0 ? 50 : trackDelay;
-                long agentDelay = abConfig.getDaAmount();
-                delayDa = agentDelay == 0 ? 50 : agentDelay;
+                trackLimit = trackAmount == 0 ? 50 : trackAmount;
+                long agentAmount = abConfig.getDaAmount();
+                agentLimit = agentAmount == 0 ? 50 : agentAmount;
 
                 tkInterval = abConfig.getTkDelayMs();
                 daInterval = abConfig.getDaDelayMs();

@@ -213,9 +213,9 @@ public class AnalyticsManager {
         public Map<String, List<Integer>> agentRules = new HashMap<>();
         public Map<String, List<Integer>> thirdRules = new HashMap<>();
         public Map<String, List<Integer>> otherRules = new HashMap<>();
-        public long trackInterval;
+        public long trackLimit;
         public long trackTaskDelay;
-        public long agentInterval;
+        public long agentLimit;
         public long agentTaskDelay;
         public int maxRetry;
         public int anrMode;
@@ -238,12 +238,12 @@ public class AnalyticsManager {
             return otherRules;
         }
 
-        public long getTrackInterval() {
-            return trackInterval;
+        public long getTrackLimit() {
+            return trackLimit;
         }
 
-        public long getAgentInterval() {
-            return agentInterval;
+        public long getAgentLimit() {
+            return agentLimit;
         }
 
         public int getMaxRetry() {
@@ -292,11 +292,11 @@ public class AnalyticsManager {
                 trackClosed = config.getTkSwitch() != 1;
                 agentClosed = config.getDaSwitch() != 1;
                 maxRetry = config.getTkdaDMode();
-                trackInterval = config.getTkAmount();
+                trackLimit = config.getTkAmount();
                 // An interval of 0 in the settings is treated as 50.
-                trackInterval = trackInterval == 0 ? 50 : trackInterval;
-                agentInterval = config.getDaAmount();
-                agentInterval = agentInterval == 0 ? 50 : agentInterval;
+                trackLimit = trackLimit == 0 ? 50 : trackLimit;
+                agentLimit = config.getDaAmount();
+                agentLimit = agentLimit == 0 ? 50 : agentLimit;
                 trackTaskDelay = config.getTkDelayMs();
                 agentTaskDelay = config.getDaDelayMs();
                 anrMode = config.getAnrSwitch();
