@@ -213,7 +213,6 @@ public class BidManager {
 
         public void onSuccess(Object item) {
             if (done.compareAndSet(false, true)) {
-                List<CacheInfo> items = request.items;
                 notifyListener();
             }
         }
