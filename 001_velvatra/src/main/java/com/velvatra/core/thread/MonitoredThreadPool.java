@@ -3,7 +3,6 @@ package com.velvatra.core.thread;
 import com.velvatra.core.agent.AgentEventManager;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -42,14 +41,8 @@ public class MonitoredThreadPool extends ThreadPoolExecutor {
      * synchronous hand-off queue, has capacity 0, so every call reports for it.
      */
     public final void reportQueueUsage(String event) {
-        // Check if the work queue is a LinkedBlockingQueue to determine capacity
-        int queueCapacity = 0;
         BlockingQueue<Runnable> queue = getQueue();
-        if (queue instanceof LinkedBlockingQueue) {
-            queueCapacity = ((LinkedBlockingQueue<Runnable>) queue).remainingCapacity() + queue.size();
-        } else {
-            queueCapacity = queue.remainingCapacity() + queue.size();
-        }
+        int queueCapacity = queue.remainingCapacity() + queue.size();
         int size = queue.size();
         if (size >= queueCapacity) {
             AgentEventManager.reportCodeEvent("thread pool size max", "size = " + size + " queueCapacity = " + queueCapacity, "", "");
