@@ -86,7 +86,7 @@ public final class StatsJsonBuilder
 			putProbe(root, report.interval);
 			putDenominator(root, report.window);
 			// Full output uses the non-compact pool fields. by_type below appears only when
-			// callbackDetailLevel is full.
+			// businessContextLevel is full.
 			putTasks(root, report.probes, report.source, false);
 			putResource(root, report.subsystems);
 			putCallbackDetail(root, report.quota, isFull(report.source));
