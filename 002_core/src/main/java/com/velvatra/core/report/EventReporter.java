@@ -1266,11 +1266,11 @@ public class EventReporter
         }
     }
 
-    public static void reportError(int errorCode, String msg, String packageName, String trackingInfo)
+    public static void reportError(int errorCode, String msg, String psId, String trackingInfo)
     {
         EventReport event = new EventReport(null, null);
         event.adKey = "2004500";
-        event.psid = packageName;
+        event.psid = psId;
         event.msg = String.valueOf(errorCode);
         event.msg1 = msg;
         event.msg2 = trackingInfo;
