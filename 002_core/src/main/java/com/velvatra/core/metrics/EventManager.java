@@ -118,7 +118,7 @@ public final class EventManager {
         core.detachTarget(o);
     }
 
-    public void track(Object obj) {
+    public void unregisterSilently(Object obj) {
         core.detachTargetSilently(obj);
     }
 
