@@ -35,10 +35,10 @@ public class LocalBroadcastHelper {
     }
 
     /**
-     * Broadcasts stay inside this process. Registration errors are swallowed, while sendBroadcast2
+     * Broadcasts stay inside this process. Registration errors are swallowed, while sendBroadcast
      * at least prints its stack trace.
      */
-    public void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         try {
             LocalBroadcastManager.getInstance(appContext)
                     .registerReceiver(receiver, filter);
@@ -46,7 +46,7 @@ public class LocalBroadcastHelper {
         }
     }
 
-    public void unregisterReceiver2(BroadcastReceiver receiver) {
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         try {
             LocalBroadcastManager.getInstance(appContext)
                     .unregisterReceiver(receiver);
@@ -54,7 +54,7 @@ public class LocalBroadcastHelper {
         }
     }
 
-    public void sendBroadcast2(Intent intent){
+    public void sendBroadcast(Intent intent){
         try {
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         } catch (Throwable throwable) {

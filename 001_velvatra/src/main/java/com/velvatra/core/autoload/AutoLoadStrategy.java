@@ -240,7 +240,7 @@ public class AutoLoadStrategy {
         // it.
         PageCache.getInstance().scheduleWithDelay(placementId, this.pollTime, this.pollTime, new PageCache.Callback() {
             @Override
-            public void run2() {
+            public void run() {
                 // No load is started while a cached ad is available.
                 if (adLoader.hasCachedAd(3)) return;
                 canLoad = false;

@@ -406,7 +406,7 @@ public class ChannelSelector {
 
             // false means the dispatcher did not accept the request. A null tcpSession throws here
             // and is reported through the catch as a build error.
-            if (!tcpSession.submit2(req)) {
+            if (!tcpSession.submit(req)) {
                 Logger.logInfo(TAG, "sendTcpFrame: queue full, biz=" + biz);
                 if (bizCallback != null) bizCallback.onError("queue full");
             }

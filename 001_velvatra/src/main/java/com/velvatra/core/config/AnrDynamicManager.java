@@ -309,7 +309,7 @@ public class AnrDynamicManager {
             SdkManager s = SdkManager.getInstance();
             Context ctx = s != null ? s.getContext() : null;
             if (ctx != null) {
-                MediationUtilsFacade.getInstance().stopMonitoring2(ctx);
+                MediationUtilsFacade.getInstance().stopMonitoring(ctx);
             }
         } catch (Throwable ignored) {
         }

@@ -36,7 +36,7 @@ public class ApplicationBootTracker implements Application.ActivityLifecycleCall
         this.startedActivities = new ConcurrentHashMap(3);
         if (isForeground) {
             this.hasSentAppStart = true;
-            this.trackApplicationBoot2("constructor(isForeground=true)");
+            this.trackApplicationBoot("constructor(isForeground=true)");
         }
     }
 
@@ -53,7 +53,7 @@ public class ApplicationBootTracker implements Application.ActivityLifecycleCall
         // Only the step from zero to one started activity sends the event.
         if (this.activityCount == 1 && !this.hasSentAppStart) {
             this.hasSentAppStart = true;
-            this.trackApplicationBoot2("onActivityStarted");
+            this.trackApplicationBoot("onActivityStarted");
         }
     }
 
@@ -67,7 +67,7 @@ public class ApplicationBootTracker implements Application.ActivityLifecycleCall
         // Sends the boot event if no activity start has triggered it yet
         if (!this.hasSentAppStart) {
             this.hasSentAppStart = true;
-            this.trackApplicationBoot2("onActivityPaused");
+            this.trackApplicationBoot("onActivityPaused");
         }
     }
 
@@ -110,7 +110,7 @@ public class ApplicationBootTracker implements Application.ActivityLifecycleCall
 
     }
 
-    public final void trackApplicationBoot2(String from) {
+    public final void trackApplicationBoot(String from) {
         Logger.logInfo("ApplicationBoot", "[v4210-boot] >>> trackApplicationBoot(TK21) from=" + from + ", activityCount=" + activityCount + ", hasSendAppStart=" + this.hasSentAppStart);
         AdTrackingInfo trackingInfo = new AdTrackingInfo();
         AdTrackingManager.getInstance(SdkManager.getInstance().getContext()).track(21, (AdRequestInfo) trackingInfo);

@@ -33,7 +33,7 @@ public class LocalBroadcastHelper {
         return instance;
     }
 
-    public void registerReceiver3(BroadcastReceiver receiver, IntentFilter intentFilter) {
+    public void registerReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
         // Any failure, including a Throwable from the manager, is swallowed. The caller gets no
         // signal that registration did not happen.
         try {
@@ -43,7 +43,7 @@ public class LocalBroadcastHelper {
         }
     }
 
-    public void unregisterReceiver3(BroadcastReceiver receiver) {
+    public void unregisterReceiver(BroadcastReceiver receiver) {
         try {
             LocalBroadcastManager.getInstance(context)
                     .unregisterReceiver(receiver);
@@ -51,7 +51,7 @@ public class LocalBroadcastHelper {
         }
     }
 
-    public void sendBroadcast3(Intent intent) {
+    public void sendBroadcast(Intent intent) {
         try {
             LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(intent);

@@ -234,7 +234,7 @@ public class EventManager {
         // 启动 ANR 监控
         MediationUtilsFacade.getInstance().initAnrMonitoring(context,5000L,injectEvent,includeStackTrace);
         // 设置 ANR 回调
-        MediationUtilsFacade.getInstance().setAnrListener2(context,  crashMsg -> {
+        MediationUtilsFacade.getInstance().setAnrListener(context,  crashMsg -> {
             try {
                 AnrDynamicManager.getInstance().updateDynamicState();
                 String deviceInfo = DeviceInfo.getDeviceSummary(context);

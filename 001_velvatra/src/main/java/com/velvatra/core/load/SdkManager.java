@@ -842,7 +842,7 @@ public class SdkManager {
     }
 
     public boolean isHighConsumption() {
-        return MediationUtilsFacade.getInstance().isHighConsumption2(context);
+        return MediationUtilsFacade.getInstance().isHighConsumption(context);
     }
 
     // ==================== threads ====================

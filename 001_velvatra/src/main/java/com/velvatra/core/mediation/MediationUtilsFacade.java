@@ -92,7 +92,7 @@ public final class MediationUtilsFacade {
     // 兜底开关
     // =================================================================
 
-    public void setDebugMode2(Context context, boolean enable) {
+    public void setDebugMode(Context context, boolean enable) {
         // Every facade method follows this pattern. It returns a fixed default when the lib is
         // unavailable, the context is null, or the lib throws anything. Errors from the lib are
         // swallowed without logging.
@@ -136,7 +136,7 @@ public final class MediationUtilsFacade {
     /**
      * 是否判定为高能耗场景。lib 不可用返回 false。
      */
-    public boolean isHighConsumption2(Context context) {
+    public boolean isHighConsumption(Context context) {
         // false is also returned on failure, so it cannot be told apart from a real "not high
         // consumption" answer.
         if (!isAvailable() || context == null) return false;
@@ -163,7 +163,7 @@ public final class MediationUtilsFacade {
     // 高能耗门栏
     // =================================================================
 
-    public void setHighConsumptionThreshold2(Context context, int absoluteMin) {
+    public void setHighConsumptionThreshold(Context context, int absoluteMin) {
         if (!isAvailable() || context == null) return;
         try {
             MediationUtilsManager.getInstance(context).setHighConsumptionThreshold(absoluteMin);
@@ -171,7 +171,7 @@ public final class MediationUtilsFacade {
         }
     }
 
-    public void setMinMemoryThresholdMB2(Context context, long thresholdMB) {
+    public void setMinMemoryThresholdMB(Context context, long thresholdMB) {
         if (!isAvailable() || context == null) return;
         try {
             MediationUtilsManager.getInstance(context).setMinMemoryThresholdMB(thresholdMB);
@@ -186,7 +186,7 @@ public final class MediationUtilsFacade {
     /**
      * CPU 过载回调（复用 PerformanceMonitorCallback 的 onCpuUpdate）。
      */
-    public void startMonitoring2(Context context, final CpuOverloadListener listener, long intervalMs) {
+    public void startMonitoring(Context context, final CpuOverloadListener listener, long intervalMs) {
         if (!isAvailable() || context == null) return;
         try {
             // Only the CPU callback is forwarded; GPU, memory and thermal updates are dropped.
@@ -224,7 +224,7 @@ public final class MediationUtilsFacade {
         }
     }
 
-    public void stopMonitoring2(Context context) {
+    public void stopMonitoring(Context context) {
         if (!isAvailable() || context == null) return;
         try {
             MediationUtilsManager.getInstance(context).stopMonitoring();
@@ -262,7 +262,7 @@ public final class MediationUtilsFacade {
         try {
             MediationUtilsManager m = MediationUtilsManager.getInstance(context);
             // Registration runs before initialisation. The id 0 must stay consistent with the 0 in
-            // markAnrFileSent2 and the "0" in getAnrFiles. The main-thread monitor starts once, and
+            // markAnrFileSent and the "0" in getAnrFiles. The main-thread monitor starts once, and
             // its diagnostics are the info each caught ANR's file carries.
             com.velvatra.core.metrics.EventManager.getInstance().initialize(context);
             m.registerAnrSdk(0, new com.velvatra.core.metrics.AnrInfoAdapter());
@@ -271,7 +271,7 @@ public final class MediationUtilsFacade {
         }
     }
 
-    public void setAnrListener2(Context context, final AnrListener listener) {
+    public void setAnrListener(Context context, final AnrListener listener) {
         if (!isAvailable() || context == null) return;
         try {
             // The wrapper is registered even when listener is null, and it then drops events.
@@ -317,7 +317,7 @@ public final class MediationUtilsFacade {
         }
     }
 
-    public void markAnrFileSent2(Context context, String fileName) {
+    public void markAnrFileSent(Context context, String fileName) {
         // A null file name is ignored rather than passed to the lib.
         if (!isAvailable() || context == null || fileName == null) return;
         try {

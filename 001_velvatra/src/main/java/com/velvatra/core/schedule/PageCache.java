@@ -15,7 +15,7 @@ public class PageCache {
     public Map<String, Entry> entries = new ConcurrentHashMap<>();
 
     public interface Callback {
-        void run2();
+        void run();
     }
 
     public static volatile PageCache instance = null;
@@ -130,7 +130,7 @@ public class PageCache {
     private void runLoop(String key, Runnable task, Callback callback) {
         Entry current = entries.get(key);
         long generation = null != current ? current.generation : -1;
-        callback.run2();
+        callback.run();
         Entry existsEntry = entries.get(key);
         if (null != existsEntry && existsEntry.task == task) {
             synchronized (existsEntry) {

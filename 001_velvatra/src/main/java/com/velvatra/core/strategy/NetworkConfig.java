@@ -57,8 +57,8 @@ public class NetworkConfig {
             // 同步阈值配置
             MediationUtilsFacade factory = MediationUtilsFacade.getInstance();
             Context context = SdkManager.getInstance().getContext();
-            factory.setHighConsumptionThreshold2(context, heartbeatTime);
-            factory.setMinMemoryThresholdMB2(context, mobileMinTime);
+            factory.setHighConsumptionThreshold(context, heartbeatTime);
+            factory.setMinMemoryThresholdMB(context, mobileMinTime);
 
         } catch (Throwable throwable) {
             return;

@@ -27,7 +27,7 @@ public class TcpRpcDispatcher {
     public static final long DEFAULT_TIMEOUT_MS = 5000L;
     public static final long OFFER_TIMEOUT_MS = 3000L;
     /**
-     * Bounded queue; when it holds 10 requests, submit2 blocks up to OFFER_TIMEOUT_MS before
+     * Bounded queue; when it holds 10 requests, submit blocks up to OFFER_TIMEOUT_MS before
      * rejecting.
      */
     public static final int MAX_QUEUE_SIZE = 10;
@@ -104,7 +104,7 @@ public class TcpRpcDispatcher {
      * @param request the request to queue
      * @return true if enqueued, false if queue full or interrupted (callback already notified)
      */
-    public boolean submit2(RpcRequest request) {
+    public boolean submit(RpcRequest request) {
         try {
             Logger.logInfo(TAG, "[v4210] submit: traceId=" + request.getTraceId() + ", queueSize=" + queue.size());
             

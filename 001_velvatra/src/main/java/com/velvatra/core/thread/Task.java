@@ -26,7 +26,7 @@ public abstract class Task implements Runnable {
         this.listener = l;
     }
 
-    public void setName2(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 

@@ -81,7 +81,7 @@ public class RequestThrottle {
     /**
      * 保存下次请求时间
      */
-    public void saveReqNextTime2(Context context, String timeKey, long reqNextTime) {
+    public void saveReqNextTime(Context context, String timeKey, long reqNextTime) {
         Logger.logDebugFormat(RequestThrottle.class.getSimpleName(), "saveReqNextTime() >>> timeKey: %s, reqNextTime: %s", timeKey, reqNextTime);
         if (null != nextReqTimes) {
             // Replaces any earlier time for the key. Empty keys are stored but never read by

@@ -397,7 +397,7 @@ public class AnrDynamicManager {
     }
 
     /** Stop the utils monitoring, ignoring any failure. */
-    public final void stopMonitoring2() {
+    public final void stopMonitoring() {
         // Any failure, including a missing context, is ignored.
         try {
             SdkManager core = SdkManager.getInstance();

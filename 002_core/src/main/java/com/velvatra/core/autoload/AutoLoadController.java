@@ -194,7 +194,7 @@ public class AutoLoadController {
         // 10 minutes. A tick does nothing while loader.hasAdForType(3) is true.
         PageCache.getInstance().scheduleWithDelay(placementId, pollTime, pollTime, new PageCache.Callback() {
             @Override
-            public void run2() {
+            public void run() {
                 if (!loader.hasAdForType(3)) {
                     ready = false;
                     Logger.info("AutoLoad", "Call Load By scheduled: ");

@@ -26,7 +26,7 @@ public abstract class NamedTask implements Runnable{
     // 状态回调，默认不处理
     public void onStatus(String state){
     }
-    public void setName2(String name) {
+    public void setName(String name) {
         this.name = name;
     }
     // 需要执行的任务
