@@ -11,6 +11,7 @@ import com.velvatra.interstitial.api.MCInterstitialAd;
 import com.velvatra.stubs.server.StandInServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,18 @@ import java.util.Arrays;
 public class InterstitialAdTest {
 
     private StandInServer server;
+    private final Host.Events events = new Host.Events();
+    private MCInterstitialAd ad;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startServer();
+        Host.init("app_inter");
+        ad = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "inter_1");
+        ad.setListener(events);
+        ad.setAdExListener(events);
+        ad.setRevenueListener(events);
+    }
 
     @After
     public void tearDown() {
@@ -32,15 +45,7 @@ public class InterstitialAdTest {
     }
 
     @Test
-    public void loadsShowsAndDestroys() throws Exception {
-        server = Host.startServer();
-        Host.init("app_inter");
-        Host.Events events = new Host.Events();
-        MCInterstitialAd ad = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "inter_1");
-        ad.setListener(events);
-        ad.setAdExListener(events);
-        ad.setRevenueListener(events);
-
+    public void loadsShowsAndDestroys() {
         ad.loadAd();
         events.await("loadFinished");
         assertEquals(Arrays.asList("loaded", "loadFinished"), events.names);
@@ -60,14 +65,7 @@ public class InterstitialAdTest {
 
     /** A load still running when the ad is destroyed ends without a load-finished callback. */
     @Test
-    public void destroyedAdGetsNoLoadFinished() throws Exception {
-        server = Host.startServer();
-        Host.init("app_inter");
-        Host.Events events = new Host.Events();
-        MCInterstitialAd ad = new MCInterstitialAd(RuntimeEnvironment.getApplication(), "inter_1");
-        ad.setListener(events);
-        ad.setAdExListener(events);
-
+    public void destroyedAdGetsNoLoadFinished() {
         ad.loadAd();
         ad.destroy();
         long settled = System.currentTimeMillis() + 2000;
