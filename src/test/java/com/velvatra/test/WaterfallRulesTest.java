@@ -51,7 +51,8 @@ public class WaterfallRulesTest {
           {"pl_id": "wf_open_slow", "format": 4, "lscb_type": 2, "lscb_price_t": 200, "groups": [%s]},
           {"pl_id": "wf_open_wait", "format": 4, "groups": [%s]},
           {"pl_id": "wf_not_ready", "format": 3, "lscb_type": 2, "groups": [%s, %s]},
-          {"pl_id": "wf_stale", "format": 3, "groups": [%s]}
+          {"pl_id": "wf_stale", "format": 3, "groups": [%s]},
+          {"pl_id": "wf_show_close", "format": 3, "pl_st": {"autoload_t": [5]}, "mg_st": {}, "groups": [%s]}
          ],
          "app_st": {"n_l": "{}"}}
         """.formatted(
@@ -65,7 +66,7 @@ public class WaterfallRulesTest {
             group(71, "u_show_fail", "\"show_fail\":1"),
             group(81, "u_open_slow", "\"delay_ms\":1000"), group(91, "u_open_wait", "\"delay_ms\":1000"),
             group(101, "u_nr_high", "\"price\":5"), group(102, "u_nr_low", "\"price\":3"),
-            group(111, "u_stale", "\"price\":2"));
+            group(111, "u_stale", "\"price\":2"), group(121, "u_show_close", "\"price\":2"));
 
     private static StandInServer server;
 
@@ -204,6 +205,16 @@ public class WaterfallRulesTest {
         stale.coreAd.delegate.getCachedAds().get(0).getMediationAdapter().destroy();
         assertEquals(Arrays.asList("loaded", "loadFinished"), load(stale).names);
         assertTrue(stale.isReady());
+    }
+
+    /** With show-close auto load (autoload_t 5), hiding the ad starts the next load. */
+    @Test
+    public void hidingTheAdStartsTheShowCloseLoad() {
+        MCInterstitialAd ad = ad("wf_show_close");
+        Host.Events events = load(ad);
+        ad.showAd(activity(), null);
+        events.await("hidden");
+        Host.await("the show-close load", ad::isReady, 5000);
     }
 
     @Test

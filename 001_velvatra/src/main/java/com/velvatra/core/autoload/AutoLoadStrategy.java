@@ -366,23 +366,23 @@ public class AutoLoadStrategy {
 
         @Override
         public void onAdHidden(MCAdInfo info) {
-            Logger.logInfo("AutoLoad", "onAdClick");
-
             if (showListener != null) {
                 AdListener userShowListener = showListener;
                 userShowListener.onAdHidden(info);
             }
+
+            // The hide event, after the user listener has seen it, drives the show-close load path.
+            loadOnShowClose();
         }
 
         @Override
         public void onAdClicked(MCAdInfo info) {
+            Logger.logInfo("AutoLoad", "onAdClick");
+
             if (showListener != null) {
                 AdListener userShowListener = showListener;
                 userShowListener.onAdClicked(info);
             }
-
-            // A click, not the hide event, drives the show-close load path.
-            loadOnShowClose();
         }
 
         @Override
