@@ -34,6 +34,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class WaterfallRulesTest {
 
+    /** Serial loads across placements, each new one waiting up to 60 s for another to end. */
+    private static final String SERIAL = "[{\"range\": [0, 100], \"st\": {\"cs_w_mode\": 1, \"cs_w_t\": 60000}}]";
+
     private static final String STRATEGY = """
         {"init_params": {"9": {"app_key": "standin"}},
          "adapters": {"9": "com.velvatra.stubs.adapter.StandInAdapter"},
@@ -52,9 +55,11 @@ public class WaterfallRulesTest {
           {"pl_id": "wf_open_wait", "format": 4, "groups": [%s]},
           {"pl_id": "wf_not_ready", "format": 3, "lscb_type": 2, "groups": [%s, %s]},
           {"pl_id": "wf_stale", "format": 3, "groups": [%s]},
-          {"pl_id": "wf_show_close", "format": 3, "pl_st": {"autoload_t": [5]}, "mg_st": {}, "groups": [%s]}
+          {"pl_id": "wf_show_close", "format": 3, "pl_st": {"autoload_t": [5]}, "mg_st": {}, "groups": [%s]},
+          {"pl_id": "wf_serial_a", "format": 3, "pl_st": {"anr_dyna_st": %s}, "groups": [%s]},
+          {"pl_id": "wf_serial_b", "format": 3, "pl_st": {"anr_dyna_st": %s}, "groups": [%s]}
          ],
-         "app_st": {"n_l": "{}"}}
+         "app_st": {"n_l": "{}", "anr_dyna_sw": 1}}
         """.formatted(
             group(11, "u_empty", "\"fill\":0"), group(12, "u_next", "\"price\":2"),
             group(21, "u_none_a", "\"fill\":0"), group(22, "u_none_b", "\"fill\":0"),
@@ -66,7 +71,8 @@ public class WaterfallRulesTest {
             group(71, "u_show_fail", "\"show_fail\":1"),
             group(81, "u_open_slow", "\"delay_ms\":1000"), group(91, "u_open_wait", "\"delay_ms\":1000"),
             group(101, "u_nr_high", "\"price\":5"), group(102, "u_nr_low", "\"price\":3"),
-            group(111, "u_stale", "\"price\":2"), group(121, "u_show_close", "\"price\":2"));
+            group(111, "u_stale", "\"price\":2"), group(121, "u_show_close", "\"price\":2"),
+            SERIAL, group(131, "u_serial_a", "\"price\":2"), SERIAL, group(132, "u_serial_b", "\"price\":2"));
 
     private static StandInServer server;
 
@@ -205,6 +211,13 @@ public class WaterfallRulesTest {
         stale.coreAd.delegate.getCachedAds().get(0).getMediationAdapter().destroy();
         assertEquals(Arrays.asList("loaded", "loadFinished"), load(stale).names);
         assertTrue(stale.isReady());
+    }
+
+    /** With serial loads on, a new placement asked for after the last load ended starts at once. */
+    @Test
+    public void serialLoadStartsAtOnceWhenNoneRuns() {
+        load(ad("wf_serial_a"));
+        assertEquals(Arrays.asList("loaded", "loadFinished"), load(ad("wf_serial_b")).names);
     }
 
     /** With show-close auto load (autoload_t 5), hiding the ad starts the next load. */

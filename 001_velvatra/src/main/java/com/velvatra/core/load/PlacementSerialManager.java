@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 占位符串行化管理器
@@ -39,6 +40,10 @@ public class PlacementSerialManager {
      * Only grows. Once a placement is in it, later requests for that placement run immediately.
      */
     public final Set<String> executedPlacements = Collections.synchronizedSet(new HashSet<String>());
+    /**
+     * Loads that have started and not yet completed.
+     */
+    public final AtomicInteger runningTasks = new AtomicInteger();
 
     public static class PlacementTask {
         public String placementId;
@@ -72,13 +77,14 @@ public class PlacementSerialManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
+                runningTasks.incrementAndGet();
                 adLoader.loadAd(loadType);
             }
         };
         // AppOpen 请求直接执行
         Logger.logInfo(TAG, "mcAdFormat = " + mcAdFormat);
-        // App-open requests and load types 9 to 12 bypass the queue. They still mark the placement
-        // executed, which makes other new placements wait.
+        // App-open requests and load types 9 to 12 bypass the queue. They still count as running,
+        // which makes other new placements wait.
         if (mcAdFormat == MCAdFormat.APP_OPEN) {
             appOpenInProgress = true;
             executedPlacements.add(placementId);
@@ -103,6 +109,7 @@ public class PlacementSerialManager {
 
     public void handleAdTaskCompletion(final MCAdFormat format, final String placementId) {
         Logger.logInfo(TAG, "handleAdTaskCompletion mcAdFormat=" + format + " placementId=" + placementId);
+        runningTasks.decrementAndGet();
         if (format == MCAdFormat.APP_OPEN) {
             appOpenInProgress = false;
         }
@@ -134,9 +141,8 @@ public class PlacementSerialManager {
             task.run();
             return;
         }
-        // Queues whenever anything has started or is waiting. Only the first placement under this
-        // mode runs at once.
-        if (appOpenInProgress || !waitingTasks.isEmpty() || !executedPlacements.isEmpty()) {
+        // Queues whenever a load is running or anything is waiting.
+        if (appOpenInProgress || !waitingTasks.isEmpty() || runningTasks.get() > 0) {
             long deadline = System.currentTimeMillis() + csWaitTime;
             PlacementTask runnable = new PlacementTask(placementId, task, deadline);
             waitingTasks.put(placementId, runnable);

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Serializes ad loads across placements when both the ANR switch and a placement's AB value are
@@ -42,6 +43,8 @@ public class PlacementSerialManager {
     public final ConcurrentHashMap<String, WaitingPlacement> waitingTasks = new ConcurrentHashMap<>();
     // 已放行的广告位，不再等待
     public final Set<String> runningPlacements = Collections.synchronizedSet(new HashSet<String>());
+    // Loads that have started and not yet completed.
+    public final AtomicInteger runningTasks = new AtomicInteger();
 
     /**
      * 提交加载请求
@@ -54,6 +57,7 @@ public class PlacementSerialManager {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
+                runningTasks.incrementAndGet();
                 loader.loadAd(from);
             }
         };
@@ -88,6 +92,7 @@ public class PlacementSerialManager {
         // Releases at most one waiting task per completion. The placement id is only logged, so
         // null is fine.
         Logger.debug(TAG, "handleAdTaskCompletion mcAdFormat=" + mcAdFormat + " placementId=" + placementId);
+        runningTasks.decrementAndGet();
         if (mcAdFormat == MCAdFormat.APP_OPEN) {
             appOpenActive = false;
         }
@@ -126,7 +131,7 @@ public class PlacementSerialManager {
             return;
         }
         // 没有任务在运行
-        if (!appOpenActive && waitingTasks.isEmpty() && runningPlacements.isEmpty()) {
+        if (!appOpenActive && waitingTasks.isEmpty() && runningTasks.get() == 0) {
             runningPlacements.add(placementId);
             task.run();
             return;
