@@ -92,8 +92,8 @@ public class StackTracePayload extends Payload {
 
                 Map<String, Object> customMap = SdkManager.getInstance().getCustomMap();
                 // Has its own catch, so a failure here keeps the fields already added and still
-                // lets the code and message fields below be written. Null values are skipped, the
-                // rest are stored as strings, and an empty map adds no "custom" key.
+                // lets the rpid, rate and message fields below be written. Null values are skipped,
+                // the rest are stored as strings, and an empty map adds no "custom" key.
                 try {
                     if (customMap != null && customMap.size() > 0) {
                         JSONObject custom = new JSONObject();
@@ -111,11 +111,12 @@ public class StackTracePayload extends Payload {
                 }
 
                 String tk_da_type = "tcp_tk_da_type";
-                // Code and message come from setError and stay 0 and null until it is called;
-                // org.json drops a key that is put with a null value.
-                dParam.put(tk_da_type, this.code);
+                // The strategy's rpid and rate, as the socket tasks send them. The message comes
+                // from setError and stays null until it is called; org.json drops a key that is put
+                // with a null value.
+                dParam.put(tk_da_type, this.rpid);
 
-                dParam.put("tcp_rate", this.message);
+                dParam.put("tcp_rate", this.rate);
                 dParam.put("sample_rate", this.message);
 
             } catch (Exception e) {
